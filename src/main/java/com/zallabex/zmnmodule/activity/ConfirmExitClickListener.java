@@ -1,0 +1,26 @@
+package com.zallabex.zmnmodule.activity;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.calvira.dradavo.view.DialogHelper;
+import com.zallabex.zmnmodule.R;
+
+/**
+ * Only the confirm button acts: it opens the record-fail dialog, then closes this one.
+ */
+class ConfirmExitClickListener extends DialogHelper.DialogClickListener {
+    final XHMainActivity.PatrolTrackCallback requireActivity;
+
+    ConfirmExitClickListener(XHMainActivity.PatrolTrackCallback onSyncDataReceived) {
+        this.requireActivity = onSyncDataReceived;
+    }
+
+    @Override
+    public void onClickListener_try(View view, Dialog dialog) throws Exception {
+        if (view.getId() == R.id.dialog_sure) {
+            this.requireActivity.activity.showRecordFailDialog();
+            dialog.dismiss();
+        }
+    }
+}

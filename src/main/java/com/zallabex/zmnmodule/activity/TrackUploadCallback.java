@@ -1,0 +1,108 @@
+package com.zallabex.zmnmodule.activity;
+
+import android.app.AlertDialog;
+import android.view.WindowManager;
+
+import cn.dradavo.mapzone.util.FileUtils;
+
+import com.zallabex.zmnmodule.card.TrackFileHelper;
+import com.zallabex.zmnmodule.login.UserSession;
+import com.zallabex.zmnmodule.network.RetrofitClient;
+import com.zallabex.zmnmodule.network.model.Label;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * After the write, copies the track and uploads it as multipart with the session token. The list
+ * passed in is only used for the record count in the completion dialog.
+ */
+class TrackUploadCallback implements TrackFileHelper.TrackSyncListener {
+    final XHMainActivity.PatrolTrackCallback requireActivity;
+    final List activity;
+
+    TrackUploadCallback(XHMainActivity.PatrolTrackCallback onSyncDataReceived, List list) {
+        this.requireActivity = onSyncDataReceived;
+        this.activity = list;
+    }
+
+    void showUploadCompleteDialog(List list) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.requireActivity.activity);
+        builder.setTitle("同步并上传完成");
+        builder.setMessage("同步并上传完成巡护卡中全部定位数据，总计" + list.size() + "条");
+        builder.setPositiveButton("确认", (dialogInterface, i) -> dialogInterface.dismiss());
+        AlertDialog create = builder.create();
+        create.show();
+        WindowManager.LayoutParams attributes = create.getWindow().getAttributes();
+        // Dialog is 90% of screen width, e.g. 1080 px gives 972; gravity 17 is Gravity.CENTER.
+        attributes.width = (this.requireActivity.activity.getScreenWidth(this.requireActivity.activity.context) * 9) / 10;
+        attributes.gravity = 17;
+        create.getWindow().setAttributes(attributes);
+    }
+
+    @Override
+    public void showWriteFailedDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.requireActivity.activity);
+        builder.setTitle("文件写入失败");
+        builder.setMessage("同步完成，文件写入失败");
+        builder.setPositiveButton("确认", (dialogInterface, i) -> dialogInterface.dismiss());
+        AlertDialog create = builder.create();
+        create.show();
+        WindowManager.LayoutParams attributes = create.getWindow().getAttributes();
+        attributes.width = (this.requireActivity.activity.getScreenWidth(this.requireActivity.activity.context) * 9) / 10;
+        attributes.gravity = 17;
+        create.getWindow().setAttributes(attributes);
+    }
+
+    @Override
+    public void onWriteSuccess() {
+        try {
+            // A failed copy is only logged; the upload still sends whatever uploadFile holds.
+            FileUtils.copyFile(TrackFileHelper.trackFile.toString(), TrackFileHelper.uploadFile.toString());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        RequestBody fileBody = RequestBody.create(MediaType.parse("txt/*"), TrackFileHelper.uploadFile);
+        MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", TrackFileHelper.uploadFile.getName(), fileBody);
+        // The token travels as its own form part named "token", next to the file part.
+        RequestBody tokenBody = RequestBody.create(MediaType.parse("multipart/form-data"), UserSession.getInstance().getToken());
+        Map<String, RequestBody> hashMap = new HashMap<>();
+        hashMap.put("token", tokenBody);
+        RetrofitClient.getApiManage().uploadTrackFile(filePart, hashMap).enqueue(new Callback<Label>() {
+            @Override
+            public void onFailure(Call<Label> call, Throwable th) {
+                // checkUnfinishedTrack runs on failure and on every response, before any dialog.
+                TrackUploadCallback.this.requireActivity.activity.checkUnfinishedTrack();
+                AlertDialog.Builder builder = new AlertDialog.Builder(TrackUploadCallback.this.requireActivity.activity);
+                builder.setTitle("上传失败");
+                builder.setMessage("同步完成，上传失败");
+                builder.setPositiveButton("确认", (dialogInterface, i) -> dialogInterface.dismiss());
+                AlertDialog create = builder.create();
+                create.show();
+                WindowManager.LayoutParams attributes = create.getWindow().getAttributes();
+                attributes.width = (TrackUploadCallback.this.requireActivity.activity.getScreenWidth(TrackUploadCallback.this.requireActivity.activity.context) * 9) / 10;
+                attributes.gravity = 17;
+                create.getWindow().setAttributes(attributes);
+            }
+
+            @Override
+            public void onResponse(Call<Label> call, Response<Label> response) {
+                TrackUploadCallback.this.requireActivity.activity.checkUnfinishedTrack();
+                // Success needs HTTP 200 and body text "1000"; any other response shows no dialog.
+                if (response.code() == 200 && response.body().getText().equals("1000")) {
+                    TrackUploadCallback.this.requireActivity.activity.runOnUiThread(() -> showUploadCompleteDialog(activity));
+                }
+            }
+        });
+    }
+}

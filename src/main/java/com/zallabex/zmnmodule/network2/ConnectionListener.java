@@ -1,0 +1,5 @@
+package com.zallabex.zmnmodule.network2;
+
+public interface ConnectionListener {
+    void onStatusChanged(boolean isConnected);
+}
