@@ -40,7 +40,7 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.config.APPConfigReflection;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.constants.AppConstants;
-import cn.dradavo.mapzone.utils.FileUtils;
+import cn.dradavo.mapzone.util.FileUtils;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.dradavo.update.grauscaleupdate.UpdateManager;
@@ -49,7 +49,7 @@ import com.mz_baseas.mapzone.util.ScreenOrientationUtils;
 import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.Logger;
 import com.calvira.dradavo.util.NetworkUtils;
-import com.calvira.dradavo.view.AlertUtils;
+import com.calvira.dradavo.view.DialogUtils;
 import com.mzauthorization.Authorization;
 import com.mzauthorization.util.NameEncoder;
 import com.zallabex.zmnmodule.activity.BaseZHActivity;
@@ -59,14 +59,14 @@ import com.zallabex.zmnmodule.activity.XhLoginActivity;
 import com.zallabex.zmnmodule.bean.XhUser;
 import com.zallabex.zmnmodule.user.UserManager;
 import com.zallabex.zmnmodule.network2.NetworkMonitor;
-import com.zallabex.zmnmodule.business.struct.BusinessStructManager;
+import com.zallabex.zmnmodule.manager.business.BusinessStructManager;
 import com.zallabex.zmnmodule.login.LoginValidator;
 import com.zallabex.zmnmodule.login.UserSession;
 import com.zallabex.zmnmodule.log.ResourcesHelper;
 import com.zallabex.zmnmodule.log.TimestampProvider;
-import com.zallabex.zmnmodule.log.config.AppConfig;
+import com.calvira.dradavo.util.AppSettings;
 import com.zallabex.zmnmodule.log.database.BusinessDatabase;
-import com.zallabex.zmnmodule.network3.ApiConfig;
+import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
 import com.zallabex.zmnmodule.network3.AppExecutor;
 import com.zallabex.zmnmodule.log.network.PingUtils;
 import com.zallabex.zmnmodule.network3.ResponseCallback;
@@ -123,11 +123,11 @@ public class AppStartActivity extends BaseZHActivity {
     };
 
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState) {
+    protected void onCreate_try(Bundle savedInstanceState) {
         // 去掉activity的标题栏
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         ResourcesHelper.setResources(this.getResources());
-        super.onCreateActivity(savedInstanceState);
+        super.onCreate_try(savedInstanceState);
         if (isTaskRoot() && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == 0) {
             setTitleBarVisible(false);
             setContentView(com.mapzone.zmn.R.layout.xh_activity_splash);
@@ -257,16 +257,18 @@ public class AppStartActivity extends BaseZHActivity {
      * 初始化服务器地址
      */
     private void initServerConfig() {
-        ApiConfig.rootIpPort = getString(com.mapzone.zmn.R.string.ROOT_IP_PORT);
-        ApiConfig.rootIpPortRoot = getString(com.mapzone.zmn.R.string.ROOT_IP_PORT_ROOT);
-        ApiConfig.rootProjectService = getString(com.mapzone.zmn.R.string.ROOT_PROJECT_SERVICE);
-        ApiConfig.pxzsRootIpPort = getString(com.mapzone.zmn.R.string.PXZS_ROOT_IP_PORT);
-        ApiConfig.pxzsService = getString(com.mapzone.zmn.R.string.PXZS_SERVICE);
+        HttpConstatnt.ROOT_IP_PORT = getString(com.mapzone.zmn.R.string.ROOT_IP_PORT);
+        HttpConstatnt.ROOT_IP_PORT_ROOT = getString(com.mapzone.zmn.R.string.ROOT_IP_PORT_ROOT);
+        HttpConstatnt.ROOT_PROJECT_SERVICE = getString(com.mapzone.zmn.R.string.ROOT_PROJECT_SERVICE);
+        HttpConstatnt.PXZS_ROOT_IP_PORT = getString(com.mapzone.zmn.R.string.PXZS_ROOT_IP_PORT);
+        HttpConstatnt.PXZS_SERVICE = getString(com.mapzone.zmn.R.string.PXZS_SERVICE);
         getString(com.mapzone.zmn.R.string.XH_SEND_LOG);
         UploadConfig.sendAppInfo = getString(com.mapzone.zmn.R.string.XH_SEND_APPINFO);
-        ApiConfig.qingjiaService = getString(com.mapzone.zmn.R.string.QINGJIA_SERVICE);
+        HttpConstatnt.QJGL_SERVICE = getString(com.mapzone.zmn.R.string.QINGJIA_SERVICE);
 
         permissions = new String[]{
+                Manifest.permission.READ_PHONE_STATE,//获取设备信息权限
+                Manifest.permission.ACCESS_FINE_LOCATION,//获取设备位置信息权限
         };
         checkPermissions(permissions);
 
@@ -283,7 +285,7 @@ public class AppStartActivity extends BaseZHActivity {
      */
     private void checkNetworkAndAutoLogin() {
         // 1. 先检查网络连接状态
-        if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_NO || !NetworkUtils.isAvailable()) {
+        if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_NO || !NetworkUtils.isNetworkAvailable()) {
             Logger.log("打开启动页面MZAppStartActivity: 准备自动登录：用户名和密码都存在执行自动登录：网络是没有连接状态");
             fallbackLogin("网络连接不可用，检查网络是否打开");
             return;
@@ -333,7 +335,7 @@ public class AppStartActivity extends BaseZHActivity {
             BusinessStructManager.getInstance().initOffline(new BusinessStructManager.ConfigListener() {
                 @Override
                 public void onComplete(Object obj) {
-                    AlertUtils.showToast(AppStartActivity.this, "登录成功");
+                    com.calvira.dradavo.util.ToastUtil.show(AppStartActivity.this, "登录成功");
                     // 记住最后一次输入的用户名和密码
                     SharedPreferences sp = getSharedPreferences("user_info", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();//获取编辑器
@@ -349,7 +351,7 @@ public class AppStartActivity extends BaseZHActivity {
                     user.setUser_password(loginPassword);
                     UserManager.getInstance().applyAppConfig(user);
 
-                    NetworkMonitor.getInstance().setOnline(false);
+                    NetworkMonitor.getInstance().onConnectionChanged(false);
                     openMainPage();
                     Logger.log("打开启动页面MZAppStartActivity: 准备自动登录：用户名和密码都存在 执行离线登录  离线登录成功");
                 }
@@ -360,7 +362,7 @@ public class AppStartActivity extends BaseZHActivity {
 
     private void loginOnline() {
         showLoggingIn(null);
-        AppExecutor.getInstance().getApiService().login(loginPhone, loginPassword, new ResponseCallback() {
+        AppExecutor.getInstance().getApi().userLogin(loginPhone, loginPassword, new ResponseCallback() {
 
             @Override
             public void onSuccess(String requestUrl, String responseData) {
@@ -378,13 +380,13 @@ public class AppStartActivity extends BaseZHActivity {
                 LoginSet.userLogin.setUser(loginPhone);
                 LoginSet.userLogin.setPwd(loginPassword);
                 // 先更新基础信息
-                if (UserSession.getInstance().parseLoginParams(responseData)) {
+                if (UserSession.getInstance().applyLoginInfo(responseData)) {
                     BusinessStructManager.getInstance().initOnline(new BusinessStructManager.ConfigListener() {
                         @Override
                         public void onComplete(Object result) {
                             hideLoggingIn();
                             if (result != null && !TextUtils.isEmpty(String.valueOf(result))) {
-                                AlertUtils.showMessage(AppStartActivity.this,
+                                DialogUtils.showMessage(AppStartActivity.this,
                                         "数据初始化失败，可能网络不稳定导致事件请求失败，具体错误：\n" + result);
                                 openLoginPage();
                                 return;
@@ -402,7 +404,7 @@ public class AppStartActivity extends BaseZHActivity {
                                             if (oldMsg.equals(UserManager.SUCCESS_STATUS)) {
                                                 openMainPageWithVersion(oldCode);
                                             } else {
-                                                AlertUtils.showMessage(AppStartActivity.this, result);
+                                                DialogUtils.showMessage(AppStartActivity.this, result);
                                             }
                                         }
                                     });
@@ -621,7 +623,7 @@ public class AppStartActivity extends BaseZHActivity {
         ensureDirectory(appSettings.getLogPath());
         ensureDirectory(appSettings.getConfigPath());
 
-        ensureDirectory(AppConfig.getDataPath());
+        ensureDirectory(AppSettings.getInstance().getDataDir());
 
         // 离线地图包路径
         ensureDirectory(appSettings.getOfflineMapPath());

@@ -31,7 +31,7 @@ import cn.dradavo.mapzone.util.FileUtils;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.mz_baseas.core.screen.ScreenConfig;
-import com.calvira.dradavo.callback.StatusCallback;
+import com.calvira.dradavo.callback.ResultCallback;
 import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.Logger;
 import com.calvira.dradavo.util.NetworkUtils;
@@ -279,7 +279,7 @@ public class MZAppStartActivity extends BaseZHActivity {
 
                     @Override
                     public void onComplete(Object obj) {
-                        com.calvira.dradavo.view.MessageUtils.showTip(MZAppStartActivity.this, "");
+                        com.calvira.dradavo.util.ToastUtil.show(MZAppStartActivity.this, "");
                         // 记录登录用户信息
                         SharedPreferences prefs = getSharedPreferences("user_info", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
@@ -339,15 +339,15 @@ public class MZAppStartActivity extends BaseZHActivity {
                             String body = info.getBody();
                             String key = new JSONObject(body).getString("publicKey");
                             String totpCode = MzF2AModule.getInstance().getCode(smsCode) + "";
-                            LoginHelper.loginWithCode(phoneNumber, password, totpCode, key, new com.calvira.dradavo.callback.CompletionCallback<String>() {
+                            LoginHelper.loginWithCode(phoneNumber, password, totpCode, key, new com.calvira.dradavo.callback.LoginCallback<String>() {
                                 @Override
-                                protected void onComplete(final boolean isSucess, final String msg) throws Exception {
+                                protected void onResult(final boolean isSucess, final String msg) throws Exception {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             hideProgress();
                                             if (msg.contains("")) {
-                                                com.calvira.dradavo.view.MessageUtils.showMessage(MZAppStartActivity.this, "");
+                                                com.calvira.dradavo.view.DialogUtils.showMessage(MZAppStartActivity.this, "");
                                             } else {
 
 
@@ -404,7 +404,7 @@ public class MZAppStartActivity extends BaseZHActivity {
                                 hideProgress();
 
                                 if (obj != null && !TextUtils.isEmpty(String.valueOf(obj))) {
-                                    com.calvira.dradavo.view.MessageUtils.showMessage(MZAppStartActivity.this, "数据初始化失败，可能网络不稳定导致事件请求失败，具体错误：\n" + obj);
+                                    com.calvira.dradavo.view.DialogUtils.showMessage(MZAppStartActivity.this, "数据初始化失败，可能网络不稳定导致事件请求失败，具体错误：\n" + obj);
                                     openLoginPage();
                                     return;
                                 }
@@ -416,7 +416,7 @@ public class MZAppStartActivity extends BaseZHActivity {
 
                                             openMainWithVersion(remoteVersion);
                                         } else {
-                                            com.calvira.dradavo.view.MessageUtils.showMessage(
+                                            com.calvira.dradavo.view.DialogUtils.showMessage(
                                                     MZAppStartActivity.this,
                                                     msg);
                                         }
@@ -482,7 +482,7 @@ public class MZAppStartActivity extends BaseZHActivity {
 
                         if (obj != null && !TextUtils.isEmpty(String.valueOf(obj))) {
                             String strObj = String.valueOf(obj);
-                            com.calvira.dradavo.view.MessageUtils.showMessage(MZAppStartActivity.this, "" + strObj);
+                            com.calvira.dradavo.view.DialogUtils.showMessage(MZAppStartActivity.this, "" + strObj);
                             return;
                         }
                         runOnUiThread(new Runnable() {
@@ -497,7 +497,7 @@ public class MZAppStartActivity extends BaseZHActivity {
                                                 if (status.equals(UserManager.SUCCESS_STATUS)) {
                                                     openMainWithVersion(remoteVersion);
                                                 } else {
-                                                    com.calvira.dradavo.view.MessageUtils.showMessage(MZAppStartActivity.this, msg);
+                                                    com.calvira.dradavo.view.DialogUtils.showMessage(MZAppStartActivity.this, msg);
                                                 }
                                             }
                                         });
@@ -514,7 +514,7 @@ public class MZAppStartActivity extends BaseZHActivity {
             }
 
         } catch (Exception e) {
-            com.calvira.dradavo.view.MessageUtils.showMessage(context, "" + e.getMessage());
+            com.calvira.dradavo.view.DialogUtils.showMessage(context, "" + e.getMessage());
         }
     }
 
@@ -559,7 +559,7 @@ public class MZAppStartActivity extends BaseZHActivity {
             projectionFile.mkdirs();
         }
 
-        String sd6 = AppConfig.getLogDirectory();
+        String sd6 = AppSettings.getInstance().getLogPath();
         File logFile = new File(sd6);
         if (!logFile.exists()) {
             logFile.mkdirs();
@@ -873,10 +873,10 @@ public class MZAppStartActivity extends BaseZHActivity {
                 getResources().getString(com.mapzone.zmn.R.string.secondary_mapzone_id),
                 mId, "",
                 getResources().getString(R.string.app_version_code));
-        updateManager.checkUpdate(new StatusCallback<String>() {
+        updateManager.checkUpdate(new ResultCallback<String>() {
 
             @Override
-            protected void onStatus(int state, String msg, String pid)
+            protected void onResult(int state, String msg, String pid)
                     throws Exception {
                 updateManager.handleResult(null);
             }
@@ -895,7 +895,7 @@ public class MZAppStartActivity extends BaseZHActivity {
         int permissionState_N2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionState_N2 == PackageManager.PERMISSION_GRANTED) {
             // 开始创建运行的log日志文件夹
-            String logPath = AppSettings.getInstance().getRunLogDirectory();
+            String logPath = AppSettings.getInstance().getLogPath();
             File logFolder = new File(logPath);
             if (!logFolder.exists()) {
                 logFolder.mkdirs();

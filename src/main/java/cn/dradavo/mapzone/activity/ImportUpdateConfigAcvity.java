@@ -29,7 +29,7 @@ import cn.dradavo.mapzone.utils.FileUtils;
 import cn.dradavo.mapzone.utils.ProjectCloser;
 import cn.dradavo.mapzone.wiget.LayerItem;
 
-import com.mz_baseas.navigation.MapDocumentHolder;
+import com.mz_baseas.base.data.table.MapDocumentHolder;
 import com.mz_upgradeas.upgrade.ConfigUpgrader;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.error.ContextTask;
@@ -37,9 +37,9 @@ import com.calvira.dradavo.listener.MzOnItemClickListener;
 import com.calvira.dradavo.task.ProgressTask;
 import com.calvira.dradavo.task.TaskCallback;
 import com.calvira.dradavo.task.WaitingDialog;
-import com.calvira.dradavo.utils.AppSettings;
-import com.calvira.dradavo.utils.Logger;
-import com.calvira.dradavo.view.DialogHelper;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.view.DialogUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,8 +48,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
-import mapzone.gis.data.geometry.GeometryType;
-import mapzone.gis.data.util.FileHashUtils;
+import mapzone.engine.geometry.GeometryType;
+import com.calvira.dradavo.util.FileHashUtils;
 
 /**
  * Lets the user pick a .zip or .mzz upgrade package, runs ConfigUpgrader against the current
@@ -127,8 +127,8 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 
     private void confirmConfigUpdate(String fileName) {
         // Clears any open dialog first so only this confirmation is showing.
-        DialogHelper.dismissDialogs();
-        DialogHelper.showConfirmDialog(this, AppConstants.DIALOG_TITLE, "正在使用升级文件：" + fileName + "\n进行数据配置更新，更新完成后会重新打开工程，是否继续？", false, new DialogHelper.OnDialogClickListener() {
+        DialogUtils.dismissDialog();
+        DialogUtils.showConfirmDialog(this, AppConstants.DIALOG_TITLE, "正在使用升级文件：" + fileName + "\n进行数据配置更新，更新完成后会重新打开工程，是否继续？", false, new DialogUtils.DialogClickListener() {
             @Override
             public void onClickListener_try(View view, Dialog dialog) {
                 dialog.dismiss();
@@ -169,23 +169,23 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
                     }
 
                     @Override
-                    public void onPreExecute(Context context) {
+                    public void onStart(Context context) {
                     }
 
                     @Override
-                    public boolean onPostExecute(Context context, Object param) {
+                    public boolean onResult(Context context, Object param) {
                         // A String result means the upgrade succeeded. Null means it failed, and
                         // result holds the code.
                         if (param != null && param instanceof String) {
                             Logger.log("数据配置更新成功，打开工程");
                             openProject((String) param);
-                            DialogHelper.dismissDialogs();
-                            DialogHelper.showSuccessDialog(ImportUpdateConfigAcvity.this, "数据配置更新成功");
+                            DialogUtils.dismissDialog();
+                            DialogUtils.showSuccess(ImportUpdateConfigAcvity.this, "数据配置更新成功");
                         } else {
                             // getErrorMessage returns null for codes it does not list.
                             Logger.log("数据配置更新失败:" + getErrorMessage(result));
-                            DialogHelper.dismissDialogs();
-                            DialogHelper.showErrorDialog(ImportUpdateConfigAcvity.this, "数据配置更新失败:" + getErrorMessage(result));
+                            DialogUtils.dismissDialog();
+                            DialogUtils.showError(ImportUpdateConfigAcvity.this, "数据配置更新失败:" + getErrorMessage(result));
                         }
                         return false;
                     }
@@ -326,7 +326,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
             new ContextTask(ImportUpdateConfigAcvity.this) {
 
                 @Override
-                public void run_try(Context context) throws Exception {
+                public void run(Context context) throws Exception {
                     setActionInfo("选择目录");
                     File fileQuery = new File(path);
                     File[] fileList = fileQuery.listFiles();

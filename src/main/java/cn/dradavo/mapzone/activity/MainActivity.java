@@ -60,17 +60,17 @@ import cn.dradavo.mapzone.wiget.TextIconButton;
 import cn.dradavo.mapzone.wiget.box.BoxItem;
 import cn.dradavo.mapzone.wiget.box.BoxResult;
 
-import com.mz_baseas.common.data.doc.MapDocumentHolder;
+import com.mz_baseas.base.data.table.MapDocumentHolder;
 import com.mz_baseas.common.data.doc.QueryRecord;
 import com.mz_baseas.common.util.DeviceUtils;
 import com.mz_baseas.mapzone.widget.query.QueryListView;
-import com.mz_upgradeas.NetworkUtils;
+import com.calvira.dradavo.util.NetworkUtils;
 import com.calvira.dradavo.error.MzRunnable;
-import com.calvira.dradavo.listener.MzDialogOnClickListener;
+import com.calvira.dradavo.listener.DialogClickListener;
 import com.calvira.dradavo.listener.MzOnClickListener;
 import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.Logger;
-import com.calvira.dradavo.view.DialogHelper;
+import com.calvira.dradavo.view.DialogUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -80,9 +80,9 @@ import java.util.HashMap;
 
 import mzmap.core.engine.geo.base.data.feature.Feature;
 import mzmap.core.engine.geo.base.data.layer.query.QueryLayer;
-import mzmap.core.engine.geo.base.data.location.TrackLocator;
-import mzmap.core.engine.geo.base.data.track.TrackRecorder;
-import mzmap.core.engine.geo.base.data.track.TrackStore;
+import geo.map.core.engine.base.data.location.TrackLocator;
+import gis.app.base.core.common.data.track.TrackRecorder;
+import gis.app.base.core.common.data.track.TrackStore;
 
 import main.cn.forestar.mapzone.map_controls.mapcontrol.views.GPSLocationView;
 import main.cn.forestar.mapzone.map_controls.mapcontrol.views.MapControl;
@@ -132,7 +132,7 @@ public class MainActivity extends BaseMainActivity {
 				// 删除
 				deleteSelectedFeature();
 			} else if (id == R.id.fuzzy_search_bt) {// 模糊查询按钮
-				if (MapDocumentHolder.getInstance().isLoaded()) {
+				if (MapDocumentHolder.getInstance().hasOpenedData()) {
 					if (!TextUtils.isEmpty(MapDocumentHolder.getInstance().getConfig().getFuzzyQueryTables())) {
 						setActionInfo("点击模糊查询的表");
 						if (DeviceUtils.getScreenOrientation()
@@ -140,24 +140,24 @@ public class MainActivity extends BaseMainActivity {
 							// 从右往左滑出来
 							FuzzySearchRightFragment fuzzySearchRightFragment = new FuzzySearchRightFragment();
 							FragmentTransaction transaction = getSupportFragmentManager()
-									.b();
-							transaction.b(R.id.main_rigjt_fuzzy_search_fl,
+									.beginTransaction();
+							transaction.replace(R.id.main_rigjt_fuzzy_search_fl,
 									fuzzySearchRightFragment);
-							transaction.a();
+							transaction.commit();
 						} else {
 							// 从底部往上滑出来
 							FuzzySearchBottomFragment fuzzySearchFragment = new FuzzySearchBottomFragment();
 							FragmentTransaction transaction = getSupportFragmentManager()
-									.b();
-							transaction.b(
+									.beginTransaction();
+							transaction.replace(
 									R.id.main_rigjt_fuzzy_search_fl_bottom,
 									fuzzySearchFragment);
-							transaction.a();
+							transaction.commit();
 						}
 
 					} else {
-						DialogHelper.getInstance();
-						DialogHelper.showMessage(MainActivity.this,
+						DialogUtils.getInstance();
+						DialogUtils.showMessage(MainActivity.this,
 								"请到高级配置文件中配置可以模糊查询的表");
 					}
 				} else {
@@ -166,15 +166,15 @@ public class MainActivity extends BaseMainActivity {
 				}
 			} else if (id == R.id.track_main_activity) {
 				// Track recording is refused while GNSS is off.
-				if (!checkGnssEnabled(activityContext)) {
-					DialogHelper.getInstance();
-					DialogHelper.showMessage(activityContext, "未开启定位，请打开GNSS。");
+				if (!checkGnssEnabled(context)) {
+					DialogUtils.getInstance();
+					DialogUtils.showMessage(context, "未开启定位，请打开GNSS。");
 					return;
 				}
 				// Recording starts only after the user confirms. A second tap while recording only
 				// shows a message.
 				if (!trackPanel.isRecording()) {
-					DialogHelper.OnDialogClickListener dialogListener = new DialogHelper.OnDialogClickListener() {
+					DialogUtils.DialogClickListener dialogListener = new DialogUtils.DialogClickListener() {
 						@Override
 						public void onClickListener_try(View view,
 														Dialog dialog) {
@@ -189,12 +189,12 @@ public class MainActivity extends BaseMainActivity {
 							dialog.dismiss();
 						}
 					};
-					DialogHelper.getInstance();
-					DialogHelper.showConfirm(activityContext, AppSettings.getInstance().getAppName(), "是否开始记录轨迹？", false,
+					DialogUtils.getInstance();
+					DialogUtils.showConfirmDialog(context, AppSettings.getInstance().getAppName(), "是否开始记录轨迹？", false,
 							dialogListener);
 				} else {
-					DialogHelper.getInstance();
-					DialogHelper.showMessage(activityContext, "已经在记录轨迹");
+					DialogUtils.getInstance();
+					DialogUtils.showMessage(context, "已经在记录轨迹");
 				}
 			} else if (id == R.id.querybypoint_main) {
 				toggleQueryPoint();
@@ -267,7 +267,7 @@ public class MainActivity extends BaseMainActivity {
 	 */
 	private boolean isGpsEnabled() {
 
-		LocationManager locationManager = (LocationManager) activityContext
+		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		return locationManager != null
 				&& locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -415,11 +415,11 @@ public class MainActivity extends BaseMainActivity {
 				photoWallFragment = new PhotoWallFragment(
 						this);
 				FragmentTransaction beginTransaction = getSupportFragmentManager()
-						.b();
-				beginTransaction.b(
+						.beginTransaction();
+				beginTransaction.replace(
 						R.id.main_photo_wall_fragment,
 						photoWallFragment);
-				beginTransaction.b();
+				beginTransaction.commit();
 				// The create button is hidden only if it was visible, so a GONE button stays GONE.
 				if(createFeatureButton.getVisibility()== android.view.View.VISIBLE)
 				{
@@ -443,11 +443,11 @@ public class MainActivity extends BaseMainActivity {
 				photoWallFragment = new PhotoWallFragment(
 						this);
 				FragmentTransaction beginTransaction = getSupportFragmentManager()
-						.b();
-				beginTransaction.b(
+						.beginTransaction();
+				beginTransaction.replace(
 						R.id.main_photo_wall_fragment,
 						photoWallFragment);
-				beginTransaction.b();
+				beginTransaction.commit();
 				if(createFeatureButton.getVisibility()== android.view.View.VISIBLE)
 				{
 					createFeatureButton.setVisibility(View.INVISIBLE);
@@ -528,21 +528,21 @@ public class MainActivity extends BaseMainActivity {
 			// 轨迹跨天
 			showCrossDayDialog(false);
 		} else {
-			DialogHelper.getInstance().showTwoButtonDialog(
-					activityContext,
+			DialogUtils.getInstance().showTwoButtonDialog(
+					context,
 					getString(R.string.app_name),
 					"程序上次关闭时有未结束的轨迹，是否继续记录轨迹？",
 					"继续",
-					new MzDialogOnClickListener(activityContext) {
+					new DialogClickListener(context) {
 
 						@Override
-						public void onClick_try(
+						public void onClickTry(
 								DialogInterface dialog,
 								int i) throws Exception {
-							((MainActivity) MainActivity.this.activityContext).dialogInterface = dialog;
+							((MainActivity) MainActivity.this.context).dialogInterface = dialog;
 							// The callback runs on the UI thread about 200 ms after the click,
 							// after this listener has returned.
-							new Thread(new MzRunnable(MainActivity.this.activityContext) {
+							new Thread(new MzRunnable(MainActivity.this.context) {
 
 								@Override
 								public void run_try(Context arg0)
@@ -562,13 +562,13 @@ public class MainActivity extends BaseMainActivity {
 							}).start();
 						}
 					}, "结束",
-					new MzDialogOnClickListener(activityContext) {
+					new DialogClickListener(context) {
 						@Override
-						public void onClick_try(
+						public void onClickTry(
 								DialogInterface dialog,
 								int i) throws Exception {
-							((MainActivity) MainActivity.this.activityContext).dialogInterface = dialog;
-							new Thread(new MzRunnable(MainActivity.this.activityContext) {
+							((MainActivity) MainActivity.this.context).dialogInterface = dialog;
+							new Thread(new MzRunnable(MainActivity.this.context) {
 
 								@Override
 								public void run_try(Context arg0)
@@ -674,7 +674,7 @@ public class MainActivity extends BaseMainActivity {
 	 */
 	protected void startTrackIfGnssReady() {
 		TrackRecorder.getInstance().trackStore.attach(this);
-		if (checkGnssEnabled(activityContext)) {
+		if (checkGnssEnabled(context)) {
 			if (!ServiceUtils.isServiceRunning(this, TrackService.class.getName())) {
 				Intent intentService = new Intent(MainActivity.this,
 						TrackService.class);
@@ -695,8 +695,8 @@ public class MainActivity extends BaseMainActivity {
 
 			}
 		} else {
-			DialogHelper.getInstance();
-			DialogHelper.showMessage(activityContext, "需要打开GNSS定位");
+			DialogUtils.getInstance();
+			DialogUtils.showMessage(context, "需要打开GNSS定位");
 		}
 
 	}
@@ -735,7 +735,7 @@ public class MainActivity extends BaseMainActivity {
 
 		// 验证注册码是否有效
 		if (APPConfiguration.projectFunction.isVerifyAuthorization) {
-			verifyAuthorization(activityContext);
+			verifyAuthorization(context);
 		}
 
 	}
@@ -818,7 +818,6 @@ public class MainActivity extends BaseMainActivity {
 			// 该设备上隐藏指南针
 			compassViewSmall.setVisibility(View.GONE);
 		} else {
-			compassViewSmall.init();
 			if (null != compassWindow) {
 				compassWindow.setContext(this);
 				compassViewSmall.setCompassWindow(compassWindow);
@@ -989,7 +988,7 @@ public class MainActivity extends BaseMainActivity {
 		// Reached when recording was flagged but no cross-day close happened: same day, bad stamp,
 		// or no store.
 		if (isTrackRecording) {
-			DialogHelper.OnDialogClickListener dialogListener = new DialogHelper.OnDialogClickListener() {
+			DialogUtils.DialogClickListener dialogListener = new DialogUtils.DialogClickListener() {
 				@Override
 				public void onClickListener_try(View view, Dialog dialog) {
 					dialog.dismiss();
@@ -997,7 +996,7 @@ public class MainActivity extends BaseMainActivity {
 						// The choice dialog is dismissed first. GNSS and the service state are
 						// read again about 1 s later on the UI thread, so a change in the meantime
 						// is seen.
-						new Thread(new MzRunnable(MainActivity.this.activityContext) {
+						new Thread(new MzRunnable(MainActivity.this.context) {
 
 							@Override
 							public void run_try(Context arg0) throws Exception {
@@ -1043,8 +1042,8 @@ public class MainActivity extends BaseMainActivity {
 													MainActivity.this.setSideBarVisibility(View.INVISIBLE);
 												}
 											} else {
-												DialogHelper.getInstance();
-												DialogHelper.showMessage(
+												DialogUtils.getInstance();
+												DialogUtils.showMessage(
 														context,
 														"GNSS没有打开无法继续记录程序上次关闭时未结束的轨迹。");
 											}
@@ -1067,8 +1066,8 @@ public class MainActivity extends BaseMainActivity {
 					}
 				}
 			};
-			DialogHelper.getInstance();
-			DialogHelper.showChoice(activityContext, getString(R.string.app_name),
+			DialogUtils.getInstance();
+			DialogUtils.showChoice(context, getString(R.string.app_name),
 					"程序上次关闭时有未结束的轨迹，是否继续记录轨迹？",
 					"结束", "继续", dialogListener);
 		}
@@ -1093,7 +1092,7 @@ public class MainActivity extends BaseMainActivity {
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 		}
-		EventBus.getDefault().c(shutterController);
+		EventBus.getDefault().unregister(shutterController);
 	}
 
 	@Override
@@ -1167,7 +1166,7 @@ public class MainActivity extends BaseMainActivity {
 		boolean isStandNetWork = AppSettings.getInstance().isEnabled("startlocationbynetwork");
 		if (isStandNetWork) {
 			if (NetworkUtils
-					.isNetworkConnected(MainActivity.this)) {
+					.isNetworkAvailable()) {
 				if (usedSatellites != 0) {
 					coordinateTopView.updateSatellites(visibleSatellites,
 							usedSatellites);
@@ -1225,7 +1224,7 @@ public class MainActivity extends BaseMainActivity {
 	protected void bindLocationService(LocationService locationService) {
 		super.bindLocationService(locationService);
 
-		TrackLocator myLocationProvider = (TrackLocator) boundLocationService.getLocationProvider();
+		TrackLocator myLocationProvider = (TrackLocator) boundLocationService.getLocator();
 		GPSLocationView view = (GPSLocationView) findViewById(R.id.v_location_map_control);
 		if (view != null) {
 			view.setmMyLocationProvider(myLocationProvider);
@@ -1255,18 +1254,18 @@ public class MainActivity extends BaseMainActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				DialogHelper.getInstance().showTwoButtonDialog(
-						MainActivity.this.activityContext,
+				DialogUtils.getInstance().showTwoButtonDialog(
+						MainActivity.this.context,
 						MainActivity.this.getString(R.string.app_name),
 						"检测到您昨日有未结束的轨迹，您可以选择结束并同步",
 						"结束并同步",
-						new MzDialogOnClickListener(MainActivity.this.activityContext) {
+						new DialogClickListener(MainActivity.this.context) {
 							@Override
-							public void onClick_try(DialogInterface dialog, int i) throws Exception {
-								((MainActivity) MainActivity.this.activityContext).dialogInterface = dialog;
+							public void onClickTry(DialogInterface dialog, int i) throws Exception {
+								((MainActivity) MainActivity.this.context).dialogInterface = dialog;
 								// Same pattern as in checkTrackPattern: the dialog is stored, then
 								// the choice is delivered on the UI thread about 200 ms later.
-								new Thread(new MzRunnable(MainActivity.this.activityContext) {
+								new Thread(new MzRunnable(MainActivity.this.context) {
 									@Override
 									public void run_try(Context arg0) throws InterruptedException {
 										Thread.sleep(200L);
@@ -1281,11 +1280,11 @@ public class MainActivity extends BaseMainActivity {
 								}).start();
 							}
 						}, "强制结束",
-						new MzDialogOnClickListener(MainActivity.this.activityContext) {
+						new DialogClickListener(MainActivity.this.context) {
 							@Override
-							public void onClick_try(DialogInterface dialog, int i) throws Exception {
-								((MainActivity) MainActivity.this.activityContext).dialogInterface = dialog;
-								new Thread(new MzRunnable(MainActivity.this.activityContext) {
+							public void onClickTry(DialogInterface dialog, int i) throws Exception {
+								((MainActivity) MainActivity.this.context).dialogInterface = dialog;
+								new Thread(new MzRunnable(MainActivity.this.context) {
 									@Override
 									public void run_try(Context arg0) throws InterruptedException {
 										Thread.sleep(200L);
@@ -1305,8 +1304,8 @@ public class MainActivity extends BaseMainActivity {
 	}
 
 	public void setBarsVisibility(int visibility) {
-		// Assumes activityContext is an Activity. All five bars change together.
-		Activity activity = (Activity) this.activityContext;
+		// Assumes context is an Activity. All five bars change together.
+		Activity activity = (Activity) this.context;
 		activity.findViewById(R.id.fl_bottom_bar_main_activity).setVisibility(visibility);
 		activity.findViewById(R.id.rl_right_bar_main_activity).setVisibility(visibility);
 		activity.findViewById(R.id.rl_left_bar_main_activity).setVisibility(visibility);

@@ -62,12 +62,12 @@ public class LocationService extends Service implements LocationListener, Locati
 		    notificationManager.createNotificationChannel(notificationChannel);
 		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "location_change");
-		builder.b(R.drawable.ic_launcher);
-		builder.b("定位服务");
-		builder.a("正在后台获取当前设备的位置。");
-		builder.a(true);
-		builder.b(true);
-		Notification notification = builder.a();
+		builder.setSmallIcon(R.drawable.ic_launcher);
+		builder.setContentTitle("定位服务");
+		builder.setContentText("正在后台获取当前设备的位置。");
+		builder.setOngoing(true);
+		builder.setOnlyAlertOnce(true);
+		Notification notification = builder.build();
 		// Runs only from onCreate on API 26+, before locating starts.
 		startForeground(1015, notification);
 	}

@@ -43,8 +43,8 @@ import java.util.Date;
 import java.util.List;
 
 import geo.map.core.engine.base.data.location.TrackLocator;
-import geo.map.core.engine.base.data.track.TrackRecorder;
-import geo.map.core.engine.base.data.track.TrackPoint;
+import gis.app.base.core.common.data.track.TrackRecorder;
+import gis.app.base.core.common.data.track.TrackPoint;
 
 /**
  * Foreground service that feeds locator fixes into the shared TrackRecorder and publishes a status
@@ -76,14 +76,14 @@ public class TrackService extends Service implements LocationListener {
             long preSave = 0;
 
             @Override
-            public void onMessage(Message msg) throws Exception {
+            public void handleMessageTry(Message msg) throws Exception {
                 now = System.currentTimeMillis();
                 if (now - preSave > 50) {
                     setForegroundService(TrackService.this);
-                    setTaskName("刷新轨迹通知栏");
+                    setActionDescription("刷新轨迹通知栏");
                     long schemeStartTime = gpsStartTime;
                     if (notificationView != null) {
-                        notificationManager.notify(2000, notificationBuilder.a());
+                        notificationManager.notify(2000, notificationBuilder.build());
                     }
                     preSave = now;
                 }
@@ -106,7 +106,7 @@ public class TrackService extends Service implements LocationListener {
         Logger.log("TrackService->setForegroundService");
         // Skipped when createNotification failed and returned null.
         if(notificationBuilder != null){
-            startForeground(2000,notificationBuilder.a());
+            startForeground(2000,notificationBuilder.build());
         }
     }
     private void startGpsRecord(){
@@ -191,11 +191,11 @@ public class TrackService extends Service implements LocationListener {
                 createNotificationChannel();
             }
             notificationBuilder = new NotificationCompat.Builder(this, "zmngj");
-            notificationBuilder.b(R.drawable.ic_notification);
-            notificationBuilder.a(notificationView);
-            notificationBuilder.c("轨迹通知栏启动");
-            notificationBuilder.b(true);
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+            notificationBuilder.setContent(notificationView);
+            notificationBuilder.setTicker("轨迹通知栏启动");
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.setContentIntent(pendingIntent);
             // Silences vibration, sound and lights through the builder. On API 26+ the channel
             // settings apply instead.
             notificationBuilder.setVibrate((long[]) null);
@@ -233,7 +233,7 @@ public class TrackService extends Service implements LocationListener {
             // Network fixes are never recorded. They only post status 31.
             if(location.getProvider().equals(LocationManager.NETWORK_PROVIDER)){
                 gpsStatus = 31;
-                EventBus.c().a(new GpsStatusEvent(gpsStatus));
+                EventBus.getDefault().post(new GpsStatusEvent(gpsStatus));
                 return;
             }
             // A null point means the recorder rejected the fix. Status 32 is posted only when the
@@ -244,16 +244,16 @@ public class TrackService extends Service implements LocationListener {
 
                 if (trackRecorder.statusMessage.toString().contains("GPS精度过低")) {
                     gpsStatus = 32;
-                    EventBus.c().a(new GpsStatusEvent(gpsStatus));
+                    EventBus.getDefault().post(new GpsStatusEvent(gpsStatus));
                 } else {
-                    EventBus.c().a(new GpsStatusEvent(gpsStatus));
+                    EventBus.getDefault().post(new GpsStatusEvent(gpsStatus));
                 }
                 return;
             }
             if(trackPoint != null){
                 trackRecorder.addTrackPoint(trackPoint);
                 gpsStatus = 34;
-                EventBus.c().a(new GpsStatusEvent(gpsStatus));
+                EventBus.getDefault().post(new GpsStatusEvent(gpsStatus));
                 // The map is redrawn only while the screen is on. Points are still recorded when
                 // it is off.
                 if(screenOn){
@@ -298,7 +298,7 @@ public class TrackService extends Service implements LocationListener {
             Logger.log("TrackService，轨迹记录中 : " + location.getProvider() + "  location位置 x:" + location.getLongitude() + " y:" + location.getLatitude() + " 精度：" + location.getAccuracy());
             if(location.getProvider().equals(LocationManager.NETWORK_PROVIDER)){
                 gpsStatus = 31;
-                EventBus.c().a(new GpsStatusEvent(gpsStatus));
+                EventBus.getDefault().post(new GpsStatusEvent(gpsStatus));
                 return;
             }
             TrackPoint trackPoint = trackRecorder.createTrackPoint(location);
@@ -307,16 +307,16 @@ public class TrackService extends Service implements LocationListener {
 
                 if (trackRecorder.statusMessage.toString().contains("GPS精度过低")) {
                     gpsStatus = 32;
-                    EventBus.c().a(new GpsStatusEvent(gpsStatus));
+                    EventBus.getDefault().post(new GpsStatusEvent(gpsStatus));
                 } else {
-                    EventBus.c().a(new GpsStatusEvent(gpsStatus));
+                    EventBus.getDefault().post(new GpsStatusEvent(gpsStatus));
                 }
                 return;
             }
             if(trackPoint != null){
                 trackRecorder.addTrackPoint(trackPoint);
                 gpsStatus = 34;
-                EventBus.c().a(new GpsStatusEvent(gpsStatus));
+                EventBus.getDefault().post(new GpsStatusEvent(gpsStatus));
                 if(screenOn){
                     MapzoneApplication.getInstance().getTrackDisplay().refresh();
                 }

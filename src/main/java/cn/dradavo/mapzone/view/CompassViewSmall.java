@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.common.GlobalParams;
 import cn.dradavo.mapzone.listener.DirectionListener;
-import com.calvira.dradavo.config.AppSettings;
-import com.calvira.dradavo.listener.SafeOnClickListener;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.listener.MzOnClickListener;
 import lib.core.base.common.util.sensor.model.OrientationData;
 import lib.core.base.common.util.sensor.orientation.OrientationProvider;
 
@@ -362,7 +362,7 @@ public class CompassViewSmall extends ImageView implements OrientationProvider.O
     // singleton's popup is showing, so repeated clicks do not open it again.
     public void setCompassWindow(CompassWindow compassWindow) {
         this.compassWindow = compassWindow;
-        this.setOnClickListener(new SafeOnClickListener() {
+        this.setOnClickListener(new MzOnClickListener() {
             @Override
             public void onClick_try(View v) throws Exception {
                 if (CompassViewSmall.this.compassWindow == null) {

@@ -27,14 +27,14 @@ import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
-import com.mz_baseas.data.core.project.MapDocumentHolder;
+import com.mz_baseas.base.data.table.MapDocumentHolder;
 import com.calvira.dradavo.common.JsonResponse;
 import com.calvira.dradavo.common.SchedulerProvider;
 import com.calvira.dradavo.task.TaskHandler;
 import com.calvira.dradavo.task.TaskManager;
 import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.FileHashUtils;
-import com.calvira.dradavo.util.HttpClientProvider;
+import com.zallabex.zmnmodule.network.HttpClientProvider;
 import com.calvira.dradavo.util.Logger;
 import com.mzdatatransmission.AttachmentUploader;
 import com.mzdatatransmission.utils.TransferKeys;
@@ -256,7 +256,7 @@ public class DataSyncDialog extends Dialog {
     private boolean checkDownloadPermission(ObservableEmitter<SyncState> emitter) {
         emitter.onNext(SyncState.of(5));
         SyncState state = new SyncState(0);
-        OkHttpClient client = HttpClientProvider.getClient();
+        OkHttpClient client = HttpClientProvider.getInstance().getClient();
         final String url = "http://" + ServerConfig.getHost() + "/" + ServerConfig.contextPath + "/v1/mission_info.do";
         FormBody formBody = new FormBody.Builder()
                 .add("token", LoginSet.userLogin.getLoginInfo().getToken())
@@ -378,7 +378,7 @@ public class DataSyncDialog extends Dialog {
     private boolean checkUploadPermission(ObservableEmitter<SyncState> emitter) {
         emitter.onNext(SyncState.of(2));
         SyncState state = new SyncState(0);
-        OkHttpClient client = HttpClientProvider.getClient();
+        OkHttpClient client = HttpClientProvider.getInstance().getClient();
         final String url = "http://" + ServerConfig.getHost() + "/" + ServerConfig.contextPath + "/v1/mission_info.do";
         FormBody formBody = new FormBody.Builder()
                 .add("token", LoginSet.userLogin.getLoginInfo().getToken())
@@ -691,7 +691,7 @@ public class DataSyncDialog extends Dialog {
 
     private void handleBeforeClose() {
         Logger.log("DataSyncDialog->beforeClose");
-        if (!MapDocumentHolder.getInstance().isProjectOpened()) {
+        if (!MapDocumentHolder.getInstance().hasOpenedData()) {
             File currentProject = new File(dataPath).getParentFile();
             if (currentProject != null) {
                 Logger.log("DataSyncDialog->beforeClose  parentFile != null");

@@ -13,6 +13,8 @@ import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.AppUtils;
 import com.calvira.dradavo.util.NetworkUtils;
 
+import cn.dradavo.mapzone.utils.ServiceUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -202,4 +204,15 @@ public class UpdateManager {
         }
     }
 
+
+    // 当前用户信息（JSON），随更新检查作为附加信息发送
+    private String userInfo = "";
+
+    public void setUserInfo(String userInfo) {
+        this.userInfo = userInfo;
+    }
+
+    public String getUserInfo() {
+        return userInfo;
+    }
 }

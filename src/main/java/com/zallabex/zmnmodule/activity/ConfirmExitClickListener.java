@@ -3,13 +3,13 @@ package com.zallabex.zmnmodule.activity;
 import android.app.Dialog;
 import android.view.View;
 
-import com.calvira.dradavo.view.DialogHelper;
+import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.R;
 
 /**
  * Only the confirm button acts: it opens the record-fail dialog, then closes this one.
  */
-class ConfirmExitClickListener extends DialogHelper.DialogClickListener {
+class ConfirmExitClickListener extends DialogUtils.DialogClickListener {
     final XHMainActivity.PatrolTrackCallback requireActivity;
 
     ConfirmExitClickListener(XHMainActivity.PatrolTrackCallback onSyncDataReceived) {

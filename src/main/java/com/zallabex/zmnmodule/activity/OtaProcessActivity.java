@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.util.Logger;
 import com.calvira.dradavo.util.AppSettings;
-import com.calvira.dradavo.util.MessageUtil;
+import com.calvira.dradavo.util.ToastUtil;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.card.AppConfig;
 import com.zallabex.zmnmodule.card.FirmwareFileReader;
@@ -120,7 +120,7 @@ public class OtaProcessActivity extends MzTitleBarActivity {
                     public void onFailure(String error) {
                         Logger.log(TimestampProvider.getInstance().getFormattedNow() + "下载固件失败：" + error);
                         runOnUiThread(() -> {
-                            MessageUtil.show(OtaProcessActivity.this.context, error);
+                            ToastUtil.show(OtaProcessActivity.this.context, error);
                             showState(STATE_UPGRADE_FAILED);
                         });
                     }

@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.Logger;
-import com.calvira.dradavo.util.ToastUtils;
+import com.calvira.dradavo.util.ToastUtil;
 import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.patrol.state.AppStatus;
 import com.zallabex.zmnmodule.card.AppConfig;
@@ -35,9 +35,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import track.data.Track;
-import track.data.TrackRecorder;
-import track.data.TrackStore;
+import gis.app.base.core.common.data.track.Track;
+import gis.app.base.core.common.data.track.TrackRecorder;
+import gis.app.base.core.common.data.track.TrackStore;
 
 /**
  * Forwards patrol-card events to XHMainActivity. Most handlers post view, dialog and track-state
@@ -58,7 +58,7 @@ class PatrolTrackCallback extends DeviceCallback {
                 activity.checkUnfinishedTrack();
                 activity.locationNotifier.setStatus(2, "\u6b63\u5728\u8fde\u63a5 " + AppConfig.getInstance().getDeviceName(activity.context));
                 if (activity.processLayout.isShown()) {
-                    ToastUtils.showToast(activity.context, "\u7ed3\u675f\u5de1\u62a4\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u5de1\u62a4\u5361\u662f\u5426\u8fde\u63a5");
+                    ToastUtil.show(activity.context, "\u7ed3\u675f\u5de1\u62a4\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u5de1\u62a4\u5361\u662f\u5426\u8fde\u63a5");
                     activity.showRollingShutterFragment();
                 }
             } else {
@@ -98,7 +98,7 @@ class PatrolTrackCallback extends DeviceCallback {
             public void run() {
                 if (success) {
 
-                    ToastUtils.showToast(activity, "\u8bbe\u5b9a\u5b9a\u4f4d\u9891\u7387\u6210\u529f");
+                    ToastUtil.show(activity, "\u8bbe\u5b9a\u5b9a\u4f4d\u9891\u7387\u6210\u529f");
                 }
             }
         });
@@ -139,7 +139,7 @@ class PatrolTrackCallback extends DeviceCallback {
 
             if(AppStatus.getInstance().getState() == 1) {
 
-                activity.runOnUiThread(() -> ToastUtils.showToast(activity.context, "\u5f00\u542f\u5de1\u62a4\u5361\u5de1\u62a4\u6d41\u7a0b\u5931\u8d25"));
+                activity.runOnUiThread(() -> ToastUtil.show(activity.context, "\u5f00\u542f\u5de1\u62a4\u5361\u5de1\u62a4\u6d41\u7a0b\u5931\u8d25"));
             }else if (AppStatus.getInstance().getState() == 2){
                 activity.runOnUiThread(() -> activity.resetTrackUi());
             }
@@ -162,7 +162,7 @@ class PatrolTrackCallback extends DeviceCallback {
             // In state 2 the pending track is dropped and the app moves to state 3. Every other
             // case reconnects.
             if(activity.continueTrack && AppStatus.getInstance().getState() == 1){
-                activity.runOnUiThread(() -> ToastUtils.showToast(activity.context,"\u7ee7\u7eed\u5de1\u62a4\u5931\u8d25\uff0c\u672a\u627e\u5230\u5de1\u62a4\u5361\u4e2d\u5f85\u7ee7\u7eed\u7684\u8f68\u8ff9"));
+                activity.runOnUiThread(() -> ToastUtil.show(activity.context,"\u7ee7\u7eed\u5de1\u62a4\u5931\u8d25\uff0c\u672a\u627e\u5230\u5de1\u62a4\u5361\u4e2d\u5f85\u7ee7\u7eed\u7684\u8f68\u8ff9"));
                 return;
             }
 
@@ -170,10 +170,10 @@ class PatrolTrackCallback extends DeviceCallback {
 
                 activity.runOnUiThread(() -> {
                     activity.continueTrack = false;
-                    ToastUtils.showToast(activity.context, "\u8f68\u8ff9\u540c\u6b65\u5931\u8d25\uff0c\u672a\u627e\u5230\u5de1\u62a4\u5361\u4e2d\u5f85\u540c\u6b65\u7684\u8f68\u8ff9");
+                    ToastUtil.show(activity.context, "\u8f68\u8ff9\u540c\u6b65\u5931\u8d25\uff0c\u672a\u627e\u5230\u5de1\u62a4\u5361\u4e2d\u5f85\u540c\u6b65\u7684\u8f68\u8ff9");
                     activity.onTrackStopped();
                     TrackRecorder.getInstance();
-                    TrackRecorder.pendingTrack = null;
+                    TrackRecorder.currentTrack = null;
                     AppStatus.getInstance().setState(3, activity.trackListener);
                     Logger.log("\u672a\u80fd\u540c\u6b65\u7684\u8f68\u8ff9id:"+AppConfig.getInstance().getTrackId(activity.context));
                     activity.dialogInterface.dismiss();
@@ -192,7 +192,7 @@ class PatrolTrackCallback extends DeviceCallback {
             if(AppConfig.getInstance().getTrackId(activity.context).equals(trackID)){
                 CardSyncManager.getInstance().resumePatrol();
             } else {
-                ToastUtils.showToast(activity.context,"\u5de1\u62a4\u8f68\u8ff9\u6062\u590d\u5931\u8d25\uff0c\u672a\u627e\u5230\u5de1\u62a4\u5361\u4e2d\u5f85\u6062\u590d\u7684\u8f68\u8ff9");
+                ToastUtil.show(activity.context,"\u5de1\u62a4\u8f68\u8ff9\u6062\u590d\u5931\u8d25\uff0c\u672a\u627e\u5230\u5de1\u62a4\u5361\u4e2d\u5f85\u6062\u590d\u7684\u8f68\u8ff9");
             }
         } else {
             activity.runOnUiThread(() -> {
@@ -204,10 +204,10 @@ class PatrolTrackCallback extends DeviceCallback {
                     // closed, all before any data is read.
                     if(!tid.equals(trackID)) {
                         activity.continueTrack = false;
-                        ToastUtils.showToast(activity.context, "\u8f68\u8ff9\u540c\u6b65\u5931\u8d25\uff0c\u672a\u627e\u5230\u5de1\u62a4\u5361\u4e2d\u5f85\u540c\u6b65\u7684\u8f68\u8ff9");
+                        ToastUtil.show(activity.context, "\u8f68\u8ff9\u540c\u6b65\u5931\u8d25\uff0c\u672a\u627e\u5230\u5de1\u62a4\u5361\u4e2d\u5f85\u540c\u6b65\u7684\u8f68\u8ff9");
                         activity.onTrackStopped();
                         TrackRecorder.getInstance();
-                        TrackRecorder.pendingTrack = null;
+                        TrackRecorder.currentTrack = null;
                         AppStatus.getInstance().setState(3, activity.trackListener);
                         Logger.log("\u672a\u80fd\u540c\u6b65\u7684\u8f68\u8ff9id:"+tid+"\u5f53\u524d\u5de1\u62a4\u5361\u8f68\u8ff9id:"+trackID);
                         activity.dialogInterface.dismiss();
@@ -230,7 +230,7 @@ class PatrolTrackCallback extends DeviceCallback {
                             case 1:
                                 String tid = AppConfig.getInstance().getTrackId(activity.context);
                                 if(!tid.equals(trackID)) {
-                                    activity.runOnUiThread(() -> ToastUtils.showToast(activity.context, "\u7ee7\u7eed\u5de1\u62a4\u5931\u8d25\uff0c\u672a\u627e\u5230\u5de1\u62a4\u5361\u4e2d\u5f85\u7ee7\u7eed\u7684\u8f68\u8ff9"));
+                                    activity.runOnUiThread(() -> ToastUtil.show(activity.context, "\u7ee7\u7eed\u5de1\u62a4\u5931\u8d25\uff0c\u672a\u627e\u5230\u5de1\u62a4\u5361\u4e2d\u5f85\u7ee7\u7eed\u7684\u8f68\u8ff9"));
                                     return;
                                 }
                                 activity.dialogInterface.dismiss();
@@ -368,7 +368,7 @@ class PatrolTrackCallback extends DeviceCallback {
                 activity.runOnUiThread(() -> {
                     activity.showRollingShutterFragment();
                     Logger.log("\u8f68\u8ff9\u540c\u6b65\u5931\u8d25\uff0c\u8f68\u8ff9\u521b\u5efa\u65f6\u95f4\u4e22\u5931");
-                    ToastUtils.showToast(activity,"\u8f68\u8ff9\u540c\u6b65\u5931\u8d25\uff0c\u8f68\u8ff9\u521b\u5efa\u65f6\u95f4\u4e22\u5931");
+                    ToastUtil.show(activity,"\u8f68\u8ff9\u540c\u6b65\u5931\u8d25\uff0c\u8f68\u8ff9\u521b\u5efa\u65f6\u95f4\u4e22\u5931");
                 });
                 return;
             }
@@ -430,7 +430,7 @@ class PatrolTrackCallback extends DeviceCallback {
                     activity.continueTrack = false;
 
                     TrackRecorder.getInstance();
-                    TrackRecorder.pendingTrack = null;
+                    TrackRecorder.currentTrack = null;
                 }
                 activity.locationNotifier.setTracking(false);
                 // 更改状态
@@ -501,7 +501,7 @@ class PatrolTrackCallback extends DeviceCallback {
     public void onBatteryResult(final int battery){
         Logger.log(TimestampProvider.getInstance().getFormattedNow() +"\u83b7\u53d6\u5de1\u62a4\u5361\u7535\u91cf\u56de\u8c03\uff1a"+battery);
 
-        activity.runOnUiThread(() -> ToastUtils.showToast(activity.context, "\u83b7\u53d6\u7535\u91cf" + battery));
+        activity.runOnUiThread(() -> ToastUtil.show(activity.context, "\u83b7\u53d6\u7535\u91cf" + battery));
         activity.locationNotifier.setLevel(battery);
     }
 

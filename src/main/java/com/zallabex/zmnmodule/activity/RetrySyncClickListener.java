@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.calvira.dradavo.util.Logger;
 import com.calvira.dradavo.util.ToastUtil;
-import com.calvira.dradavo.view.DialogHelper;
+import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.card.AppConfig;
 import com.zallabex.zmnmodule.card.CardSyncManager;
@@ -15,7 +15,7 @@ import com.zallabex.zmnmodule.manager.status.AppStatus;
 /**
  * Dialog after a failed sync: confirm retries the sync, cancel force-ends the current track.
  */
-class RetrySyncClickListener extends DialogHelper.DialogClickListener {
+class RetrySyncClickListener extends DialogUtils.DialogClickListener {
     final XHMainActivity.PatrolTrackCallback requireActivity;
 
     RetrySyncClickListener(XHMainActivity.PatrolTrackCallback onSyncDataReceived) {
@@ -38,7 +38,7 @@ class RetrySyncClickListener extends DialogHelper.DialogClickListener {
             boolean synced = CardSyncManager.getInstance().syncTrack(AppConfig.getInstance().getCurrentTrackId(this.requireActivity.activity.context), this.requireActivity.activity.processBar);
             if (!synced) {
                 this.requireActivity.activity.showRollingShutterFragment();
-                DialogHelper.showMessage(this.requireActivity.activity, "轨迹同步失败");
+                DialogUtils.showMessage(this.requireActivity.activity, "轨迹同步失败");
             } else {
                 dialog.dismiss();
             }

@@ -23,9 +23,9 @@ import com.chad.library.adapter.base.listener.OnItemChildClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.google.gson.Gson;
 import com.calvira.dradavo.base.MzTitleBarActivity;
-import com.calvira.dradavo.listener.SafeClickListener;
-import com.calvira.dradavo.log.Logger;
-import com.calvira.dradavo.view.MessageHelper;
+import com.calvira.dradavo.listener.MzOnClickListener;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.util.ToastUtil;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.log.DeviceInfo;
 import com.zallabex.zmnmodule.log.TimestampProvider;
@@ -101,12 +101,12 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
                         // Messages are shown only while the activity is alive, because the
                         // callback may arrive after it closes.
                         if (!isFinishing()) {
-                            MessageHelper.show(TeamTrackCardActivity.this, "巡护卡绑定记录获取失败，请稍后再试。\n服务器返回信息：" + response.body().getVersion());
+                            ToastUtil.show(TeamTrackCardActivity.this, "巡护卡绑定记录获取失败，请稍后再试。\n服务器返回信息：" + response.body().getVersion());
                         }
                     }
                 } else {
                     if (!isFinishing()) {
-                        MessageHelper.show(TeamTrackCardActivity.this, "巡护卡绑定记录获取失败，与服务器连接失败，请检查设备网络情况，或稍后再试。");
+                        ToastUtil.show(TeamTrackCardActivity.this, "巡护卡绑定记录获取失败，与服务器连接失败，请检查设备网络情况，或稍后再试。");
                     }
                 }
             }
@@ -115,7 +115,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
             public void onFailure(Call<FirmwareInfo> call, Throwable t) {
                 hideLoading();
                 if (!isFinishing()) {
-                    MessageHelper.show(TeamTrackCardActivity.this, "巡护卡绑定记录获取失败，与服务器连接失败，请检查设备网络情况，或稍后再试。");
+                    ToastUtil.show(TeamTrackCardActivity.this, "巡护卡绑定记录获取失败，与服务器连接失败，请检查设备网络情况，或稍后再试。");
                 }
             }
         });
@@ -273,7 +273,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
         setTitle("团队巡护卡");
         initView();
 
-        setRightButton("设置", new SafeClickListener() {
+        setRightButton("设置", new MzOnClickListener() {
             @Override
             public void onClick_try(View v) throws Exception {
                 Intent intent = new Intent(TeamTrackCardActivity.this, TrackCardSettingActivity.class);
@@ -304,7 +304,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
                     memberAdapter.getData().remove(position);
                     memberAdapter.notifyDataSetChanged();
                     if (!isFinishing()) {
-                        MessageHelper.show(TeamTrackCardActivity.this, "删除成功");
+                        ToastUtil.show(TeamTrackCardActivity.this, "删除成功");
                     }
                 }
 
@@ -313,7 +313,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
                     super.onFailure(error);
                     hideLoading();
                     if (!isFinishing()) {
-                        MessageHelper.show(TeamTrackCardActivity.this, "删除失败，与服务器连接失败，请检查设备网络情况，或稍后再试");
+                        ToastUtil.show(TeamTrackCardActivity.this, "删除失败，与服务器连接失败，请检查设备网络情况，或稍后再试");
                     }
                 }
             });
@@ -389,11 +389,11 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
         try {
             iBluetoothAdapter.getRemoteDevice(addrss);
         } catch (Exception e) {
-            MessageHelper.show(this, "巡护卡连接失败，扫描巡护卡条形码失败，请重试。");
+            ToastUtil.show(this, "巡护卡连接失败，扫描巡护卡条形码失败，请重试。");
             return;
         }
         if (!isValidPhoneNumber(phoneNum)) {
-            MessageHelper.show(TeamTrackCardActivity.this, "巡护卡绑定，请输入正确的手机号码。");
+            ToastUtil.show(TeamTrackCardActivity.this, "巡护卡绑定，请输入正确的手机号码。");
             return;
         }
         bindUserByTel2(phoneNum, addrss, macNum, alertDialog);
@@ -432,17 +432,17 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
                         // the sync page closes.
                         startActivityForResult(intent, 1);
                     } else {
-                        MessageHelper.show(TeamTrackCardActivity.this, "用户手机号不存在，请核对后重试。");
+                        ToastUtil.show(TeamTrackCardActivity.this, "用户手机号不存在，请核对后重试。");
                     }
                 } else {
-                    MessageHelper.show(TeamTrackCardActivity.this, "用户手机号不存在，请核对后重试。");
+                    ToastUtil.show(TeamTrackCardActivity.this, "用户手机号不存在，请核对后重试。");
                 }
             }
 
             @Override
             public void onFailure(String error) {
                 hideLoading();
-                MessageHelper.show(TeamTrackCardActivity.this, "获取用户信息失败，与服务器连接失败，请检查设备网络情况，或稍后再试。");
+                ToastUtil.show(TeamTrackCardActivity.this, "获取用户信息失败，与服务器连接失败，请检查设备网络情况，或稍后再试。");
             }
         });
     }

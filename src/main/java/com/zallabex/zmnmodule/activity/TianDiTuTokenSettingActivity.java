@@ -76,7 +76,7 @@ public class TianDiTuTokenSettingActivity extends MzTitleBarActivity {
      */
     private List<String> getHistory(String historyKey) {
         List<String> historys = new ArrayList<>();
-        String str = prefs.getValue(historyKey);
+        String str = prefs.getString(historyKey);
         if (!TextUtils.isEmpty(str)) {
             // Entries are stored as ";a;" pairs, so neighbours meet as ";;". For ";a;;b;" the
             // split gives "", "a", "", "b", and the empty pieces are dropped below.
@@ -115,7 +115,7 @@ public class TianDiTuTokenSettingActivity extends MzTitleBarActivity {
      * @param historyKey 对应字段名
      */
     private void addToHistory(String historyKey) {
-        String str = prefs.getValue(historyKey);
+        String str = prefs.getString(historyKey);
         if (!TextUtils.isEmpty(savedToken)) {
             // This is a substring test on the raw stored string, so a token that appears inside
             // another entry also counts as present.
@@ -173,7 +173,7 @@ public class TianDiTuTokenSettingActivity extends MzTitleBarActivity {
         super.onCreate_try(savedInstanceState);
         this.setContentView(com.zallabex.zmnmodule.R.layout.activity_tian_di_tu_token_setting);
         setTitle("天地图访问token");
-        setPageInfo("更换天地图访问token界面初始化");
+        setPageName("更换天地图访问token界面初始化");
         Logger.info("TianDiTuTokenSettingActivity，执行更换天地图访问token");
         initView();
         //加载天地图token及历史记录
@@ -214,7 +214,7 @@ public class TianDiTuTokenSettingActivity extends MzTitleBarActivity {
         DialogUtils.dismissDialog();
         DialogUtils.showConfirmDialog(context,
                 getResources().getString(R.string.app_name),
-                "确定设置天地图访问token为" + inputToken + "吗？", false, new DialogUtils.OnDialogClickListener() {
+                "确定设置天地图访问token为" + inputToken + "吗？", false, new DialogUtils.DialogClickListener() {
                     @Override
                     public void onClickListener_try(View v, Dialog dialog) {
                         dialog.dismiss();

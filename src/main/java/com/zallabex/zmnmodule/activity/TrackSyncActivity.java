@@ -17,10 +17,10 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.calvira.dradavo.base.MzTitleBarActivity;
-import com.calvira.dradavo.listener.OnTryClickListener;
+import com.calvira.dradavo.listener.MzOnClickListener;
 import com.calvira.dradavo.util.Logger;
 import com.calvira.dradavo.util.AppSettings;
-import com.calvira.dradavo.view.ToastUtils;
+import com.calvira.dradavo.util.ToastUtil;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.login.UserSession;
 import com.zallabex.zmnmodule.device.AppConfig;
@@ -113,7 +113,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 
         this.setTitle("轨迹同步");
 
-        addTitleBarButton("重新连接", new OnTryClickListener() {
+        addTitleBarButton("重新连接", new MzOnClickListener() {
 
             @Override
             public void onClick_try(View v) throws Exception {
@@ -376,7 +376,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
         } else {
             // Without a person id the state stays unchanged, so the same button press can be tried
             // again.
-            ToastUtils.show(TrackSyncActivity.this, "未获取到用户信息");
+            ToastUtil.show(TrackSyncActivity.this, "未获取到用户信息");
         }
     }
 
@@ -439,10 +439,10 @@ public class TrackSyncActivity extends MzTitleBarActivity {
                             }
 
                             if (uploadedDayCount > 0)
-                                ToastUtils.show(TrackSyncActivity.this, "轨迹上传成功，约" +
+                                ToastUtil.show(TrackSyncActivity.this, "轨迹上传成功，约" +
                                         uploadedDayCount + "天巡护轨迹。");
                             else
-                                ToastUtils.show(TrackSyncActivity.this, "轨迹上传成功。");
+                                ToastUtil.show(TrackSyncActivity.this, "轨迹上传成功。");
 
                             syncState = 6;
                             updateViewForState();

@@ -2,7 +2,7 @@ package com.zallabex.zmnmodule.activity;
 
 import cn.dradavo.mapzone.util.FileUtils;
 
-import com.calvira.dradavo.view.DialogHelper;
+import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.card.TrackFileHelper;
 
 import java.io.IOException;
@@ -31,6 +31,6 @@ class TrackSyncWriteCallback implements TrackFileHelper.TrackSyncListener {
 
     @Override
     public void showWriteFailedDialog() {
-        DialogHelper.showMessage(this.requireActivity.activity, "轨迹同步失败，写入文件时出现异常，请重启APP后重试。");
+        DialogUtils.showMessage(this.requireActivity.activity, "轨迹同步失败，写入文件时出现异常，请重启APP后重试。");
     }
 }

@@ -72,13 +72,13 @@ public class UserSettingActivity extends MzTitleBarActivity {
 	}
 
 	@Override
-	protected void onCreateActivity(Bundle savedInstanceState) {
+	protected void onCreate_try(Bundle savedInstanceState) {
 
-		super.onCreateActivity(savedInstanceState);
+		super.onCreate_try(savedInstanceState);
 		setContentView(R.layout.activity_user_setting);
 		this.setTitle("登录设置");
 		
-		setTitleBarText("登录设置");
+		setTitleText("登录设置");
 
 		Logger.log(  "TianDiTuTokenSettingActivity，登录设置");
 		// Must run before initView, which reads pref and writes through editor.

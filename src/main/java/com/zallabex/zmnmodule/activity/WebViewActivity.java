@@ -73,8 +73,8 @@ public class WebViewActivity extends MzTitleBarActivity {
 
     @SuppressLint("MissingInflatedId")
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState) {
-        super.onCreateActivity(savedInstanceState);
+    protected void onCreate_try(Bundle savedInstanceState) {
+        super.onCreate_try(savedInstanceState);
         setContentView(R.layout.webview_layout);
         initView();
         loadIntentExtras();
@@ -82,8 +82,8 @@ public class WebViewActivity extends MzTitleBarActivity {
     }
 
     @Override
-    protected void onDestroyActivity() throws Exception {
-        super.onDestroyActivity();
+    protected void onDestroy_try() throws Exception {
+        super.onDestroy_try();
         // The WebView must not be touched after this call.
         webView.destroy();
     }
@@ -95,8 +95,8 @@ public class WebViewActivity extends MzTitleBarActivity {
     }
 
     @Override
-    protected void onResumeActivity() throws Exception {
-        super.onResumeActivity();
+    protected void onResume_try() throws Exception {
+        super.onResume_try();
         webView.onResume();
 
     }

@@ -79,12 +79,12 @@ import com.mz_baseas.base.data.table.MapDocumentHolder;
 import com.mz_baseas.base.data.table.QueryResult;
 import com.calvira.dradavo.base.AppTracker;
 import com.calvira.dradavo.listener.DialogClickListener;
-import com.calvira.dradavo.listener.MessageHandler;
+import com.calvira.dradavo.handler.MessageHandler;
 import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.Logger;
 import com.calvira.dradavo.util.NetworkUtils;
 import com.calvira.dradavo.util.ToastUtil;
-import com.calvira.dradavo.view.DialogUtil;
+import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.CallPhoneExplainActivity;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.fragment.AddressListFragment;
@@ -162,10 +162,9 @@ import mz.map.engine.core.api.geo.select.SelectedFeature;
 import mz.map.engine.core.api.geo.sketch.action.MapTool;
 import mz.map.engine.core.api.geo.sketch.tool.SketchTool;
 import mz.map.engine.core.api.geo.sketch.tool.SketchType;
-import mz.map.engine.core.api.geo.track.Track;
-import mz.map.engine.core.api.geo.track.TrackDatabase;
-import mz.map.engine.core.api.geo.track.TrackManager;
-import mz.map.engine.core.api.geo.track.TrackPoint;
+import gis.app.base.core.common.data.track.Track;
+import gis.app.base.core.common.data.track.TrackStore;
+import gis.app.base.core.common.data.track.TrackPoint;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -407,8 +406,8 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		if (!locationNotifier.hasLocation()) {
 			// 震动
 			((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1000L);
-			satelliteDialog = DialogUtil.showDialog(context, "", "长时间未能搜索到卫星信号", "",
-					"", new DialogUtil.OnDialogClickListener() {
+			satelliteDialog = DialogUtils.showConfirmDialog(context, "", "长时间未能搜索到卫星信号", "",
+					"", new DialogUtils.DialogClickListener() {
 						@Override
 						public void onClickListener_try(View v, Dialog dlg) throws Exception {
 							if (v.getId() == R.id.dialog_sure) {
@@ -467,8 +466,8 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 				+ "newVersion:" + subVersion);
 		if (mainVersion != 0 && subVersion != 0) {
 			if (mainVersion < subVersion) {
-				DialogUtil.showDialog(context, "", "有新的巡护卡固件版本，请尽快进行升级", "", "",
-						new DialogUtil.OnDialogClickListener() {
+				DialogUtils.showConfirmDialog(context, "", "有新的巡护卡固件版本，请尽快进行升级", "", "",
+						new DialogUtils.DialogClickListener() {
 							@Override
 							public void onClickListener_try(View v, Dialog dlg) throws Exception {
 								if (v.getId() == R.id.dialog_sure) {
@@ -491,12 +490,12 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 
 	final void endCurrentTrack() {
 		String trackFinishTime = new SimpleDateFormat("").format(Long.valueOf(System.currentTimeMillis()));
-		TrackDatabase sqLiteHelper = TrackManager.getInstance().trackDatabase;
+		TrackStore sqLiteHelper = gis.app.base.core.common.data.track.TrackRecorder.getInstance().trackStore;
 		if (sqLiteHelper != null) {
 			ContentValues trackValues = new ContentValues();
 			trackValues.put("endtime", trackFinishTime);
 			sqLiteHelper.update("track", trackValues, " track_create_time = ?",
-					new String[]{TrackManager.getInstance().trackDatabase.getTrackCreateTime()});
+					new String[]{gis.app.base.core.common.data.track.TrackRecorder.getInstance().trackStore.getTrackCreateTime()});
 		}
 	}
 
@@ -549,7 +548,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 			String syncPath = AppConfig.getInstance().getSyncFilePath(context);
 			if (!CardSyncManager.getInstance().syncTrack(syncPath, processBar)) {
 				hideProcessHint();
-				DialogUtil.showMessage(this, "同步失败，确认巡护卡连接后重试");
+				DialogUtils.showMessage(this, "同步失败，确认巡护卡连接后重试");
 			}
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -619,7 +618,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		ProjectManager.getInstance().closeProject(this);
 		// 退出登录之前，先关闭当前打开的项目
 		MapDocumentHolder.getInstance().close();
-		TrackManager.getInstance().closeOpenedTracks();
+		gis.app.base.core.common.data.track.TrackRecorder.getInstance().closeOpenedTracks();
 		clearUserState(true);
 		onDestroy_try();
 	}
@@ -974,14 +973,14 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		} else if (ret != -2 && ret != -3) {
 			reconnectDevice();
 		} else if (ret == -2) {
-			DialogUtil.showDialog(context, "", "", new DialogUtil.OnDialogClickListener() {
+			DialogUtils.showDialog(context, "", "", new DialogUtils.DialogClickListener() {
 				@Override
 				public void onClickListener_try(View v, Dialog dlg) throws Exception {
 					dlg.dismiss();
 				}
 			});
 		} else {
-			DialogUtil.showDialog(context, "", "请手动开启蓝牙，并连接巡护卡", new DialogUtil.OnDialogClickListener() {
+			DialogUtils.showDialog(context, "", "请手动开启蓝牙，并连接巡护卡", new DialogUtils.DialogClickListener() {
 				@Override
 				public void onClickListener_try(View v, Dialog dlg) throws Exception {
 					dlg.dismiss();
@@ -1056,8 +1055,8 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 				}
 			}
 			SimpleDateFormat dataFormat = new SimpleDateFormat("");
-			if (TrackManager.getInstance().streamOpened && AppStatus.getInstance().getStreamMode() == 1) {
-				TrackDatabase trackDatabase = TrackManager.getInstance().trackDatabase;
+			if (gis.app.base.core.common.data.track.TrackRecorder.getInstance().streamOpened && AppStatus.getInstance().getStreamMode() == 1) {
+				TrackStore trackDatabase = gis.app.base.core.common.data.track.TrackRecorder.getInstance().trackStore;
 				if (trackDatabase != null) {
 					ContentValues trackValues = new ContentValues();
 					Date strFinish = null;
@@ -1076,7 +1075,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 			} else if (TextUtils.isEmpty(track.getEndTime()) || AppStatus.getInstance().getPatrolMode() == 1) {
 				String desc = new SimpleDateFormat("").format(Long.valueOf(System.currentTimeMillis()));//结束轨迹
 				track.setEndTime(desc);
-				TrackDatabase trackDatabase = TrackManager.getInstance().trackDatabase;
+				TrackStore trackDatabase = gis.app.base.core.common.data.track.TrackRecorder.getInstance().trackStore;
 				if (trackDatabase != null) {
 					Long starTime = null;
 					Long entTime;
@@ -1107,7 +1106,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 				Logger.write("");
 			}
 		}
-		TrackManager.getInstance().closeOpenedTracks();
+		gis.app.base.core.common.data.track.TrackRecorder.getInstance().closeOpenedTracks();
 		NetworkTracker.getInstance().stop();
 	}
 
@@ -1124,8 +1123,8 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 			builder.setPositiveButton("", (dialogInterface, i) -> {
 				isContinueTrack = false;
 				onTrackStopped();
-				TrackManager.getInstance();
-				TrackManager.currentTrack = null;
+				gis.app.base.core.common.data.track.TrackRecorder.getInstance();
+				gis.app.base.core.common.data.track.TrackRecorder.currentTrack = null;
 				AppStatus.getInstance().updateTrackState(3, trackListener);
 			});
 			builder.setNegativeButton("", (dialogInterface, i) -> {
@@ -1297,8 +1296,8 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	@Override
 	public void startGnssLocation() {
 		if (!isGpsEnabled(context)) {
-			DialogUtil.getInstance();
-			DialogUtil.showDialog(context, AppInfo.APP_NAME, "", false, new DialogUtil.OnDialogClickListener() {
+			DialogUtils.getInstance();
+			DialogUtils.showConfirmDialog(context, AppInfo.APP_NAME, "", false, new DialogUtils.DialogClickListener() {
 				@Override
 				public void onClickListener_try(View v, Dialog dlg) {
 					dlg.dismiss();
@@ -1345,20 +1344,20 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 			if (!checkLocationPermission(this)) {
 				return;
 			}
-			TrackManager.getInstance().trackDatabase.open(context);
+			gis.app.base.core.common.data.track.TrackRecorder.getInstance().trackStore.attach(context);
 			if (AppStatus.getInstance().getPatrolMode() == 0) {// 手机巡护
 				Logger.write("" + TimestampProvider.getInstance().getTime() + "手机巡护模式，点击开始巡护");
 				startTrackIfGnssReady();
 			} else {
 				Logger.write("" + TimestampProvider.getInstance().getTime() + "");
-				TrackManager.getInstance().setNetworkTrack(false);
+				gis.app.base.core.common.data.track.TrackRecorder.getInstance().setNetworkTrack(false);
 				AppStatus.getInstance().setTracking(false, trackListener);
 				startTrackByDevice();
 			}
 		} else if (i == R.id.main_map_stop_track_btn_rl
 				|| i == R.id.xh_map_stop_track_small_ll
 				|| i == R.id.xh_map_stop_track_small_img) {
-			DialogUtil.getInstance().showConfirm(context, getString(cn.dradavo.mapzone.R.string.app_name),
+			DialogUtils.getInstance().showTwoButtonDialog(context, getString(cn.dradavo.mapzone.R.string.app_name),
 					"", "", new DialogClickListener(context) {
 						@Override
 						public void onClickTry(DialogInterface dialog, int which) throws Exception {
@@ -1427,10 +1426,10 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 					mapControl.getGeoMap().zoomToShape((Shape) feature.getShape());
 					mapControl.getGeoMap().highlightShape((Shape) feature.getShape());
 				} else {
-					DialogUtil.showMessage(context, "");
+					DialogUtils.showMessage(context, "");
 				}
 			} else {
-				DialogUtil.showMessage(context, "管护区定位失败，请查看是否有管护区数据");
+				DialogUtils.showMessage(context, "管护区定位失败，请查看是否有管护区数据");
 			}
 		} else if (i == R.id.address_wenhao) {
 			openActivity(CallPhoneExplainActivity.class);
@@ -1573,7 +1572,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		mainLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				String trackCreateTime = TrackManager.getInstance().trackDatabase.getTrackCreateTime();
+				String trackCreateTime = gis.app.base.core.common.data.track.TrackRecorder.getInstance().trackStore.getTrackCreateTime();
 				Log.i("time......", "run: " + trackCreateTime);
 				AppStatus.getInstance().setTrackCreateTime(trackCreateTime);
 				Logger.write("startTrackService postDelayed：" + System.currentTimeMillis());
@@ -1592,7 +1591,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	@Override
 	public void startTrackIfGnssReady() {
 		if (!isGpsEnabled(context)) {
-			DialogUtil.showMessage(context, "");
+			DialogUtils.showMessage(context, "");
 			return;
 		}
 		super.startTrackIfGnssReady();
@@ -1615,7 +1614,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		mainLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				String trackCreateTime = TrackManager.getInstance().trackDatabase.getTrackCreateTime();
+				String trackCreateTime = gis.app.base.core.common.data.track.TrackRecorder.getInstance().trackStore.getTrackCreateTime();
 				AppStatus.getInstance().setTrackCreateTime(trackCreateTime);
 				AppSettings.getInstance().putBoolean("TRACKISOPEN", true);
 				AppSettings.getInstance().putString("TRACKCREATETIME", trackCreateTime);
@@ -1785,7 +1784,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		Log.e("", "");
 		//存储日志
 		Logger.write(TimestampProvider.getInstance().getTime() + "");
-		TrackManager.getInstance().trackDatabase.open(context);
+		gis.app.base.core.common.data.track.TrackRecorder.getInstance().trackStore.attach(context);
 		if (selectedTabTag.equals("") || selectedTabTag.equals("")) {
 			selectedTabTag = "";
 			showMapTab();
@@ -1834,8 +1833,8 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 			}
 		}
 		if (!hasPermissions) {
-			DialogUtil.showDialog(this, getResources().getString(R.string.app_name), "", false,
-					new DialogUtil.OnDialogClickListener() {
+			DialogUtils.showConfirmDialog(this, getResources().getString(R.string.app_name), "", false,
+					new DialogUtils.DialogClickListener() {
 						@Override
 						public void onClickListener_try(View v, Dialog dlg) throws Exception {
 							int id = v.getId();
@@ -1949,15 +1948,15 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 				ToastUtil.show(context, "");
 			}
 		} else {
-			DialogUtil.OnDialogClickListener action = new DialogUtil.OnDialogClickListener() {
+			DialogUtils.DialogClickListener action = new DialogUtils.DialogClickListener() {
 				@Override
 				public void onClickListener_try(View v, Dialog dlg) throws Exception {
 					if (v.getId() == cn.dradavo.mapzone.R.id.dialog_sure) {
 						XHMainActivity activity = XHMainActivity.this;
 						activity.isContinueTrack = false;
 						activity.onTrackStopped();
-						TrackManager.getInstance();
-						TrackManager.currentTrack = null;
+						gis.app.base.core.common.data.track.TrackRecorder.getInstance();
+						gis.app.base.core.common.data.track.TrackRecorder.currentTrack = null;
 						AppStatus.getInstance().updateTrackState(3, XHMainActivity.this.trackListener);
 						dlg.dismiss();
 					} else {
@@ -1965,8 +1964,8 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 					}
 				}
 			};
-			DialogUtil.getInstance();
-			DialogUtil.showDialog(context, getString(cn.dradavo.mapzone.R.string.app_name), "", "", "", action);
+			DialogUtils.getInstance();
+			DialogUtils.showConfirmDialog(context, getString(cn.dradavo.mapzone.R.string.app_name), "", "", "", action);
 		}
 	}
 
@@ -2196,7 +2195,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		if (AppStatus.getInstance().getTrackStatus() == 1) {
 			try {
 				SimpleDateFormat format = new SimpleDateFormat("");
-				String trackCreateTime = TrackManager.getInstance().trackDatabase.getTrackCreateTime();
+				String trackCreateTime = gis.app.base.core.common.data.track.TrackRecorder.getInstance().trackStore.getTrackCreateTime();
 				if (trackCreateTime == null || TextUtils.isEmpty(trackCreateTime) || location == null) {
 					return;
 				}
@@ -2230,9 +2229,9 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		Log.e("", "TrackService，轨迹记录中 : " + location.getProvider()
 				+ "  location位置 x:" + location.getLongitude() + "" + location.getLatitude()
 				+ "" + location.getAccuracy());
-		TrackPoint trackPoint = TrackManager.getInstance().createTrackPoint(location);
+		TrackPoint trackPoint = gis.app.base.core.common.data.track.TrackRecorder.getInstance().createTrackPoint(location);
 		if (trackPoint != null) {
-			TrackManager.getInstance().addTrackPoint(trackPoint);
+			gis.app.base.core.common.data.track.TrackRecorder.getInstance().addTrackPoint(trackPoint);
 		}
 	}
 

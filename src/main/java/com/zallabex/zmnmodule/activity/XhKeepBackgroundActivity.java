@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
-import com.calvira.dradavo.utils.Logger;
+import com.calvira.dradavo.util.Logger;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.log.DeviceInfo;
 
@@ -86,11 +86,11 @@ public class XhKeepBackgroundActivity extends BaseZHActivity {
 
         webSettings.setBlockNetworkImage(false);
 
-        Logger.log("SystemUtil.getDeviceBrand():" + DeviceInfo.getDeviceBrand());
-        Logger.log("SystemUtil.getSystemVersion():" + DeviceInfo.getSystemVersion());
-        String url = "https://help.example/patrol/help/help.htm" + "?model=" + DeviceInfo.getSystemModel() +
-                "&brand=" + DeviceInfo.getDeviceBrand() +
-                "&version=" + DeviceInfo.getSystemVersion() + "&is_harmonyos=" + (DeviceInfo.isHarmonyOS() ? "1" : "0") + "&harmony_version=" + DeviceInfo.getHarmonyVersion();
+        Logger.log("SystemUtil.getDeviceBrand():" + DeviceInfo.getBrand());
+        Logger.log("SystemUtil.getSystemVersion():" + DeviceInfo.getOsVersion());
+        String url = "https://help.example/patrol/help/help.htm" + "?model=" + DeviceInfo.getModel() +
+                "&brand=" + DeviceInfo.getBrand() +
+                "&version=" + DeviceInfo.getOsVersion() + "&is_harmonyos=" + (DeviceInfo.isHarmonyOs() ? "1" : "0") + "&harmony_version=" + DeviceInfo.getPlatformVersion();
         Logger.log("XhKeepBackgroundActivity: url->"+url);
 
         webView.loadUrl(url);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.dradavo.mapzone.util.FileUtils;
-import com.calvira.dradavo.utils.TipUtils;
+import com.calvira.dradavo.util.ToastUtil;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.adapter.TrackListAdapter;
 import com.zallabex.zmnmodule.manager.status.AppStatus;
@@ -137,7 +137,7 @@ public class XhListTrackActivity extends BaseExpandableListActivity implements T
             // 超时
             if (processBar.getProgress() == 0) {
                 hideProcess();
-                TipUtils.show(this, "\u8f68\u8ff9\u540c\u6b65\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u5de1\u62a4\u5361\u662f\u5426\u8fde\u63a5");
+                ToastUtil.show(this, "\u8f68\u8ff9\u540c\u6b65\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u5de1\u62a4\u5361\u662f\u5426\u8fde\u63a5");
             }
         }, 15000);
     }

@@ -28,18 +28,18 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
-import com.calvira.dradavo.callback.AsyncCallback;
-import com.calvira.dradavo.common.AppSettings;
-import com.calvira.dradavo.common.Logger;
-import com.calvira.dradavo.view.MessageHelper;
-import com.mzauthorization.util.MD5;
+import com.calvira.dradavo.callback.LoginCallback;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.view.DialogUtils;
+import com.mzauthorization.util.NameEncoder;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.login2.LoginHelper;
 import com.zallabex.zmnmodule.bean.XhUser;
 import com.zallabex.zmnmodule.log.LoginManager;
 import com.zallabex.zmnmodule.log.TimestampProvider;
 import com.zallabex.zmnmodule.helper.config.AppConfig;
-import com.zallabex.zmnmodule.helper.data.BusinessDatabase;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.network3.AppExecutor;
 import com.zallabex.zmnmodule.util.PhoneUtils;
 import com.zallabex.zmnmodule.user.UserManager;
@@ -47,7 +47,7 @@ import com.zallabex.zmnmodule.manager.business.BusinessStructManager;
 import com.zallabex.zmnmodule.login.LoginValidator;
 import com.zallabex.zmnmodule.login.UserSession;
 import com.zallabex.zmnmodule.network2.NetworkMonitor;
-import com.zallabex.zmnmodule.manager.status.AppStatus;
+import com.zallabex.zmnmodule.core.status.AppStatus;
 import com.zallabex.zmnmodule.manager.view.LoginView;
 import com.zallabex.zmnmodule.verification.LoginResultInfo;
 import com.zallabex.zmnmodule.verification.MzF2AModule;
@@ -91,14 +91,14 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
     private int remoteVersion = -1;
 
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState) {
+    protected void onCreate_try(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreateActivity(savedInstanceState);
+        super.onCreate_try(savedInstanceState);
         AppExecutor.init();
         setTitleBarVisible(false);
 
         setContentView(R.layout.activity_login);
-        String path = AppSettings.getInstance().getRootPath() + "/" + MD5.encode("lfile") + ".info";
+        String path = AppSettings.getInstance().getRootPath() + "/" + NameEncoder.encode("lfile") + ".info";
         infoFile = new File(path);
         if (!infoFile.exists()) {
             try {
@@ -318,23 +318,23 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
     }
 
     private void doLogin(String errorInfo) {
-        showProgressHint(null);
+        showLoggingIn(null);
         int code = new LoginValidator(phone, password).validate();
         switch (code) {
             case 1:
-                MessageHelper.showMessage(XhLoginActivity.this, "登录失败，请输入用户名后登录");
+                DialogUtils.showMessage(XhLoginActivity.this, "登录失败，请输入用户名后登录");
                 resetLoginButton();
                 break;
             case 2:
-                MessageHelper.showMessage(XhLoginActivity.this, "登录失败，请输入密码后登录");
+                DialogUtils.showMessage(XhLoginActivity.this, "登录失败，请输入密码后登录");
                 resetLoginButton();
                 break;
             case 3:
-                MessageHelper.showMessage(XhLoginActivity.this, "登录失败");
+                DialogUtils.showMessage(XhLoginActivity.this, "登录失败");
                 resetLoginButton();
                 break;
             case 4:
-                MessageHelper.showMessage(XhLoginActivity.this, "登录失败");
+                DialogUtils.showMessage(XhLoginActivity.this, "登录失败");
                 resetLoginButton();
                 break;
             case 0:
@@ -366,7 +366,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
 
                 break;
         }
-        showProgressHint();
+        hideLoggingIn();
     }
 
     private void onLoginSuccess(String message) {
@@ -383,16 +383,16 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
             if (UserSession.getInstance().applyLoginInfo(message)) {
                 // SharedPreferences 存储登录信息
                 saveLoginInfo();
-                BusinessDatabase.getInstance().getUserStore().saveUser(phone, password);
+                BusinessDatabase.getInstance().getUserDao().saveUser(phone, password);
 
-                showProgressHint(null);
+                showLoggingIn(null);
                 BusinessStructManager.getInstance().initOnline(new BusinessStructManager.ConfigListener() {
                     @Override
                     public void onComplete(Object obj) {
-                        showProgressHint();
+                        hideLoggingIn();
                         if (obj == null || TextUtils.isEmpty(String.valueOf(obj))) {
                             // 获取在线服务端配置
-                            UserManager.getInstance().requestServerConfig(XhLoginActivity.this, new UserManager.ResultCallback() {
+                            UserManager.getInstance().fetchUserInfo(XhLoginActivity.this, new UserManager.ResultCallback() {
                                 @Override
                                 public void onResult(int statusCode, String message, String data) {
                                     if (message.equals(UserManager.SUCCESS_STATUS)) {
@@ -401,14 +401,14 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
                                         }
                                         gotoMain();
                                     } else {
-                                        MessageHelper.showMessage(XhLoginActivity.this, data);
+                                        DialogUtils.showMessage(XhLoginActivity.this, data);
                                         resetLoginButton();
                                     }
                                 }
                             });
                         } else {
                             String errorInfo = String.valueOf(obj);
-                            MessageHelper.showMessage(XhLoginActivity.this, "系统资源初始化失败，请退出程序或重新登录，错误信息：\n" + errorInfo);
+                            DialogUtils.showMessage(XhLoginActivity.this, "系统资源初始化失败，请退出程序或重新登录，错误信息：\n" + errorInfo);
                             resetLoginButton();
                         }
                     }
@@ -417,14 +417,14 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
                 doLogin("");
             }
         } catch (Exception e) {
-            MessageHelper.showMessage(context, "保存用户信息失败，错误信息：" + e.getMessage());
+            DialogUtils.showMessage(context, "保存用户信息失败，错误信息：" + e.getMessage());
         }
     }
 
     public void resetLoginButton() {
         loginButton.setEnabled(true);
         loginButton.setText("登录");
-        showProgressHint();
+        hideLoggingIn();
     }
 
     private int loginFailCount = 0;
@@ -439,11 +439,11 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
         }
         if (loginFailCount >= 5 && lastLoginFailTime != 0) {
             if (System.currentTimeMillis() - lastLoginFailTime < 600000) {
-                MessageHelper.showAlert(XhLoginActivity.this, "登录失败次数过多，请在10分钟后重试");
+                DialogUtils.showMessage(XhLoginActivity.this, "登录失败次数过多，请在10分钟后重试");
                 return;
             }
         }
-        showProgressHint(null);
+        showLoggingIn(null);
         //判断ID是否更改,更改后删除相关缓存
         phone = phoneEdit.getText().toString();
         password = passwordEdit.getText().toString();
@@ -455,29 +455,29 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
         Logger.log("打开登录页面XhLoginActivity: 准备登录  点击登录按键");
         String savedPhone = prefs.getString("last_login_phone", "");
         if (!phone.equalsIgnoreCase(savedPhone)) {
-            AppStatus.getInstance().setStatus(2);
+            AppStatus.getInstance().updateTrackState(2);
             AppSettings.getInstance().putInt("track_pattern", 3);
             AppSettings.getInstance().putBoolean("TRACKISOPEN", false);
             AppSettings.getInstance().putString("TRACKCREATETIME", "");
             UserSession.getInstance().setUser(null);
             AppSettings.getInstance().putString("address_org_list_select_item", "");
         }
-        BusinessDatabase.getInstance().initUser(phone);
+        BusinessDatabase.getInstance().openForUser(phone);
         //登录计数
         loginFailCount++;
         lastLoginFailTime = System.currentTimeMillis();
         saveLoginFailState();
 
-        LoginHelper.login(phone, password, new AsyncCallback<String>() {
+        LoginHelper.login(phone, password, new LoginCallback<String>() {
 
             @Override
             protected void onResult(final boolean success, final String message) throws Exception {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showProgressHint();
+                        hideLoggingIn();
                         if (message.contains("请联系管理员确认用户名或密码是否正确")) {
-                            MessageHelper.showMessage(XhLoginActivity.this, "请联系管理员确认用户名或密码是否正确");
+                            DialogUtils.showMessage(XhLoginActivity.this, "请联系管理员确认用户名或密码是否正确");
                             resetLoginButton();
                         } else if (success) {
                             Logger.log("打开登录页面XhLoginActivity: 准备登录  点击登录按键  登录成功");
@@ -498,10 +498,10 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
 
     private void handleLoginError(String errorInfo) {
         if (errorInfo.contains("账号未启用")) {
-            MessageHelper.showAlert(context, errorInfo);
+            DialogUtils.showMessage(context, errorInfo);
             return;
         }
-        showProgressHint();
+        hideLoggingIn();
         // 执行离线登录
         SharedPreferences pfs = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 
@@ -513,7 +513,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
             } else {
                 Logger.log("打开登录页面XhLoginActivity: 准备登录  点击登录按键  登录失败  SharedPreferences中不存在登录信息 ");
                 resetLoginButton();
-                MessageHelper.showAlert(context, errorInfo);
+                DialogUtils.showMessage(context, errorInfo);
             }
         } else {
             if (pfs != null) {
@@ -522,14 +522,14 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
             } else {
                 Logger.log("打开登录页面XhLoginActivity: 准备登录  点击登录按键  登录失败  SharedPreferences中不存在登录信息 ");
                 resetLoginButton();
-                MessageHelper.showAlert(context, errorInfo);
+                DialogUtils.showMessage(context, errorInfo);
             }
         }
     }
 
     public void loginWithF2A() {
         if (!agreeCheckBox.isChecked()) {
-            MessageHelper.showAlert(XhLoginActivity.this, "请先阅读并同意《用户协议》和《隐私协议》");
+            DialogUtils.showMessage(XhLoginActivity.this, "请先阅读并同意《用户协议》和《隐私协议》");
             return;
         }
         if (loginFailCount >= 5 && lastLoginFailTime != 0) {//10分钟自动刷新
@@ -540,7 +540,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
         }
         if (loginFailCount >= 5 && lastLoginFailTime != 0) {
             if (System.currentTimeMillis() - lastLoginFailTime < 600000) {
-                MessageHelper.showAlert(XhLoginActivity.this, "登录失败次数过多，请在10分钟后重试");
+                DialogUtils.showMessage(XhLoginActivity.this, "登录失败次数过多，请在10分钟后重试");
                 return;
             }
         }
@@ -555,14 +555,14 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
         Logger.log("打开登录页面XhLoginActivity: 准备登录  点击登录按键");
         String savedPhone = prefs.getString("last_login_phone", "");
         if (!phone.equalsIgnoreCase(savedPhone)) {
-            AppStatus.getInstance().setStatus(2);
+            AppStatus.getInstance().updateTrackState(2);
             AppSettings.getInstance().putInt("track_pattern", 3);
             AppSettings.getInstance().putBoolean("TRACKISOPEN", false);
             AppSettings.getInstance().putString("TRACKCREATETIME", "");
             UserSession.getInstance().setUser(null);
             AppSettings.getInstance().putString("address_org_list_select_item", "");
         }
-        BusinessDatabase.getInstance().initUser(phone);
+        BusinessDatabase.getInstance().openForUser(phone);
         String key = AppSettings.getInstance().getString(phone + "_SSO_F2AKEY", null);
 
         if (!TextUtils.isEmpty(key)) {
@@ -574,7 +574,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                MessageHelper.showMessage(XhLoginActivity.this, "获取公钥失败！");
+                                DialogUtils.showMessage(XhLoginActivity.this, "获取公钥失败！");
                                 resetLoginButton();
                             }
                         });
@@ -586,7 +586,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
                         JSONObject jsonObject = new JSONObject(jsonStr);
                         String publicKey = jsonObject.getString("publicKey");
                         String loginCode = MzF2AModule.getInstance().getCode(key) + "";
-                        LoginHelper.loginWithCode(phone, password, loginCode, publicKey, new AsyncCallback<String>() {
+                        LoginHelper.loginWithCode(phone, password, loginCode, publicKey, new LoginCallback<String>() {
 
                             @Override
                             protected void onResult(final boolean success, final String message)
@@ -595,9 +595,9 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
 
                                     @Override
                                     public void run() {
-                                        showProgressHint();
+                                        hideLoggingIn();
                                         if (message.contains("请联系管理员确认用户名或密码是否正确")) {
-                                            MessageHelper.showMessage(XhLoginActivity.this, "请联系管理员确认用户名或密码是否正确");
+                                            DialogUtils.showMessage(XhLoginActivity.this, "请联系管理员确认用户名或密码是否正确");
                                             resetLoginButton();
                                         } else if (success) {
                                             Logger.log("打开登录页面XhLoginActivity: 准备登录  点击登录按键  登录成功");
@@ -625,7 +625,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
             LoginManager.getInstance().setCallback(new LoginManager.LoginCallback() {
                 @Override
                 public void onSuccess(String loginCode, String publicKey) {
-                    LoginHelper.loginWithCode(phone, password, loginCode, publicKey, new AsyncCallback<String>() {
+                    LoginHelper.loginWithCode(phone, password, loginCode, publicKey, new LoginCallback<String>() {
 
                         @Override
                         protected void onResult(final boolean success, final String message)
@@ -634,9 +634,9 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
 
                                 @Override
                                 public void run() {
-                                    showProgressHint();
+                                    hideLoggingIn();
                                     if (message.contains("请联系管理员确认用户名或密码是否正确")) {
-                                        MessageHelper.showMessage(XhLoginActivity.this, "请联系管理员确认用户名或密码是否正确");
+                                        DialogUtils.showMessage(XhLoginActivity.this, "请联系管理员确认用户名或密码是否正确");
                                         resetLoginButton();
                                     } else if (success) {
                                         Logger.log("打开登录页面XhLoginActivity: 准备登录  点击登录按键  登录成功");
@@ -656,7 +656,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
                 @Override
                 public void onFailure(String msg) {
                     if (!TextUtils.isEmpty(msg)) {
-                        MessageHelper.showMessage(XhLoginActivity.this, msg);
+                        DialogUtils.showMessage(XhLoginActivity.this, msg);
                     }
                     resetLoginButton();
                 }
@@ -666,16 +666,16 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
 
     private boolean checkInput() {
         if (TextUtils.isEmpty(phone)) {
-            MessageHelper.showMessage(this, "您还没有输入电话号码");
+            DialogUtils.showMessage(this, "您还没有输入电话号码");
             return false;
         }
 
         if (TextUtils.isEmpty(password)) {
-            MessageHelper.showMessage(this, "您还没有输入密码！");
+            DialogUtils.showMessage(this, "您还没有输入密码！");
             return false;
         }
         if (phone.length() != 11) {
-            MessageHelper.showMessage(XhLoginActivity.this, "请您输入正确的手机号码");
+            DialogUtils.showMessage(XhLoginActivity.this, "请您输入正确的手机号码");
             return false;
         }
         return true;

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calvira.dradavo.listener.TryClickListener;
+import com.calvira.dradavo.listener.MzOnClickListener;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.XhUser;
 import com.zallabex.zmnmodule.tools.database.BusinessDatabase;
@@ -57,7 +57,7 @@ public class XhResetPasswordActivity extends BaseZHActivity {
 
     }
 
-    public TryClickListener changeClickListener = new TryClickListener() {
+    public MzOnClickListener changeClickListener = new MzOnClickListener() {
         @Override
         public void onClick_try(View view) throws Exception {
             if (view.getId() == R.id.xh_change_psw) {

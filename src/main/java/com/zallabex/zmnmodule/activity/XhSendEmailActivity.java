@@ -17,14 +17,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import cn.dradavo.mapzone.config.AppConfig;
-import cn.dradavo.mapzone.util.NetworkUtils;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.util.NetworkUtils;
 import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.calvira.dradavo.base.MzTitleBarActivity;
-import com.calvira.dradavo.listener.TryClickListener;
-import com.calvira.dradavo.utils.AppSettings;
+import com.calvira.dradavo.listener.MzOnClickListener;
+import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.view.DialogUtils;
 import com.mzauthorization.AuthorizationManager;
 import com.mzauthorization.DeviceAuthorization;
@@ -104,11 +104,11 @@ public class XhSendEmailActivity extends MzTitleBarActivity {
         uploadLogCheck = (CheckBox) findViewById(cn.dradavo.mapzone.R.id.xh_feed_back_upload_log_check);
         submitButton = (Button) findViewById(cn.dradavo.mapzone.R.id.xh_feed_back_upload_btn);
         // 绑定提交上传事件
-        submitButton.setOnClickListener(new TryClickListener() {
+        submitButton.setOnClickListener(new MzOnClickListener() {
             @Override
             public void onClick_try(View v) throws Exception {
                 // 验证内容
-                String mapzoneLogPath = Environment.getExternalStorageDirectory().getPath() + "/" + AppConfig.appDirName + "/\u65e5\u5fd7/";
+                String mapzoneLogPath = AppSettings.getInstance().getRootPath() + "/\u65e5\u5fd7/";
 
                 File file = new File(mapzoneLogPath);
 
@@ -140,9 +140,9 @@ public class XhSendEmailActivity extends MzTitleBarActivity {
 
 
     private boolean isNetworkUnavailable() {
-        int netWorkType = NetworkUtils.getNetworkType(this);
+        NetworkUtils.NetworkType netWorkType = NetworkUtils.getNetworkType();
 
-        return netWorkType == 0;
+        return netWorkType == NetworkUtils.NetworkType.NETWORK_NO;
     }
 
 

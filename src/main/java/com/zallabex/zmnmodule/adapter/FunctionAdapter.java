@@ -24,7 +24,7 @@ import com.zallabex.zmnmodule.core.state.AppStatus;
 import com.zallabex.zmnmodule.network3.TrackUploader;
 import com.zallabex.zmnmodule.log.drawable.ColorDrawables;
 
-import kernel.platform.app.base.common.data.track.TrackRecorder;
+import gis.app.base.core.common.data.track.TrackRecorder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -178,7 +178,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.Functi
             BitmapFactory bitmapFactory = new BitmapFactory();
             // The icon is a path relative to the root path. A missing or undecodable file gives
             // null and falls back to R.drawable.test.
-            Bitmap bitmap = bitmapFactory.decodeFile(com.zallabex.zmnmodule.log.config.AppConfig.getRootPath() + item.getIcon());
+            Bitmap bitmap = bitmapFactory.decodeFile(com.calvira.dradavo.util.AppSettings.getInstance().getRootPath() + item.getIcon());
             if(bitmap!=null) {
                 float h = (float)holder.icon.getDrawable().getIntrinsicHeight()/(float)bitmap.getHeight();    //计算缩放比例
                 Matrix matrix = new Matrix();
@@ -237,16 +237,16 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.Functi
         if (AppStatus.getInstance().getTrackStatus() == 1 && AppStatus.getInstance().getTrackType() == 0){
             // The record's start time has the form yyyyMMddHHmmss. Elapsed time is now minus the
             // start, in milliseconds.
-            long startTime = TrackUploader.parseTimeMillis(TrackRecorder.getInstance().currentRecord.getStartTime(),"yyyyMMddHHmmss");
+            long startTime = TrackUploader.parseTimeMillis(TrackRecorder.getInstance().currentTrack.getStartTime(),"yyyyMMddHHmmss");
             text1.setText("时长:" + formatDuration((System.currentTimeMillis() - startTime)));
-            text2.setText("里程:" + TrackRecorder.getInstance().getMileage());
+            text2.setText("里程:" + TrackRecorder.getInstance().getDistanceText());
             holder.startTrackText.setText("结束");
 
         }else if (AppStatus.getInstance().isTrackRunning() && AppStatus.getInstance().getTrackType() == 1){
-            long startTime = TrackUploader.parseTimeMillis(TrackRecorder.getInstance().currentRecord.getStartTime(),"yyyyMMddHHmmss");
+            long startTime = TrackUploader.parseTimeMillis(TrackRecorder.getInstance().currentTrack.getStartTime(),"yyyyMMddHHmmss");
             text1.setText("时长:" + formatDuration((System.currentTimeMillis() - startTime)));
             text2.setVisibility(View.VISIBLE);
-            text2.setText("里程:" + TrackRecorder.getInstance().getMileage());
+            text2.setText("里程:" + TrackRecorder.getInstance().getDistanceText());
             holder.startTrackText.setText("结束");
         } else {
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.calvira.dradavo.util.Logger;
 import com.calvira.dradavo.util.ToastUtil;
-import com.calvira.dradavo.view.DialogUtil;
+import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.XhListTrackActivity;
 import com.zallabex.zmnmodule.card.AppConfig;
@@ -14,7 +14,7 @@ import com.zallabex.zmnmodule.card.CardSyncManager;
 /**
  * Handles the retry button of the sync-failure dialog. It syncs the same card track again.
  */
-class RetrySyncListener extends DialogUtil.DialogClickListener {
+class RetrySyncListener extends DialogUtils.DialogClickListener {
 
     final TrackListAdapter adapter;
 
@@ -41,7 +41,7 @@ class RetrySyncListener extends DialogUtil.DialogClickListener {
             // A false result means the sync did not start, so the progress dialog is closed again.
             if (!CardSyncManager.getInstance().syncTrack(holder.track.getCardTrackId(), adapter.progressBar)) {
                 ((XhListTrackActivity) adapter.context).dismissProgressDialog();
-                DialogUtil.showErrorTip(adapter.context, "同步失败，确认巡护卡连接后重试");
+                DialogUtils.showError(adapter.context, "同步失败，确认巡护卡连接后重试");
                 Logger.log("轨迹同步失败，请确认巡护卡连接状态!" + holder.track.getName());
             } else {
                 dialog.dismiss();

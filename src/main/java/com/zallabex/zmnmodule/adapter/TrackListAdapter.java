@@ -18,7 +18,7 @@ import android.widget.TextView;
 import cn.dradavo.mapzone.config.APPConfiguration;
 
 import com.calvira.dradavo.util.Logger;
-import com.calvira.dradavo.view.DialogUtil;
+import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.activity.XhListTrackActivity;
@@ -228,22 +228,22 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
                 // is connected, and that card's barcode matches the track's. Any failure shows a
                 // tip and returns before the progress dialog opens.
                 if (AppStatus.getInstance().getWorkMode() == 0) {
-                    DialogUtil.showErrorTip(context, "同步失败，切换至巡护卡模式后重试");
+                    DialogUtils.showError(context, "同步失败，切换至巡护卡模式后重试");
                     Logger.log("请切换至巡护卡模式再进行同步" + track.getCardBarcode());
                     return;
                 }
                 if (AppStatus.getInstance().getPatrolState() == 1) {
-                    DialogUtil.showErrorTip(context, "同步失败，结束巡护后重试");
+                    DialogUtils.showError(context, "同步失败，结束巡护后重试");
                     Logger.log("正在巡护中，无法进行同步操作" + track.getCardBarcode());
                     return;
                 }
                 if (!AppConfig.getInstance().isCardConnected()) {
-                    DialogUtil.showErrorTip(context, "同步失败，确认巡护卡连接后重试");
+                    DialogUtils.showError(context, "同步失败，确认巡护卡连接后重试");
                     Logger.log("同步失败，确认巡护卡是否连接，轨迹对应巡护卡条形码是：" + track.getCardBarcode());
                     return;
                 }
                 if (!AppConfig.getInstance().getCardBarcode(context).equals(track.getCardBarcode())) {
-                    DialogUtil.showErrorTip(context, "同步失败，请连接巡护卡" + track.getCardBarcode() + "后重试");
+                    DialogUtils.showError(context, "同步失败，请连接巡护卡" + track.getCardBarcode() + "后重试");
                     Logger.log("不是记录该轨迹的巡护卡，轨迹对应巡护卡条形码是：" + track.getCardBarcode());
                     return;
                 }
@@ -256,7 +256,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
                         if (!success) {
                             ((XhListTrackActivity) context).runOnUiThread(() -> {
                                 ((XhListTrackActivity) context).dismissProgressDialog();
-                                DialogUtil.showConfirmDialog(context, "提示", "同步失败，可尝试重新同步或重启APP后重试", "取消", "重新同步", new RetrySyncListener(TrackListAdapter.this, ChildHolder.this));
+                                DialogUtils.showConfirmDialog(context, "提示", "同步失败，可尝试重新同步或重启APP后重试", "取消", "重新同步", new RetrySyncListener(TrackListAdapter.this, ChildHolder.this));
                             });
                         } else {
                             // The track's stored points are deleted first so that card samples
@@ -309,7 +309,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
                 // closed here.
                 if (!CardSyncManager.getInstance().syncTrack(track.getCardTrackId(), progressBar)) {
                     ((XhListTrackActivity) context).dismissProgressDialog();
-                    DialogUtil.showErrorTip(context, "同步失败，确认巡护卡连接后重试");
+                    DialogUtils.showError(context, "同步失败，确认巡护卡连接后重试");
                     Logger.log("同步失败，确认巡护卡是否连接!" + track.getName());
                 }
             }
@@ -380,12 +380,12 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onClick(View view) {
                     if (isTrackingNow(track.getName())) {
-                        DialogUtil.showTip(context, "您选择的轨迹正在巡护");
+                        DialogUtils.showMessage(context, "您选择的轨迹正在巡护");
                     } else {
                         // A distance of 0 means no valid point was recorded, so the map is not
                         // opened.
                         if (track.getDistance() == 0) {
-                            DialogUtil.showTip(context, "轨迹查看失败，未记录有效点位");
+                            DialogUtils.showMessage(context, "轨迹查看失败，未记录有效点位");
                         } else {
                             String str = (String) businessLayout.getTag();
 
@@ -421,7 +421,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
             if (TextUtils.isEmpty(name)) {
                 return false;
             }
-            return name.equals(TrackRecorder.getInstance().recordInfo.getTrackName()) && AppStatus.getInstance().getTrackState() == 1;
+            return name.equals(TrackRecorder.getInstance().recordInfo.getName()) && AppStatus.getInstance().getTrackState() == 1;
         }
 
         /**
@@ -429,7 +429,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
          * Otherwise the track distance takes the new point's distance.
          */
         private void syncLocation(Location location) {
-            TrackPoint trackPoint = TrackRecorder.getInstance().createPoint(location);
+            TrackPoint trackPoint = TrackRecorder.getInstance().createTrackPoint(location);
             if (trackPoint != null) {
                 track.setDistance(trackPoint.getDistance());
                 Logger.log("同步" + track.getCreateTime() + "轨迹点" + trackPoint.getPointId());

@@ -4,9 +4,9 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.calvira.dradavo.listen.MzCallBack;
-import com.calvira.dradavo.utils.MZLog;
-import com.calvira.dradavo.utils.NetworkUtils;
+import com.calvira.dradavo.callback.LoginCallback;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.util.NetworkUtils;
 import com.zallabex.zmnmodule.biz.login.bean.ZMNInterceptor;
 import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
 import com.zallabex.zmnmodule.utils.string.CryptographyUtil;
@@ -21,12 +21,12 @@ import okhttp3.Response;
 public class LoginBusiness {
 
 
-    public static void login(String user, String pwd, MzCallBack<String> callback) {
+    public static void login(String user, String pwd, LoginCallback<String> callback) {
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_NO || !NetworkUtils.isConnected()) {
-                    callback.onResult(false, "当前网络环境不可用。");
+                    callback.onLoginResult(false, "当前网络环境不可用。");
                     return;
                 }
                 boolean isSuccess = false;
@@ -38,7 +38,7 @@ public class LoginBusiness {
                         .add("userName", user)
                         .add("password", pwdMD5)
                         .build();
-                MZLog.MZStabilityLog("开始登录：用户名：" + user);
+                Logger.log("开始登录：用户名：" + user);
                 Request request = new Request.Builder()
                         .addHeader("Connection", "close")
                         .post(body)
@@ -85,14 +85,14 @@ public class LoginBusiness {
                 } catch (Exception e) {
                     e.printStackTrace();
                     resultCode = url + "网络请求失败：" + e.getMessage();
-                    MZLog.MZStabilityLog(resultCode);
-                    MZLog.MZStabilityLog(Log.getStackTraceString(e));
+                    Logger.log(resultCode);
+                    Logger.log(Log.getStackTraceString(e));
                 } finally {
                     if (null != response) {
                         response.close();
                     }
                 }
-                callback.onResult(isSuccess, resultCode);
+                callback.onLoginResult(isSuccess, resultCode);
             }
         });
 

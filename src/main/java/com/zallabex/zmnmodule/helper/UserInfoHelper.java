@@ -10,9 +10,9 @@ import cn.dradavo.mapzone.util.FileUtils;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.calvira.dradavo.cloudstorage.CloudConstant;
-import com.calvira.dradavo.utils.MZLog;
-import com.calvira.dradavo.utils.MapzoneConfig;
-import com.calvira.dradavo.utils.NetworkUtils;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.util.NetworkUtils;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.XhUser;
 import com.zallabex.zmnmodule.helper.user_status.UserManager;
@@ -51,7 +51,7 @@ public class UserInfoHelper {
         NetManager.getInstance().getUserForRequest().getUserInfo(UserManager.getInstance().getUserToken(), activity.getResources().getString(R.string.sysbh), new MzNetExpandListener() {
             @Override
             public void onActionResponse(String status, String msg) {
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "获取用户信息成功");
+                Logger.log(TagUtils.getInstance().getTAG() + "获取用户信息成功");
                 XhUser user;
                 Log.e("onActionResponse", "onActionResponse");
                 XhUser oldUser = UserManager.getInstance().getXhUser();
@@ -99,7 +99,7 @@ public class UserInfoHelper {
             @Override
             public void onFailure(String msg) {
                 callBack.setRemoteVersion(-1, UserInfoHelper.failure, "获取用户信息失败，请重新登录。");
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "获取用户信息失败，服务器返回错误：" + msg);
+                Logger.log(TagUtils.getInstance().getTAG() + "获取用户信息失败，服务器返回错误：" + msg);
             }
 
         });
@@ -116,7 +116,7 @@ public class UserInfoHelper {
         NetManager.getInstance().getUserForRequest().getUserInfo(UserManager.getInstance().getUserToken(), context.getResources().getString(R.string.sysbh), new MzNetExpandListener() {
             @Override
             public void onActionResponse(String status, String msg) {
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "获取用户信息成功");
+                Logger.log(TagUtils.getInstance().getTAG() + "获取用户信息成功");
                 XhUser user;
                 Log.e("onActionResponse", "onActionResponse");
                 XhUser oldUser = UserManager.getInstance().getXhUser();
@@ -148,7 +148,7 @@ public class UserInfoHelper {
 
             @Override
             public void onFailure(String msg) {
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "获取用户信息失败，服务器返回错误：" + msg);
+                Logger.log(TagUtils.getInstance().getTAG() + "获取用户信息失败，服务器返回错误：" + msg);
             }
 
         });
@@ -161,7 +161,7 @@ public class UserInfoHelper {
     public void initUserTdtTk() {
         String tianditu_tk = UserManager.getInstance().getXhUser().getTianditu_tk();
         if (!TextUtils.isEmpty(tianditu_tk)) {
-            MapzoneConfig.getInstance().putString("TIANDITU_TOKEN_KEY", tianditu_tk);
+            AppSettings.getInstance().putString("TIANDITU_TOKEN_KEY", tianditu_tk);
         }
 
     }
@@ -211,7 +211,7 @@ public class UserInfoHelper {
                         JSONObject jsonObject = new JSONObject(msg);
                         if (jsonObject.has("code")) {
                             if (jsonObject.get("code").equals("1000")) {
-                                MZLog.MZStabilityLog("uploadTodayUsed->" + "上传用户今日使用音视频成功");
+                                Logger.log("uploadTodayUsed->" + "上传用户今日使用音视频成功");
                             }
                         }
                     } catch (JSONException e) {

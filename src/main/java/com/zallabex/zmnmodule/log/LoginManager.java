@@ -9,7 +9,7 @@ import com.calvira.dradavo.task.ProgressTask;
 import com.calvira.dradavo.task.TaskCallback;
 import com.calvira.dradavo.util.AppSettings;
 import com.zallabex.zmnmodule.http.HttpClientWrapper;
-import com.zallabex.zmnmodule.log.common.Md5Utils;
+import com.zallabex.zmnmodule.util.CodecUtils;
 import com.zallabex.zmnmodule.verification.LoginResultInfo;
 import com.zallabex.zmnmodule.verification.MzF2AModule;
 import com.zallabex.zmnmodule.verification.network.RetrofitUtils;
@@ -110,7 +110,7 @@ public class LoginManager {
                                 return "获取公钥失败！";
                             }
 
-                            String newPassword = Md5Utils.md5Hex(password);
+                            String newPassword = CodecUtils.digestHex(password);
                             // 密码MD5加密
                             String encrityPwd = RsaCipher.encryptRsa(newPassword, pub_key);
                             //用户名加密

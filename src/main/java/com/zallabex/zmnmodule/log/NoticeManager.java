@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.calvira.dradavo.task.ProgressTask;
 import com.calvira.dradavo.task.TaskCallback;
-import com.calvira.dradavo.utils.AppSettings;
-import com.calvira.dradavo.utils.NetworkUtils;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.util.NetworkUtils;
 import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.NoticeListActivity;
@@ -104,7 +104,7 @@ public class NoticeManager  {
         ProgressTask mTask = new ProgressTask(this.context, "数据请求中...", new TaskCallback() {
 
             @Override
-            public void onPrepare(Context context) throws Exception {
+            public void onStart(Context context) throws Exception {
 
             }
 

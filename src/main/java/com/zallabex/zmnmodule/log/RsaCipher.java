@@ -1,5 +1,7 @@
 package com.zallabex.zmnmodule.log;
 
+import com.zallabex.zmnmodule.util.CodecUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +22,7 @@ public class RsaCipher {
      */
     private static PublicKey parsePublicKey(String pubKey)
             throws NoSuchAlgorithmException, Exception {
-        byte[] keyBytes = CodecUtils.decodeBase64(pubKey);
+        byte[] keyBytes = CodecUtils.decodeBase64Bytes(pubKey);
         // 构造X509EncodedKeySpec对象
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
         // 指定公钥算法
@@ -40,7 +42,7 @@ public class RsaCipher {
         // 对数据解密
         Cipher cipher = Cipher.getInstance("RSA");
         cipher.init(Cipher.DECRYPT_MODE, pub);
-        byte[] encrypted = CodecUtils.decodeBase64(content);
+        byte[] encrypted = CodecUtils.decodeBase64Bytes(content);
         int inputLength = encrypted.length;
         int MAX_DECRYPT_BLOCK = 128;
         ByteArrayOutputStream bout = new ByteArrayOutputStream();

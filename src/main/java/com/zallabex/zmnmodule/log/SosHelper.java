@@ -120,12 +120,12 @@ public class SosHelper {
                             // fallback; a toast appears only if both return false.
                             if (PhoneUtils.callEmergency(context, callPhone) || PhoneUtils.callNumber(context, callPhone)) {
                             } else {
-                                DialogUtils.showToast(context, "呼叫失败，未配置求救电话，请联系管理员");
+                                com.calvira.dradavo.util.ToastUtil.show(context, "呼叫失败，未配置求救电话，请联系管理员");
                             }
                         } else {
                             // 无SIM卡：手机号或电话号码提示检查SIM卡，否则直接拨号
                             if (PhoneUtils.isMobilePhone(callPhone) || PhoneUtils.isPhoneNumber(callPhone)) {
-                                DialogUtils.showToast(context, "呼叫失败，检查手机SIM卡后重试");
+                                com.calvira.dradavo.util.ToastUtil.show(context, "呼叫失败，检查手机SIM卡后重试");
                             } else {
                                 PhoneUtils.callNumber(context, callPhone);
                             }
@@ -134,9 +134,9 @@ public class SosHelper {
                     if (messageCheck.isChecked()) {
                         // The result of sendEmergencySms decides which toast is shown.
                         if (!PhoneUtils.sendEmergencySms(smsPhone)) {
-                            DialogUtils.showToast(context, "呼叫失败，未配置求救电话，请联系管理员");
+                            com.calvira.dradavo.util.ToastUtil.show(context, "呼叫失败，未配置求救电话，请联系管理员");
                         } else {
-                            DialogUtils.showSuccessToast(context, "发送成功");
+                            com.calvira.dradavo.util.ToastUtil.showSuccessToast(context, "发送成功");
                         }
                     }
                 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.calvira.dradavo.utils.Logger;
+import com.calvira.dradavo.util.Logger;
 import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
@@ -112,7 +112,7 @@ public class TeammateHelper {
         // An empty id or phone shows a toast naming the missing field, and no request is sent.
         if (TextUtils.isEmpty(userIdOrPhone)) {
             String msg = isPhone ? "手机号不能为空" : "用户ID不能为空";
-            DialogUtils.showToast(context, "查看失败" + msg);
+            com.calvira.dradavo.util.ToastUtil.show(context, "查看失败" + msg);
             return;
         }
         // A request is skipped while the flag is set. The flag is raised only through setLoading
@@ -142,7 +142,7 @@ public class TeammateHelper {
                     public void onFailure(String msg) {
                         loading = false;
                         Logger.log(TimestampProvider.getInstance().getFormattedNow() + "我的队友详情获取失败，服务器返回错误：" + msg);
-                        DialogUtils.showToast(context, "查看失败，服务器繁忙，请稍后再试");
+                        com.calvira.dradavo.util.ToastUtil.show(context, "查看失败，服务器繁忙，请稍后再试");
                     }
                 }
         );

@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
 
-import kit.patrol.base.core.common.data.track.Track;
+import gis.app.base.core.common.data.track.Track;
 import kit.patrol.base.core.common.util.time.TimeUtils;
 
 import org.json.JSONObject;
@@ -249,7 +249,7 @@ public class TrackEventCollector {
                 .append(":")
                 .append(
                         TrackUploader
-                                .formatKilometers(new BigDecimal(currentTrack.getMileage()).longValue()))
+                                .formatKilometers(new BigDecimal(currentTrack.getDistance()).longValue()))
                 .append("，总时间:")
                 .append(
                         TrackUploader.formatDuration(currentTrack.getDuration()))

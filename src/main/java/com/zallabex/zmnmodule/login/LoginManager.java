@@ -8,18 +8,18 @@ import android.util.Log;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
-import com.calvira.dradavo.utils.AppSettings;
-import com.calvira.dradavo.utils.Logger;
-import com.calvira.dradavo.view.ToastHelper;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.util.ToastUtil;
 import com.zallabex.zmnmodule.bean.XhUser;
 import com.zallabex.zmnmodule.log.TimestampProvider;
-import com.zallabex.zmnmodule.common.config.AppConfig;
-import com.zallabex.zmnmodule.common.database.BusinessDatabase;
+import com.zallabex.zmnmodule.helper.config.AppConfig;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.network3.AppExecutor;
 import com.zallabex.zmnmodule.network3.ResponseCallback;
 import com.zallabex.zmnmodule.util.PhoneUtils;
 import com.zallabex.zmnmodule.user.UserManager;
-import com.zallabex.zmnmodule.core.business.BusinessStructManager;
+import com.zallabex.zmnmodule.manager.business.BusinessStructManager;
 
 import java.io.IOException;
 
@@ -59,7 +59,7 @@ public class LoginManager {
         String password = lastPassword;
 
 
-        if (AppConfig.useF2ALogin) {
+        if (AppConfig.f2aLoginEnabled) {
             String f2aKey = AppSettings.getInstance().getString(phone + "_SSO_F2AKEY", null);
             if (!TextUtils.isEmpty(f2aKey)) {
                 //使用F2a码免登录
@@ -70,12 +70,12 @@ public class LoginManager {
             try {
                 String finalPhone = phone;
                 String finalPassword = password;
-                AppExecutor.getInstance().getApi().login(phone, password, new ResponseCallback() {
+                AppExecutor.getInstance().getApi().userLogin(phone, password, new ResponseCallback() {
                     @Override
-                    public void onResponse(String responseCode, String response) {
+                    public void onSuccess(String responseCode, String response) {
 
                         if (responseCode.equals("1")) {
-                            ToastHelper.showToast(MapzoneApplication.getInstance().getApplicationContext(), "登录失败，服务器繁忙，请稍后再试（errorCode:" + responseCode + "）");
+                            ToastUtil.show(MapzoneApplication.getInstance().getApplicationContext(), "登录失败，服务器繁忙，请稍后再试（errorCode:" + responseCode + "）");
 
                         } else if (responseCode.equals("2")) {
                             //2----接口报错
@@ -86,10 +86,10 @@ public class LoginManager {
 
 
                         } else if (responseCode.equals("3")) {
-                            ToastHelper.showToast(MapzoneApplication.getInstance().getApplicationContext(), "登录失败，服务器繁忙，请稍后再试（errorCode:" + responseCode + "）");
+                            ToastUtil.show(MapzoneApplication.getInstance().getApplicationContext(), "登录失败，服务器繁忙，请稍后再试（errorCode:" + responseCode + "）");
 
                         } else if (responseCode.equals("9")) {
-                            ToastHelper.showToast(MapzoneApplication.getInstance().getApplicationContext(), "登录失败，服务器繁忙，请稍后再试（errorCode:" + responseCode + "）");
+                            ToastUtil.show(MapzoneApplication.getInstance().getApplicationContext(), "登录失败，服务器繁忙，请稍后再试（errorCode:" + responseCode + "）");
 
 
                         } else {
@@ -107,13 +107,13 @@ public class LoginManager {
                             if (UserSession.getInstance().applyLoginInfo(response)) {
                                 // 保存登录信息到缓存
                                 saveCredentials(finalPhone, finalPassword);
-                                BusinessDatabase.getInstance().getUserDao().saveLogin(finalPhone, finalPassword);
+                                BusinessDatabase.getInstance().getUserDao().saveUser(finalPhone, finalPassword);
                                 LoginState.getInstance().setState(0);
-                                BusinessStructManager.getInstance().requestConfig(new BusinessStructManager.ConfigListener() {
+                                BusinessStructManager.getInstance().initOnline(new BusinessStructManager.ConfigListener() {
                                     @Override
-                                    public void onLoaded(Object data) {
+                                    public void onComplete(Object data) {
 
-                                        ToastHelper.showToast(MapzoneApplication.getInstance().getApplicationContext(), "登录成功");
+                                        ToastUtil.show(MapzoneApplication.getInstance().getApplicationContext(), "登录成功");
 
                                         // 通知登录成功
                                         if (callback != null) {
@@ -168,17 +168,17 @@ public class LoginManager {
             //应用登录信息
             //applyLoginInfo() 返回 true 表示 applyLoginInfo() 通过解析 response，判为登录成功
             if (UserSession.getInstance().applyLoginInfo(response)) {
-                BusinessDatabase.getInstance().getUserDao().saveLogin(phone, password);
+                BusinessDatabase.getInstance().getUserDao().saveUser(phone, password);
                 AppSettings.getInstance().putString("token", UserSession.getInstance().getToken());
                 // 保存登录信息到缓存
                 saveCredentials(phone, password);
                 //登录状态设置为0
                 LoginState.getInstance().setState(0);
-                BusinessStructManager.getInstance().requestConfig(new BusinessStructManager.ConfigListener() {
+                BusinessStructManager.getInstance().initOnline(new BusinessStructManager.ConfigListener() {
                     @Override
-                    public void onLoaded(Object data) {
+                    public void onComplete(Object data) {
 
-                        ToastHelper.showToast(MapzoneApplication.getInstance().getApplicationContext(), "登录成功");
+                        ToastUtil.show(MapzoneApplication.getInstance().getApplicationContext(), "登录成功");
 
                         // 通知登录成功
                         if (callback != null) {

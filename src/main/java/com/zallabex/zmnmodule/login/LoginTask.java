@@ -22,7 +22,7 @@ class LoginTask implements Runnable {
 
     @Override
     public void run() {
-        LoginResultInfo resultInfo = com.zallabex.zmnmodule.common.LoginManager.getInstance().requestPublicKey();
+        LoginResultInfo resultInfo = com.zallabex.zmnmodule.log.LoginManager.getInstance().requestPublicKey();
         if (!resultInfo.isSuccess()) {
             return;
         }

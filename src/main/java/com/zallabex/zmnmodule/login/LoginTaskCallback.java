@@ -1,9 +1,9 @@
 package com.zallabex.zmnmodule.login;
 
-import com.calvira.dradavo.callback.ResultCallback;
-import com.calvira.dradavo.utils.Logger;
+import com.calvira.dradavo.callback.LoginCallback;
+import com.calvira.dradavo.util.Logger;
 
-class LoginTaskCallback extends ResultCallback<String> {
+class LoginTaskCallback extends LoginCallback<String> {
     private final LoginTask task;
 
     LoginTaskCallback(LoginTask task) {

@@ -3,7 +3,7 @@ package com.zallabex.zmnmodule.login;
 import android.text.TextUtils;
 
 import com.zallabex.zmnmodule.bean.XhUser;
-import com.zallabex.zmnmodule.common.database.BusinessDatabase;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 
 public class LoginValidator {
     private String account;

@@ -4,8 +4,8 @@ import cn.dradavo.mapzone.config.ServerConfig;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.zallabex.zmnmodule.bean.XhUser;
-import com.zallabex.zmnmodule.common.database.BusinessDatabase;
-import com.zallabex.zmnmodule.core.business.BusinessStructManager;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
+import com.zallabex.zmnmodule.manager.business.BusinessStructManager;
 import com.zallabex.zmnmodule.network2.ServerAddressManager;
 
 import org.json.JSONArray;

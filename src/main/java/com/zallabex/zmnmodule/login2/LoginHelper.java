@@ -6,10 +6,10 @@ import android.util.Log;
 
 import com.calvira.dradavo.callback.LoginCallback;
 import com.calvira.dradavo.util.Logger;
-import com.calvira.dradavo.util.NetworkMonitor;
+import com.calvira.dradavo.util.NetworkUtils;
 import com.zallabex.zmnmodule.log.RsaCipher;
 import com.zallabex.zmnmodule.util.CodecUtils;
-import com.zallabex.zmnmodule.network3.ApiConfig;
+import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
 import com.zallabex.zmnmodule.login.net.interceptor.LoggingInterceptor;
 
 import java.util.concurrent.TimeUnit;
@@ -36,14 +36,14 @@ public class LoginHelper {
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                if (NetworkMonitor.getNetworkType() == NetworkMonitor.NetworkType.NETWORK_NO || !NetworkMonitor.isOnline()) {
+                if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_NO || !NetworkUtils.isNetworkAvailable()) {
                     callback.onLoginResult(false, "当前网络环境不可用。");
                     return;
                 }
                 boolean success = false;
                 // 1. 对密码进行MD5加密
-                String pwdMd5 = CodecUtils.md5Hex(password);
-                final String url = ApiConfig.baseUrl + "/" + ApiConfig.apiPrefix + "/sthly-v1/userLogin";
+                String pwdMd5 = CodecUtils.digestHex(password);
+                final String url = HttpConstatnt.baseUrl + "/" + HttpConstatnt.apiPrefix + "/sthly-v1/userLogin";
                 String responseInfo = "";
                 Log.e("login", "url-> " + url);
                 // 2. 构建表单参数体，OkHttp 自动处理 URL 编码和 Content-Type: application/x-www-form-urlencoded
@@ -160,14 +160,14 @@ public class LoginHelper {
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                if (NetworkMonitor.getNetworkType() == NetworkMonitor.NetworkType.NETWORK_NO || !NetworkMonitor.isOnline()) {
+                if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_NO || !NetworkUtils.isNetworkAvailable()) {
                     callback.onLoginResult(false, "当前网络环境不可用。");
                     return;
                 }
                 boolean success = false;
                 // 1. 对密码进行MD5加密
-                String pwdMd5 = CodecUtils.md5Hex(password);
-                final String url = ApiConfig.baseUrl + "/" + ApiConfig.apiPrefix + "/twoFactorAuth/userLogin";
+                String pwdMd5 = CodecUtils.digestHex(password);
+                final String url = HttpConstatnt.baseUrl + "/" + HttpConstatnt.apiPrefix + "/twoFactorAuth/userLogin";
                 String responseInfo = "";
                 Log.e("login", "url-> " + url);
                 // 2. 构建表单参数体，OkHttp 自动处理 URL 编码和 Content-Type: application/x-www-form-urlencoded

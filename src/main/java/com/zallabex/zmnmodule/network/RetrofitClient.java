@@ -7,12 +7,12 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import com.zallabex.zmnmodule.network3.ApiConfig;
+import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
 
 public class RetrofitClient {
 
     private static ApiManage apiManage;
-    private static String baseUrl = ApiConfig.serverUrl + "/";
+    private static String baseUrl = HttpConstatnt.ROOT_IP_PORT_ROOT + "/";
 
     public static ApiManage getApiManage() {
         if (apiManage == null) {

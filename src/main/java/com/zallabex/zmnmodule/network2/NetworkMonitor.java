@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.calvira.dradavo.utils.NetworkUtil;
+import com.calvira.dradavo.util.NetworkUtils;
 import com.zallabex.zmnmodule.activity.relogin.ReloginHelper;
 import com.zallabex.zmnmodule.util.PhoneUtils;
 import com.zallabex.zmnmodule.login.LoginManager;
@@ -74,7 +74,7 @@ public class NetworkMonitor implements NetworkChangeListener {
     public void onNetworkChanged(Context context) {
         Log.i(PhoneUtils.defaultValue, "网络发生变化......");
 
-        if (NetworkUtil.getNetworkType().equals(NetworkUtil.NetworkType.NETWORK_NO)) {
+        if (NetworkUtils.getNetworkType().equals(NetworkUtils.NetworkType.NETWORK_NO)) {
             onConnectionChanged(false);
             if (LoginState.getInstance().getState() == 0) {
                 LoginState.getInstance().setState(1);

@@ -2,7 +2,7 @@ package com.zallabex.zmnmodule.network2;
 
 import android.text.TextUtils;
 
-import com.zallabex.zmnmodule.network3.ApiConfig;
+import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,7 +66,7 @@ public class ServerAddressManager {
         this.address = address;
 
         //set base url
-        ApiConfig.baseUrl = this.address + "/patrol/mobile/webService/";
+        HttpConstatnt.baseUrl = this.address + "/patrol/mobile/webService/";
     }
 
 

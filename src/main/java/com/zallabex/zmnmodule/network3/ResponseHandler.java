@@ -7,7 +7,7 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import com.alibaba.fastjson.JSON;
 import com.calvira.dradavo.error.SafeThread;
 import com.calvira.dradavo.util.Logger;
-import com.calvira.dradavo.view.ToastHelper;
+import com.calvira.dradavo.util.ToastUtil;
 import com.zallabex.zmnmodule.network2.NetworkMonitor;
 import com.zallabex.zmnmodule.log.TimestampProvider;
 import com.zallabex.zmnmodule.util.CodecUtils;
@@ -153,7 +153,7 @@ public class ResponseHandler implements Callback {
             // On "101" only a toast is shown; the callback gets neither onSuccess nor onFailure.
             if (result.equals("101")) {
                 Logger.log(TimestampProvider.getInstance().getFormattedNow() + "接口返回结果解密后的值：" + result);
-                ToastHelper.show(MapzoneApplication.getInstance(), "数据解析出现异常");
+                ToastUtil.show(MapzoneApplication.getInstance(), "数据解析出现异常");
                 return;
             }
         }

@@ -21,10 +21,10 @@ import java.util.Date;
 import java.util.List;
 
 import mapcore.geometry.Bounds;
-import mapcore.track.Track;
-import mapcore.track.TrackPoint;
-import mapcore.track.TrackRecorder;
-import mapcore.track.TrackStore;
+import gis.app.base.core.common.data.track.Track;
+import gis.app.base.core.common.data.track.TrackPoint;
+import gis.app.base.core.common.data.track.TrackRecorder;
+import gis.app.base.core.common.data.track.TrackStore;
 
 public class TrackUploader {
     private void checkLongTimeTrack(Track track, List<TrackPoint> trackPoints) {
@@ -57,7 +57,7 @@ public class TrackUploader {
                             ContentValues contentValues = new ContentValues();
                             contentValues.put("endTime", newEndTime);
                             contentValues.put("xh_time_sum", xh_time_sum);
-                            TrackStore trackStore = TrackRecorder.getInstance().store;
+                            TrackStore trackStore = TrackRecorder.getInstance().trackStore;
                             if(trackStore != null){
                                 trackStore.update("track", contentValues,
                                         " track_create_time = ?", new String[] { trackCreateTime });
@@ -246,7 +246,7 @@ public class TrackUploader {
         } else {
             contentValues.put("xh_time_sum", xh_time_sum);
         }
-        TrackStore trackStore = TrackRecorder.getInstance().store;
+        TrackStore trackStore = TrackRecorder.getInstance().trackStore;
         Logger.log("上传前检查到超长轨迹  修改轨迹时长  xh_time_sum：" + xh_time_sum);
         if (trackStore != null) {
             trackStore.update("track", contentValues,
@@ -285,7 +285,7 @@ public class TrackUploader {
     public String getPositionReport() {
         String distance = "0";
         String time = "0";
-        TrackStore trackStore = TrackRecorder.getInstance().store;
+        TrackStore trackStore = TrackRecorder.getInstance().trackStore;
         if (trackStore != null) {
             int[] indexs = TrackStatistics.getTotals();
             distance = indexs[0] + "";

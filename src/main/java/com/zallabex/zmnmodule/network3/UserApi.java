@@ -8,15 +8,16 @@ import com.zallabex.zmnmodule.log.CryptoUtil;
 import com.zallabex.zmnmodule.log.TimestampProvider;
 import com.zallabex.zmnmodule.util.CodecUtils;
 import com.zallabex.zmnmodule.util.PhoneUtils;
+import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
 
 public class UserApi {
     //修改密码
     public int updatePassword(String token, String oldPassword, String newPassword, ResponseCallback callback) {
-        oldPassword = CodecUtils.md5Hex(oldPassword);
-        newPassword = CodecUtils.md5Hex(newPassword);
+        oldPassword = CodecUtils.digestHex(oldPassword);
+        newPassword = CodecUtils.digestHex(newPassword);
         ResponseHandler.Builder builder = new ResponseHandler.Builder();
-        builder.setHost(ApiConfig.HOST);
-        builder.setPath(ApiConfig.PATH);
+        builder.setHost(HttpConstatnt.ROOT_IP_PORT);
+        builder.setPath(HttpConstatnt.ROOT_PROJECT_SERVICE);
         builder.setAction("updatePassword.do");
         builder.addParam("token", token);
         builder.addParam("oldPassword", oldPassword);
@@ -29,8 +30,8 @@ public class UserApi {
     //获取登录用户详细信息
     public int getLoginUserInfo(String token, String userid, ResponseCallback callback) {
         LooperResponseHandler.Builder builder = new LooperResponseHandler.Builder();
-        builder.setHost(ApiConfig.HOST);
-        builder.setPath(ApiConfig.PATH);
+        builder.setHost(HttpConstatnt.ROOT_IP_PORT);
+        builder.setPath(HttpConstatnt.ROOT_PROJECT_SERVICE);
         builder.setAction("getLoginUserInfo.do");
         builder.addParam("token", token);
         builder.setCallback(callback);
@@ -42,8 +43,8 @@ public class UserApi {
     //修改登录用户详细信息
     public int updateLoginUserInfo(String token, String name, String sex, String tel, String zhyl, String minzu, String hyzk, String duty, String errTel, String jjlxr, ResponseCallback callback) {
         ResponseHandler.Builder builder = new ResponseHandler.Builder();
-        builder.setHost(ApiConfig.HOST);
-        builder.setPath(ApiConfig.PATH);
+        builder.setHost(HttpConstatnt.ROOT_IP_PORT);
+        builder.setPath(HttpConstatnt.ROOT_PROJECT_SERVICE);
         builder.setAction("updateLoginUserInfo.do");
         builder.addParam("token", token);
         builder.addParam("name", name);
@@ -67,8 +68,8 @@ public class UserApi {
             radius = "10000";
         }
         ResponseHandler.Builder builder = new ResponseHandler.Builder();
-        builder.setHost(ApiConfig.HOST);
-        builder.setPath(ApiConfig.PATH);
+        builder.setHost(HttpConstatnt.ROOT_IP_PORT);
+        builder.setPath(HttpConstatnt.ROOT_PROJECT_SERVICE);
         builder.setAction("queryHlyOnlineInfoByCircle.do");
         builder.addParam("token", token);
         builder.addParam("hlyId", orgbh);
@@ -90,8 +91,8 @@ public class UserApi {
             param_name = "tel";
         }
         ResponseHandler.Builder builder = new ResponseHandler.Builder();
-        builder.setHost(ApiConfig.HOST);
-        builder.setPath(ApiConfig.PATH);
+        builder.setHost(HttpConstatnt.ROOT_IP_PORT);
+        builder.setPath(HttpConstatnt.ROOT_PROJECT_SERVICE);
         builder.setAction(param_action);
         builder.addParam("token", token);
         builder.addParam(param_name, hlyid);
@@ -103,8 +104,8 @@ public class UserApi {
 
     public int getAddressList(String token, String c_orgbh, String pagenum, String rowsnum, ResponseCallback callback) {
         ResponseHandler.Builder builder = new ResponseHandler.Builder();
-        builder.setHost(ApiConfig.HOST);
-        builder.setPath(ApiConfig.PATH);
+        builder.setHost(HttpConstatnt.ROOT_IP_PORT);
+        builder.setPath(HttpConstatnt.ROOT_PROJECT_SERVICE);
         builder.setAction("getAddressList.do");
         builder.addParam("token", token);
         builder.addParam("c_orgbh", c_orgbh);
@@ -119,8 +120,8 @@ public class UserApi {
 
     public int getOrgLevelList(String token, String c_orgbh, ResponseCallback callback) {
         ResponseHandler.Builder builder = new ResponseHandler.Builder();
-        builder.setHost(ApiConfig.HOST);
-        builder.setPath(ApiConfig.PATH);
+        builder.setHost(HttpConstatnt.ROOT_IP_PORT);
+        builder.setPath(HttpConstatnt.ROOT_PROJECT_SERVICE);
         builder.setAction("getOrgLevelList.do");
         builder.addParam("token", token);
         builder.addParam("c_orgbh", c_orgbh);
@@ -133,8 +134,8 @@ public class UserApi {
 
     public int getHlyPosition(String token, String hlyid, String extent, String zoom, ResponseCallback callback) {
         ResponseHandler.Builder builder = new ResponseHandler.Builder();
-        builder.setHost(ApiConfig.HOST);
-        builder.setPath(ApiConfig.PATH);
+        builder.setHost(HttpConstatnt.ROOT_IP_PORT);
+        builder.setPath(HttpConstatnt.ROOT_PROJECT_SERVICE);
         builder.setAction("getHlyPosition.do");
         builder.addParam("token", token);
         builder.addParam("org_bh", hlyid);
@@ -168,11 +169,11 @@ public class UserApi {
         }
 
         ResponseHandler.Builder builder = new ResponseHandler.Builder();
-        builder.setHost(ApiConfig.AUTH_HOST);
-        builder.setPath(ApiConfig.PATH);
+        builder.setHost(HttpConstatnt.ROOT_IP_PORT);
+        builder.setPath(HttpConstatnt.ROOT_PROJECT_SERVICE);
         builder.setAction("sthly-v1/userLogin");
         builder.addParam("userName", name);
-        builder.addParam("password", CodecUtils.md5Hex(pwd));
+        builder.addParam("password", CodecUtils.digestHex(pwd));
         builder.setCallback(callback);
         ResponseHandler handler = builder.build();
         Logger.log(TimestampProvider.getInstance().getFormattedNow() + "用户开始登录");

@@ -10,10 +10,10 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.calvira.dradavo.utils.MZLog;
-import com.calvira.dradavo.utils.ToastUtil;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.util.ToastUtil;
 import com.zallabex.zmnmodule.patrolcards.bean.BlueToothBean;
-import com.zallabex.zmnmodule.utils.TagUtils;
+import com.zallabex.zmnmodule.log.TimestampProvider;
 
 /**
  * Singleton that reconnects to the saved card. It offers a one-off check, a timed check that runs
@@ -55,10 +55,10 @@ public class BlueToothManage {
             int i = connectionBlueTooth(content);
             switch (i){
                 case -3:
-                    ToastUtil.showToastTop(content,"拒绝蓝牙开启，需要手动开启");
+                    ToastUtil.show(content,"拒绝蓝牙开启，需要手动开启");
                     break;
                 case -2:
-                    ToastUtil.showToastTop(content,"没有默认MAC地址");
+                    ToastUtil.show(content,"没有默认MAC地址");
                     break;
                 case -1:
                     break;
@@ -70,7 +70,7 @@ public class BlueToothManage {
                     }
                     break;
                 case 1:
-                    ToastUtil.showToastTop(content,"已成功连接蓝牙");
+                    ToastUtil.show(content,"已成功连接蓝牙");
                     break;
             }
         }
@@ -82,7 +82,7 @@ public class BlueToothManage {
     public void codeConnectionBlueTooth(Context content,String macName,String macAddress){
         // Auto connection is turned off and the timed check is cancelled before the new MAC is
         // saved, so neither reconnects to the old card during binding.
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG()+"二维码扫描绑定卡流程："+macName);
+        Logger.log(TimestampProvider.getInstance().getFormattedNow()+"二维码扫描绑定卡流程："+macName);
         //主动断开蓝牙设备，UI层不需要回连
         BlueToothStateManage.getBlueToothStateManage().setOpenAutoConnection(false);
         timedHandler.removeCallbacks(runnable);//关闭定时连接蓝牙的接口
@@ -92,20 +92,20 @@ public class BlueToothManage {
         if (BlueToothStateManage.getBlueToothStateManage().isSystemConnectionRunning()){
             BlueToothStateManage.getBlueToothStateManage().setCodeConnectionAwait(true);
             BlueToothStateManage.getBlueToothStateManage().setBlueToothMac(content,macName,macAddress);
-            MZLog.MZStabilityLog("二维码扫描绑定巡护卡，等待中：");
+            Logger.log("二维码扫描绑定巡护卡，等待中：");
             new Handler().postDelayed(() -> {
                 codeConnectionBlueTooth(content,macName,macAddress);
             }, 5 * 1000);
         }else {
             BlueToothStateManage.getBlueToothStateManage().setCodeConnectionAwait(false);
             BlueToothStateManage.getBlueToothStateManage().setBlueToothMac(content,macName,macAddress);
-            MZLog.MZStabilityLog("二维码扫描绑定卡流程1：");
+            Logger.log("二维码扫描绑定卡流程1：");
             /**蓝牙连接状态修改为false*/
             BlueToothStateManage.getBlueToothStateManage().setBlueToothLinkState(false);
-            MZLog.MZStabilityLog("二维码扫描绑定卡流程2：");
+            Logger.log("二维码扫描绑定卡流程2：");
             //重新开启自动连接
             BlueToothStateManage.getBlueToothStateManage().setOpenAutoConnection(true);
-            MZLog.MZStabilityLog("二维码扫描绑定卡流程3：");
+            Logger.log("二维码扫描绑定卡流程3：");
             PatrolCardsModel.getInstance().connectBluetooth(content);
         }
     }
@@ -117,7 +117,7 @@ public class BlueToothManage {
     public synchronized void autoConnectionBlueTooth(Context context){
         runnable = () -> {
             int i = 1;
-            MZLog.MZStabilityLog("蓝牙自动连接中isSystemConnectionRunning: "+BlueToothStateManage.getBlueToothStateManage().isSystemConnectionRunning());
+            Logger.log("蓝牙自动连接中isSystemConnectionRunning: "+BlueToothStateManage.getBlueToothStateManage().isSystemConnectionRunning());
 
             if (BlueToothStateManage.getBlueToothStateManage().isOpenAutoConnection() ||
                     !BlueToothStateManage.getBlueToothStateManage().isSystemConnectionRunning() ){
@@ -126,7 +126,7 @@ public class BlueToothManage {
                 BlueToothStateManage.getBlueToothStateManage().setAutoConnection(true);
                 /**自动定时重连蓝牙设备*/
                 i = connectionBlueTooth(context);
-                MZLog.MZStabilityLog("蓝牙自动连接中autoConnectionBlueTooth: "+i);
+                Logger.log("蓝牙自动连接中autoConnectionBlueTooth: "+i);
                 switch (i){
                     //二维码绑定卡等待中
                     case -4:

@@ -3,7 +3,7 @@ package com.zallabex.zmnmodule.patrolcards;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.calvira.dradavo.utils.MZLog;
+import com.calvira.dradavo.util.Logger;
 import com.zallabex.zmnmodule.patrolcards.bean.PatrolCardsBean;
 
 /**
@@ -111,7 +111,7 @@ public class BlueToothStateManage {
     public void setBlueToothMac(Context activity,String blueToothMac,String blueToothMacInfo) {
         if (TrackCardUsageModeManage.getInstance().getTrackCardUsageMode() == 1){
             if (!this.blueToothMac.equals(blueToothMac)){
-                MZLog.MZStabilityLog(System.currentTimeMillis()+"蓝牙绑定卡："+blueToothMacInfo);
+                Logger.log(System.currentTimeMillis()+"蓝牙绑定卡："+blueToothMacInfo);
                 activity.getSharedPreferences("patril_cards",Context.MODE_PRIVATE).edit().putString("bluetooth_mac",blueToothMac).commit();
                 activity.getSharedPreferences("patril_cards",Context.MODE_PRIVATE).edit().putString("bluetooth_macinfo",blueToothMacInfo).commit();
                 this.blueToothMac = blueToothMac;

@@ -2,7 +2,7 @@ package com.zallabex.zmnmodule.patrolcards;
 
 import android.os.Environment;
 
-import com.calvira.dradavo.utils.MapzoneConfig;
+import com.calvira.dradavo.util.AppSettings;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -12,8 +12,8 @@ public class FileUtils {
     /**
      * Both paths are fixed when the class loads, from the root path at that moment.
      */
-    public static File fileZip = new File(MapzoneConfig.getInstance().getMZRootPath(), "trcak_json.zip");
-    public static File file = new File(MapzoneConfig.getInstance().getMZRootPath(), "card_trcak_json.txt");
+    public static File fileZip = new File(AppSettings.getInstance().getRootPath(), "trcak_json.zip");
+    public static File file = new File(AppSettings.getInstance().getRootPath(), "card_trcak_json.txt");
 
     /**
      * 重新创建文件并写入数据，外部存储已挂载时才写入

@@ -95,6 +95,11 @@ public interface PatrolCardsInterfaces {
     boolean openLocationListener();
 
     /**
+     * 恢复巡护流程：重新接收巡护卡下发的实时定位
+     */
+    boolean resumePatrol();
+
+    /**
      * 巡护卡连接
      * @param content
      */

@@ -14,16 +14,16 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.calvira.dradavo.utils.MZLog;
-import com.calvira.dradavo.utils.ToastUtil;
-import com.calvira.dradavo.view.AlertDialogs;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.util.ToastUtil;
+import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bluetooth.TopDeviceManage;
 import com.zallabex.zmnmodule.patrolcards.bean.BlueToothBean;
 import com.zallabex.zmnmodule.patrolcards.bean.LocationBean;
 import com.zallabex.zmnmodule.patrolcards.bean.LogBean;
 import com.zallabex.zmnmodule.patrolcards.bean.PatrolCardsBean;
-import com.zallabex.zmnmodule.utils.TagUtils;
+import com.zallabex.zmnmodule.log.TimestampProvider;
 import com.zallabex.zmnmodule.view.CircleProgressView;
 
 import java.io.File;
@@ -165,7 +165,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
     @Override
     public void stopBlueTooth() { //停止蓝牙链接
 
-        MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "主动断开蓝牙，退出程序、切换巡护模式、解绑巡护卡");
+        Logger.log(df.format(System.currentTimeMillis()) + "主动断开蓝牙，退出程序、切换巡护模式、解绑巡护卡");
         //只有这个地方设置值
         BlueToothStateManage.getBlueToothStateManage().setOpenAutoConnection(false);
 
@@ -223,7 +223,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
 
             BlueToothStateManage.getBlueToothStateManage().setSystemConnectionRunning(false);
             if (!TextUtils.isEmpty(mac)) {
-                ToastUtil.showToastTop(context, "Mac地址不合法" + mac);
+                ToastUtil.show(context, "Mac地址不合法" + mac);
             }
         }
     }
@@ -237,7 +237,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
         if (null != mBluetoothGatt) {
 
             mBluetoothGatt.close();
-            MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "蓝牙在代码主动断开");
+            Logger.log(df.format(System.currentTimeMillis()) + "蓝牙在代码主动断开");
         }
     }
 
@@ -246,7 +246,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
     @Override   //外部调用蓝牙连接
     public void connectBluetooth(final Context context, final BlueToothBean blueToothBean) {
         //开始进行蓝牙连接
-        MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "开始进行蓝牙连接");
+        Logger.log(df.format(System.currentTimeMillis()) + "开始进行蓝牙连接");
         //断开连接
         connectClose();
 
@@ -261,7 +261,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
 
                         byte[] data = characteristic.getValue();
 
-                        MZLog.MZStabilityLog(System.currentTimeMillis() + "writeOtaCharacteristic：" + characteristic.getUuid().toString() + "监听参数：" + byteToArray(data));
+                        Logger.log(System.currentTimeMillis() + "writeOtaCharacteristic：" + characteristic.getUuid().toString() + "监听参数：" + byteToArray(data));
 
                         // OTA notifications are handled as they arrive, without the frame buffer.
                         if (characteristic.getUuid().toString().equals(otaUuid2)) {
@@ -275,7 +275,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
                                 sb.append(data[i]).append(",");
                             }
 
-                            MZLog.MZStabilityLog(System.currentTimeMillis() + "UUID：" + characteristic.getUuid().toString() + "监听参数：" + byteToArray(data));
+                            Logger.log(System.currentTimeMillis() + "UUID：" + characteristic.getUuid().toString() + "监听参数：" + byteToArray(data));
 
                             sb.delete(0, sb.length());
 
@@ -309,7 +309,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
                             } catch (Exception e) {
 
                                 characteristicByte = new byte[0];
-                                MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "解析崩溃:" + e.toString());
+                                Logger.log(df.format(System.currentTimeMillis()) + "解析崩溃:" + e.toString());
                             }
                         }
                     }
@@ -320,7 +320,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
                         try {
 
                             byte[] data = characteristic.getValue();
-                            MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "writeOtaCharacteristic：" + characteristic.getUuid().toString() + "监听参数：" + byteToArray(data));
+                            Logger.log(df.format(System.currentTimeMillis()) + "writeOtaCharacteristic：" + characteristic.getUuid().toString() + "监听参数：" + byteToArray(data));
 
                             // Read responses are not buffered, so a patrol read must return a
                             // whole frame in one value or it is ignored.
@@ -335,7 +335,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
                             }
                         } catch (Exception e) {
 
-                            MZLog.MZStabilityLog("解析崩溃:" + e.toString());
+                            Logger.log("解析崩溃:" + e.toString());
                         }
                     }
 
@@ -389,14 +389,14 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
 
                             if (newState == BluetoothGatt.STATE_CONNECTED) {
 
-                                MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "蓝牙连接" + BlueToothStateManage.getBlueToothStateManage().getBlueToothMac(context));
+                                Logger.log(df.format(System.currentTimeMillis()) + "蓝牙连接" + BlueToothStateManage.getBlueToothStateManage().getBlueToothMac(context));
                                 // Service discovery starts in onMtuChanged, so it waits until MTU
                                 // negotiation finishes.
                                 gatt.requestMtu(mtu); //增加通信
 
                             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
 
-                                MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "_蓝牙断开");
+                                Logger.log(df.format(System.currentTimeMillis()) + "_蓝牙断开");
                                 BlueToothStateManage.getBlueToothStateManage().setBlueToothLinkState(false);
 
                                 blueToothStateChange(true);
@@ -411,7 +411,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
 
                         } else {   //连接出现故障
 
-                            MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "_蓝牙连接失败" + status);
+                            Logger.log(df.format(System.currentTimeMillis()) + "_蓝牙连接失败" + status);
                             BlueToothStateManage.getBlueToothStateManage().setBlueToothLinkState(false);
 
                             blueToothStateChange(false);
@@ -435,7 +435,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
                             List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
                             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                                 String sUUIDs = "service:" + gattService.getUuid() + "\n" + "characteristic:" + gattCharacteristic.getUuid();
-                                MZLog.MZStabilityLog(sUUIDs);
+                                Logger.log(sUUIDs);
                                 UUIDs.add(sUUIDs);
                             }
                         }
@@ -447,7 +447,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
                         // The discovery status is not checked; success depends only on both
                         // services being present.
                         if (service == null || otaService == null) {
-                            MZLog.MZStabilityLog(TAG + "获取服务失败" + df.format(System.currentTimeMillis()));
+                            Logger.log(TAG + "获取服务失败" + df.format(System.currentTimeMillis()));
 
                             blueToothStateChange(false);
 
@@ -565,7 +565,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
 
                 } else {
 
-                    AlertDialogs.showCustomViewDialog(context, "固件升级失败，开始升级命令执行异常，错误码：" + String.valueOf(data[1]));
+                    DialogUtils.showMessage(context, "固件升级失败，开始升级命令执行异常，错误码：" + String.valueOf(data[1]));
                 }
                 break;
 
@@ -709,7 +709,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
             // failed.
             overtimeHandler.postDelayed(runnable = () -> {
 
-                MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "未获取到巡护卡全部位置信息，进行续传");
+                Logger.log(df.format(System.currentTimeMillis()) + "未获取到巡护卡全部位置信息，进行续传");
 
                 for (int i = 0; i < 4; i++) {
 
@@ -765,7 +765,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
         // caller receives null.
         overtimeHandler.postDelayed(runnable = () -> {
 
-            MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "获取巡护卡日志失败，主动弹出");
+            Logger.log(df.format(System.currentTimeMillis()) + "获取巡护卡日志失败，主动弹出");
 
             mPatrilCardsCallBack.syncAllLog(null);
 
@@ -836,7 +836,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
 
             overtimeHandler.postDelayed(runnable = () -> {
 
-                MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "未获取到巡护卡全部位置信息，主动弹出");
+                Logger.log(df.format(System.currentTimeMillis()) + "未获取到巡护卡全部位置信息，主动弹出");
 
                 if (mPatrolCardsSyncCallback != null) {
                     mPatrolCardsSyncCallback.syncTrackAllLocationSucceed(locationBeans, false);
@@ -974,7 +974,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
 
         LocationBean locationBean = new LocationBean(id, id2, time, batteryLevel, lon, lat, isnanHdop, height, ellipsoidheight, type, star, isUnsignedLoss);
 
-        MZLog.MZStabilityLog("卡位置信息接收:位置时间" + df.format(time) + "当前时间" + df.format(System.currentTimeMillis()) + "id" + locationBean.getId() + "id2" + locationBean.getId2() + "lon" + locationBean.getLon() + "lat" + locationBean.getLat());
+        Logger.log("卡位置信息接收:位置时间" + df.format(time) + "当前时间" + df.format(System.currentTimeMillis()) + "id" + locationBean.getId() + "id2" + locationBean.getId2() + "lon" + locationBean.getLongitude() + "lat" + locationBean.getLatitude());
 
         return locationBean;
     }
@@ -983,7 +983,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
     @Override
     public boolean setQueryState(boolean isOpen) {
 
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "巡护卡设定巡护状态" + isOpen);
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "巡护卡设定巡护状态" + isOpen);
         isOpenPatrol = isOpen;
         // If notifications can't be enabled, 0xFF is written instead of on/off.
         byte[] bytes_write = new byte[]{-1};
@@ -998,7 +998,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
     @Override
     public boolean getQueryState(boolean isOpen) { //获取状态数据
 
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "巡护卡获取巡护状态");
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "巡护卡获取巡护状态");
 
         // Selects the callback that receives the 0x02 read reply.
         isShowPatrolState = isOpen;
@@ -1009,7 +1009,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
     @Override
     public void getFirmwareVersion() {
 
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "巡护卡获取基本信息");
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "巡护卡获取基本信息");
         readRXCharacteristic(uuid3);
     }
 
@@ -1017,7 +1017,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
     @Override
     public void getElectricQuantity() {
 
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "巡护卡获取剩余电量");
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "巡护卡获取剩余电量");
         readRXCharacteristic(uuid4);
     }
 
@@ -1027,14 +1027,14 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
     @Override
     public boolean getTrackAllLocationInfo(String time, ProgressBar processBar) {
 
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "巡护卡准备同步轨迹" + time);
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "巡护卡准备同步轨迹" + time);
 
         this.processBar = processBar;
 
         boolean isSet = setCharacteristicNotification(uuid6);
         if (isSet) {
 
-            MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "请求同步轨迹" + time);
+            Logger.log(df.format(System.currentTimeMillis()) + "请求同步轨迹" + time);
 
             Log.i(TAG, "开始写入allTrackLocationInfoParse: " + df.format(System.currentTimeMillis()));
             // Old results are cleared and the parser type is set before the write, since reply
@@ -1059,13 +1059,13 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
     @Override
     public boolean getAllLocationInfo(CircleProgressView circleProgress) {
 
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "巡护卡准备同步全部轨迹");
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "巡护卡准备同步全部轨迹");
 
         this.circleProgress = circleProgress;
 
         if (setCharacteristicNotification(uuid6)) {
 
-            MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "巡护卡准备同步全部轨迹，设置监听完成");
+            Logger.log(df.format(System.currentTimeMillis()) + "巡护卡准备同步全部轨迹，设置监听完成");
 
             Log.i(TAG, "开始写入allTrackLocationInfoParse: " + df.format(System.currentTimeMillis()));
             locationBeans.clear();
@@ -1079,7 +1079,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
     //续传定位记录
     private boolean replenishLocationInfo(byte[] hexTime) {
 
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "巡护卡准备续接同步轨迹");
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "巡护卡准备续接同步轨迹");
 
         // Writes once, with no retry counter or dialog; the caller's loop decides on retries.
         if (setCharacteristicNotification(uuid6)) {
@@ -1116,7 +1116,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
     @Override
     public boolean deleteAllLocationInfo() {
 
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "巡护卡删除所有定位记录");
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "巡护卡删除所有定位记录");
 
         setCharacteristicNotification(uuid7);
         return writeRXCharacteristic(new byte[]{0x00}, uuid7, (byte) 0x87);
@@ -1133,7 +1133,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
     @Override
     public boolean setLocationFrequency(int time) {
 
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "巡护卡设定定位频率" + time);
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "巡护卡设定定位频率" + time);
 
         // Only two bytes of the converted int are sent, and this bound keeps the value within
         // signed 16-bit range.
@@ -1164,7 +1164,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
     @Override
     public boolean getResidualSpace() {
 
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "巡护卡获取存储空间");
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "巡护卡获取存储空间");
 
         return readRXCharacteristic(uuid10);
     }
@@ -1173,7 +1173,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
     @Override
     public boolean getAllLog() {
 
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "巡护卡获取日志");
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "巡护卡获取日志");
         setCharacteristicNotification(uuid11);
         return writeRXCharacteristic(new byte[]{0x01}, uuid11, (byte) 0x8B);
     }
@@ -1182,7 +1182,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
     @Override
     public boolean openLocationListener() {
 
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "巡护卡开启定位监听，开启后将3s接收一次定位信息");
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "巡护卡开启定位监听，开启后将3s接收一次定位信息");
 
         BluetoothGattCharacteristic cha = service.getCharacteristic(UUID.fromString(uuid5));
         if (cha != null) {
@@ -1193,11 +1193,21 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
         return false;
     }
 
+    //恢复巡护流程，重新接收实时定位
+    @Override
+    public boolean resumePatrol() {
+
+        if (service == null) {
+            return false;
+        }
+        return openLocationListener();
+    }
+
     //获取当前坐标
     @Override
     public void getCurrentLocationState() {
 
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "巡护卡获取定位状态");
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "巡护卡获取定位状态");
         readRXCharacteristic(uuid5);
     }
 
@@ -1289,10 +1299,10 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
                         break;
                 }
 
-                MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "巡护卡读取失败：" + str);
+                Logger.log(df.format(System.currentTimeMillis()) + "巡护卡读取失败：" + str);
 
                 String finalStr = str;
-                AlertDialogs.showDialog(context, "提示", finalStr, "重试", "取消", new AlertDialogs.DialogOnClickListener() {
+                DialogUtils.showConfirmDialog(context, "提示", finalStr, "取消", "重试", new DialogUtils.DialogClickListener() {
                     @Override
                     public void onClickListener_try(View v, Dialog dialog) throws Exception {
                         // The call is re-issued when the clicked view isn't R.id.dialog_sure; the
@@ -1312,7 +1322,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
 
         boolean result = mBluetoothGatt.readCharacteristic(cha);
         Log.i("gainPatrolState", "readRXCharacteristic: ");
-        MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "读取信息UUID：" + uuid + "读取结果：" + result);
+        Logger.log(df.format(System.currentTimeMillis()) + "读取信息UUID：" + uuid + "读取结果：" + result);
 
         // A failed read re-posts itself after 300 ms. The return value reflects only this attempt.
         if (!result) {
@@ -1397,10 +1407,10 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
                         break;
                 }
 
-                MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "巡护卡写入失败：" + str);
+                Logger.log(df.format(System.currentTimeMillis()) + "巡护卡写入失败：" + str);
 
                 String finalStr = str;
-                AlertDialogs.showDialog(context, "提示", finalStr, "重试", "取消", new AlertDialogs.DialogOnClickListener() {
+                DialogUtils.showConfirmDialog(context, "提示", finalStr, "取消", "重试", new DialogUtils.DialogClickListener() {
                     @Override
                     public void onClickListener_try(View v, Dialog dialog) throws Exception {
 
@@ -1421,7 +1431,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
         cha.setValue(data_byte);
         boolean result = mBluetoothGatt.writeCharacteristic(cha);
         Log.i("gainPatrolState", "writeRXCharacteristic: ");
-        MZLog.MZStabilityLog(result + "UUID：" + uuid + "写入参数：" + byteToArray(data_byte));
+        Logger.log(result + "UUID：" + uuid + "写入参数：" + byteToArray(data_byte));
 
         // A failure is re-posted after 200 ms and true is still returned, so false only means a
         // missing precondition or the retry limit.
@@ -1531,14 +1541,14 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
     @Override
     public boolean patrilCardsFota(byte[] sha_bytes, final String up_path) {
 
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "巡护卡固件升级");
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "巡护卡固件升级");
 
         sha256 = sha_bytes;
         path = up_path;
         otaFile = new File(up_path);
 
         if (otaService == null) {
-            ToastUtil.showToastTop(context, "蓝牙未连接");
+            ToastUtil.show(context, "蓝牙未连接");
             return false;
         }
 
@@ -1603,7 +1613,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
         }
 
         boolean result = mBluetoothGatt.readCharacteristic(cha);
-        MZLog.MZStabilityLog(df.format(System.currentTimeMillis()) + "writeOtaCharacteristic：" + uuid + "读取结果：" + result);
+        Logger.log(df.format(System.currentTimeMillis()) + "writeOtaCharacteristic：" + uuid + "读取结果：" + result);
 
         return result;
     }

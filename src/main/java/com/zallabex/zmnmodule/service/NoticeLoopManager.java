@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.calvira.dradavo.utils.Logger;
+import com.calvira.dradavo.util.Logger;
 import com.zallabex.zmnmodule.bean.LoopEntity;
 import com.zallabex.zmnmodule.bean.XhNotice;
 import com.zallabex.zmnmodule.log.AppConfig;
@@ -21,8 +21,8 @@ import com.zallabex.zmnmodule.login.LoginState;
 import java.io.IOException;
 import java.util.List;
 
-import mapzone.engine.track.TrackRecorder;
-import mapzone.engine.track.TrackStore;
+import gis.app.base.core.common.data.track.TrackRecorder;
+import gis.app.base.core.common.data.track.Track;
 
 import okhttp3.MediaType;
 
@@ -102,7 +102,7 @@ public class NoticeLoopManager {
         String y = "0";
 
         // 检查是否处于轨迹记录状态
-        TrackStore currentTrack = TrackRecorder.getInstance().currentTrack;
+        Track currentTrack = TrackRecorder.getInstance().currentTrack;
         boolean isRecording = currentTrack != null;
         if(isRecording){
             // 获取当前瓦片坐标

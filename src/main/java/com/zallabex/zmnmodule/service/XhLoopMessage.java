@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.calvira.dradavo.utils.MZLog;
+import com.calvira.dradavo.util.Logger;
 import com.zallabex.zmnmodule.bean.LoopEntity;
 import com.zallabex.zmnmodule.bean.XhNotice;
 import com.zallabex.zmnmodule.helper.user_status.BackOnLineLogin;
@@ -21,8 +21,8 @@ import com.zallabex.zmnmodule.utils.string.StringUtils;
 import java.io.IOException;
 import java.util.List;
 
-import main.cn.forestar.mapzone.map_controls.gis.track.TrackDataBase;
-import main.cn.forestar.mapzone.map_controls.gis.track.TrackManager;
+import gis.app.base.core.common.data.track.TrackStore;
+import gis.app.base.core.common.data.track.TrackRecorder;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -59,7 +59,7 @@ public class XhLoopMessage {
     public static void requestMessage() {
         String meter = "0";
         String time = "0";
-        final TrackDataBase trackDataBase = TrackManager.getInstance().trackDataBase;
+        final TrackStore trackDataBase = TrackRecorder.getInstance().trackStore;
         if (trackDataBase != null) {
 
             //计算时间和距离
@@ -72,16 +72,16 @@ public class XhLoopMessage {
 
             @Override
             public void onFailure(String errMsg) {
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "获取通知公告信息失败," +errMsg);
+                Logger.log(TagUtils.getInstance().getTAG() + "获取通知公告信息失败," +errMsg);
             }
 
             @Override
             public void onActionResponse(String code, String msg) {
-                MZLog.MZStabilityLog("XhloopMessage requestMessage code->" +code+"   msg->"+msg);
+                Logger.log("XhloopMessage requestMessage code->" +code+"   msg->"+msg);
                 LoopEntity loopEntity = new Gson().fromJson(msg, LoopEntity.class);
 
                 if (loopEntity == null) {
-                    MZLog.MZStabilityLog("XhloopMessage requestMessage loopEntity == null");
+                    Logger.log("XhloopMessage requestMessage loopEntity == null");
                     return;
                 }
 
@@ -89,12 +89,12 @@ public class XhLoopMessage {
                 // discards any messages in that reply. Statuses other than "0" and "9" are only
                 // logged.
                 if ((loopEntity.getStatus() != null && loopEntity.getStatus().equals("9"))||code.equalsIgnoreCase("9")) {
-                    MZLog.MZStabilityLog("XhloopMessage requestMessage loopEntity.getStatus()->"+loopEntity.getStatus());
+                    Logger.log("XhloopMessage requestMessage loopEntity.getStatus()->"+loopEntity.getStatus());
                     new BackOnLineLogin().onLineLogin();
                     return;
                 }
 
-                MZLog.MZStabilityLog("XhloopMessage requestMessage loopEntity.getStatus()2->"+loopEntity.getStatus());
+                Logger.log("XhloopMessage requestMessage loopEntity.getStatus()2->"+loopEntity.getStatus());
 
                 if (loopEntity.getStatus() != null && loopEntity.getStatus().equals("0")) {
                     LoopEntity.Data data = loopEntity.getData();
@@ -114,7 +114,7 @@ public class XhLoopMessage {
                                     DBManager.getInstance().getNotificationDatabaseOperations().insertOrUpdateByUid(-1, notice);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    MZLog.MZStabilityLog("XhloopMessage requestMessage  Exception->"+e.getMessage());
+                                    Logger.log("XhloopMessage requestMessage  Exception->"+e.getMessage());
                                 }
                             }
                             // Called once for every non-null list, even if it is empty or every
@@ -122,10 +122,10 @@ public class XhLoopMessage {
                             // to be set before a reply arrives.
                             noticeInsertInterface.hasNewVotice();
                         }else {
-                            MZLog.MZStabilityLog("XhloopMessage requestMessage massages = null");
+                            Logger.log("XhloopMessage requestMessage massages = null");
                         }
                     }else {
-                        MZLog.MZStabilityLog("XhloopMessage requestMessage data = null");
+                        Logger.log("XhloopMessage requestMessage data = null");
                     }
                 }
                 Log.d(StringUtils.TAG, "XhLoopMessage==>请求成功=== requestMessage==>" + code);

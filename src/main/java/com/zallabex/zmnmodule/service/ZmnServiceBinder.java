@@ -6,13 +6,13 @@ import android.os.Binder;
  * Lets a client bound to ZmnService reach the service object directly.
  */
 public class ZmnServiceBinder  extends Binder {
-    private ZmnService service ;
+    private ZmnLocationService service ;
 
-    public ZmnServiceBinder(ZmnService service) {
+    public ZmnServiceBinder(ZmnLocationService service) {
         this.service = service;
     }
 
-    public ZmnService getService() {
+    public ZmnLocationService getService() {
         return service;
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.dradavo.mapzone.gpsstatus.GpsStatusEvent;
 
-import com.calvira.dradavo.common.AppSettings;
+import com.calvira.dradavo.util.AppSettings;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
 

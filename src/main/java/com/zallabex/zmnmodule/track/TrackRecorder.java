@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
 
-import com.calvira.dradavo.common.AppSettings;
-import com.calvira.dradavo.common.Logger;
-import com.calvira.dradavo.common.NetworkUtils;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.util.NetworkUtils;
 import com.calvira.dradavo.handler.MessageHandler;
-import com.calvira.dradavo.view.ToastUtils;
+import com.calvira.dradavo.util.ToastUtil;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.login.LoginManager;
@@ -40,10 +40,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import sdk.base.core.common.data.location.track.Track;
-import sdk.base.core.common.data.location.track.TrackPoint;
-import sdk.base.core.common.data.location.track.TrackSession;
-import sdk.base.core.common.data.location.track.TrackStore;
+import gis.app.base.core.common.data.track.Track;
+import gis.app.base.core.common.data.track.TrackPoint;
+import gis.app.base.core.common.data.track.TrackStore;
 
 /**
  * Runs the elapsed-time panel for the active track and the close flow that reads the stored track,
@@ -80,7 +79,7 @@ public class TrackRecorder {
         // in track mode 2, on the event map page, or while the panel is hidden.
         this.handler = new MessageHandler(activity) {
             @Override
-            public void handle(Message msg) throws Exception {
+            public void handleMessageTry(Message msg) throws Exception {
                 setActionDescription("刷新轨迹通知栏");
                 final int appStatus = AppStatus.getInstance().getTrackMode();
                 if (TrackRecorder.this.trackPanel != null && appStatus != 2) {
@@ -92,7 +91,7 @@ public class TrackRecorder {
                         // Elapsed is measured from startTime as set by startTimer.
                         long elapsed = now - startTime;
                         TrackRecorder.this.elapsedView.setText(formatElapsed(elapsed));
-                        TrackRecorder.this.infoText.setText(TrackSession.getInstance().getInfoText());
+                        TrackRecorder.this.infoText.setText(gis.app.base.core.common.data.track.TrackRecorder.getInstance().getDistanceText());
                     }
                 }
             }
@@ -175,7 +174,7 @@ public class TrackRecorder {
         // reopening the panel shows the whole track duration; this needs TrackSession to hold a
         // current track.
         if (AppStatus.getInstance().getTrackMode() != 2) {
-            startTime = TrackUploader.parseTimeMillis(TrackSession.getInstance().currentTrack.getStartTime(), "yyyyMMddHHmmss");
+            startTime = TrackUploader.parseTimeMillis(gis.app.base.core.common.data.track.TrackRecorder.currentTrack.getStartTime(), "yyyyMMddHHmmss");
         }
         if (trackPanel.getVisibility() != View.VISIBLE) {
             trackPanel.setVisibility(View.VISIBLE);
@@ -306,7 +305,7 @@ public class TrackRecorder {
                         }
 
                         // Sync state 0 ends the close without uploading.
-                        if (currentTrack.getSyncState() == 0) {
+                        if (currentTrack.getSyncStatus() == 0) {
                             Logger.log("uploadTrack：巡护卡巡护未进行同步不进行轨迹上传");
                             dismissWaitDialog();
                             if (listener != null) {
@@ -320,7 +319,7 @@ public class TrackRecorder {
                     // error toast.
                     if (TextUtils.isEmpty(createTime)) {
                         dismissWaitDialog();
-                        ToastUtils.showErrorToast(activity, "上传失败");
+                        ToastUtil.showError(activity, "上传失败");
                         if (listener != null) {
                             listener.onFinished();
                         }
@@ -333,7 +332,7 @@ public class TrackRecorder {
                         }
                         return;
                     }
-                    final List<TrackPoint> points = AppStatus.getInstance().getTrackStore().queryTrackPoints(createTime);
+                    final List<TrackPoint> points = AppStatus.getInstance().getTrackStore().getPoints(createTime);
                     // Marked -1 before any attempt; only a successful upload sets it to 1.
                     AppStatus.getInstance().getTrackStore().updateUploadState(createTime, -1);
                     // Uploads only when all three network checks pass.
@@ -420,7 +419,7 @@ public class TrackRecorder {
                         }
                         return;
                     }
-                    final List<TrackPoint> list = AppStatus.getInstance().getTrackStore().queryTrackPoints(createTime);
+                    final List<TrackPoint> list = AppStatus.getInstance().getTrackStore().getPoints(createTime);
                     AppStatus.getInstance().getTrackStore().updateUploadState(createTime, -1);
                     if (NetworkUtils.getNetworkType() != NetworkUtils.NetworkType.NETWORK_NO && NetworkUtils.isNetworkAvailable() && NetworkMonitor.getInstance().isConnected()) {
                         if (TextUtils.isEmpty(UserSession.getInstance().getToken())) {
@@ -483,7 +482,7 @@ public class TrackRecorder {
                 logMessage(track.getCreateTime());
                 AppStatus.getInstance().setTrackCreateTime("");
                 AppSettings.getInstance().putString("TRACKCREATETIME", "");
-                TrackSession.getInstance().reset();
+                gis.app.base.core.common.data.track.TrackRecorder.getInstance().resetTrack();
                 dismissWaitDialog();
                 if (listener != null) {
                     listener.onFinished();
@@ -495,13 +494,13 @@ public class TrackRecorder {
                 Logger.log("TrackStartAndEnd onActionResponse");
                 Logger.log(TimestampProvider.getInstance().getFormattedNow() + "上传轨迹结果：" + result);
                 if (activity != null) {
-                    ToastUtils.showSuccessToast(activity, "轨迹上传成功");
+                    ToastUtil.showSuccessToast(activity, "轨迹上传成功");
                     activity.setGuanHuQuErrorVisible(false);
                 }
                 Logger.log(TimestampProvider.getInstance().getFormattedNow() + "轨迹上传成功");
                 TrackStore trackStore = AppStatus.getInstance().getTrackStore();
                 if (trackStore != null) {
-                    trackStore.updateUploadState(createTime, 1);
+                    trackStore.updateUploadStatus(createTime, 1);
                     ContentValues values = new ContentValues();
                     values.put("placeName", placeName);
                     trackStore.update("track", values, " track_create_time = ?", new String[]{createTime});
@@ -509,7 +508,7 @@ public class TrackRecorder {
                 logMessage(track.getCreateTime());
                 AppStatus.getInstance().setTrackCreateTime("");
                 AppSettings.getInstance().putString("TRACKCREATETIME", "");
-                TrackSession.getInstance().reset();
+                gis.app.base.core.common.data.track.TrackRecorder.getInstance().resetTrack();
                 dismissWaitDialog();
                 if (listener != null) {
                     listener.onFinished();

@@ -9,13 +9,13 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.util.FileUtils;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
-import com.calvira.dradavo.obs.ObsConfig;
+import com.calvira.dradavo.cloudstorage.CloudConstant;
 import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.Logger;
-import com.calvira.dradavo.util.NetworkMonitor;
+import com.calvira.dradavo.util.NetworkUtils;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.XhUser;
-import com.zallabex.zmnmodule.log.AppConfig;
+import com.zallabex.zmnmodule.utils.XhAppConfiguration;
 import com.zallabex.zmnmodule.log.TimestampProvider;
 import com.zallabex.zmnmodule.network3.AppExecutor;
 import com.zallabex.zmnmodule.network3.ResponseCallback;
@@ -81,7 +81,7 @@ public class UserManager {
             return; // 网络不可用，直接返回
         }
 
-        AppExecutor.getInstance().getApi().requestUserInfo(UserSession.getInstance().getToken(), activity.getResources().getString(R.string.sysbh), new ResponseCallback() {
+        AppExecutor.getInstance().getApi().getLoginUserInfo(UserSession.getInstance().getToken(), activity.getResources().getString(R.string.sysbh), new ResponseCallback() {
 
             @Override
             public void onActionResponse(String response) throws IOException {
@@ -115,7 +115,7 @@ public class UserManager {
                     if (obj instanceof JSONObject) {
                         JSONObject jo = (JSONObject) obj;
                         if (jo.has("org_id")) {
-                            layer_version = FileUtils.parseIntOrDefault(jo.getString("layer_version"), 0);
+                            layer_version = FileUtils.parseInt(jo.getString("layer_version"), 0);
                         }
                     }
                 } catch (Exception e) {
@@ -137,7 +137,7 @@ public class UserManager {
      * 检查TRTC功能是否启用
      */
     public void checkTrtcEnabled() {
-        if (NetworkMonitor.getNetworkType() == NetworkMonitor.NetworkType.NETWORK_NO || !NetworkMonitor.isOnline()) {
+        if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_NO || !NetworkUtils.isNetworkAvailable()) {
             return;
         }
         XhUser user = UserSession.getInstance().getUser();
@@ -168,7 +168,7 @@ public class UserManager {
             return; // 网络不可用，直接返回
         }
 
-        AppExecutor.getInstance().getApi().requestUserInfo(UserSession.getInstance().getToken(), context.getResources().getString(R.string.sysbh), new ResponseCallback() {
+        AppExecutor.getInstance().getApi().getLoginUserInfo(UserSession.getInstance().getToken(), context.getResources().getString(R.string.sysbh), new ResponseCallback() {
 
             @Override
             public void onActionResponse(String response) throws IOException {
@@ -259,7 +259,7 @@ public class UserManager {
                         argumentJO.getInt("UPLOAD_ADJUNCT_TYPE");
                     }
                     if (argumentJO.has("DELETE_LOCALTRACK_INTERVALTIME")) {
-                        AppConfig.deleteLocalTrackIntervalTime = argumentJO.getLong("DELETE_LOCALTRACK_INTERVALTIME");
+                        XhAppConfiguration.FunctionParameter.DELETE_LOCALTRACK_INTERVALTIME = argumentJO.getLong("DELETE_LOCALTRACK_INTERVALTIME");
                     }
                     if (argumentJO.has("UPDATE_LOCALEVEVT_CHANGEORDELETE")) {
                         argumentJO.getLong("UPDATE_LOCALEVEVT_CHANGEORDELETE");
@@ -268,75 +268,75 @@ public class UserManager {
                         argumentJO.getInt("UPDATE_CURRENT_LOCATION_SHOW_TYPE");
                     }
                     if (argumentJO.has("userLoginSchedulerIntervalSecond")) {
-                        AppConfig.userLoginSchedulerIntervalSecond = argumentJO.getInt("userLoginSchedulerIntervalSecond");
+                        XhAppConfiguration.FunctionParameter.userLoginSchedulerIntervalSecond = argumentJO.getInt("userLoginSchedulerIntervalSecond");
                     }
                     if (argumentJO.has("sendPositionIntervalSecond")) {
-                        AppConfig.sendPositionIntervalSecond = argumentJO.getInt("sendPositionIntervalSecond");
+                        XhAppConfiguration.FunctionParameter.sendPositionIntervalSecond = argumentJO.getInt("sendPositionIntervalSecond");
                     }
                     if (argumentJO.has("trackSchedulerIntervalSecond")) {
-                        AppConfig.trackSchedulerIntervalSecond = argumentJO.getInt("trackSchedulerIntervalSecond");
+                        XhAppConfiguration.FunctionParameter.trackSchedulerIntervalSecond = argumentJO.getInt("trackSchedulerIntervalSecond");
                     }
                     if (argumentJO.has("trackHistoryUploadDays")) {
-                        AppConfig.trackHistoryUploadDays = argumentJO.getInt("trackHistoryUploadDays");
+                        XhAppConfiguration.FunctionParameter.trackHistoryUploadDays = argumentJO.getInt("trackHistoryUploadDays");
                     }
                     if (argumentJO.has("trackDemandTimeSecond")) {
-                        AppConfig.trackDemandTimeSecond = argumentJO.getInt("trackDemandTimeSecond");
+                        XhAppConfiguration.FunctionParameter.trackDemandTimeSecond = argumentJO.getInt("trackDemandTimeSecond");
                     }
                     if (argumentJO.has("trackModifyDays")) {
-                        AppConfig.trackModifyDays = argumentJO.getInt("trackModifyDays");
+                        XhAppConfiguration.FunctionParameter.trackModifyDays = argumentJO.getInt("trackModifyDays");
                     }
                     if (argumentJO.has("trackModifyCount")) {
-                        AppConfig.trackModifyCount = argumentJO.getInt("trackModifyCount");
+                        XhAppConfiguration.FunctionParameter.trackModifyCount = argumentJO.getInt("trackModifyCount");
                     }
                     if (argumentJO.has("trackDownloadIntervalDays")) {
                         argumentJO.getInt("trackDownloadIntervalDays");
                     }
                     if (argumentJO.has("eventSchedulerIntervalSecond")) {
-                        AppConfig.eventSchedulerIntervalSecond = argumentJO.getInt("eventSchedulerIntervalSecond");
+                        XhAppConfiguration.FunctionParameter.eventSchedulerIntervalSecond = argumentJO.getInt("eventSchedulerIntervalSecond");
                     }
                     if (argumentJO.has("eventHistoryUploadDays")) {
-                        AppConfig.eventHistoryUploadDays = argumentJO.getInt("eventHistoryUploadDays");
+                        XhAppConfiguration.FunctionParameter.eventHistoryUploadDays = argumentJO.getInt("eventHistoryUploadDays");
                     }
                     if (argumentJO.has("eventFileSize")) {
-                        AppConfig.eventFileSize = argumentJO.getInt("eventFileSize");
-                        AdjunctConfig.maxEventFileSize = AppConfig.eventFileSize * 1024;
+                        XhAppConfiguration.FunctionParameter.eventFileSize = argumentJO.getInt("eventFileSize");
+                        AdjunctConfig.maxEventFileSize = XhAppConfiguration.FunctionParameter.eventFileSize * 1024;
                     }
                     if (argumentJO.has("eventAttendanceFileSize")) {
-                        AppConfig.eventAttendanceFileSize = argumentJO.getInt("eventAttendanceFileSize");
-                        AdjunctConfig.maxAttendanceFileSize = AppConfig.eventAttendanceFileSize * 1024;
+                        XhAppConfiguration.FunctionParameter.eventAttendanceFileSize = argumentJO.getInt("eventAttendanceFileSize");
+                        AdjunctConfig.maxAttendanceFileSize = XhAppConfiguration.FunctionParameter.eventAttendanceFileSize * 1024;
                     }
                     if (argumentJO.has("logFileSize")) {
-                        AppConfig.logFileSize = argumentJO.getInt("logFileSize");
+                        XhAppConfiguration.FunctionParameter.logFileSize = argumentJO.getInt("logFileSize");
                     }
                     if (argumentJO.has("messageSchedulerDownloadIntervalSecond")) {
-                        AppConfig.messageSchedulerDownloadIntervalSecond = argumentJO.getInt("messageSchedulerDownloadIntervalSecond");
+                        XhAppConfiguration.FunctionParameter.messageSchedulerDownloadIntervalSecond = argumentJO.getInt("messageSchedulerDownloadIntervalSecond");
                     }
                     if (argumentJO.has("getTeammateInterval")) {
-                        AppConfig.getTeammateInterval = argumentJO.getInt("getTeammateInterval");
+                        XhAppConfiguration.FunctionParameter.getTeammateInterval = argumentJO.getInt("getTeammateInterval");
                     }
                     if (argumentJO.has("getPersionPositionInterval")) {
-                        AppConfig.getPersionPositionInterval = argumentJO.getInt("getPersionPositionInterval");
+                        XhAppConfiguration.FunctionParameter.getPersionPositionInterval = argumentJO.getInt("getPersionPositionInterval");
                     }
                     if (argumentJO.has("isUserZNRZ")) {
-                        AppConfig.isUserZNRZ = argumentJO.getBoolean("isUserZNRZ");
+                        XhAppConfiguration.FunctionParameter.isUserZNRZ = argumentJO.getBoolean("isUserZNRZ");
                     }
                     if (argumentJO.has("ENABLEOBS")) {
-                        ObsConfig.ENABLEOBS = argumentJO.getBoolean("ENABLEOBS");
+                        CloudConstant.enableobs = argumentJO.getBoolean("ENABLEOBS");
                     }
                     if (argumentJO.has("ACCESSKEYID")) {
-                        ObsConfig.ACCESSKEYID = argumentJO.getString("ACCESSKEYID");
+                        CloudConstant.ACCESSKEYID = argumentJO.getString("ACCESSKEYID");
                     }
                     if (argumentJO.has("ACCESSKEYSECRET")) {
-                        ObsConfig.ACCESSKEYSECRET = argumentJO.getString("ACCESSKEYSECRET");
+                        CloudConstant.ACCESSKEYSECRET = argumentJO.getString("ACCESSKEYSECRET");
                     }
                     if (argumentJO.has("ENDPOINT")) {
-                        ObsConfig.ENDPOINT = argumentJO.getString("ENDPOINT");
+                        CloudConstant.ENDPOINT = argumentJO.getString("ENDPOINT");
                     }
                     if (argumentJO.has("OBSBUCKETNAME")) {
-                        ObsConfig.OBSBUCKETNAME = argumentJO.getString("OBSBUCKETNAME");
+                        CloudConstant.OBSBUCKETNAME = argumentJO.getString("OBSBUCKETNAME");
                     }
                     if (argumentJO.has("OBSFILEPATH")) {
-                        ObsConfig.OBSFILEPATH = argumentJO.getString("OBSFILEPATH");
+                        CloudConstant.OBSFILEPATH = argumentJO.getString("OBSFILEPATH");
                     }
                 }
             } catch (JSONException e) {

@@ -24,12 +24,16 @@ public class CodecUtils {
         data = data + "";
         try {
             byte[] from = data.getBytes("utf-8");
-            byte[] to = MessageDigest.getInstance("").digest(from);
+            byte[] to = MessageDigest.getInstance("MD5").digest(from);
             return new String(toHexChars(to));
         } catch (Exception e) {
             e.printStackTrace();
         }
         return "";
+    }
+
+    public static byte[] decodeBase64Bytes(String data) {
+        return Base64.decode(data, Base64.DEFAULT);
     }
 
     public static String decodeBase64(String data) {

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 
-import com.zallabex.zmnmodule.manager.location.LocationProvider;
+import com.zallabex.zmnmodule.core.status.LocationProvider;
 import com.zallabex.zmnmodule.login.UserSession;
 
 import java.math.BigDecimal;

@@ -15,9 +15,9 @@ import cn.dradavo.mapzoneloginmodule.LoginSet;
 import com.alibaba.fastjson.JSONArray;
 import com.calvira.dradavo.systemDB.ExternalDBHelper;
 import com.calvira.dradavo.utils.DataServiceUtils;
-import com.calvira.dradavo.utils.MZLog;
-import com.calvira.dradavo.utils.MapzoneConfig;
-import com.calvira.dradavo.utils.NetworkUtils;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.util.NetworkUtils;
 import com.zallabex.zmnmodule.bean.XhUser;
 import com.zallabex.zmnmodule.helper.map_status.TrackStatusManager;
 import com.zallabex.zmnmodule.helper.module_helper.XHMainTrackHelper;
@@ -40,10 +40,10 @@ import java.util.UUID;
 
 import main.cn.forestar.mapzone.map_controls.gis.geometry.GeoPoint;
 import main.cn.forestar.mapzone.map_controls.gis.geometry.coordinatesystem.CoordinateSystem;
-import main.cn.forestar.mapzone.map_controls.gis.track.TrackBean;
-import main.cn.forestar.mapzone.map_controls.gis.track.TrackDataBase;
-import main.cn.forestar.mapzone.map_controls.gis.track.TrackManager;
-import main.cn.forestar.mapzone.map_controls.gis.track.TrackPoint;
+import gis.app.base.core.common.data.track.Track;
+import gis.app.base.core.common.data.track.TrackStore;
+import gis.app.base.core.common.data.track.TrackRecorder;
+import gis.app.base.core.common.data.track.TrackPoint;
 import main.cn.forestar.mapzone.map_controls.gis.utilities.MapUtility;
 
 import org.json.JSONException;
@@ -58,7 +58,7 @@ public class CheckTrackUtils {
  public String checkStartTime = "2022-12-01 00:00:00";
  public String checkEndTime = "2023-12-30 00:00:00";
  private Context context;
- private TrackBean lastTrackBeanUseByCheck = null;
+ private Track lastTrackBeanUseByCheck = null;
  private String currentTrackName = "";
  private String userPhoneNum = "";
 
@@ -80,7 +80,7 @@ public class CheckTrackUtils {
    // its time and distance are still growing.
    if (hasOpenTrack) {
     //正在记录的轨迹不参与校验
-    currentTrackName = TrackManager.getInstance().trackDataBase.getTrackCreateTime();
+    currentTrackName = TrackRecorder.getInstance().trackStore.getTrackCreateTime();
    }
 
    userPhoneNum = "";
@@ -93,7 +93,7 @@ public class CheckTrackUtils {
     return;
    }
 
-   TrackDataBase trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
+   TrackStore trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
    if (trackDataBase.getDb() == null) {
     return;
    }
@@ -102,7 +102,7 @@ public class CheckTrackUtils {
    // ends. Only uploaded (xh_is_commited '1') and still unchecked tracks of this user are
    // compared.
    String str = "SELECT  * FROM  track where (check_type is null or check_type = '') and (track_create_Time > " + checkStartTimeSql + " and  track_create_Time < " + checkEndTimeSql + " and  user_phone_num  =  '" + userPhoneNum + "' and xh_is_commited =  '1')";
-   List<TrackBean> trackBeans = trackDataBase.queryTrackBySql(str);
+   List<Track> trackBeans = trackDataBase.queryTrackBySql(str);
    if (trackBeans == null || trackBeans.size() <= 0) {
     return;
    }
@@ -110,24 +110,24 @@ public class CheckTrackUtils {
     @Override
     public void onFailure(String str) {
 
-     MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "校验数据 MzNetExpandListener,onFailure" + str);
+     Logger.log(TagUtils.getInstance().getTAG() + "校验数据 MzNetExpandListener,onFailure" + str);
     }
 
     @Override
     public void onActionResponse(String jsonStr) throws IOException {
 
-     MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "校验数据 MzNetExpandListener,onActionResponse" + jsonStr);
+     Logger.log(TagUtils.getInstance().getTAG() + "校验数据 MzNetExpandListener,onActionResponse" + jsonStr);
     }
 
     @Override
     public void onActionResponse(String code, String msg) {
 
-     MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "校验数据 MzNetExpandListener  msg:" + msg + "   code:" + code);
+     Logger.log(TagUtils.getInstance().getTAG() + "校验数据 MzNetExpandListener  msg:" + msg + "   code:" + code);
 
      // Both the transport code "200" and a body status of "0" are needed before the data list is
      // read.
      if (code.equalsIgnoreCase("200") && !TextUtils.isEmpty(msg)) {
-      ArrayList<TrackBean> trackBeanServiceList = new ArrayList<>();
+      ArrayList<Track> trackBeanServiceList = new ArrayList<>();
       try {
        JSONObject jsonObject = new JSONObject(msg);
        if (jsonObject.has("status") && (jsonObject.get("status") + "").equalsIgnoreCase("0")) {
@@ -135,7 +135,7 @@ public class CheckTrackUtils {
          String jsonData = jsonObject.get("data") + "";
          JSONArray jsonArray = JSONArray.parseArray(jsonData);
          for (int i = 0; i < jsonArray.size(); i++) {
-          TrackBean trackBeanService = new TrackBean();
+          Track trackBeanService = new Track();
           JSONObject jsonObjectItem = new JSONObject(jsonArray.get(i) + "");
           if (jsonObjectItem.has("trackUUID")) {
            trackBeanService.setMzguid(jsonObjectItem.get("trackUUID") + "");
@@ -164,13 +164,13 @@ public class CheckTrackUtils {
            String timeSum = jsonObjectItem.get("trackTime") + "";
            if (CheckPhoneUtils.isNumber(timeSum)) {
             // trackTime comes in hours and is stored as whole seconds: 1.5 becomes 5400.
-            trackBeanService.setTimeSum((long) (Double.parseDouble(timeSum) * 3600));
+            trackBeanService.setDuration((long) (Double.parseDouble(timeSum) * 3600));
            }
           }
           if (jsonObjectItem.has("trackDistance")) {
            String distance = jsonObjectItem.get("trackDistance") + "";
            if (CheckPhoneUtils.isNumber(distance)) {
-            trackBeanService.setTrackDistance(Double.parseDouble(distance));
+            trackBeanService.setDistance(Double.parseDouble(distance));
            }
           }
           trackBeanServiceList.add(trackBeanService);
@@ -182,13 +182,13 @@ public class CheckTrackUtils {
        e.printStackTrace();
       }
 
-      ArrayList<TrackBean> trackBeansActual = new ArrayList<>();
+      ArrayList<Track> trackBeansActual = new ArrayList<>();
       // The local list is built only when the server returned entries; with nothing to compare
       // against, nothing is marked.
       if (trackBeanServiceList.size() > 0) {
        for (int i = 0; i < trackBeans.size(); i++) {
-        TrackBean trackBean = trackBeans.get(i);
-        String trackCreateTime = trackBean.getTrackCreateTime();
+        Track trackBean = trackBeans.get(i);
+        String trackCreateTime = trackBean.getCreateTime();
         if (TextUtils.isEmpty(currentTrackName) || !currentTrackName.equals(trackCreateTime)) {
          trackBeansActual.add(trackBean);
         }
@@ -283,7 +283,7 @@ public class CheckTrackUtils {
      });
     } catch (Exception e) {
      e.printStackTrace();
-     MZLog.MZStabilityLog("CheckTrackUtils.check():" + e.toString());
+     Logger.log("CheckTrackUtils.check():" + e.toString());
     }
    }
   }.start();
@@ -300,8 +300,8 @@ public class CheckTrackUtils {
  private void deleteTrack() {
   //删除前先备份数据库
   try {
-   String backPath = MapzoneConfig.getInstance().getMZBackUpPath();
-   String dbPath = MapzoneConfig.getInstance().getMZRootPath();
+   String backPath = AppSettings.getInstance().getMZBackUpPath();
+   String dbPath = AppSettings.getInstance().getRootPath();
    File pathDirectory = new File(backPath);
    // system.db is copied to the backup folder only when no backup exists yet, so an existing
    // backup is never overwritten.
@@ -334,7 +334,7 @@ public class CheckTrackUtils {
   }
   long timeLong = nowTime - (intervalTime * 1000);
   String beginTrackCreateTime = DateUtils.longTimeFormatString(timeLong, "yyyyMMddHHmmss");
-  TrackDataBase trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
+  TrackStore trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
   if (trackDataBase != null) {
    ExternalDBHelper dbHelper = trackDataBase.getDb();
    if (dbHelper != null) {
@@ -366,7 +366,7 @@ public class CheckTrackUtils {
    e.printStackTrace();
   }
 
-  MZLog.MZStabilityLog("initCheckTime->" + checkStartTimeSql + "   " + checkEndTimeSql + "  " + checkStartTime + "  " + checkEndTime);
+  Logger.log("initCheckTime->" + checkStartTimeSql + "   " + checkEndTimeSql + "  " + checkStartTime + "  " + checkEndTime);
 
  }
 
@@ -376,13 +376,13 @@ public class CheckTrackUtils {
  private void checkIllegalTime() {
   //巡护卡巡护模式下不进行检测
   if(TrackStatusManager.getInstance().getTrackPattern()==1){
-   MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 巡护卡巡护中，轨迹时间大于结束时间减去开始时间的检测不进行");
+   Logger.log(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 巡护卡巡护中，轨迹时间大于结束时间减去开始时间的检测不进行");
    return;
   }
-  MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 开始检测轨迹时间大于结束时间减去开始时间");
+  Logger.log(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 开始检测轨迹时间大于结束时间减去开始时间");
   XhUser xhUser = UserManager.getInstance().getXhUser();
   //找到所有已提交且未检查的本地轨迹
-  TrackDataBase trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
+  TrackStore trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
   String sql = "SELECT track_create_time from track where xh_is_commited =  '1'  and  (check_type is null or check_type = '')";
   Cursor cursor_track = trackDataBase.rawQuery(sql, new String[]{});
   ArrayList<String> localTrackCreateTimes = new ArrayList<String>();
@@ -397,18 +397,18 @@ public class CheckTrackUtils {
    // Only a create time that maps to exactly one track row is repaired.
    if(cursor_trackItem!=null&&cursor_trackItem.getCount()==1){
     while (cursor_trackItem.moveToNext()) {
-     TrackBean trackBean = trackDataBase.getTrackBean(cursor_trackItem);
-     String trackCreateTime = trackBean.getTrackCreateTime();
+     Track trackBean = trackDataBase.getTrackBean(cursor_trackItem);
+     String trackCreateTime = trackBean.getCreateTime();
      String startTime = trackBean.getStartTime();
      String endTime = trackBean.getEndTime();
-     long timeSum = trackBean.getTimeSum();
+     long timeSum = trackBean.getDuration();
      //通过结束时间减开始时间判断，与timeSum比较
      if (!TextUtils.isEmpty(startTime)&&!TextUtils.isEmpty(endTime)) {
       long timeSumNew = (dateFormat(endTime) - dateFormat(startTime)) / 1000l;
       // A stored duration more than 300 s longer than end minus start is treated as wrong.
       if (timeSum - timeSumNew>300) {
        //超过5分钟，不符合规则
-       MZLog.MZStabilityLog("checkIllegalTime 轨迹时间大于结束时间减去开始时间："+trackCreateTime);
+       Logger.log("checkIllegalTime 轨迹时间大于结束时间减去开始时间："+trackCreateTime);
        String  endTimeNew = "";
        String sql_trackPoint = "SELECT * FROM trackPoint where track_create_time = '" + trackCreateTime + "'"+"  order by point_gpstime desc limit 0,1";
        Cursor cursorPoint = trackDataBase.rawQuery(sql_trackPoint, new String[]{});
@@ -416,7 +416,7 @@ public class CheckTrackUtils {
        if (null != cursorPoint && cursorPoint.getCount() == 1) {
         while (cursorPoint.moveToNext()) {
          TrackPoint trackPoint = trackDataBase.getTrackPoint(cursorPoint);
-         String pointTime = trackPoint.getPointGpsTime();
+         String pointTime = trackPoint.getTime();
          timeTemp = dateFormat(pointTime);
         }
        }
@@ -450,23 +450,23 @@ public class CheckTrackUtils {
    }
    cursor_trackItem.close();
   }
-  MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 结束检测轨迹时间大于结束时间减去开始时间");
+  Logger.log(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 结束检测轨迹时间大于结束时间减去开始时间");
  }
  /**
   * 超过一天的轨迹以第一个点重新计算开始时间和时长，并重新上传
   */
  private void checkSoLongTimeTrack() {
 
-  MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 检测超长时间轨迹开始");
+  Logger.log(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 检测超长时间轨迹开始");
   //找到所有未检查的超过一天的轨迹的本地轨迹
-  TrackDataBase trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
+  TrackStore trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
   // Selects committed, unchecked tracks longer than 86400 s.
   String sql = "SELECT * FROM track where  xh_time_sum  >" + 24 * 60 * 60 + " and xh_is_commited =  '1' and (check_type is null or check_type = '')";
   Cursor cursor_track = trackDataBase.rawQuery(sql, new String[]{});
   if (null != cursor_track && cursor_track.getCount() > 0) {
    while (cursor_track.moveToNext()) {
     String track_create_time = cursor_track.getString(cursor_track.getColumnIndex("track_create_time"));
-    MZLog.MZStabilityLog("checkSoLongTimeTrack 检查超长轨迹的名称为：" + track_create_time);
+    Logger.log("checkSoLongTimeTrack 检查超长轨迹的名称为：" + track_create_time);
     String track_end_time = cursor_track.getString(cursor_track.getColumnIndex("endTime"));
     //找到轨迹的第一个点
     String sql_trackPoint = "SELECT * FROM trackPoint where track_create_time = '" + track_create_time + "'"+"  order by point_gpstime asc limit 0,1";
@@ -475,7 +475,7 @@ public class CheckTrackUtils {
     if (null != cursorPoint && cursorPoint.getCount() > 0) {
      while (cursorPoint.moveToNext()) {
       TrackPoint trackPoint = trackDataBase.getTrackPoint(cursorPoint);
-      track_start_time = trackPoint.getPointGpsTime();
+      track_start_time = trackPoint.getTime();
       // Start moves to the first point's time, and the duration is capped at 86400 s.
       long timeLong = dateFormat(track_end_time) - dateFormat(track_start_time);
       int xh_time_sum = (int) (timeLong / 1000);
@@ -492,15 +492,15 @@ public class CheckTrackUtils {
       trackDataBase.update("track", values2, " track_create_time = ?", new String[]{track_create_time});
 
       //上传轨迹
-      List<TrackPoint> pointList = TrackStatusManager.getInstance().getTrackDataBaseMain().queryTrackPointsByCreateTime(track_create_time);
-      TrackBean trackBean = TrackStatusManager.getInstance().getTrackDataBaseMain().queryTrackByCreateTime(user_phone_num, track_create_time);
+      List<TrackPoint> pointList = TrackStatusManager.getInstance().getTrackDataBaseMain().getPoints(track_create_time);
+      Track trackBean = TrackStatusManager.getInstance().getTrackDataBaseMain().queryTrack(user_phone_num, track_create_time);
 
       NetManager.getInstance().getTrackForRequest().uploadLeaveOutTrack(trackBean, pointList, new MzNetExpandListener() {
        @Override
        public void onActionResponse(String code, String msg) {
 
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 轨迹更新完成，状态" + code);
-        TrackDataBase trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
+        Logger.log(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 轨迹更新完成，状态" + code);
+        TrackStore trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
         if (trackDataBase != null) {
          //处理为1，标识上传完成,并保存到本地
          ContentValues values2 = new ContentValues();
@@ -513,7 +513,7 @@ public class CheckTrackUtils {
 
        @Override
        public void onFailure(String msg) {
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 轨迹更新失败，服务器返回：" + msg);
+        Logger.log(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 轨迹更新失败，服务器返回：" + msg);
        }
 
        @Override
@@ -526,7 +526,7 @@ public class CheckTrackUtils {
    }
    cursor_track.close();
   }
-  MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 检测超长时间轨迹结束");
+  Logger.log(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 检测超长时间轨迹结束");
  }
 
  /**
@@ -540,7 +540,7 @@ public class CheckTrackUtils {
    user_phone_num_local = xhUser.getUser_phone_num();
   }
   //取到有点但没有轨迹记录的本地轨迹
-  TrackDataBase trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
+  TrackStore trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
   // Finds points whose create time has no track row, and builds one per create time.
   String sql = "SELECT distinct track_create_time  FROM trackPoint where track_create_time not in (select track_create_time from track )";
   Cursor cursor_track = trackDataBase.rawQuery(sql, new String[]{});
@@ -551,7 +551,7 @@ public class CheckTrackUtils {
     int pointCountCur = 0;
     double distanceTotal = 0;
     String track_end_time = "";
-    MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "checkLocalTrack开始计算轨迹：" + System.currentTimeMillis());
+    Logger.log(TagUtils.getInstance().getTAG() + "checkLocalTrack开始计算轨迹：" + System.currentTimeMillis());
     GeoPoint geoPoint_last = null;
     while (cursorPoint_all.moveToNext()) {
      double x = cursorPoint_all.getDouble(cursorPoint_all.getColumnIndex("point_lon"));
@@ -622,8 +622,8 @@ public class CheckTrackUtils {
   if (TextUtils.isEmpty(userPhoneNum)) {
    return;
   }
-  MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 开始检测轨迹有点，但是时间或者距离等于0的问题");
-  TrackDataBase trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
+  Logger.log(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 开始检测轨迹有点，但是时间或者距离等于0的问题");
+  TrackStore trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
   // Text and numeric zero or empty in any of the four fields selects the track.
   String sql = "SELECT * FROM track where (startTime = '0' or startTime = '' or endTime = '0' or endTime = '' or xh_time_sum = '0' or xh_time_sum = ''  or distance = '0' or distance = '') and  (check_type is null or check_type = '')  and  user_phone_num = ?;";
   Cursor cursor = trackDataBase.rawQuery(sql, new String[]{userPhoneNum});
@@ -653,13 +653,13 @@ public class CheckTrackUtils {
        if (i > 0) {
         TrackPoint point1 = trackPointList.get(i - 1);
         TrackPoint point2 = trackPointList.get(i);
-        GeoPoint sp = new GeoPoint(CoordinateSystem.createMercator(), point1.getPointLon(), point1.getPointLat());
-        GeoPoint ep = new GeoPoint(CoordinateSystem.createMercator(), point2.getPointLon(), point2.getPointLat());
+        GeoPoint sp = new GeoPoint(CoordinateSystem.createMercator(), point1.getLongitude(), point1.getLatitude());
+        GeoPoint ep = new GeoPoint(CoordinateSystem.createMercator(), point2.getLongitude(), point2.getLatitude());
         double lineDistanceNew = MapUtility.geoPointDistance(sp, ep);
         distance = distance + lineDistanceNew;
 
         if (i == trackPointList.size() - 1) {
-         endTimeNew = point2.getPointGpsTime();
+         endTimeNew = point2.getTime();
         }
        }
       }
@@ -684,7 +684,7 @@ public class CheckTrackUtils {
       distance = Double.parseDouble(df.format(distance));
      }
 
-     TrackDataBase trackDataBase2 = TrackStatusManager.getInstance().getTrackDataBaseMain();
+     TrackStore trackDataBase2 = TrackStatusManager.getInstance().getTrackDataBaseMain();
      ContentValues values2 = new ContentValues();
      values2.put("startTime", startTime);
      Log.e("checkTime", "endTimeBe: " + endTime + "     endTime:" + endTimeNew);
@@ -756,7 +756,7 @@ public class CheckTrackUtils {
 
  private int checkIndex = 0;
  private int forIndex = 0;
- private ArrayList<TrackBean> trackBeans = new ArrayList<>();
+ private ArrayList<Track> trackBeans = new ArrayList<>();
 
  /**
   * 服务器缺少的上传到服务器,本地缺少的更改本地轨迹的处理方式
@@ -764,12 +764,12 @@ public class CheckTrackUtils {
   * @param trackBeanServiceList
   * @param trackBeanList
   */
- private void checkLocalAndService(ArrayList<TrackBean> trackBeanServiceList, ArrayList<TrackBean> trackBeanList) {
+ private void checkLocalAndService(ArrayList<Track> trackBeanServiceList, ArrayList<Track> trackBeanList) {
   if (checkIndex >= trackBeanList.size()) {
    return;
   }
 
-  TrackBean trackBeanLocal = trackBeanList.get(checkIndex);
+  Track trackBeanLocal = trackBeanList.get(checkIndex);
   if (!TextUtils.isEmpty(trackBeanLocal.getMzguid())) {
 
    //查看服务器是否有本地轨迹的相同轨迹
@@ -777,18 +777,18 @@ public class CheckTrackUtils {
    forIndex = 0;
    for (int i = 0; i < size; i++) {
 
-    TrackBean trackBeanService = trackBeanServiceList.get(i);
+    Track trackBeanService = trackBeanServiceList.get(i);
     if (trackBeanService.getMzguid().equalsIgnoreCase(trackBeanLocal.getMzguid())) {
      Log.e("checkLocalAndService", "hassame1");
      //如果两个轨迹的时长和距离相近，不进行处理，置为已校验
-     long timeSumService = trackBeanService.getTimeSum();
-     long timeSumLocal = trackBeanLocal.getTimeSum();
+     long timeSumService = trackBeanService.getDuration();
+     long timeSumLocal = trackBeanLocal.getDuration();
      int finalIndex = i;
      long length = timeSumLocal - timeSumService;
      long timeSumIsNearly = Math.abs(length);
      //判断距离差是否在允许范围内
-     double trackDistanceService = trackBeanService.getTrackDistance() * 1000;
-     double trackDistanceLocal = trackBeanLocal.getTrackDistance();
+     double trackDistanceService = trackBeanService.getDistance() * 1000;
+     double trackDistanceLocal = trackBeanLocal.getDistance();
      double trackDistanceIsNearly = Math.abs(trackDistanceService - trackDistanceLocal);
      // A match counts as near when durations differ by at most 60 s and distances by at most 100
      // m. Near tracks are only marked check_type "1"; others are uploaded again and marked "1"
@@ -797,7 +797,7 @@ public class CheckTrackUtils {
       Log.e("onResume_try", "轨迹校验完成，状态3");
       forIndex = finalIndex;
       //与服务器轨迹相近，标识为已校验
-      TrackDataBase trackDataBaseMain = TrackStatusManager.getInstance().getTrackDataBaseMain();
+      TrackStore trackDataBaseMain = TrackStatusManager.getInstance().getTrackDataBaseMain();
       if (trackDataBaseMain != null) {
        ContentValues values2 = new ContentValues();
        values2.put("check_type", "1");
@@ -814,30 +814,30 @@ public class CheckTrackUtils {
       + trackBeanLocal.getStartTime()+ "   "
       + trackBeanService.getEndTime() + " "
       + trackBeanLocal.getEndTime() + "   "
-      + trackBeanService.getTrackDistance() + " "
-      + trackBeanLocal.getTrackDistance());
+      + trackBeanService.getDistance() + " "
+      + trackBeanLocal.getDistance());
       //不相近，将本地轨迹，上传到服务器，并且处理为1
-      MZLog.MZStabilityLog("遗漏轨迹补传：重新上传本地轨迹: " + trackBeanLocal.getTrackCreateTime() + ",跟服务上轨迹时长差值：" + timeSumIsNearly + "秒");
+      Logger.log("遗漏轨迹补传：重新上传本地轨迹: " + trackBeanLocal.getCreateTime() + ",跟服务上轨迹时长差值：" + timeSumIsNearly + "秒");
       //查找本地轨迹的点并上传轨迹
 
-      List<TrackPoint> pointList = TrackStatusManager.getInstance().getTrackDataBaseMain().queryTrackPointsByCreateTime(trackBeanLocal.getTrackCreateTime());
-      MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "轨迹补充上传 StartTime：" + trackBeanLocal.getStartTime() + "   EndTime：" + trackBeanLocal.getEndTime());
+      List<TrackPoint> pointList = TrackStatusManager.getInstance().getTrackDataBaseMain().getPoints(trackBeanLocal.getCreateTime());
+      Logger.log(TagUtils.getInstance().getTAG() + "轨迹补充上传 StartTime：" + trackBeanLocal.getStartTime() + "   EndTime：" + trackBeanLocal.getEndTime());
       NetManager.getInstance().getTrackForRequest().uploadLeaveOutTrack(trackBeanLocal, pointList, new MzNetExpandListener() {
        @Override
        public void onActionResponse(String code, String msg) {
 
         forIndex = finalIndex;
         //上传完成，标识为1
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "轨迹校验完成，状态" + code);
+        Logger.log(TagUtils.getInstance().getTAG() + "轨迹校验完成，状态" + code);
         Log.e("onResume_try", "轨迹校验完成，状态1" + code);
-        TrackDataBase trackDataBaseMain = TrackStatusManager.getInstance().getTrackDataBaseMain();
+        TrackStore trackDataBaseMain = TrackStatusManager.getInstance().getTrackDataBaseMain();
         if (trackDataBaseMain != null) {
          //处理为1，标识上传完成,并保存到本地
          Log.e("onResume_try", "轨迹校验完成，状态2" + code);
          ContentValues values2 = new ContentValues();
          values2.put("check_type", "1");
          trackDataBaseMain.update("track", values2, " mzguid = ?", new String[]{trackBeanLocal.getMzguid()});
-         MZLog.MZStabilityLog("遗漏轨迹补传：本地轨迹: " + trackBeanLocal.getTrackCreateTime() + ",完成校验");
+         Logger.log("遗漏轨迹补传：本地轨迹: " + trackBeanLocal.getCreateTime() + ",完成校验");
 
         }
         checkIndex = checkIndex + 1;
@@ -851,7 +851,7 @@ public class CheckTrackUtils {
 
         // A failed upload leaves check_type empty, so the track is picked up again by the next
         // check, but this pass still moves on.
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "轨迹校验失败，服务器返回：" + msg);
+        Logger.log(TagUtils.getInstance().getTAG() + "轨迹校验失败，服务器返回：" + msg);
         checkIndex = checkIndex + 1;
         if (checkIndex < trackBeanList.size()) {
          checkLocalAndService(trackBeanServiceList, trackBeanList);
@@ -882,7 +882,7 @@ public class CheckTrackUtils {
    }
   } else {
    //本地guid为空的处理为2
-   TrackDataBase trackDataBaseMain = TrackStatusManager.getInstance().getTrackDataBaseMain();
+   TrackStore trackDataBaseMain = TrackStatusManager.getInstance().getTrackDataBaseMain();
    if (trackDataBaseMain != null) {
     ContentValues values2 = new ContentValues();
     values2.put("check_type", "2");

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.calvira.dradavo.error.uploadLog.EmailUtils;
-import com.calvira.dradavo.utils.MZLog;
-import com.calvira.dradavo.utils.MapzoneConfig;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.util.AppSettings;
 import com.mzauthorization.DeviceUidFactory;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.XhUser;
@@ -77,7 +77,7 @@ public class EmailUtilsAPP {
 
                 try {
                     //先检查日志文件夹中文件是否在20个以下，如果大于20个，按照先进先出的规则删除其中的超出的文件
-                    String logPath = MapzoneConfig.getInstance().getMZRootPath() + "/日志";
+                    String logPath = AppSettings.getInstance().getRootPath() + "/日志";
                     File logDir = new File(logPath);
                     File[] temp;
                     if (logDir.exists() && logDir.isDirectory()) {
@@ -113,21 +113,21 @@ public class EmailUtilsAPP {
 
 
                     SharedPreferences xhPreferences = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-                    MZLog.MZStabilityLog("上传信息：xhPreferences");
+                    Logger.log("上传信息：xhPreferences");
                     String lastSaveLoginPhone = xhPreferences.getString("last_login_phone", "");
                     //版本检测
-                    String version = MapzoneConfig.getInstance().getString(context.getString(R.string.app_name) + "版本" + lastSaveLoginPhone, "");
-                    MZLog.MZStabilityLog("上传信息：" + version);
+                    String version = AppSettings.getInstance().getString(context.getString(R.string.app_name) + "版本" + lastSaveLoginPhone, "");
+                    Logger.log("上传信息：" + version);
 
                     // Uploads when no version is recorded for this phone, or when the recorded one
                     // differs from app_version_code. An empty app_version_code skips the upload.
                     if (TextUtils.isEmpty(version)) {
-                        MZLog.MZStabilityLog("上传信息：TextUtils.isEmpty(name版本)");
+                        Logger.log("上传信息：TextUtils.isEmpty(name版本)");
                         //上传手机信息
                         uploaAppInfo(context);
                     } else {
                         String app_version = context.getResources().getString(R.string.app_version_code);
-                        MZLog.MZStabilityLog("上传信息：" + app_version);
+                        Logger.log("上传信息：" + app_version);
                         if (!TextUtils.isEmpty(app_version)) {
                             if (!version.equals(app_version)) {
                                 //上传手机信息
@@ -212,26 +212,26 @@ public class EmailUtilsAPP {
 
         // Returns true only when the server accepts the upload. Only then is the version recorded,
         // so a failed upload is retried on the next uploadAppLog call.
-        MZLog.MZStabilityLog("上传信息：uploaAppInfo");
+        Logger.log("上传信息：uploaAppInfo");
         String accessToken = UserManager.getInstance().getUserToken();
-        MZLog.MZStabilityLog("上传信息：uploaAppInfo" + accessToken);
+        Logger.log("上传信息：uploaAppInfo" + accessToken);
 
         String mzcode = context.getString(R.string.mapzone_id);
         String mPwd = context.getString(R.string.secondary_mapzone_id);
 
         SharedPreferences xhPreferences = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        MZLog.MZStabilityLog("上传信息：xhPreferences");
+        Logger.log("上传信息：xhPreferences");
         String lastSaveLoginPhone = xhPreferences.getString("last_login_phone", "");
 
 
-        MZLog.MZStabilityLog("上传信息：uploaAppInfo" + lastSaveLoginPhone);
+        Logger.log("上传信息：uploaAppInfo" + lastSaveLoginPhone);
 
         XhUser xhUser = UserManager.getInstance().getXhUser();
-        MZLog.MZStabilityLog("上传信息：xhUser");
+        Logger.log("上传信息：xhUser");
         String user_id = xhUser.getUser_id();
         String real_name = xhUser.getReal_name();
         String deviceId = getUUID(context);
-        MZLog.MZStabilityLog("上传信息：deviceId->"+deviceId);
+        Logger.log("上传信息：deviceId->"+deviceId);
         String model = android.os.Build.MODEL;
 
         String brand = android.os.Build.BRAND;
@@ -249,7 +249,7 @@ public class EmailUtilsAPP {
                 user_id, lastSaveLoginPhone, real_name, deviceId, model, brand, id_IMEI, os_version, api_version, app_name,
                 exception_info, accessToken
         )) {
-            MapzoneConfig.getInstance().putString(context.getString(R.string.app_name) + "版本" + lastSaveLoginPhone, context.getResources().getString(R.string.app_version_code));
+            AppSettings.getInstance().putString(context.getString(R.string.app_name) + "版本" + lastSaveLoginPhone, context.getResources().getString(R.string.app_version_code));
             return true;
         } else {
             return false;

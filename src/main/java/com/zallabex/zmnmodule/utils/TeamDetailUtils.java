@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.calvira.dradavo.utils.MZLog;
-import com.calvira.dradavo.view.AlertDialogs;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.helper.user_status.UserManager;
@@ -47,7 +47,7 @@ public class TeamDetailUtils {
     public void showTeamDetails(String idOrPhone, boolean isPhone) {
         if(TextUtils.isEmpty(idOrPhone) ){
             String hintText = isPhone ? "手机号不能为空":"用户ID不能为空";
-            AlertDialogs.showCustomViewDialog(context,"查看失败"+hintText);
+            DialogUtils.showMessage(context,"查看失败"+hintText);
             return;
         }
 
@@ -61,7 +61,7 @@ public class TeamDetailUtils {
             @Override
             public void onActionResponse(String actionType, String resp) {
                 Log.d(StringUtils.TAG, "我的队友详情获取成功：" + resp);
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "我的队友详情获取成功：" + resp);
+                Logger.log(TagUtils.getInstance().getTAG() + "我的队友详情获取成功：" + resp);
                 showTeamLayout(resp);
                 isRequestingTeamDetail = false;
             }
@@ -75,8 +75,8 @@ public class TeamDetailUtils {
             @Override
             public void onFailure(String msgJson) {
                 isRequestingTeamDetail = false;
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "我的队友详情获取失败，服务器返回错误："+msgJson);
-                AlertDialogs.showCustomViewDialog(context, "查看失败，服务器繁忙，请稍后再试");
+                Logger.log(TagUtils.getInstance().getTAG() + "我的队友详情获取失败，服务器返回错误："+msgJson);
+                DialogUtils.showMessage(context, "查看失败，服务器繁忙，请稍后再试");
 
             }
         });

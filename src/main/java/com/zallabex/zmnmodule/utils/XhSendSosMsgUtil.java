@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.mapzone.common.view.contacts.Utils;
-import com.calvira.dradavo.view.AlertDialogs;
+import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.XhUser;
 import com.zallabex.zmnmodule.helper.user_status.UserManager;
@@ -48,13 +48,13 @@ public class XhSendSosMsgUtil {
         // Both the call number and the SMS number must be configured. If either is missing, an
         // alert is shown instead of the selection dialog.
         if (xhUser == null || TextUtils.isEmpty(xhUser.getSos_call_phone())) {
-            AlertDialogs.showAlertDialog(context, "呼叫失败，未配置求救电话，请联系管理员");
+            DialogUtils.showMessage(context, "呼叫失败，未配置求救电话，请联系管理员");
             return;
         }
         String callNumberStr = xhUser.getSos_call_phone();
         String sendMsgNumberStr = xhUser.getSos_sms_phone();
         if (xhUser == null || TextUtils.isEmpty(sendMsgNumberStr)) {
-            AlertDialogs.showAlertDialog(context, "发送短信失败，未配置求救电话，请联系管理员");
+            DialogUtils.showMessage(context, "发送短信失败，未配置求救电话，请联系管理员");
             return;
         }
 
@@ -85,7 +85,7 @@ public class XhSendSosMsgUtil {
             cb_message.setChecked(false);
             cb_message.setEnabled(false);
         }
-        AlertDialogs.showCustomViewDialog(context, bottCollectView, "求救选择", new AlertDialogs.DialogOnClickListener() {
+        DialogUtils.showViewDialog(context, bottCollectView, "求救选择", new DialogUtils.DialogClickListener() {
             @Override
             public void onClickListener_try(View v, Dialog dialog) throws Exception {
                 // The dialog is dismissed first for both the cancel and confirm buttons.
@@ -99,7 +99,7 @@ public class XhSendSosMsgUtil {
                         if(!StringUtils.isCanUseSim(context)){
                             //无SIM卡时只拨打非手机、非固话号码
                             if (StringUtils.isMobile(callNumberStr) || StringUtils.isPhone(callNumberStr)) {
-                                AlertDialogs.showCustomViewDialog(context, "呼叫失败，检查手机SIM卡后重试");
+                                DialogUtils.showMessage(context, "呼叫失败，检查手机SIM卡后重试");
                             } else {
                                 StringUtils.callSpecialPhone(context, callNumberStr);
                             }
@@ -108,7 +108,7 @@ public class XhSendSosMsgUtil {
                             // fallback. The error dialog appears only if both return false.
                             if(!StringUtils.callPhone(context, callNumberStr)){
                                 if(!StringUtils.callSpecialPhone(context, callNumberStr)){
-                                    AlertDialogs.showCustomViewDialog(context, "呼叫失败，未配置求救电话，请联系管理员");
+                                    DialogUtils.showMessage(context, "呼叫失败，未配置求救电话，请联系管理员");
                                 }
                             }
                         }
@@ -117,9 +117,9 @@ public class XhSendSosMsgUtil {
                     // Call and SMS run independently, so both happen when both boxes are checked.
                     if (cb_message.isChecked()) {
                         if(!StringUtils.sendMessge(sendMsgNumberStr)){
-                            AlertDialogs.showCustomViewDialog(context, "呼叫失败，未配置求救电话，请联系管理员");
+                            DialogUtils.showMessage(context, "呼叫失败，未配置求救电话，请联系管理员");
                         } else{
-                            AlertDialogs.showLongToast(context, "发送成功");
+                            com.calvira.dradavo.util.ToastUtil.showLongToast(context, "发送成功");
                         }
                     }
                 }

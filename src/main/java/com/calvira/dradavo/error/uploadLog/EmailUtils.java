@@ -9,9 +9,9 @@ import com.calvira.R;
 import com.calvira.dradavo.cloudstorage.CloudConstant;
 import com.calvira.dradavo.cloudstorage.OBSHandler;
 import com.calvira.dradavo.utils.DataServiceUtils;
-import com.calvira.dradavo.utils.MZLog;
-import com.calvira.dradavo.utils.MapzoneConfig;
-import com.calvira.dradavo.utils.NetworkUtils;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.util.NetworkUtils;
 import com.obs.services.model.ProgressListener;
 import com.obs.services.model.ProgressStatus;
 import com.obs.services.model.PutObjectRequest;
@@ -45,17 +45,17 @@ public class EmailUtils {
         if (NetworkUtils.getNetworkType()==  NetworkUtils.NetworkType.NETWORK_NO|| !NetworkUtils.isConnected()) {
             return false;
         }
-        MZLog.MZStabilityLog("上传日志：createZipAndUpload");
-        String token = MapzoneConfig.getInstance().getString("token");
+        Logger.log("上传日志：createZipAndUpload");
+        String token = AppSettings.getInstance().getString("token");
         String authId = context.getString(R.string.mapzone_id);
         String appId = context.getString(R.string.secondary_mapzone_id);
-        String phoneNum = MapzoneConfig.getInstance().getString("user_phone_num");
-        String userId = MapzoneConfig.getInstance().getString("user_id");
-        String userName = MapzoneConfig.getInstance().getString("user_name");
+        String phoneNum = AppSettings.getInstance().getString("user_phone_num");
+        String userId = AppSettings.getInstance().getString("user_id");
+        String userName = AppSettings.getInstance().getString("user_name");
 
-        String sourceLogDirectory = MapzoneConfig.getInstance().getMZRootPath() + "/日志";
+        String sourceLogDirectory = AppSettings.getInstance().getRootPath() + "/日志";
         //复制system.db至日志文件夹，再复制zmn.db
-        String renwuPathDb = MapzoneConfig.getInstance().getMZRootPath() + "/system.db";
+        String renwuPathDb = AppSettings.getInstance().getRootPath() + "/system.db";
         if (new File(renwuPathDb).exists()) {
             File downloadLogFile = new File(sourceLogDirectory + "/system.db");
             if (downloadLogFile.exists()) {
@@ -65,7 +65,7 @@ public class EmailUtils {
         }
 
         if (!TextUtils.isEmpty(phoneNum)) {
-            String zmnPathDb = MapzoneConfig.getInstance().getMZRootPath() + "/zmn" + phoneNum + ".db";
+            String zmnPathDb = AppSettings.getInstance().getRootPath() + "/zmn" + phoneNum + ".db";
             if (new File(zmnPathDb).exists()) {
                 File downloadLogFile = new File(sourceLogDirectory + "/zmn" + phoneNum + ".db");
                 if (downloadLogFile.exists()) {
@@ -74,17 +74,17 @@ public class EmailUtils {
                 DataServiceUtils.copyFile(zmnPathDb, sourceLogDirectory + "/zmn" + phoneNum + ".db");
             }
         }
-        String sourceDataDirectory = MapzoneConfig.getInstance().getDataRootDir();
-        String zipDataFilePath = MapzoneConfig.getInstance().getMZRootPath() + "/数据.zip";
+        String sourceDataDirectory = AppSettings.getInstance().getDataDir();
+        String zipDataFilePath = AppSettings.getInstance().getRootPath() + "/数据.zip";
 
         //先删除
         File zipDataFile = new File(zipDataFilePath);
         if (zipDataFile.exists()) {
             zipDataFile.delete();
         }
-        boolean isZip = DataServiceUtils.Zip(sourceDataDirectory, MapzoneConfig.getInstance().getMZRootPath() + "/数据.zip");
+        boolean isZip = DataServiceUtils.Zip(sourceDataDirectory, AppSettings.getInstance().getRootPath() + "/数据.zip");
         if (isZip) {
-            File zipFile = new File(MapzoneConfig.getInstance().getMZRootPath() + "/数据.zip");
+            File zipFile = new File(AppSettings.getInstance().getRootPath() + "/数据.zip");
             if (zipFile.exists()) {
                 File copyFile = new File(sourceLogDirectory + "/数据.zip");
                 if (copyFile.exists()) {
@@ -97,17 +97,17 @@ public class EmailUtils {
             return true;
         }
 
-        final String zipFilePath = MapzoneConfig.getInstance().getMZRootPath() + "/日志.zip";
+        final String zipFilePath = AppSettings.getInstance().getRootPath() + "/日志.zip";
         File llm = new File(zipFilePath);
         if (llm.exists()) {
             llm.delete();
         }
         File filesToZip = new File(sourceLogDirectory);
-        isZip = DataServiceUtils.Zip(filesToZip.getPath(), MapzoneConfig.getInstance().getMZRootPath() + "/日志.zip");
+        isZip = DataServiceUtils.Zip(filesToZip.getPath(), AppSettings.getInstance().getRootPath() + "/日志.zip");
         if (!isZip) {
             return true;
         }
-        llm = new File(MapzoneConfig.getInstance().getMZRootPath() + "/日志.zip");
+        llm = new File(AppSettings.getInstance().getRootPath() + "/日志.zip");
         if (!llm.exists()) {
             return true;
         }
@@ -161,7 +161,7 @@ public class EmailUtils {
                         }
                     }
                 } catch (Exception e) {
-                    MZLog.MZStabilityLog("OBS Exception：" + e.getMessage());
+                    Logger.log("OBS Exception：" + e.getMessage());
                     e.printStackTrace();
                 }
             }
@@ -185,8 +185,8 @@ public class EmailUtils {
                                 if (status == null) {
                                     return;
                                 }
-                                MZLog.MZStabilityLog("progressChanged  AverageSpeed:" + status.getAverageSpeed());
-                                MZLog.MZStabilityLog("progressChanged  TransferPercentage:" + status.getTransferPercentage());
+                                Logger.log("progressChanged  AverageSpeed:" + status.getAverageSpeed());
+                                Logger.log("progressChanged  TransferPercentage:" + status.getTransferPercentage());
                                 if (status.getTransferPercentage() >= 100) {
                                     ((Activity) context).runOnUiThread(new Runnable() {
                                         @Override
@@ -195,7 +195,7 @@ public class EmailUtils {
                                             Toast.makeText(context, "提交成功", Toast.LENGTH_LONG).show();
                                         }
                                     });
-                                    MZLog.MZStabilityLog("progressChanged  提交成功:");
+                                    Logger.log("progressChanged  提交成功:");
 
                                     File downloadLogFile = new File(sourceLogDirectory + "/system.db");
                                     if (downloadLogFile.exists()) {
@@ -210,7 +210,7 @@ public class EmailUtils {
                                         downloadDataFile.delete();
                                     }
                                     try {
-                                        MZLog.MZStabilityLog("上传OBS完成");
+                                        Logger.log("上传OBS完成");
                                         logZipFile.delete();
                                         //删除名称中不含当天日期的文件
                                         if (zipDirectory.exists() && zipDirectory.isDirectory()) {
@@ -233,7 +233,7 @@ public class EmailUtils {
                                             }
                                         }
                                     } catch (Exception e) {
-                                        MZLog.MZStabilityLog("OBS Exception：" + e.getMessage());
+                                        Logger.log("OBS Exception：" + e.getMessage());
                                         e.printStackTrace();
                                     }
                                 }
@@ -242,7 +242,7 @@ public class EmailUtils {
                         request.setProgressInterval(1024 * 1024);
                         obsHandler.getObsClient().putObject(request);
                     } catch (Exception e) {
-                        MZLog.MZStabilityLog("obsHandler.getObsClient().putObject(request)：" + e.getMessage());
+                        Logger.log("obsHandler.getObsClient().putObject(request)：" + e.getMessage());
                         e.printStackTrace();
                     }
                 }
@@ -296,25 +296,25 @@ public class EmailUtils {
                     .build();
             Response response = client.newCall(request).execute();
             int code = response.code();
-            MZLog.MZStabilityLog("日志上传code：" + code);
+            Logger.log("日志上传code：" + code);
             if (code == 200) {
                 String responseStr = response.body().string();
-                MZLog.MZStabilityLog("uploadAppLog response.body().string():" + responseStr);
+                Logger.log("uploadAppLog response.body().string():" + responseStr);
 
                 JSONObject json = new JSONObject(responseStr);
                 if (json.has("success")) {
                     isSuccessUpload = (Boolean) json.get("success");
                     if (isSuccessUpload) {
-                        MZLog.MZStabilityLog("uploadAppLog 日志上传成功" + file.getName());
+                        Logger.log("uploadAppLog 日志上传成功" + file.getName());
                     } else {
-                        MZLog.MZStabilityLog("uploadAppLog 日志上传失败" + file.getName());
+                        Logger.log("uploadAppLog 日志上传失败" + file.getName());
                     }
                 } else {
-                    MZLog.MZStabilityLog("uploadAppLog 日志上传失败" + file.getName());
+                    Logger.log("uploadAppLog 日志上传失败" + file.getName());
                 }
             } else {
                 //上传失败
-                MZLog.MZStabilityLog("uploadAppLog 日志上传失败" + file.getName());
+                Logger.log("uploadAppLog 日志上传失败" + file.getName());
             }
         } catch (Exception e) {
             e.printStackTrace();

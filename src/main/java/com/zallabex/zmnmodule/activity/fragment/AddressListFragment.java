@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.calvira.dradavo.utils.AppSettings;
-import com.calvira.dradavo.utils.LogUtil;
-import com.calvira.dradavo.view.ToastUtil;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.util.ToastUtil;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.adapter.AddressAdapter;
 import com.zallabex.zmnmodule.bean.AddressBean;
@@ -290,7 +290,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvents.R
                     @Override
                     public void onSuccess(String reqKey, String result) {
                         Log.i(PhoneUtils.defaultValue, "result: " + result);
-                        LogUtil.info(TimestampProvider.getInstance().getFormattedNow() + "通讯录请求成功,结果：" + result);
+                        Logger.info(TimestampProvider.getInstance().getFormattedNow() + "通讯录请求成功,结果：" + result);
                         hideLoading();
                         // Stops both the pull and load-more indicators, whichever one started this
                         // request.
@@ -307,7 +307,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvents.R
                                     if (adapter.getDataCount() == 0) {
                                         showEmptyState();
                                     } else {
-                                        ToastUtil.showInfo(getActivity(), "数据已全部加载完！");
+                                        ToastUtil.show(getActivity(), "数据已全部加载完！");
                                     }
                                 } else {
                                     List<AddressBean> mDataList = new ArrayList<AddressBean>();
@@ -337,7 +337,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvents.R
 
                     @Override
                     public void onFailure(String errorMsg) {
-                        LogUtil.info(TimestampProvider.getInstance().getFormattedNow() + "通讯录请求失败，服务器返回错误：" + errorMsg);
+                        Logger.info(TimestampProvider.getInstance().getFormattedNow() + "通讯录请求失败，服务器返回错误：" + errorMsg);
                         hideLoading();
                         finishRefresh();
                         // The response can arrive after the fragment has detached or the activity

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.Logger;
-import com.calvira.dradavo.view.MessageUtils;
+import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.XHAdminEventListActivity;
 import com.zallabex.zmnmodule.adapter.EventListAdapter;
@@ -111,7 +111,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
                 if (adapter.getItemCount() == 0) {
                     showEmptyView();
                 } else {
-                    MessageUtils.showToast(getActivity(), "数据已全部加载完！");
+                    com.calvira.dradavo.util.ToastUtil.show(getActivity(), "数据已全部加载完！");
                 }
                 return;
             }
@@ -153,7 +153,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
                     if (adapter.getItemCount() == 0) {
                         showEmptyView();
                     } else {
-                        MessageUtils.showToast(getActivity(), "数据已全部加载完！");
+                        com.calvira.dradavo.util.ToastUtil.show(getActivity(), "数据已全部加载完！");
                     }
                     return;
                 }
@@ -178,7 +178,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
                 Activity activity = getActivity();
                 // The alert is skipped once the host is finishing.
                 if (!activity.isFinishing()) {
-                    MessageUtils.showAlert(activity, "事件请求失败，服务器返回错误：" + errorMessage);
+                    DialogUtils.showMessage(activity, "事件请求失败，服务器返回错误：" + errorMessage);
                 }
                 // On failure, rows already shown are kept. The empty view is shown only when
                 // nothing is listed.

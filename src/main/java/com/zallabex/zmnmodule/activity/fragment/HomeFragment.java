@@ -16,7 +16,7 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.listener.TrackPointListener;
 
 import com.calvira.dradavo.base.BaseFragment;
-import com.calvira.dradavo.view.MessageUtils;
+import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.PXZSActivity;
 import com.zallabex.zmnmodule.activity.QingJiaGLActivity;
@@ -40,9 +40,9 @@ import com.zallabex.zmnmodule.service.NoticeLoopManager;
 
 import java.util.List;
 
-import lib.core.map.gps.track.store.model.Track;
-import lib.core.map.gps.track.store.model.TrackPoint;
-import lib.core.map.gps.track.store.model.TrackStore;
+import gis.app.base.core.common.data.track.Track;
+import gis.app.base.core.common.data.track.TrackPoint;
+import gis.app.base.core.common.data.track.TrackStore;
 
 /**
  * Home function list. It is redrawn on notice updates and on every track point.
@@ -132,18 +132,18 @@ public class HomeFragment extends BaseFragment implements NoticeLoopManager.Loop
                                 Log.e("onItemClick", "trackDataBaseMain == null: " );
                             }
                             Log.e("onItemClick", "user_phone_num: " + UserSession.getInstance().getUser().getUser_phone_num());
-                            tracks = trackDataBaseMain.getTracks(UserSession.getInstance().getUser().getUser_phone_num());
+                            tracks = trackDataBaseMain.getTracksByUser(UserSession.getInstance().getUser().getUser_phone_num());
                         }catch (Exception e){
                             Log.e("onItemClick", "user_phone_num: Exception");
 
-                            MessageUtils.showAlert(getContext(),"未开启巡护，没有查询到轨迹记录！");
+                            DialogUtils.showMessage(getContext(),"未开启巡护，没有查询到轨迹记录！");
                             return;
 
                         }
                         if (tracks == null || tracks.size() == 0){
                             Log.e("onItemClick", "user_phone_num: 未开启巡护");
 
-                            MessageUtils.showAlert(getContext(),"未开启巡护，没有查询到轨迹记录！");
+                            DialogUtils.showMessage(getContext(),"未开启巡护，没有查询到轨迹记录！");
                             return;
                         }
                         Intent intent = new Intent(getContext(), XhListTrackActivity.class);
@@ -163,7 +163,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoopManager.Loop
                             if (TextUtils.isEmpty(user_role) || !user_role.equalsIgnoreCase("2")|| "ATTENDANCE".equalsIgnoreCase(key)){
                                 List<BusinessContentBean> businessContentList = BusinessDatabase.getInstance().getBusinessDao().query("bnusinessKey=?", new String[]{key}, null, "10");
                                 if (businessContentList == null || businessContentList.isEmpty()) {
-                                    MessageUtils.showAlert(getContext(), "未采集 " + businessStruct.getName() + "!");
+                                    DialogUtils.showMessage(getContext(), "未采集 " + businessStruct.getName() + "!");
                                     return;
                                 }
                                 Intent timelineIntent = new Intent(getContext(), TimeLineActivity.class);

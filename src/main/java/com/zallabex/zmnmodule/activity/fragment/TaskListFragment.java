@@ -20,9 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.calvira.dradavo.utils.MZLog;
-import com.calvira.dradavo.utils.MapzoneConfig;
-import com.calvira.dradavo.view.AlertDialogs;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.TaskFormActivity;
 import com.zallabex.zmnmodule.adapter.AddtaskListAdapter;
@@ -263,7 +263,7 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
         String department_name = bean.getDepartment_name();
         // The selection is stored as department_bh + "_" + department_name, and the list restarts
         // at page 1 with an emptied adapter.
-        MapzoneConfig.getInstance().putString("address_org_list_select_item", department_bh + "_" + department_name);
+        AppSettings.getInstance().putString("address_org_list_select_item", department_bh + "_" + department_name);
         addtaskListAdapter.clearData();
         pagenum = 1;
         requestData();
@@ -358,7 +358,7 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
         String userID = UserManager.getInstance().getXhUser().getUser_id();
         if (TextUtils.isEmpty(userID)) {
             dismissLoadingDialog();
-            AlertDialogs.showAlertDialog(getActivity(), "用户userID为空，无法请求任务。");
+            DialogUtils.showMessage(getActivity(), "用户userID为空，无法请求任务。");
             return;
         }
         new Thread(new Runnable() {
@@ -372,13 +372,13 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                 // The time sent is the one stored by the previous call, or "0" the first time. The
                 // new time is stored before the request goes out, so it advances even if the
                 // request fails.
-                String lastUpdateTime = MapzoneConfig.getInstance().getString("TASKUPDATETIME", "0"); // 第一次
+                String lastUpdateTime = AppSettings.getInstance().getString("TASKUPDATETIME", "0"); // 第一次
                 Date updateTime = new Date();
                 String format = ConcurrentDateUtil.format(updateTime);
-                MapzoneConfig.getInstance().putString("TASKUPDATETIME", format);
+                AppSettings.getInstance().putString("TASKUPDATETIME", format);
                 params.put("updateTime", lastUpdateTime);
 
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "任务请求参数：" + params.toString() + "  " + urlStr);
+                Logger.log(TagUtils.getInstance().getTAG() + "任务请求参数：" + params.toString() + "  " + urlStr);
                 MediaType JSON = MediaType.parse("application/json;charset=utf-8");
                 RequestBody body = RequestBody.create(JSON, params.toString());
                 Request request = new Request.Builder().url(urlStr).post(body).build();
@@ -389,18 +389,18 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                         // A failure only closes the dialog; the list and the refresh indicator are
                         // left as they are.
                         dismissLoadingDialog();
-                        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "任务请求更新状态：" + " 失败   " + e.getMessage());
+                        Logger.log(TagUtils.getInstance().getTAG() + "任务请求更新状态：" + " 失败   " + e.getMessage());
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         dismissLoadingDialog();
                         String message = response.message();
-                        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "任务请求更新状态：" + message);
+                        Logger.log(TagUtils.getInstance().getTAG() + "任务请求更新状态：" + message);
                         int code = response.code();
                         if (code != 200) {
 
-                            MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "任务请求更新状态：" + message + "    " + code);
+                            Logger.log(TagUtils.getInstance().getTAG() + "任务请求更新状态：" + message + "    " + code);
                         } else {
                             String result = response.body().string();
                             JSONObject jsonObject = JSONObject.parseObject(result);
@@ -422,7 +422,7 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                                         }
                                     }
                                 } else {
-                                    MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "任务请求更新状态：" + message);
+                                    Logger.log(TagUtils.getInstance().getTAG() + "任务请求更新状态：" + message);
                                     addErrorLayout();
                                 }
                             }
@@ -455,7 +455,7 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                 params.put("startTime", "1970-01-01 01:01:01");
                 params.put("endTime", format);
 
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "任务请求参数：" + params.toString() + "  " + urlStr);
+                Logger.log(TagUtils.getInstance().getTAG() + "任务请求参数：" + params.toString() + "  " + urlStr);
 
                 MediaType JSON = MediaType.parse("application/json;charset=utf-8");
                 RequestBody body = RequestBody.create(JSON, params.toString());
@@ -464,12 +464,12 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "任务请求失败，服务器返回错误：" + e.toString());
+                        Logger.log(TagUtils.getInstance().getTAG() + "任务请求失败，服务器返回错误：" + e.toString());
                         dismissLoadingDialog();
                         stopRefreshOrLoadMore();
                         Activity activity = TaskListFragment.this.getActivity();
                         if (!activity.isFinishing()) {
-                            AlertDialogs.showAlertDialog(activity, "任务请求失败，服务器返回错误：" + e.toString());
+                            DialogUtils.showMessage(activity, "任务请求失败，服务器返回错误：" + e.toString());
                         }
                         if (addtaskListAdapter.getItemCount() == 0) {
 
@@ -489,7 +489,7 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                             // getJsonValue yields "" for a missing key, so a reply without "code"
                             // goes to the failure log rather than throwing.
                             if (getJsonValue(jsonObject, "code").equalsIgnoreCase("1000")) {
-                                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "任务请求成功,结果：" + result);
+                                Logger.log(TagUtils.getInstance().getTAG() + "任务请求成功,结果：" + result);
                                 if (jsonObject.containsKey("datas")) {
                                     // An empty "datas" value ends the callback with nothing
                                     // inserted and no message 2 sent.
@@ -510,10 +510,10 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                                         handler.sendMessage(message);
                                     }
                                 } else {
-                                    AlertDialogs.showAlertDialog(TaskListFragment.this.getActivity(), "任务请求成功，但是服务器返回数据错误（data没有数据）。");
+                                    DialogUtils.showMessage(TaskListFragment.this.getActivity(), "任务请求成功，但是服务器返回数据错误（data没有数据）。");
                                 }
                             } else {
-                                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "任务请求失败,结果：" + " code " + getJsonValue(jsonObject, "code"));
+                                Logger.log(TagUtils.getInstance().getTAG() + "任务请求失败,结果：" + " code " + getJsonValue(jsonObject, "code"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -549,13 +549,13 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "任务请求失败，服务器返回错误：" + e.toString());
+                        Logger.log(TagUtils.getInstance().getTAG() + "任务请求失败，服务器返回错误：" + e.toString());
                         dismissLoadingDialog();
                         stopRefreshOrLoadMore();
                         TaskListFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AlertDialogs.showAlertDialog(TaskListFragment.this.getActivity(), "任务请求失败，服务器返回错误：" + e.toString());
+                                DialogUtils.showMessage(TaskListFragment.this.getActivity(), "任务请求失败，服务器返回错误：" + e.toString());
                             }
                         });
                         if (addtaskListAdapter.getItemCount() == 0) {
@@ -569,7 +569,7 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                         try {
                             String result = response.message();
                             Log.i(StringUtils.TAG, "result: " + result);
-                            MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "任务请求成功,结果：" + result);
+                            Logger.log(TagUtils.getInstance().getTAG() + "任务请求成功,结果：" + result);
                             dismissLoadingDialog();
                             stopRefreshOrLoadMore();
                             String result1 = response.body().string();
@@ -610,10 +610,10 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                                     dismissLoadingDialog();
                                     stopRefreshOrLoadMore();
                                 } else {
-                                    AlertDialogs.showAlertDialog(TaskListFragment.this.getActivity(), "任务请求成功，但是服务器返回数据错误（data没有数据）。");
+                                    DialogUtils.showMessage(TaskListFragment.this.getActivity(), "任务请求成功，但是服务器返回数据错误（data没有数据）。");
                                 }
                             } else {
-                                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "任务请求成功,结果：" + " code " + getJsonValue(jsonObject, "code"));
+                                Logger.log(TagUtils.getInstance().getTAG() + "任务请求成功,结果：" + " code " + getJsonValue(jsonObject, "code"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -702,7 +702,7 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                 }
             }
         } else {
-            AlertDialogs.showCustomViewDialog(getActivity(), "获取当前用户失败，无法加载任务列表。");
+            DialogUtils.showMessage(getActivity(), "获取当前用户失败，无法加载任务列表。");
         }
     }
 
@@ -745,7 +745,7 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                     if (jsonObject.containsKey("code")) {
                         String code1 = (String) jsonObject.get("code");
                         if (code1.equalsIgnoreCase("1000")) {
-                            MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "任务提交文本成功 tasmName->" + useTaskBean.getBatchName());
+                            Logger.log(TagUtils.getInstance().getTAG() + "任务提交文本成功 tasmName->" + useTaskBean.getBatchName());
                             if (adjunctBeenList.size() > 0) {
                                 boolean isUploadAdjunct = uploadTaskAdjunct(useTaskBean);
                                 if (isUploadAdjunct) {
@@ -849,7 +849,7 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                     multipartBody.addFormDataPart("tableName", "PT_ONETASK_TASKRESULTS");
 
                     Request request = new Request.Builder().url(requestURL).post(multipartBody.build()).build();
-                    MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "服务附件上传参数   " + file.getName() + "  " + useTaskBean.getAllotedId());
+                    Logger.log(TagUtils.getInstance().getTAG() + "服务附件上传参数   " + file.getName() + "  " + useTaskBean.getAllotedId());
                     Call call = client.newCall(request);
                     Response response = call.execute();
                     if (response.code() == 200) {
@@ -860,19 +860,19 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                             // which skips this attachment.
                             Boolean status = (Boolean) jsonObject.get("status");
                             if (status) {
-                                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "附件上传成功:fileName" + file.getName());
+                                Logger.log(TagUtils.getInstance().getTAG() + "附件上传成功:fileName" + file.getName());
                                 if (i == adjunctBeenList.size() - 1) {
                                     isuploadSuccess = true;
                                 }
                             } else {
-                                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "服务附件上传失败：" + file.getName());
+                                Logger.log(TagUtils.getInstance().getTAG() + "服务附件上传失败：" + file.getName());
                                 return isuploadSuccess;
                             }
                         } else {
                             return isuploadSuccess;
                         }
                     } else {
-                        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "服务附件上传失败：" + file.getName());
+                        Logger.log(TagUtils.getInstance().getTAG() + "服务附件上传失败：" + file.getName());
                         return isuploadSuccess;
                     }
 
@@ -980,7 +980,7 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
      * 附件/TABLE_TASK_CONTENT/<mainBodyGuid>/照片/. The caller appends the file name.
      */
     public String getMZPicturePath(AdjunctBean bean) {
-        return MapzoneConfig.getInstance().getMZRootPath() + File.separator + "附件" + File.separator
+        return AppSettings.getInstance().getRootPath() + File.separator + "附件" + File.separator
                 + "TABLE_TASK_CONTENT" + File.separator + bean.getMainBodyGuid() + "/照片/";
     }
 

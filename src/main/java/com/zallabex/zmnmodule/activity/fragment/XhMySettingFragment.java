@@ -32,10 +32,10 @@ import cn.dradavo.mapzone.offline.DownloadManager;
 import com.dradavo.update.UpdateCheckActivity;
 import com.mz_baseas.mapzone.data.core.DataManager;
 import com.calvira.dradavo.base.MzTryFragment;
-import com.calvira.dradavo.listen.MzOnClickListener;
-import com.calvira.dradavo.utils.MapzoneConfig;
-import com.calvira.dradavo.utils.ToastUtil;
-import com.calvira.dradavo.view.AlertDialogs;
+import com.calvira.dradavo.listener.MzOnClickListener;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.util.ToastUtil;
+import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.SettingActivity;
 import com.zallabex.zmnmodule.activity.TeamTrackCardActivity;
@@ -67,7 +67,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
-import main.cn.forestar.mapzone.map_controls.gis.track.TrackManager;
+import gis.app.base.core.common.data.track.TrackRecorder;
 
 /**
  * Settings page of the patrol app. It registers as a server status listener while its view exists,
@@ -141,8 +141,8 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
                 intent.setClass(getActivity(), XhSendEmailActivity.class);
                 getActivity().startActivity(intent);
             } else if (i == R.id.xh_setting_account_exit) {
-                AlertDialogs.showCustomViewDialog(getActivity(), getActivity().getString(R.string.app_name),
-                        "是否退出程序？", false, new AlertDialogs.DialogOnClickListener() {
+                DialogUtils.showConfirmDialog(getActivity(), getActivity().getString(R.string.app_name),
+                        "是否退出程序？", false, new DialogUtils.DialogClickListener() {
                             @Override
                             public void onClickListener_try(View view, Dialog dialog) throws Exception {
                                 // The dialog is closed first for either button. Only the confirm
@@ -177,24 +177,24 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
                 // A patrol in pattern 1 always blocks switching. Pattern 2 blocks only while
                 // TRACKISOPEN is true.
                 if (TrackStatusManager.getInstance().getTrackPattern() == 1) {
-                    AlertDialogs.showCustomViewDialog(getActivity(), "检测到有未结束的巡护，不能进行巡护模式切换!");
+                    DialogUtils.showMessage(getActivity(), "检测到有未结束的巡护，不能进行巡护模式切换!");
                 } else {
-                    boolean trackOpen = MapzoneConfig.getInstance().getBoolean("TRACKISOPEN", false);
+                    boolean trackOpen = AppSettings.getInstance().getBoolean("TRACKISOPEN", false);
                     if (TrackStatusManager.getInstance().getTrackPattern() == 2 && trackOpen) {
-                        AlertDialogs.showCustomViewDialog(getActivity(), "检测到有未结束的巡护，不能进行巡护模式切换!");
+                        DialogUtils.showMessage(getActivity(), "检测到有未结束的巡护，不能进行巡护模式切换!");
                     } else {
                         // Pattern 0 is phone patrol: bluetooth stops and the card rows are hidden.
                         // Any other value starts bluetooth through the host, so the host must be
                         // an XHMainActivity or the cast fails.
                         SelectXHPatternPopupWindow selectXHPatternPopupWindow = new SelectXHPatternPopupWindow(getActivity(), pattern -> {
                             if (pattern == 0) {
-                                ToastUtil.showToastTop(getActivity(), "已切换为手机巡护模式");
+                                ToastUtil.show(getActivity(), "已切换为手机巡护模式");
                                 PatrolCardsModel.getInstance().stopBlueTooth();
                                 xh_pattern_text.setText("手机巡护");
                                 xh_my_card.setVisibility(View.GONE);
                                 xh_team_card.setVisibility(View.GONE);
                             } else {
-                                ToastUtil.showToastTop(getActivity(), "已切换为巡护卡巡护模式");
+                                ToastUtil.show(getActivity(), "已切换为巡护卡巡护模式");
                                 ((XHMainActivity) getActivity()).blueToothInit();
                                 xh_pattern_text.setText("巡护卡巡护");
                                 xh_my_card.setVisibility(View.VISIBLE);
@@ -212,15 +212,15 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
                 getActivity().startActivity(new Intent(getActivity(), UserSettingActivity.class));
             } else if (i == R.id.xh_team_card) {
                 if (TrackStatusManager.getInstance().getTrackPattern() == 1) {
-                    AlertDialogs.showCustomViewDialog(getActivity(), "您有未结束的巡护轨迹，请结束轨迹后使用团队巡护卡功能。");
+                    DialogUtils.showMessage(getActivity(), "您有未结束的巡护轨迹，请结束轨迹后使用团队巡护卡功能。");
                 } else {
                     // Online means login status 0. Being offline and having an empty token show
                     // the same message.
                     boolean is_online = (LoginStatus.getInstance().getCurrentLoginStatus() == 0);
                     if (!is_online) {//不在线
-                        AlertDialogs.showCustomViewDialog(getActivity(), "您现在处于离线工作状态，与服务器连接失败，请检查设备网络情况，或稍后再试。");
+                        DialogUtils.showMessage(getActivity(), "您现在处于离线工作状态，与服务器连接失败，请检查设备网络情况，或稍后再试。");
                     } else if (TextUtils.isEmpty(UserManager.getInstance().getUserToken())) {
-                        AlertDialogs.showCustomViewDialog(getActivity(), "您现在处于离线工作状态，与服务器连接失败，请检查设备网络情况，或稍后再试。");
+                        DialogUtils.showMessage(getActivity(), "您现在处于离线工作状态，与服务器连接失败，请检查设备网络情况，或稍后再试。");
                     } else {
                         // This is started from the activity, not the fragment. The result
                         // therefore goes to the activity's onActivityResult under
@@ -231,7 +231,7 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
             } else if (i == R.id.xh_setting) {
                 getActivity().startActivity(new Intent(getActivity(), SettingActivity.class));
             } else if (i == R.id.xh_setting_account_exitlogin) {
-                AlertDialogs.showCustomViewDialog(getActivity(), getActivity().getString(R.string.app_name), "退出登录后，将取消自动登录功能，并退出程序。", false, new AlertDialogs.DialogOnClickListener() {
+                DialogUtils.showConfirmDialog(getActivity(), getActivity().getString(R.string.app_name), "退出登录后，将取消自动登录功能，并退出程序。", false, new DialogUtils.DialogClickListener() {
                     @Override
                     public void onClickListener_try(View view, Dialog dialog) throws Exception {
                         dialog.dismiss();
@@ -501,22 +501,22 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
      * 3,退出当前用户
      */
     private void exitLogin() {
-        // Status 2 is set and the message request is sent before DataManager and TrackManager are
+        // Status 2 is set and the message request is sent before DataManager and TrackRecorder are
         // closed below.
         TrackStatusManager.getInstance().setCurrent_track_status(2);
         XhLoopMessage.requestMessage();
         //重置我的队友的显示状态为隐藏
-        MapzoneConfig.getInstance().putBoolean("IS_VISIBLE_MY_TEAMMATE", false);
+        AppSettings.getInstance().putBoolean("IS_VISIBLE_MY_TEAMMATE", false);
         // The aggregation flag and the selected org item are reset too, so the next login starts
         // from the defaults.
-        MapzoneConfig.getInstance().putBoolean("IS_VISIBLE_PERSON_POS_AGGREGATION_DISTRIBUTE", false);
-        MapzoneConfig.getInstance().putString("address_org_list_select_item", "");
+        AppSettings.getInstance().putBoolean("IS_VISIBLE_PERSON_POS_AGGREGATION_DISTRIBUTE", false);
+        AppSettings.getInstance().putString("address_org_list_select_item", "");
 
         DownloadManager.getInstance().exitApp(getActivity());
         //关闭数据
         DataManager.getInstance().close();
         //关闭轨迹
-        TrackManager.getInstance().onDestroy();
+        TrackRecorder.getInstance().closeOpenedTracks();
 
         FragmentActivity activity = getActivity();
         // Only an XHMainActivity host is flagged and destroyed. Any other host keeps running with

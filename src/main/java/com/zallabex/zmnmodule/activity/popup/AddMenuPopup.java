@@ -189,7 +189,7 @@ public class AddMenuPopup extends PopupWindow implements View.OnClickListener {
 				} else {
 					// Field 2 is the icon file name under the image directory. A string with fewer
 					// than three fields throws here.
-					String bitmapPath = AppConfig.getImageDir() + items.get(position).split("\\$")[2];
+					String bitmapPath = com.calvira.dradavo.util.AppSettings.getInstance().getRootPath() + items.get(position).split("\\$")[2];
 					BitmapFactory fa = new BitmapFactory();
 					Bitmap bitmap = fa.decodeFile(bitmapPath);
 					if (bitmap != null) {

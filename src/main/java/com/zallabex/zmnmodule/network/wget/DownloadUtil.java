@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.calvira.dradavo.utils.MZLog;
-import com.calvira.dradavo.utils.MapzoneConfig;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.util.AppSettings;
 import com.zallabex.zmnmodule.network.ApiManage;
 import com.zallabex.zmnmodule.patrolcards.BlueToothStateManage;
 import com.zallabex.zmnmodule.utils.TagUtils;
@@ -33,7 +33,7 @@ import retrofit2.Retrofit;
 
 public class DownloadUtil {
     private static String baseUrl = "http://www.firmware-server.example/";//下载文件的baseUrl
-    private static String otaInfoText = MapzoneConfig.getInstance().getMZRootPath() + "/巡护卡固件信息/version.txt";//版本信息文件的保存路径
+    private static String otaInfoText = AppSettings.getInstance().getRootPath() + "/巡护卡固件信息/version.txt";//版本信息文件的保存路径
     private static int sBufferSize = 8192;
 
     /**
@@ -54,14 +54,14 @@ public class DownloadUtil {
                     writeResponseToDisk(filePath,response,listener);
                 }else{
                     listener.onFail("固件下载失败，服务器错误："+response.code());
-                    MZLog.MZStabilityLog(TagUtils.getInstance().getTAG()+"固件下载失败，服务器错误"+response.code());
+                    Logger.log(TagUtils.getInstance().getTAG()+"固件下载失败，服务器错误"+response.code());
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 listener.onFail("固件下载失败");
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG()+"固件下载失败");
+                Logger.log(TagUtils.getInstance().getTAG()+"固件下载失败");
             }
         });
     }
@@ -71,7 +71,7 @@ public class DownloadUtil {
         download("/lht/dradavo/patrolcard/version.txt", otaInfoText, new DownloadListener() {
             @Override
             public void onStart() {
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG()+"开始下载固件信息文件");
+                Logger.log(TagUtils.getInstance().getTAG()+"开始下载固件信息文件");
             }
 
             @Override
@@ -81,11 +81,11 @@ public class DownloadUtil {
 
             @Override
             public void onFinish(String path) {
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG()+"下载固件信息文件完成");
+                Logger.log(TagUtils.getInstance().getTAG()+"下载固件信息文件完成");
                 activity.runOnUiThread(() -> {
                     String s = readTxt(path);
                     if (!TextUtils.isEmpty(s)){
-                        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG()+"下载固件信息文件读取成功"+s);
+                        Logger.log(TagUtils.getInstance().getTAG()+"下载固件信息文件读取成功"+s);
                         try {
                             JSONObject jsonObject = new JSONObject(s);
                             String version = jsonObject.getString("version");
@@ -104,7 +104,7 @@ public class DownloadUtil {
 
             @Override
             public void onFail(String errorInfo) {
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG()+"下载固件信息文件失败"+errorInfo);
+                Logger.log(TagUtils.getInstance().getTAG()+"下载固件信息文件失败"+errorInfo);
                 activity.runOnUiThread(() -> {
                     if (callback != null){
                         callback.fail();
@@ -122,7 +122,7 @@ public class DownloadUtil {
     }
     //将流的数据写入到文件
     private static void writeFileFromIS(File file, InputStream is, long totalLength,DownloadListener listener) {
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG()+"将固件写入到文件");
+        Logger.log(TagUtils.getInstance().getTAG()+"将固件写入到文件");
         listener.onStart();
         //创建文件
         if (!file.exists()) {
@@ -132,7 +132,7 @@ public class DownloadUtil {
                 file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG()+"创建固件存放路径失败"+e);
+                Logger.log(TagUtils.getInstance().getTAG()+"创建固件存放路径失败"+e);
                 listener.onFail("文件路径不存在");
             }
         }
@@ -151,7 +151,7 @@ public class DownloadUtil {
             listener.onFinish(file.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
-            MZLog.MZStabilityLog(TagUtils.getInstance().getTAG()+"固件保存失败"+e);
+            Logger.log(TagUtils.getInstance().getTAG()+"固件保存失败"+e);
             listener.onFail("固件保存流程失败");
         } finally {
             try {

@@ -70,15 +70,15 @@ public class SearchBlueToothActivity extends MzTitleBarActivity {
                     loadLayout.setVisibility(View.INVISIBLE);
                     recyclerView.setVisibility(View.VISIBLE);
                     if (devices.size() > 0) {
-                        adapter.a(devices);
-                        adapter.d();
+                        adapter.setList(devices);
+                        adapter.notifyDataSetChanged();
                     }
                     return;
                 }
             }
             if (devices.size() > 0) {
-                adapter.a(devices);
-                adapter.d();
+                adapter.setList(devices);
+                adapter.notifyDataSetChanged();
                 recyclerView.setVisibility(View.VISIBLE);
                 loadLayout.setVisibility(View.INVISIBLE);
             } else {
@@ -117,7 +117,7 @@ public class SearchBlueToothActivity extends MzTitleBarActivity {
         loadLayout = findViewById(R.id.load_layout);
         recyclerView = findViewById(R.id.rv);
         LinearLayoutManager ll = new LinearLayoutManager(this);
-        ll.l(RecyclerView.VERTICAL);
+        ll.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(ll);
         //设置适配器
         adapter = new BaseQuickAdapter<String, BaseViewHolder>(R.layout.card_blurtooth_item) {
@@ -149,7 +149,7 @@ public class SearchBlueToothActivity extends MzTitleBarActivity {
         super.onCreate_try(savedInstanceState);
         setContentView(R.layout.activity_search_blue_tooth);
         setTitle("附近巡护卡");
-        setRightButton("重新搜索", new MzOnClickListener() {
+        addMenuButton("重新搜索", new MzOnClickListener() {
             @Override
             public void onClick_try(View view) throws Exception {
                 startScan();

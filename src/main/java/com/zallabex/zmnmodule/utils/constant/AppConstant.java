@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 
-import com.calvira.dradavo.utils.MapzoneConfig;
+import com.calvira.dradavo.util.AppSettings;
 import com.zallabex.zmnmodule.R;
 
 public class AppConstant {
@@ -239,7 +239,7 @@ public class AppConstant {
      * gives "/sdcard/x/ico/".
      */
     public final static String getIcoDir() {
-        return MapzoneConfig.getInstance().getMZRootPath() + DIR_NAME_ICO;
+        return AppSettings.getInstance().getRootPath() + DIR_NAME_ICO;
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.calvira.dradavo.utils.MZLog;
+import com.calvira.dradavo.util.Logger;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
 import com.zallabex.zmnmodule.helper.map_status.TrackStatusManager;
 import com.zallabex.zmnmodule.helper.user_status.BackOnLineLogin;
@@ -26,10 +26,10 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import main.cn.forestar.mapzone.map_controls.gis.track.TrackBean;
-import main.cn.forestar.mapzone.map_controls.gis.track.TrackDataBase;
-import main.cn.forestar.mapzone.map_controls.gis.track.TrackManager;
-import main.cn.forestar.mapzone.map_controls.gis.track.TrackPoint;
+import gis.app.base.core.common.data.track.Track;
+import gis.app.base.core.common.data.track.TrackStore;
+import gis.app.base.core.common.data.track.TrackRecorder;
+import gis.app.base.core.common.data.track.TrackPoint;
 
 public class AutoUploadUtils {
 
@@ -103,7 +103,7 @@ public class AutoUploadUtils {
 
         List<BusinessContentBean> contentDatas = getNotUploadEvent();
 
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "自动上传事件总记录数：" + contentDatas.size());
+        Logger.log(TagUtils.getInstance().getTAG() + "自动上传事件总记录数：" + contentDatas.size());
 
         if (contentDatas.isEmpty() || contentDatas.size() == 0) {
             return;
@@ -137,7 +137,7 @@ public class AutoUploadUtils {
     public static void autoUploadTrack() {
 
         String userPhoneNum = UserManager.getInstance().getXhUser().getUser_phone_num();
-        MZLog.MZStabilityLog("user_phone_num:" + userPhoneNum);
+        Logger.log("user_phone_num:" + userPhoneNum);
         if (TextUtils.isEmpty(userPhoneNum)) {
             return;
         }
@@ -152,38 +152,38 @@ public class AutoUploadUtils {
         String sql_2 = "SELECT * FROM track where user_phone_num = '" + userPhoneNum
                 + "' and xh_is_commited = '-1' and track_create_time > '" + currentBeforTimeString + "'";
 
-        List<TrackBean> track_2 = TrackStatusManager.getInstance().getTrackDataBaseMain().queryTrackBySql(sql_2);
+        List<Track> track_2 = TrackStatusManager.getInstance().getTrackDataBaseMain().queryTrackBySql(sql_2);
 
         if (track_2.isEmpty() || track_2.size() == 0) {
             return;
         }
 
-        for (TrackBean trackBean : track_2) {
+        for (Track trackBean : track_2) {
             if (trackBean == null) {
                 continue;
             }
-            if (trackBean.getTrackType() == 1 && trackBean.getTrackSynchState() == 0) {
+            if (trackBean.getSourceType() == 1 && trackBean.getSyncStatus() == 0) {
                 continue;
             }
 
-            String trackCreateTime = trackBean.getTrackCreateTime();
-            MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "autoUploadTrack StartTime：" + trackBean.getStartTime() + "   EndTime：" + trackBean.getEndTime() + "    CreateTime:"
-                    + trackBean.getTrackCreateTime());
+            String trackCreateTime = trackBean.getCreateTime();
+            Logger.log(TagUtils.getInstance().getTAG() + "autoUploadTrack StartTime：" + trackBean.getStartTime() + "   EndTime：" + trackBean.getEndTime() + "    CreateTime:"
+                    + trackBean.getCreateTime());
 
             if (trackBean != null && !StringUtils.stringIsNullOrEmpty(trackCreateTime)) {
-                MZLog.MZStabilityLog("TrackStatusManager.getBlueToothStateManage().getTrackCreateTime():" + TrackStatusManager.getInstance().getTrackCreateTime());
+                Logger.log("TrackStatusManager.getBlueToothStateManage().getTrackCreateTime():" + TrackStatusManager.getInstance().getTrackCreateTime());
 
                 // 当前正在记录轨迹则不执行上传当前轨迹
-                String trackCreateTime1 = TrackManager.getInstance().trackDataBase.getTrackCreateTime();
+                String trackCreateTime1 = TrackRecorder.getInstance().trackStore.getTrackCreateTime();
 
-                MZLog.MZStabilityLog("trackCreateTime1:" + trackCreateTime1);
+                Logger.log("trackCreateTime1:" + trackCreateTime1);
 
                 if (trackCreateTime1 != null && trackCreateTime.equalsIgnoreCase(trackCreateTime1)) {
                     continue;
                 }
 
 
-                if (deleteInvalidTrack(trackBean.getTrackCreateTime(), trackBean)) {
+                if (deleteInvalidTrack(trackBean.getCreateTime(), trackBean)) {
                     continue;
                 }
 
@@ -200,7 +200,7 @@ public class AutoUploadUtils {
      * @param trackBean
      * @return
      */
-    public static boolean deleteInvalidTrack(String trackCreateTime, TrackBean trackBean) {
+    public static boolean deleteInvalidTrack(String trackCreateTime, Track trackBean) {
         try {
 
             String startTime = trackBean.getStartTime();
@@ -234,19 +234,19 @@ public class AutoUploadUtils {
 
     private static String localMsg = "";
 
-    private static void getTrackDescribeAndUploadTrack(final TrackBean trackBean, final String trackCreateTime) {
+    private static void getTrackDescribeAndUploadTrack(final Track trackBean, final String trackCreateTime) {
 
         localMsg = "";
-        trackBean.setAddressDescribe(localMsg);
+        trackBean.setPlaceName(localMsg);
         uploadTrack(trackBean, trackCreateTime);
 
 
     }
 
-    private static void uploadTrack(final TrackBean trackBean, final String trackCreateTime) {
-        List<TrackPoint> trackPoints = TrackStatusManager.getInstance().getTrackDataBaseMain().queryTrackPointsByCreateTime(trackCreateTime);
-        MZLog.MZStabilityLog(
-                TagUtils.getInstance().getTAG() + "autoUploadTrack StartTime2：" + trackBean.getStartTime() + "   EndTime：" + trackBean.getEndTime() + "    CreateTime:" + trackBean.getTrackCreateTime());
+    private static void uploadTrack(final Track trackBean, final String trackCreateTime) {
+        List<TrackPoint> trackPoints = TrackStatusManager.getInstance().getTrackDataBaseMain().getPoints(trackCreateTime);
+        Logger.log(
+                TagUtils.getInstance().getTAG() + "autoUploadTrack StartTime2：" + trackBean.getStartTime() + "   EndTime：" + trackBean.getEndTime() + "    CreateTime:" + trackBean.getCreateTime());
 
         NetManager.getInstance().getTrackForRequest().uploadTrack(trackBean, trackPoints, new MzNetExpandListener() {
             @Override
@@ -257,7 +257,7 @@ public class AutoUploadUtils {
             @Override
             public void onActionResponse(String status, String jsonData) {
 
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "轨迹上传完成，状态" + status);
+                Logger.log(TagUtils.getInstance().getTAG() + "轨迹上传完成，状态" + status);
 
                 char c = '-';
                 switch (status.hashCode()) {
@@ -269,9 +269,9 @@ public class AutoUploadUtils {
                 }
                 switch (c) {
                     case 0:// 更新状态为已上传
-                        TrackDataBase trackDataBaseMain = TrackStatusManager.getInstance().getTrackDataBaseMain();
+                        TrackStore trackDataBaseMain = TrackStatusManager.getInstance().getTrackDataBaseMain();
                         if (trackDataBaseMain != null) {
-                            trackDataBaseMain.updateTrackStatus(trackCreateTime, 1);
+                            trackDataBaseMain.updateUploadStatus(trackCreateTime, 1);
                             ContentValues values = new ContentValues();
                             values.put("placeName", localMsg);
                             trackDataBaseMain.update("track", values, " track_create_time = ?", new String[]{trackCreateTime});
@@ -290,12 +290,12 @@ public class AutoUploadUtils {
             @Override
             public void onFailure(String res) {
 
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "轨迹上传失败，服务器返回：" + res);
+                Logger.log(TagUtils.getInstance().getTAG() + "轨迹上传失败，服务器返回：" + res);
 
                 // 更新状态为未上传
-                TrackStatusManager.getInstance().getTrackDataBaseMain().updateTrackStatus(trackCreateTime, -1);
+                TrackStatusManager.getInstance().getTrackDataBaseMain().updateUploadStatus(trackCreateTime, -1);
                 // 保存地点描述
-                TrackDataBase trackDataBaseMain = TrackStatusManager.getInstance().getTrackDataBaseMain();
+                TrackStore trackDataBaseMain = TrackStatusManager.getInstance().getTrackDataBaseMain();
                 if (trackDataBaseMain != null) {
                     ContentValues values = new ContentValues();
                     values.put("placeName", localMsg);
@@ -316,7 +316,7 @@ public class AutoUploadUtils {
      */
     public static int[] getCurrentDayTimeOrDistanceSum() {
         int[] timeOrDistanceSum = new int[2];
-        TrackDataBase trackDabase = TrackStatusManager.getInstance().getTrackDataBaseMain();
+        TrackStore trackDabase = TrackStatusManager.getInstance().getTrackDataBaseMain();
 
         if (trackDabase == null) {
             return timeOrDistanceSum;

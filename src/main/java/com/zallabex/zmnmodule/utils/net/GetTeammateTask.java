@@ -10,9 +10,9 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.calvira.dradavo.utils.MZLog;
-import com.calvira.dradavo.utils.MapzoneConfig;
-import com.calvira.dradavo.view.AlertDialogs;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.bean.TeammateBean;
 import com.zallabex.zmnmodule.bean.XhUser;
 import com.zallabex.zmnmodule.helper.map_status.MapStatusManager;
@@ -77,7 +77,7 @@ public class GetTeammateTask implements Runnable {
             markers.setMarkerSelected(new MarkerSelected() {
                 @Override
                 public void setSeleteMarker(List<MarkersOverlayLayer.Marker> markers, int pos) {
-                    MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "markers 个数：" + markers.size() + " , pos: " + pos);
+                    Logger.log(TagUtils.getInstance().getTAG() + "markers 个数：" + markers.size() + " , pos: " + pos);
 
                     if (pos >= 0 && markers.size() > pos) {
                         String markTel = markers.get(pos).id;
@@ -116,7 +116,7 @@ public class GetTeammateTask implements Runnable {
                     }
                 }
             } else if (msg.what == 3) {
-                AlertDialogs.showAlertDialog(context, "没有获取到您的位置信息，请先定位后再查找周围队友哦！");
+                DialogUtils.showMessage(context, "没有获取到您的位置信息，请先定位后再查找周围队友哦！");
             }
         }
     };
@@ -127,7 +127,7 @@ public class GetTeammateTask implements Runnable {
      */
     @Override
     public void run() {
-        boolean ISVISIBLE_MY_TEAMMATE = MapzoneConfig.getInstance().getBoolean("IS_VISIBLE_MY_TEAMMATE", false);
+        boolean ISVISIBLE_MY_TEAMMATE = AppSettings.getInstance().getBoolean("IS_VISIBLE_MY_TEAMMATE", false);
         if (!ISVISIBLE_MY_TEAMMATE) {
             mainMapControl.getGeoMap().removeMarkersOverlayLayer();
             mainMapControl.refreshByCache();
@@ -174,7 +174,7 @@ public class GetTeammateTask implements Runnable {
 
             @Override
             public void onActionResponse(String status, String jsonData) {
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "我的附近队友获取成功：" + jsonData);
+                Logger.log(TagUtils.getInstance().getTAG() + "我的附近队友获取成功：" + jsonData);
                 Message msg = new Message();
                 msg.what = 0;
                 msg.obj = jsonData;
@@ -183,7 +183,7 @@ public class GetTeammateTask implements Runnable {
 
             @Override
             public void onFailure(String res) {
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "我的附近队友获取失败，服务器返回错误：" + res);
+                Logger.log(TagUtils.getInstance().getTAG() + "我的附近队友获取失败，服务器返回错误：" + res);
                 Message msg = new Message();
                 msg.what = 1;
                 handler.sendMessage(msg);

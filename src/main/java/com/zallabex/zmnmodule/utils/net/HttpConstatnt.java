@@ -27,6 +27,10 @@ public class HttpConstatnt {
 
     public static String ROOT_SERVER_ROOT = ROOT_IP_PORT_ROOT + ROOT_PROJECT_SERVICE;
 
+    // 登录地址与接口目录（登录后 baseUrl 改为服务器返回的地址）
+    public static String baseUrl = ROOT_IP_PORT;
+    public static String apiPrefix = ROOT_PROJECT_SERVICE;
+
     // 新版任务请求地址目录
     public static String ROOT_TASK_SERVICE = "/oneTask/v3.5.1/oneTask/";
 

@@ -8,7 +8,7 @@ import android.util.Log;
 import cn.dradavo.mapzone.config.APPConfiguration;
 
 import com.alibaba.fastjson.JSONObject;
-import com.calvira.dradavo.utils.MZLog;
+import com.calvira.dradavo.util.Logger;
 import com.obs.services.model.PutObjectResult;
 import com.zallabex.zmnmodule.bean.XhEventPicture;
 import com.zallabex.zmnmodule.utils.TagUtils;
@@ -48,7 +48,7 @@ public class ZmnBusinessForRequest {
     if (TextUtils.isEmpty(actionType)) {
       return 0;
     }
-    MZLog.MZStabilityLog("actionType->" + actionType + "   structKey->" + structKey
+    Logger.log("actionType->" + actionType + "   structKey->" + structKey
         + "  businessJson->" + businessJson + "   businessGUID->" + businessGUID
         + "  deletePictures->");
     NetRequest.Builder builder = new NetRequest.Builder();
@@ -363,7 +363,7 @@ public class ZmnBusinessForRequest {
         .listener(l);
 
     NetRequest request = builder.build();
-    MZLog.MZStabilityLog(TagUtils.getInstance().getTAG()
+    Logger.log(TagUtils.getInstance().getTAG()
         + "开始执行上传事件的附件");
     return HttpHelper.getInstance().uploadFileExecute(request);
   }
@@ -448,7 +448,7 @@ public class ZmnBusinessForRequest {
           .listener(l);
     }
     NetRequest request = builder.build();
-    MZLog.MZStabilityLog(TagUtils.getInstance().getTAG()
+    Logger.log(TagUtils.getInstance().getTAG()
         + "开始执行事件列表的下载");
     return HttpHelper.getInstance().postForForm(request);
   }
@@ -482,7 +482,7 @@ public class ZmnBusinessForRequest {
         .listener(l);
 
     NetRequest request = builder.build();
-    MZLog.MZStabilityLog(TagUtils.getInstance().getTAG()
+    Logger.log(TagUtils.getInstance().getTAG()
         + "开始执行事件处置接口");
     return HttpHelper.getInstance().postForForm(request);
   }
@@ -511,7 +511,7 @@ public class ZmnBusinessForRequest {
         .addParams("status", status)
         .listener(l);
     NetRequest request = builder.build();
-    MZLog.MZStabilityLog(TagUtils.getInstance().getTAG()
+    Logger.log(TagUtils.getInstance().getTAG()
         + "sendUserPosition.do接口实时位置上传");
     return HttpHelper.getInstance().postForForm(request);
   }
@@ -623,29 +623,29 @@ public class ZmnBusinessForRequest {
       //发起同步请求
       Response r = call.execute();
       int code = r.code();
-      MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "日志上传code：" + code);
+      Logger.log(TagUtils.getInstance().getTAG() + "日志上传code：" + code);
 
       if (code == 200) {
         String res = r.body().string();
-        MZLog.MZStabilityLog("uploadAppLog response.body().string():" + res);
+        Logger.log("uploadAppLog response.body().string():" + res);
         JSONObject resJson = JSONObject.parseObject(res);
         if (resJson.containsKey("success")) {
           // A null "success" value fails on unboxing and a non-boolean one fails the cast; either
           // lands in the catch and the method returns false.
           result = (boolean) resJson.get("success");
           if (result) {
-            MZLog.MZStabilityLog(
+            Logger.log(
                 TagUtils.getInstance().getTAG() + "uploadAppLog 日志上传成功" + file.getName());
           } else {
-            MZLog.MZStabilityLog(
+            Logger.log(
                 TagUtils.getInstance().getTAG() + "uploadAppLog 日志上传失败" + file.getName());
           }
         } else {
-          MZLog.MZStabilityLog(
+          Logger.log(
               TagUtils.getInstance().getTAG() + "uploadAppLog 日志上传失败" + file.getName());
         }
       } else {
-        MZLog.MZStabilityLog(
+        Logger.log(
             TagUtils.getInstance().getTAG() + "uploadAppLog 日志上传失败" + file.getName());
       }
     } catch (Exception e) {
@@ -678,21 +678,21 @@ public class ZmnBusinessForRequest {
       String token) {
     boolean result = false;
     // 日志打印
-    MZLog.MZStabilityLog("上传信息：uploadAppInfo->" + authId);
-    MZLog.MZStabilityLog("上传信息：uploadAppInfo->" + appId);
-    MZLog.MZStabilityLog("上传信息：uploadAppInfo->" + userId);
-    MZLog.MZStabilityLog("上传信息：uploadAppInfo->" + phoneNumber);
-    MZLog.MZStabilityLog("上传信息：uploadAppInfo->" + userName);
-    MZLog.MZStabilityLog("上传信息：uploadAppInfo->" + deviceId);
-    MZLog.MZStabilityLog("上传信息：uploadAppInfo->" + deviceModel);
-    MZLog.MZStabilityLog("上传信息：uploadAppInfo->" + deviceBrand);
-    MZLog.MZStabilityLog("上传信息：uploadAppInfo->" + uiVersion);
-    MZLog.MZStabilityLog("上传信息：uploadAppInfo->" + systemVersion);
-    MZLog.MZStabilityLog("上传信息：uploadAppInfo->" + androidVersion);
-    MZLog.MZStabilityLog("上传信息：uploadAppInfo->" + appVersion);
-    MZLog.MZStabilityLog("上传信息：uploadAppInfo->" + exInfo);
+    Logger.log("上传信息：uploadAppInfo->" + authId);
+    Logger.log("上传信息：uploadAppInfo->" + appId);
+    Logger.log("上传信息：uploadAppInfo->" + userId);
+    Logger.log("上传信息：uploadAppInfo->" + phoneNumber);
+    Logger.log("上传信息：uploadAppInfo->" + userName);
+    Logger.log("上传信息：uploadAppInfo->" + deviceId);
+    Logger.log("上传信息：uploadAppInfo->" + deviceModel);
+    Logger.log("上传信息：uploadAppInfo->" + deviceBrand);
+    Logger.log("上传信息：uploadAppInfo->" + uiVersion);
+    Logger.log("上传信息：uploadAppInfo->" + systemVersion);
+    Logger.log("上传信息：uploadAppInfo->" + androidVersion);
+    Logger.log("上传信息：uploadAppInfo->" + appVersion);
+    Logger.log("上传信息：uploadAppInfo->" + exInfo);
     // 令牌不写入日志
-    MZLog.MZStabilityLog("上传信息：uploadAppInfo->" + (TextUtils.isEmpty(token) ? "" : "***"));
+    Logger.log("上传信息：uploadAppInfo->" + (TextUtils.isEmpty(token) ? "" : "***"));
     try {
       OkHttpClient okHttpClient = new OkHttpClient.Builder()
           .connectTimeout(3000, TimeUnit.MILLISECONDS)
@@ -700,7 +700,7 @@ public class ZmnBusinessForRequest {
       // 上行路径
       final String actionService =
           HttpConstatnt.ROOT_IP_PORT + ZmnBusinessForRequest.XH_SEND_APPINFO;
-      MZLog.MZStabilityLog("上传信息：" + actionService);
+      Logger.log("上传信息：" + actionService);
       // OkHttp rejects null form values, so every field must be non-null; otherwise the exception
       // is caught and false is returned.
       FormBody formBody = new FormBody.Builder()
@@ -727,30 +727,30 @@ public class ZmnBusinessForRequest {
       //发起同步请求
       Response r = call.execute();
       int code = r.code();
-      MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "软件信息上传code：" + code);
+      Logger.log(TagUtils.getInstance().getTAG() + "软件信息上传code：" + code);
       if (code == 200) {
         String res = r.body().string();
-        MZLog.MZStabilityLog("uploadAppLog response.body().string():" + res);
+        Logger.log("uploadAppLog response.body().string():" + res);
         JSONObject resJson = JSONObject.parseObject(res);
         if (resJson.containsKey("success")) {
           // Same rule as in uploadAppLog: a null or non-boolean "success" value is caught and
           // gives false.
           result = (boolean) resJson.get("success");
           if (result) {
-            MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "uploadAppInfo 软件信息上传成功");
+            Logger.log(TagUtils.getInstance().getTAG() + "uploadAppInfo 软件信息上传成功");
           } else {
-            MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "uploadAppInfo 软件信息上传失败");
+            Logger.log(TagUtils.getInstance().getTAG() + "uploadAppInfo 软件信息上传失败");
           }
         } else {
-          MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "uploadAppInfo 软件信息上传失败");
+          Logger.log(TagUtils.getInstance().getTAG() + "uploadAppInfo 软件信息上传失败");
           result = false;
         }
       } else {
-        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "uploadAppInfo 软件信息上传失败");
+        Logger.log(TagUtils.getInstance().getTAG() + "uploadAppInfo 软件信息上传失败");
         result = false;
       }
     } catch (Exception e) {
-      MZLog.MZStabilityLog("uploadAppInfo Exception :" + e.getMessage());
+      Logger.log("uploadAppInfo Exception :" + e.getMessage());
       e.printStackTrace();
       result = false;
     }
@@ -777,7 +777,7 @@ public class ZmnBusinessForRequest {
     final String actionService =
         HttpConstatnt.ROOT_IP_PORT + "/" + HttpConstatnt.ROOT_PROJECT_SERVICE
             + "/event/file/attribute/add";
-    MZLog.MZStabilityLog("附件上传地址 :" + actionService);
+    Logger.log("附件上传地址 :" + actionService);
     // 创建Mutipart
     MultipartBody.Builder multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM);
     multipartBody.addFormDataPart("token", token);
@@ -787,11 +787,11 @@ public class ZmnBusinessForRequest {
     multipartBody.addFormDataPart("filePath", putObjectResult.getObjectKey());
     multipartBody.addFormDataPart("sourceType", "2");
     // 令牌不写入日志
-    MZLog.MZStabilityLog("附件上传token :" + (TextUtils.isEmpty(token) ? "" : "***"));
-    MZLog.MZStabilityLog("附件上传fileType :" + fileType);
-    MZLog.MZStabilityLog("附件上传eventCode :" + eventCode);
-    MZLog.MZStabilityLog("附件上传filePath :" + putObjectResult.getObjectKey());
-    MZLog.MZStabilityLog("附件上传sourceType :" + "2");
+    Logger.log("附件上传token :" + (TextUtils.isEmpty(token) ? "" : "***"));
+    Logger.log("附件上传fileType :" + fileType);
+    Logger.log("附件上传eventCode :" + eventCode);
+    Logger.log("附件上传filePath :" + putObjectResult.getObjectKey());
+    Logger.log("附件上传sourceType :" + "2");
     // 构建Request
     Request.Builder requestBuilder = new Request.Builder();
     // 把请求参数给到构建请求的工具

@@ -25,7 +25,7 @@ import cn.dradavo.mapzone.util.PermissionUtils;
 
 import com.mapzone.common.R;
 import com.mapzone.common.activity.ZmnVideoPlayActivity;
-import com.calvira.dradavo.utils.AppSettings;
+import com.calvira.dradavo.util.AppSettings;
 import com.zallabex.zmnmodule.activity.TaskFormActivity;
 import com.zallabex.zmnmodule.bean.TaskSimpleBean;
 import com.zallabex.zmnmodule.helper.common.DensityUtils;

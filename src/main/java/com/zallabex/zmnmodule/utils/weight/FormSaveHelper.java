@@ -26,9 +26,9 @@ import com.mapzone.common.form.model.JsonFormData;
 import com.mapzone.common.form.param.FormParam;
 import com.mapzone.common.formview.view.MzFormView;
 import com.mapzone.common.util.FormParser;
-import com.calvira.dradavo.util.AppPreferences;
-import com.calvira.dradavo.util.FileLogger;
-import com.calvira.dradavo.view.ToastUtils;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.util.ToastUtil;
 import com.zallabex.zmnmodule.activity.XmFormActivity;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
 import com.zallabex.zmnmodule.bean.BusinessStruct;
@@ -147,7 +147,7 @@ public class FormSaveHelper {
                 if (fieldsNotInput != null && !fieldsNotInput.isEmpty()) {
                     //存在未填写项目
                     //toast提示
-                    ToastUtils.showAlert(activity,
+                    com.calvira.dradavo.view.DialogUtils.showMessage(activity,
                             "必填项 " + fieldsNotInput.get(0).getDisplayName() + "未填写，请先填写！");
                     return false;
                 }
@@ -158,7 +158,7 @@ public class FormSaveHelper {
                 Log.e("saveData1", "SJ_MIAOSHU: " + sjMiaoshu + "    ADJUNCT:" + jsonStr2);
                 // A report is refused only when both are empty.
                 if (isEmptyJsonArray(jsonStr2) && TextUtils.isEmpty(sjMiaoshu)) {
-                    ToastUtils.showAlert(activity, "上报失败，请填写事件信息后重试");
+                    com.calvira.dradavo.view.DialogUtils.showMessage(activity, "上报失败，请填写事件信息后重试");
                     return false;
                 }
 
@@ -177,7 +177,7 @@ public class FormSaveHelper {
                         // Updates reuse the caller's bean and change it in place to status "3".
                         officeBean.getBusinessStatus().setStatus("3");
                     } else if ("query".equalsIgnoreCase(actionOption)){
-                        ToastUtils.showAlert(activity, "表单超过24小时只能看，无法编辑上传！");
+                        com.calvira.dradavo.view.DialogUtils.showMessage(activity, "表单超过24小时只能看，无法编辑上传！");
                         return false;
                     }
                     // officeBean is still null when actionOption is none of add, update or query;
@@ -218,7 +218,7 @@ public class FormSaveHelper {
                         // The upload status is copied from the caller's bean, for new records as
                         // well.
                         officeBean.setUploadLoadStatus(businessContentBean.getBusinessStatus().getUploadStatus());
-                        FileLogger.write("事件表:" + "FormView_Edit");
+                        Logger.write("事件表:" + "FormView_Edit");
 
                         //保存到本地
                         DbManager.getInstance().getContentDao().save(officeBean.getBnusinessUid(), officeBean);
@@ -238,9 +238,9 @@ public class FormSaveHelper {
                                 // In this variant UPLOADINGDATA is cleared only when status is not
                                 // "1". A success leaves the uid written after upload().
                                 if (status.equalsIgnoreCase("1")) {
-                                    ToastUtils.showToast(MapzoneApplication.getInstance().getApplicationContext(), name + "上传成功");
+                                    ToastUtil.show(MapzoneApplication.getInstance().getApplicationContext(), name + "上传成功");
                                 } else {
-                                    AppPreferences.getInstance().putString("UPLOADINGDATA",
+                                    AppSettings.getInstance().putString("UPLOADINGDATA",
                                             "");
                                 }
                             }
@@ -248,7 +248,7 @@ public class FormSaveHelper {
                         //上传数据
                         SmartLogStatistics.getInstance().setUploadListener(listener);
                         SmartLogStatistics.getInstance().upload(officeBean);
-                        AppPreferences.getInstance().putString("UPLOADINGDATA",
+                        AppSettings.getInstance().putString("UPLOADINGDATA",
                                 officeBean.getBnusinessUid());
                         activity.finish();
 
@@ -290,7 +290,7 @@ public class FormSaveHelper {
             public void onValueChanged(ChangeAction changeAction, String fromName, String formValueStr) {
                 // Only edits to an existing record set ISCHANGED; nothing in this class resets it.
                 if ("update".equalsIgnoreCase(actionOption)){
-                    AppPreferences.getInstance().putBoolean("ISCHANGED", true);
+                    AppSettings.getInstance().putBoolean("ISCHANGED", true);
                 }
             }
 
@@ -372,7 +372,7 @@ public class FormSaveHelper {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 markText.append(simpleDateFormat.format(new Date()));
                 // 方向角
-                String sensorDirection = AppPreferences.getInstance().getString("SensorDirection", "");
+                String sensorDirection = AppSettings.getInstance().getString("SensorDirection", "");
                 if (!TextUtils.isEmpty(sensorDirection)) {
                     try {
                         // The 方位角 value must be a string; the catch covers only JSON errors.
@@ -560,7 +560,7 @@ public class FormSaveHelper {
                 if (fieldsNotInput != null && !fieldsNotInput.isEmpty()) {
                     //存在未填写项目
                     //toast提示
-                    ToastUtils.showAlert(activity,
+                    com.calvira.dradavo.view.DialogUtils.showMessage(activity,
                             "必填项 " + fieldsNotInput.get(0).getDisplayName() + "未填写，请先填写！");
 
                     return false;
@@ -570,7 +570,7 @@ public class FormSaveHelper {
                 String jsonStr2 = formData.getValue("ADJUNCT");
                 Log.e("saveData2", "SJ_MIAOSHU: " + sjMiaoshu + "    ADJUNCT:" + jsonStr2);
                 if (isEmptyJsonArray(jsonStr2) && TextUtils.isEmpty(sjMiaoshu)) {
-                    ToastUtils.showAlert(activity, "上报失败，请填写事件信息后重试");
+                    com.calvira.dradavo.view.DialogUtils.showMessage(activity, "上报失败，请填写事件信息后重试");
                     return false;
                 }
 
@@ -586,7 +586,7 @@ public class FormSaveHelper {
                         officeBean = businessContentBean;
                         officeBean.getBusinessStatus().setStatus("3");
                     } else if ("query".equalsIgnoreCase(actionOption)){
-                        ToastUtils.showAlert(activity, "表单超过24小时只能看，无法编辑上传！");
+                        com.calvira.dradavo.view.DialogUtils.showMessage(activity, "表单超过24小时只能看，无法编辑上传！");
                         return false;
                     }
                     if (officeBean != null) {
@@ -623,11 +623,11 @@ public class FormSaveHelper {
                         }
                         officeBean.setBnusinessJson(jsonObject.toString());
                         Log.e("saveData", jsonObject.toString());
-                        FileLogger.write("saveData:"+jsonObject.toString());
+                        Logger.write("saveData:"+jsonObject.toString());
 
 
                         officeBean.setUploadLoadStatus(businessContentBean.getBusinessStatus().getUploadStatus());
-                        FileLogger.write("事件表:" + "FormView_new");
+                        Logger.write("事件表:" + "FormView_new");
                         //保存到本地
                         DbManager.getInstance().getContentDao().save(officeBean.getBnusinessUid(), officeBean);
 
@@ -643,17 +643,17 @@ public class FormSaveHelper {
                             public void onResult(String status, String message) {
                                 // This variant clears UPLOADINGDATA whatever the status.
                                 if (status.equalsIgnoreCase("1")) {
-                                    ToastUtils.showToast(MapzoneApplication.getInstance().getApplicationContext(), "上传 " + name + " 成功");
+                                    ToastUtil.show(MapzoneApplication.getInstance().getApplicationContext(), "上传 " + name + " 成功");
                                 }
                                 Log.d(PhoneUtils.defaultValue, "附件***存k**，UPLOADINGDATA=null");
-                                AppPreferences.getInstance().putString("UPLOADINGDATA",
+                                AppSettings.getInstance().putString("UPLOADINGDATA",
                                         "");
                             }
                         };
                         //上传数据
                         SmartLogStatistics.getInstance().setUploadListener(listener);
                         SmartLogStatistics.getInstance().upload(officeBean);
-                        AppPreferences.getInstance().putString("UPLOADINGDATA",
+                        AppSettings.getInstance().putString("UPLOADINGDATA",
                                 officeBean.getBnusinessUid());
                         activity.finish();
 
@@ -694,7 +694,7 @@ public class FormSaveHelper {
             @Override
             public void onValueChanged(ChangeAction changeAction, String fromName, String formValueStr) {
                 if ("update".equalsIgnoreCase(actionOption)){
-                    AppPreferences.getInstance().putBoolean("ISCHANGED", true);
+                    AppSettings.getInstance().putBoolean("ISCHANGED", true);
                 }
             }
 
@@ -817,7 +817,7 @@ public class FormSaveHelper {
         if (context != null && !TextUtils.isEmpty(formId)) {
             FormTemplate formTemplate = FormTemplateManager.getInstance().getTemplate(formId);
             if (formTemplate == null) {
-                ToastUtils.showError(context, formId + "表单不存在！");
+                ToastUtil.showError(context, formId + "表单不存在！");
                 return false;
             }
             // 调用表单activity

@@ -8,11 +8,11 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.listener.TrackPointListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
-import com.mz_baseas.data.db.table.DataRow;
-import com.mz_baseas.data.db.table.DataTable;
-import com.mz_baseas.data.db.table.MapDocumentHolder;
-import com.calvira.dradavo.utils.AppSettings;
-import com.calvira.dradavo.utils.Logger;
+import com.mz_baseas.base.data.table.DataRow;
+import com.mz_baseas.base.data.table.DataTable;
+import com.mz_baseas.base.data.table.MapDocumentHolder;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.util.Logger;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
 import com.zallabex.zmnmodule.helper.common.DateUtils;
@@ -31,7 +31,7 @@ import mapzone.engine.geometry.GeometryType;
 import mapzone.engine.geometry.reference.SpatialReference;
 import mapzone.engine.layer.FeatureLayer;
 import mapzone.engine.query.spatial.SpatialQuery;
-import mapzone.engine.track.TrackPoint;
+import gis.app.base.core.common.data.track.TrackPoint;
 
 import org.json.JSONObject;
 
@@ -145,7 +145,7 @@ public class GuanHuQuRangeUtils implements TrackPointListener {
 
     // 判断是否应该跳过管护区检测
     public boolean shouldSkipRangeCheck() {
-        if (!MapDocumentHolder.getInstance().isOpened()) {
+        if (!MapDocumentHolder.getInstance().hasOpenedData()) {
             return true; // 地图文档未打开，跳过
         }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.calvira.dradavo.utils.NetworkUtils;
-import com.calvira.dradavo.view.ToastUtils;
+import com.calvira.dradavo.util.NetworkUtils;
+import com.calvira.dradavo.util.ToastUtil;
 import com.zallabex.zmnmodule.login.LoginManager;
 import com.zallabex.zmnmodule.login.LoginState;
 import com.zallabex.zmnmodule.network2.NetworkMonitor;
@@ -33,12 +33,12 @@ public class NetworkChecker {
     public boolean checkNetworkAndTip(Context context) {
 
         if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_NO ||
-                !NetworkUtils.isNetworkEnabled()) {
-            ToastUtils.show(context, "网络连接不可用，检查网络是否打开");
+                !NetworkUtils.isNetworkAvailable()) {
+            ToastUtil.show(context, "网络连接不可用，检查网络是否打开");
             return true;
         }
         if (!NetworkMonitor.getInstance().isConnected()) {
-            ToastUtils.show(context, "网络连接不可用，检查网络是否连通");
+            ToastUtil.show(context, "网络连接不可用，检查网络是否连通");
             return true;
         }
 
@@ -78,7 +78,7 @@ public class NetworkChecker {
     public boolean isNetworkUnavailable(Context context) {
         // Login state 1 also counts as unavailable here, with no toast and no login. Connectivity
         // is read from ConnectivityManager rather than NetworkMonitor.
-        if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_NO || !NetworkUtils.isNetworkEnabled()) {
+        if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_NO || !NetworkUtils.isNetworkAvailable()) {
             return true;
         } else if (!isNetworkAvailable(context)) {
             return true;

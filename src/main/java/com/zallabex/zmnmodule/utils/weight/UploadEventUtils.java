@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.calvira.dradavo.cloudstorage.CloudConstant;
 import com.calvira.dradavo.cloudstorage.OBSHandler;
-import com.calvira.dradavo.utils.MZLog;
-import com.calvira.dradavo.utils.MapzoneConfig;
+import com.calvira.dradavo.util.Logger;
+import com.calvira.dradavo.util.AppSettings;
 import com.obs.services.model.PutObjectResult;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
 import com.zallabex.zmnmodule.helper.user_status.BackOnLineLogin;
@@ -107,7 +107,7 @@ public class UploadEventUtils {
         try {
             String userToken = UserManager.getInstance().getUserToken();
             Log.i("doService", "上传事件：" + businessContentBean.getBnusinessJson());
-            MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "上传事件：" + businessContentBean.getBnusinessJson());
+            Logger.log(TagUtils.getInstance().getTAG() + "上传事件：" + businessContentBean.getBnusinessJson());
             JSONObject jsonObject = new JSONObject(businessContentBean.getBnusinessJson());
             UploadStatusBean uploadStatusBean = new UploadStatusBean();
             if (!jsonObject.has("ADJUNCT")) {
@@ -171,13 +171,13 @@ public class UploadEventUtils {
                         String uploadResult = NetManager.getInstance().getBusinessForRequest().uploadAdjunctFileExecute(userToken, businessContentBean.getBnusinessUid(), "" + type, sourcePath, null);
                         if (TextUtils.isEmpty(uploadResult) || uploadResult.length() == 0) {
                             Log.d(StringUtils.TAG, "附件上传失败，path=" + sourcePath);
-                            MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "附件上传失败，path=" + sourcePath);
+                            Logger.log(TagUtils.getInstance().getTAG() + "附件上传失败，path=" + sourcePath);
                         } else {
                             // The server response is Base64 text; only a decoded "0" marks the
                             // attachment as uploaded.
                             String resultCode = CryptographyUtil.convertBase64ToString(uploadResult);
                             Log.d(StringUtils.TAG, "2222附件上传成功，返回结果：" + resultCode);
-                            MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "附件上传成功，返回结果：" + resultCode);
+                            Logger.log(TagUtils.getInstance().getTAG() + "附件上传成功，返回结果：" + resultCode);
                             if ("0".equalsIgnoreCase(resultCode)) {
                                 //更新文件状态 成功
                                 jo.put("updateStatus", 1);
@@ -230,7 +230,7 @@ public class UploadEventUtils {
                                         if (responseObject.has("status")) {
                                             if (("" + responseObject.get("status")).equalsIgnoreCase("1")) {
                                                 Log.d(StringUtils.TAG, uploadStatusBean.uploadAdjunctCount + "=uploadAdjunctCount附件上传成功，返回结果：" + msg);
-                                                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "附件上传成功，返回结果：" + msg);
+                                                Logger.log(TagUtils.getInstance().getTAG() + "附件上传成功，返回结果：" + msg);
                                                 //更新文件状态 成功
                                                 jo.put("updateStatus", 1);
                                                 jsonArray.put(index, jo);
@@ -247,18 +247,18 @@ public class UploadEventUtils {
                                             } else {
                                                 uploadFailure(businessContentBean);
                                                 Log.d(StringUtils.TAG, "附件上传失败，path=" + sourcePath + "   服务返回信息 " + msg);
-                                                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "附件上传失败，path=" + sourcePath + "   服务返回信息 " + msg);
+                                                Logger.log(TagUtils.getInstance().getTAG() + "附件上传失败，path=" + sourcePath + "   服务返回信息 " + msg);
                                             }
                                         } else {
                                             uploadFailure(businessContentBean);
                                             Log.d(StringUtils.TAG, "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
-                                            MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
+                                            Logger.log(TagUtils.getInstance().getTAG() + "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
 
                                         }
                                     } else {
                                         uploadFailure(businessContentBean);
                                         Log.d(StringUtils.TAG, "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
-                                        MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
+                                        Logger.log(TagUtils.getInstance().getTAG() + "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
                                     }
                                 } catch (JSONException e) {
                                     uploadFailure(businessContentBean);
@@ -267,7 +267,7 @@ public class UploadEventUtils {
                             } else {
                                 uploadFailure(businessContentBean);
                                 Log.d(StringUtils.TAG, "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
-                                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
+                                Logger.log(TagUtils.getInstance().getTAG() + "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
                             }
                         }
 
@@ -358,7 +358,7 @@ public class UploadEventUtils {
                 // was counted; otherwise the text is saved but the record is marked "-1".
                 if ("0".equalsIgnoreCase(code)) {
                     Log.d(StringUtils.TAG, "附件unloadAdjunctStatus2:" + unloadAdjunctStatus + "  uid2: " + businessContentBean.getBnusinessUid());
-                    MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "unloadAdjunctStatus2:" + unloadAdjunctStatus + "  uid2: " + businessContentBean.getBnusinessUid());
+                    Logger.log(TagUtils.getInstance().getTAG() + "unloadAdjunctStatus2:" + unloadAdjunctStatus + "  uid2: " + businessContentBean.getBnusinessUid());
                     String state = "-1";
                     String shorMessage = unloadAdjunctStatus ? "上传成功" : "附件上传失败";
                     if (unloadAdjunctStatus) { //所有附件上传成功
@@ -366,13 +366,13 @@ public class UploadEventUtils {
                     }
                     onDataHttpResult(businessContentBean, state, shorMessage);
                     Log.d(StringUtils.TAG, "附件事件更新成功:" + code + ",----." + data + ",businessStatus:" + state);
-                    MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "事件更新成功:" + code + ",----." + data);
+                    Logger.log(TagUtils.getInstance().getTAG() + "事件更新成功:" + code + ",----." + data);
                 }
             }
 
             @Override
             public void onFailure(String info) {
-                MZLog.MZStabilityLog(TagUtils.getInstance().getTAG() + "事件更新失败:" + info);
+                Logger.log(TagUtils.getInstance().getTAG() + "事件更新失败:" + info);
                 onDataHttpResult(businessContentBean, "-1", info);
             }
 
@@ -423,7 +423,7 @@ public class UploadEventUtils {
     private static void onDataHttpResult(BusinessContentBean businessContentBean, String businessStatus, String message) {
         // Every outcome, success or failure, clears the in-progress marker, persists the new
         // status and then notifies the listener followed by each registered finish callback.
-        MapzoneConfig.getInstance().putString("UPLOADINGDATA", "");//清空正在上传的数据标记
+        AppSettings.getInstance().putString("UPLOADINGDATA", "");//清空正在上传的数据标记
         //更新上传状态，同步到本地数据库
         businessContentBean.getBusinessStatus().setAddStatus(businessStatus);
         businessContentBean.setUploadLoadStatus(businessContentBean.getBusinessStatus().getStatusString());
