@@ -9,6 +9,9 @@ import android.graphics.Path;
 
 import com.mz_baseas.base.data.table.DataRow;
 import com.mz_baseas.base.data.table.DataTable;
+import com.mz_baseas.base.data.table.MapDocumentHolder;
+
+import java.util.ArrayList;
 
 import java.util.List;
 
@@ -19,19 +22,18 @@ import mz.map.engine.core.api.geo.layer.Layer;
 
 public class FeatureLayer extends Layer {
 
-    private final DataTable table;
-
     public FeatureLayer(DataTable table) {
         super(table.getName());
-        this.table = table;
     }
 
+    /** The layer's table in the opened data document; null once the document no longer has it. */
     public DataTable getTable() {
-        return table;
+        return MapDocumentHolder.getInstance().getTable(name);
     }
 
     public List<DataRow> getRows() {
-        return table.query("*", "").getRows();
+        DataTable table = getTable();
+        return table == null ? new ArrayList<DataRow>() : table.query("*", "").getRows();
     }
 
     /** Type of the table's geometries, from its first row that has one. */

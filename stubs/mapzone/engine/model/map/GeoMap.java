@@ -50,12 +50,15 @@ public class GeoMap {
      * opened data document; null when there is none.
      */
     public FeatureLayer getLayer(String name) {
-        for (Layer layer : layers) {
+        DataTable table = MapDocumentHolder.getInstance().getTable(name);
+        for (Layer layer : new ArrayList<>(layers)) {
             if (layer instanceof FeatureLayer && layer.getName().equalsIgnoreCase(name)) {
-                return (FeatureLayer) layer;
+                if (table != null) {
+                    return (FeatureLayer) layer;
+                }
+                layers.remove(layer);
             }
         }
-        DataTable table = MapDocumentHolder.getInstance().getTable(name);
         if (table == null) {
             return null;
         }

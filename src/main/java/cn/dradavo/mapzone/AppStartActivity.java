@@ -514,7 +514,7 @@ public class AppStartActivity extends BaseZHActivity {
      * 初始化升级服务
      */
     private void initUpdateService() {
-        String sString = getDeviceId();
+        String sString = getAuthorizationDeviceId();
         UpdateManager update = UpdateManager.getInstance();
 
         // 附加ID
@@ -528,7 +528,7 @@ public class AppStartActivity extends BaseZHActivity {
         update.checkUpdate();
     }
 
-    private String getDeviceId() {
+    private String getAuthorizationDeviceId() {
         Authorization authorization = new Authorization(this);
         authorization.init();// 初始化，以后才能获取启动码
         String sString = authorization.getStartCode();

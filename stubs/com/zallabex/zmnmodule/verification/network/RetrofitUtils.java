@@ -4,5 +4,5 @@
 package com.zallabex.zmnmodule.verification.network;
 
 public class RetrofitUtils {
-    public static String BaseUrl = "http://127.0.0.1:8080/";
+    public static String BaseUrl = "http://127.0.0.1:18080/patrol/mobile/";
 }

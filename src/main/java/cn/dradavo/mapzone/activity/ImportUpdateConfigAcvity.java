@@ -23,10 +23,10 @@ import cn.dradavo.mapzone.adapter.ListDividerDecoration;
 import cn.dradavo.mapzone.adapter.ShapeAdapter;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.common.Notifier;
-import cn.dradavo.mapzone.config.AppConstants;
+import cn.dradavo.mapzone.constants.AppConstants;
 import cn.dradavo.mapzone.fragment.ShapeLayerProvider;
-import cn.dradavo.mapzone.utils.FileUtils;
-import cn.dradavo.mapzone.utils.ProjectCloser;
+import cn.dradavo.mapzone.util.FileUtils;
+import cn.dradavo.mapzone.tools.ProjectCloser;
 import cn.dradavo.mapzone.wiget.LayerItem;
 
 import com.mz_baseas.base.data.table.MapDocumentHolder;
@@ -243,7 +243,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
     }
 
     @Override
-    protected boolean onTitleBackClicked() {
+    protected boolean onTitleBackPressed() {
         return consumeBackPress();
     }
 

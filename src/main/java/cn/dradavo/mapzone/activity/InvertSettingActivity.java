@@ -26,7 +26,7 @@ public class InvertSettingActivity extends MzTitleBarActivity {
     }
 
     @Override
-    protected boolean onTitleBackClicked() {
+    protected boolean onTitleBackPressed() {
         // Returns false so the title-bar back press is not consumed and the default back handling
         // applies.
         return false;

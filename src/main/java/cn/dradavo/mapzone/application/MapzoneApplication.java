@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.dradavo.mapzone.listener.TrackPointListener;
+import cn.dradavo.mapzone.util.MapProjectManager;
 import com.mz_baseas.base.data.table.MapDocumentHolder;
 import main.cn.forestar.mapzone.map_controls.mapcontrol.views.MapControl;
 
@@ -84,6 +85,11 @@ public class MapzoneApplication extends Application {
         }
     }
 
+    /** The data file of the open project. */
+    public String getProjectPath() {
+        return com.calvira.dradavo.util.AppSettings.getInstance().getCurrentProjectPath();
+    }
+
     public void exitApp(Context context) {
         exit();
     }
@@ -92,6 +98,11 @@ public class MapzoneApplication extends Application {
     private TrackPointListener guanHuQuUtils;
     private TrackController trackController;
     private TrackDisplay trackDisplay;
+    private final MapProjectManager projectManager = new MapProjectManager();
+
+    public MapProjectManager getProjectManager() {
+        return projectManager;
+    }
 
     /** The map control of the newest activity that shows one; null when none does. */
     public MapControl getMapControl() {

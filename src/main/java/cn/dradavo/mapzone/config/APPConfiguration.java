@@ -13,6 +13,12 @@ public class APPConfiguration {
 		public static boolean isShowSelectActionRegion = true;
 		public static boolean isShowSelectActionAdd = true;
 		public static boolean isShowSelectActionClear = true;
+		// main screen opened after login (null: the patrol main screen)
+		public static Class<?> mainActivity = null;
+
+		public static Class<?> getMainActivity() {
+			return mainActivity;
+		}
 	}
 
 	public static class projectFunction {

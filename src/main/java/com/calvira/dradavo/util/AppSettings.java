@@ -32,14 +32,14 @@ public class AppSettings {
     }
 
     public static synchronized AppSettings getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.context != MapzoneApplication.getInstance()) {
             instance = new AppSettings(MapzoneApplication.getInstance());
         }
         return instance;
     }
 
     public static synchronized AppSettings get(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new AppSettings(context);
         }
         return instance;

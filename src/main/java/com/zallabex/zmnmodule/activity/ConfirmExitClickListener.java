@@ -10,16 +10,16 @@ import com.zallabex.zmnmodule.R;
  * Only the confirm button acts: it opens the record-fail dialog, then closes this one.
  */
 class ConfirmExitClickListener extends DialogUtils.DialogClickListener {
-    final XHMainActivity.PatrolTrackCallback requireActivity;
+    final PatrolTrackCallback requireActivity;
 
-    ConfirmExitClickListener(XHMainActivity.PatrolTrackCallback onSyncDataReceived) {
+    ConfirmExitClickListener(PatrolTrackCallback onSyncDataReceived) {
         this.requireActivity = onSyncDataReceived;
     }
 
     @Override
     public void onClickListener_try(View view, Dialog dialog) throws Exception {
         if (view.getId() == R.id.dialog_sure) {
-            this.requireActivity.activity.showRecordFailDialog();
+            this.requireActivity.activity.startCardRecord();
             dialog.dismiss();
         }
     }

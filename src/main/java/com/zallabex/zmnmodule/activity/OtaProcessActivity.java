@@ -15,11 +15,11 @@ import com.calvira.dradavo.util.Logger;
 import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.ToastUtil;
 import com.zallabex.zmnmodule.R;
-import com.zallabex.zmnmodule.card.AppConfig;
-import com.zallabex.zmnmodule.card.FirmwareFileReader;
-import com.zallabex.zmnmodule.card.DeviceCallback;
-import com.zallabex.zmnmodule.card.CardSyncManager;
-import com.zallabex.zmnmodule.card.model.FirmwareInfo;
+import com.zallabex.zmnmodule.patrolcards.BlueToothStateManage;
+import com.zallabex.zmnmodule.device.FirmwareFileReader;
+import com.zallabex.zmnmodule.patrolcards.PatrolCardsCallback;
+import com.zallabex.zmnmodule.patrolcards.PatrolCardsModel;
+import com.zallabex.zmnmodule.patrolcards.bean.PatrolCardsBean;
 import com.zallabex.zmnmodule.log.TimestampProvider;
 import com.zallabex.zmnmodule.network.download.DownloadListener;
 import com.zallabex.zmnmodule.network.download.FirmwareDownloader;
@@ -61,7 +61,7 @@ public class OtaProcessActivity extends MzTitleBarActivity {
                         progressText.setText(finalI + "%");
                         if (finalI == 100) {
                             if (taskReceived) {
-                                if (AppConfig.getInstance().getFirmwareInfo().getVersion().equals(AppConfig.getInstance().getTargetVersion())) {
+                                if (BlueToothStateManage.getBlueToothStateManage().getPatrolCardsBean().getVER().equals(BlueToothStateManage.getBlueToothStateManage().getNewVersion())) {
                                     showState(STATE_SUCCESS);
                                 } else {
                                     showState(STATE_FAILED_WITH_EXCEPTION);
@@ -84,8 +84,8 @@ public class OtaProcessActivity extends MzTitleBarActivity {
     private void startFirmwareDownload() {
 
         showState(STATE_DOWNLOADING);
-        FirmwareDownloader.downloadFile("/lht/dradavo/patrolcard/" + AppConfig.getInstance().getFirmwareFileName(),
-                AppSettings.getInstance().getDataDir() + "/巡护卡固件/" + AppConfig.getInstance().getFirmwareFileName(),
+        FirmwareDownloader.downloadFile("/lht/dradavo/patrolcard/" + BlueToothStateManage.getBlueToothStateManage().getOtaFileName(),
+                AppSettings.getInstance().getDataDir() + "/巡护卡固件/" + BlueToothStateManage.getBlueToothStateManage().getOtaFileName(),
                 new DownloadListener() {
                     @Override
                     public void onProgress(int progress) {
@@ -106,8 +106,8 @@ public class OtaProcessActivity extends MzTitleBarActivity {
                     public void onSuccess(String path) {
                         runOnUiThread(() -> {
                             Logger.log(TimestampProvider.getInstance().getFormattedNow() + "下载固件完成");
-                            byte[] firmwareData = FirmwareFileReader.readFile(path);
-                            CardSyncManager.getInstance().sendFirmware(firmwareData, path);
+                            byte[] firmwareData = FirmwareFileReader.read(path);
+                            PatrolCardsModel.getInstance().patrilCardsFota(firmwareData, path);
                             // 下载完成后切换到上传步骤
                             showState(STATE_UPLOADING);
                             // 10秒超时逻辑
@@ -277,18 +277,18 @@ public class OtaProcessActivity extends MzTitleBarActivity {
     }
 
     @Override
-    protected void onActivityCreate(Bundle bundle) {
-        super.onActivityCreate(bundle);
+    protected void onCreate_try(Bundle bundle) {
+        super.onCreate_try(bundle);
         setContentView(R.layout.activity_ota_process);
         setTitle("巡护卡固件升级");
         setPageName("巡护卡固件升级进度界面");
         initTitleBar();
         initView();
 
-        CardSyncManager.getInstance().setDeviceCallback(new DeviceCallback() {
+        PatrolCardsModel.getInstance().setBlueToothOtaCallBack(new PatrolCardsCallback() {
 
             @Override
-            public void onStatusChanged(String value) {
+            public void fotaProgress(String value) {
                 runOnUiThread(() -> {
                     handler.removeCallbacks(timeoutRunnable); // 取消超时逻辑
                     if (value.equals("完成")) {
@@ -307,9 +307,9 @@ public class OtaProcessActivity extends MzTitleBarActivity {
             }
 
             @Override
-            public void onFirmwareInfoReceived(FirmwareInfo value) {
+            public void gainFirmwareVersion(PatrolCardsBean value) {
                 taskReceived = true;
-                AppConfig.getInstance().setFirmwareInfo(value);
+                BlueToothStateManage.getBlueToothStateManage().setPatrolCardsBean(value);
             }
         });
 

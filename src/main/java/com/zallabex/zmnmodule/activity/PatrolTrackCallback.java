@@ -17,14 +17,14 @@ import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.Logger;
 import com.calvira.dradavo.util.ToastUtil;
 import com.calvira.dradavo.view.DialogUtils;
-import com.zallabex.zmnmodule.patrol.state.AppStatus;
-import com.zallabex.zmnmodule.card.AppConfig;
-import com.zallabex.zmnmodule.card.CardSyncManager;
-import com.zallabex.zmnmodule.card.DeviceCallback;
-import com.zallabex.zmnmodule.card.TrackFileHelper;
-import com.zallabex.zmnmodule.card.model.CardLog;
-import com.zallabex.zmnmodule.card.model.FirmwareInfo;
-import com.zallabex.zmnmodule.card.model.GpsSample;
+import com.zallabex.zmnmodule.core.status.AppStatus;
+import com.zallabex.zmnmodule.patrolcards.BlueToothStateManage;
+import com.zallabex.zmnmodule.patrolcards.PatrolCardsModel;
+import com.zallabex.zmnmodule.patrolcards.PatrolCardsCallback;
+import com.zallabex.zmnmodule.patrolcards.FileUtils;
+import com.zallabex.zmnmodule.patrolcards.bean.LogBean;
+import com.zallabex.zmnmodule.patrolcards.bean.PatrolCardsBean;
+import com.zallabex.zmnmodule.patrolcards.bean.LocationBean;
 import com.zallabex.zmnmodule.log.TimestampProvider;
 import com.zallabex.zmnmodule.log.date.DateUtils;
 import com.zallabex.zmnmodule.network.model.TableData;
@@ -44,41 +44,41 @@ import gis.app.base.core.common.data.track.TrackStore;
  * work through runOnUiThread, and several decide what to do from AppStatus.getState() (1, 2 or 3)
  * at the moment the event arrives.
  */
-class PatrolTrackCallback extends DeviceCallback {
+class PatrolTrackCallback extends PatrolCardsCallback {
     @Override
-    public void onBluetoothStateChanged(final boolean connected){
+    public void blueToothLinkResult(final boolean connected){
         Logger.log(TimestampProvider.getInstance().getFormattedNow() + "\u84dd\u7259\u8fde\u63a5\u72b6\u6001\u53d8\u66f4\u56de\u8c03" + connected);
         activity.runOnUiThread(() -> {
             // While AppConfig reports busy, a Bluetooth change is ignored entirely, so neither the
             // status text nor polling is touched.
-            if (AppConfig.getInstance().isBusy()) {
+            if (BlueToothStateManage.getBlueToothStateManage().isCodeConnectionAwait()) {
                 return;
             }
             if (!connected) {
-                activity.checkUnfinishedTrack();
-                activity.locationNotifier.setStatus(2, "\u6b63\u5728\u8fde\u63a5 " + AppConfig.getInstance().getDeviceName(activity.context));
+                activity.dismissLoadingDialog();
+                activity.locationNotifier.showNotice(2, "\u6b63\u5728\u8fde\u63a5 " + BlueToothStateManage.getBlueToothStateManage().getBlueToothMacInfo(activity.context));
                 if (activity.processLayout.isShown()) {
                     ToastUtil.show(activity.context, "\u7ed3\u675f\u5de1\u62a4\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u5de1\u62a4\u5361\u662f\u5426\u8fde\u63a5");
-                    activity.showRollingShutterFragment();
+                    activity.hideProcessHint();
                 }
             } else {
                 // The callback can report connected while AppConfig does not yet; that case is
                 // treated like a disconnect and shows the connecting status again.
-                if (AppConfig.getInstance().isConnected()) {
-                    activity.locationNotifier.setStatus(1, "\u84dd\u7259\u8fde\u63a5\u6210\u529f");
-                    activity.locationNotifier.setPosition(0, 0, false);
+                if (BlueToothStateManage.getBlueToothStateManage().isBlueToothLinkState()) {
+                    activity.locationNotifier.showNotice(1, "\u84dd\u7259\u8fde\u63a5\u6210\u529f");
+                    activity.locationNotifier.updateNotice(0, 0, false);
                     
                     // Polling starts on every successful connect; while a patrol is open,
                     // auto-sync is switched off after polling starts.
-                    CardSyncManager.getInstance().startPolling();
+                    PatrolCardsModel.getInstance().openLocationListener();
                     
-                    if (AppStatus.getInstance().isPatrolOpen()) {
-                        CardSyncManager.getInstance().setAutoSync(false);
+                    if (AppStatus.getInstance().isTrackRunning()) {
+                        PatrolCardsModel.getInstance().setAutoSync(false);
                     }
                     
                 } else {
-                    activity.checkUnfinishedTrack();
-                    activity.locationNotifier.setStatus(2, "\u6b63\u5728\u8fde\u63a5 " + AppConfig.getInstance().getDeviceName(activity.context));
+                    activity.dismissLoadingDialog();
+                    activity.locationNotifier.showNotice(2, "\u6b63\u5728\u8fde\u63a5 " + BlueToothStateManage.getBlueToothStateManage().getBlueToothMacInfo(activity.context));
                 }                
             }
         });
@@ -92,8 +92,8 @@ class PatrolTrackCallback extends DeviceCallback {
      * @param success
      */
     @Override
-    public void onFrequencySet(final boolean success){
-        super.onFrequencySet(success);
+    public void frequencySetResult(final boolean success){
+        super.frequencySetResult(success);
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (success) {
@@ -112,36 +112,36 @@ class PatrolTrackCallback extends DeviceCallback {
      * @param trackID
      */
     @Override
-    public void onPatrolSetResult(int state, final String trackID){
+    public void patrolStateSetResult(int state, final String trackID){
         Logger.log(TimestampProvider.getInstance().getFormattedNow() + "\u8bbe\u7f6e\u5de1\u62a4\u72b6\u6001\u56de\u8c03\uff1a"+state+"\u5de1\u62a4id\uff1a"+trackID);
         // State 1 means the card accepted the patrol. The card's trackID is stored before the
         // track service starts and before the patrol flow is resumed.
         if(state == 1){
             activity.runOnUiThread(() -> {
-                AppConfig.getInstance().setTrackId(activity.context,trackID);
+                BlueToothStateManage.getBlueToothStateManage().setTrackId(activity.context,trackID);
                 activity.startTrackService();
                 //恢复开启巡护流程，保证状态一致
-                CardSyncManager.getInstance().resumePatrol();
+                PatrolCardsModel.getInstance().resumePatrol();
             });
 
         }else if(state == 0){
             // State 0 only triggers a reconnect when the app is in state 1; in any other state
             // nothing happens.
-            if(AppStatus.getInstance().getState() == 1) {
+            if(AppStatus.getInstance().getPhoneState() == 1) {
                 activity.connectDevice();
             } else {
-                AppStatus.getInstance().getState();
+                AppStatus.getInstance().getPhoneState();
             }
         }else {
             // Any state other than 0 or 1 is a failure. The unfinished track is rechecked first,
             // then the reaction depends on the app state.
-            activity.checkUnfinishedTrack();
+            activity.dismissLoadingDialog();
 
-            if(AppStatus.getInstance().getState() == 1) {
+            if(AppStatus.getInstance().getPhoneState() == 1) {
 
                 activity.runOnUiThread(() -> ToastUtil.show(activity.context, "\u5f00\u542f\u5de1\u62a4\u5361\u5de1\u62a4\u6d41\u7a0b\u5931\u8d25"));
-            }else if (AppStatus.getInstance().getState() == 2){
-                activity.runOnUiThread(() -> activity.resetTrackUi());
+            }else if (AppStatus.getInstance().getPhoneState() == 2){
+                activity.runOnUiThread(() -> activity.updateTrackStatusViews());
             }
         }
 
@@ -154,19 +154,19 @@ class PatrolTrackCallback extends DeviceCallback {
      * @param trackID
      */
     @Override
-    public void onPatrolStatusResult(boolean status, final String trackID){
+    public void gainPatrolState(boolean status, final String trackID){
 
         Logger.log(TimestampProvider.getInstance().getFormattedNow() +"\u83b7\u53d6\u5de1\u62a4\u72b6\u6001\u56de\u8c03\uff1a"+status+"\u5de1\u62a4id"+trackID);
         if(!status){
             // When the card reports no track, a continue request in state 1 only shows a message.
             // In state 2 the pending track is dropped and the app moves to state 3. Every other
             // case reconnects.
-            if(activity.continueTrack && AppStatus.getInstance().getState() == 1){
+            if(activity.continueTrack && AppStatus.getInstance().getPhoneState() == 1){
                 activity.runOnUiThread(() -> ToastUtil.show(activity.context,"\u7ee7\u7eed\u5de1\u62a4\u5931\u8d25\uff0c\u672a\u627e\u5230\u5de1\u62a4\u5361\u4e2d\u5f85\u7ee7\u7eed\u7684\u8f68\u8ff9"));
                 return;
             }
 
-            if(activity.continueTrack && AppStatus.getInstance().getState() == 2) {
+            if(activity.continueTrack && AppStatus.getInstance().getPhoneState() == 2) {
 
                 activity.runOnUiThread(() -> {
                     activity.continueTrack = false;
@@ -174,8 +174,8 @@ class PatrolTrackCallback extends DeviceCallback {
                     activity.onTrackStopped();
                     TrackRecorder.getInstance();
                     TrackRecorder.currentTrack = null;
-                    AppStatus.getInstance().setState(3, activity.trackListener);
-                    Logger.log("\u672a\u80fd\u540c\u6b65\u7684\u8f68\u8ff9id:"+AppConfig.getInstance().getTrackId(activity.context));
+                    AppStatus.getInstance().updateTrackState(3, activity.trackListener);
+                    Logger.log("\u672a\u80fd\u540c\u6b65\u7684\u8f68\u8ff9id:"+BlueToothStateManage.getBlueToothStateManage().getTrackId(activity.context));
                     activity.dialogInterface.dismiss();
 
 
@@ -186,19 +186,19 @@ class PatrolTrackCallback extends DeviceCallback {
             return;
         }
 
-        if(AppStatus.getInstance().isPatrolOpen()) {
+        if(AppStatus.getInstance().isTrackRunning()) {
             // The card only resumes when its trackID matches the stored id; a mismatch leaves the
             // patrol unresumed.
-            if(AppConfig.getInstance().getTrackId(activity.context).equals(trackID)){
-                CardSyncManager.getInstance().resumePatrol();
+            if(BlueToothStateManage.getBlueToothStateManage().getTrackId(activity.context).equals(trackID)){
+                PatrolCardsModel.getInstance().resumePatrol();
             } else {
                 ToastUtil.show(activity.context,"\u5de1\u62a4\u8f68\u8ff9\u6062\u590d\u5931\u8d25\uff0c\u672a\u627e\u5230\u5de1\u62a4\u5361\u4e2d\u5f85\u6062\u590d\u7684\u8f68\u8ff9");
             }
         } else {
             activity.runOnUiThread(() -> {
-                if(AppStatus.getInstance().getState() == 2) {
+                if(AppStatus.getInstance().getPhoneState() == 2) {
                     //同步轨迹流程，先比较id，相等后执行读取数据
-                    String tid = AppConfig.getInstance().getTrackId(activity.context);
+                    String tid = BlueToothStateManage.getBlueToothStateManage().getTrackId(activity.context);
                     // On an id mismatch the sync is abandoned: continueTrack is cleared, the
                     // static pending track is set to null, the state becomes 3 and the dialog is
                     // closed, all before any data is read.
@@ -208,45 +208,45 @@ class PatrolTrackCallback extends DeviceCallback {
                         activity.onTrackStopped();
                         TrackRecorder.getInstance();
                         TrackRecorder.currentTrack = null;
-                        AppStatus.getInstance().setState(3, activity.trackListener);
+                        AppStatus.getInstance().updateTrackState(3, activity.trackListener);
                         Logger.log("\u672a\u80fd\u540c\u6b65\u7684\u8f68\u8ff9id:"+tid+"\u5f53\u524d\u5de1\u62a4\u5361\u8f68\u8ff9id:"+trackID);
                         activity.dialogInterface.dismiss();
                         return;
                     }
                     activity.dialogInterface.dismiss();
-                    activity.showProgressHint("\u6b63\u5728\u540c\u6b65\u8f68\u8ff9\uff0c\u8bf7\u4e0d\u8981\u5173\u95ed\u5de1\u62a4\u5361");
+                    activity.showProcessHint("\u6b63\u5728\u540c\u6b65\u8f68\u8ff9\uff0c\u8bf7\u4e0d\u8981\u5173\u95ed\u5de1\u62a4\u5361");
                     // syncTrack returning false means the sync did not start, so the
                     // rolling-shutter fragment comes back and a retry message is shown.
-                    if (!CardSyncManager.getInstance().syncTrack(tid, activity.processBar)) {
-                        activity.showRollingShutterFragment();
+                    if (!PatrolCardsModel.getInstance().getTrackAllLocationInfo(tid, activity.processBar)) {
+                        activity.hideProcessHint();
                         DialogUtils.showMessage(activity, "\u540c\u6b65\u5931\u8d25\uff0c\u786e\u8ba4\u5de1\u62a4\u5361\u8fde\u63a5\u540e\u91cd\u8bd5");
                     }
-                } else if(AppStatus.getInstance().getState() == 1 ) {
+                } else if(AppStatus.getInstance().getPhoneState() == 1 ) {
                     if(activity.continueTrack) {
                         int trackStatus = AppStatus.getInstance().getTrackStatus();
                         // Track status 1 syncs the stored track after the same id check. Statuses
                         // 2 and 3 stop syncing, and any other value does nothing.
                         switch (trackStatus) {
                             case 1:
-                                String tid = AppConfig.getInstance().getTrackId(activity.context);
+                                String tid = BlueToothStateManage.getBlueToothStateManage().getTrackId(activity.context);
                                 if(!tid.equals(trackID)) {
                                     activity.runOnUiThread(() -> ToastUtil.show(activity.context, "\u7ee7\u7eed\u5de1\u62a4\u5931\u8d25\uff0c\u672a\u627e\u5230\u5de1\u62a4\u5361\u4e2d\u5f85\u7ee7\u7eed\u7684\u8f68\u8ff9"));
                                     return;
                                 }
                                 activity.dialogInterface.dismiss();
-                                activity.showProgressHint("\u6b63\u5728\u540c\u6b65\u8f68\u8ff9\uff0c\u8bf7\u4e0d\u8981\u5173\u95ed\u5de1\u62a4\u5361");
-                                if (!CardSyncManager.getInstance().syncTrack(tid, activity.processBar)) {
-                                    activity.showRollingShutterFragment();
+                                activity.showProcessHint("\u6b63\u5728\u540c\u6b65\u8f68\u8ff9\uff0c\u8bf7\u4e0d\u8981\u5173\u95ed\u5de1\u62a4\u5361");
+                                if (!PatrolCardsModel.getInstance().getTrackAllLocationInfo(tid, activity.processBar)) {
+                                    activity.hideProcessHint();
                                     DialogUtils.showMessage(activity, "\u540c\u6b65\u5931\u8d25\uff0c\u786e\u8ba4\u5de1\u62a4\u5361\u8fde\u63a5\u540e\u91cd\u8bd5");
                                 }
                                 break;
                             case 2:
                             case 3:
-                                CardSyncManager.getInstance().stopSync(false);
+                                PatrolCardsModel.getInstance().setQueryState(false);
                                 break;
                         }
                     } else {
-                        CardSyncManager.getInstance().stopSync(false);
+                        PatrolCardsModel.getInstance().setQueryState(false);
                     }
                 }
             });
@@ -263,21 +263,21 @@ class PatrolTrackCallback extends DeviceCallback {
      * @param succeed
      */
     @Override
-    public void onTrackSynced(List<GpsSample> samples, boolean succeed){
+    public void syncTrackAllLocationSucceed(List<LocationBean> samples, boolean succeed){
         Logger.log(TimestampProvider.getInstance().getFormattedNow() +"\u540c\u6b65\u8f68\u8ff9\u5b8c\u6210\u76d1\u542c\u56de\u8c03\uff1a"+succeed);
         // On failure the user gets a retry dialog, and nothing in the track store is changed.
         if(!succeed) {
             activity.runOnUiThread(() -> {
-                activity.showRollingShutterFragment();
+                activity.hideProcessHint();
                 DialogUtils.showConfirmDialog(activity.context,"\u63d0\u793a", "\u540c\u6b65\u5931\u8d25\uff0c\u53ef\u5c1d\u8bd5\u91cd\u65b0\u540c\u6b65", "\u5f3a\u5236\u7ed3\u675f", "\u91cd\u65b0\u540c\u6b65",new RetrySyncClickListener(this));
             });
             return;
         }
 
-        if(AppStatus.getInstance().getState()==1) {
+        if(AppStatus.getInstance().getPhoneState()==1) {
 
             Logger.log("\u7ee7\u7eed\u5de1\u62a4\u6d41\u7a0b");
-            Track trac= AppStatus.getInstance().getCurrentTrack();
+            Track trac= AppStatus.getInstance().getLastTrack();
 
             if (trac!=null){
                    Logger.log("\u7ee7\u7eed\u5de1\u62a4\u6d41\u7a0b\u521d\u59cb\u5316\u4e00\u4e9b\u72b6\u6001\u3001\u53c2\u6570TrackCreateTime:"+trac.getCreateTime());
@@ -303,18 +303,18 @@ class PatrolTrackCallback extends DeviceCallback {
 
             }
             // 设置状态
-            AppStatus.getInstance().setState(1);
+            AppStatus.getInstance().updateTrackState(1);
 
 
 
             activity.runOnUiThread(() -> {
-                activity.resumeTrack();
-                activity.gpsLocationView.start();
+                activity.updateTrackStatusViews();
+                activity.gpsLocationView.startLocating();
                 activity.mapControl.getGeoMap().getLayers().addLayer(activity.getMapControl().getGeoMap().getTrackLayer());
                 activity.mapControl.setTrackStatus(true);
                 activity.mapControl.refresh();
-                activity.trackRecorder.start();
-                activity.updateTrackLayer();
+                activity.trackRecorder.startTimer();
+                activity.initTrackLine();
 
             });
             // Blocks the calling thread for one second after posting the UI restart, before the
@@ -339,7 +339,7 @@ class PatrolTrackCallback extends DeviceCallback {
             if(activity.continueTrack) {
 
                 Logger.log("\u7ed3\u675f\u7ee7\u7eed\u5de1\u62a4\u6d41\u7a0b");
-                Track trac= AppStatus.getInstance().getCurrentTrack();
+                Track trac= AppStatus.getInstance().getLastTrack();
 
                 if (trac!=null){
                     Logger.log("\u7ed3\u675f\u7ee7\u7eed\u5de1\u62a4\u6d41\u7a0b\u521d\u59cb\u5316\u4e00\u4e9b\u72b6\u6001\u3001\u53c2\u6570TrackCreateTime:"+trac.getCreateTime());
@@ -366,7 +366,7 @@ class PatrolTrackCallback extends DeviceCallback {
             // stops here and the store is left untouched.
             if(TextUtils.isEmpty(TrackRecorder.getInstance().track.getTrackId())) {
                 activity.runOnUiThread(() -> {
-                    activity.showRollingShutterFragment();
+                    activity.hideProcessHint();
                     Logger.log("\u8f68\u8ff9\u540c\u6b65\u5931\u8d25\uff0c\u8f68\u8ff9\u521b\u5efa\u65f6\u95f4\u4e22\u5931");
                     ToastUtil.show(activity,"\u8f68\u8ff9\u540c\u6b65\u5931\u8d25\uff0c\u8f68\u8ff9\u521b\u5efa\u65f6\u95f4\u4e22\u5931");
                 });
@@ -383,7 +383,7 @@ class PatrolTrackCallback extends DeviceCallback {
             TrackRecorder.getInstance().startRecording();
         }
         //同步下来的数据可能会跨天，跨天的点不记录
-        for(GpsSample sample : samples) {
+        for(LocationBean sample : samples) {
             Location loc = new Location("PatrolCards");
             loc.setLatitude(sample.getLatitude());
             loc.setLongitude(sample.getLongitude());
@@ -406,26 +406,26 @@ class PatrolTrackCallback extends DeviceCallback {
             }
             // In state 1 points go through TrackService as live points; otherwise they go to the
             // activity with false.
-            if(AppStatus.getInstance().getState() == 1) {
+            if(AppStatus.getInstance().getPhoneState() == 1) {
                 TrackService.getInstance().recordTrackPoint(loc);
             } else {
 
-                activity.recordTrackPoint(loc,false);
+                activity.recordTrackLocation(loc,false);
             }
 
         }
         activity.runOnUiThread(() -> {
-            activity.showRollingShutterFragment();
-            if(AppStatus.getInstance().getState()==1) {
+            activity.hideProcessHint();
+            if(AppStatus.getInstance().getPhoneState()==1) {
 
                 activity.getMapControl().getGeoMap().getTrackLayer().refresh();
                 // The Handler is created inside the UI runnable, so the card resumes on the main
                 // thread one second after the track layer refresh.
                 new Handler().postDelayed(() -> {
-                    CardSyncManager.getInstance().resumePatrol();
+                    PatrolCardsModel.getInstance().resumePatrol();
                 }, 1000);
             } else {
-                CardSyncManager.getInstance().finishSync();
+                PatrolCardsModel.getInstance().setQueryState(false);
                 if(activity.continueTrack) {
                     activity.continueTrack = false;
 
@@ -434,7 +434,7 @@ class PatrolTrackCallback extends DeviceCallback {
                 }
                 activity.locationNotifier.setTracking(false);
                 // 更改状态
-                AppStatus.getInstance().finishTrack(false, activity.trackListener);
+                AppStatus.getInstance().setTracking(false, activity.trackListener);
                 // 停止刷新视图
                 activity.gpsLocationView.stop();
 
@@ -476,17 +476,17 @@ class PatrolTrackCallback extends DeviceCallback {
                 }
 
                 //巡护完成，更改状态
-                activity.resetTrackUi();
-                AppStatus.getInstance().setState(3, activity.trackListener);
+                activity.updateTrackStatusViews();
+                AppStatus.getInstance().updateTrackState(3, activity.trackListener);
                 // With a track id the recorder's track saves itself; otherwise the store saves by
                 // the creation time of AppStatus's current track.
                 if(!TextUtils.isEmpty(TrackRecorder.getInstance().track.getTrackId())) {
                     TrackRecorder.getInstance().track.save();
                 } else {
-                    Track track = AppStatus.getInstance().getCurrentTrack();
+                    Track track = AppStatus.getInstance().getLastTrack();
                     AppStatus.getInstance().getTrackStore().saveTrack(track.getCreateTime());
                 }
-                CardSyncManager.getInstance().stopSync(false);
+                PatrolCardsModel.getInstance().setQueryState(false);
             }
         });
 
@@ -498,7 +498,7 @@ class PatrolTrackCallback extends DeviceCallback {
      * @param battery
      */
     @Override
-    public void onBatteryResult(final int battery){
+    public void gainElectricQuantity(final int battery){
         Logger.log(TimestampProvider.getInstance().getFormattedNow() +"\u83b7\u53d6\u5de1\u62a4\u5361\u7535\u91cf\u56de\u8c03\uff1a"+battery);
 
         activity.runOnUiThread(() -> ToastUtil.show(activity.context, "\u83b7\u53d6\u7535\u91cf" + battery));
@@ -512,23 +512,23 @@ class PatrolTrackCallback extends DeviceCallback {
      * @param samples
      */
     @Override
-    public void onTrackUploaded(List<GpsSample> samples, boolean succeed){
+    public void syncAllLocationSucceed(List<LocationBean> samples, boolean succeed){
         activity.runOnUiThread(()->{
-            activity.showRollingShutterFragment();
+            activity.hideProcessHint();
             // The upload only runs when the card reported success and returned samples. The JSON
             // is built on a new thread, off the UI thread.
             if(succeed&&samples!=null) {
-                activity.showProgress();
+                activity.showLoadingDialog();
                 //开始上传
                 new Thread(() -> {
                     // id and userId both hold the logged-in user's id.
                     String id = LoginSet.userLogin.getLoginInfo().getUserID();
                     String userId = LoginSet.userLogin.getLoginInfo().getUserID();
-                    String cardId = AppConfig.getInstance().getDeviceId(activity.context);
+                    String cardId = BlueToothStateManage.getBlueToothStateManage().getBlueToothMacInfo(activity.context);
                     String gatherDate = DateUtils.formatNow("yyyy-MM-dd HH:mm:ss");
                     TableData tableData = new TableData(id, userId, cardId, gatherDate);
                     List<List<String>> table = new ArrayList<>();
-                    for(GpsSample sample : samples) {
+                    for(LocationBean sample : samples) {
                         List<String> gpsLine = new ArrayList<>();
                         // Each table row is [latitude, longitude, time], with coordinates at 7
                         // decimal places and time as the raw sample value.
@@ -540,7 +540,7 @@ class PatrolTrackCallback extends DeviceCallback {
                     Gson gson = new GsonBuilder().create();
                     tableData.setTable(table);
                     String strTrack = gson.toJson(tableData, TableData.class);
-                    TrackFileHelper.upload(strTrack, new TrackUploadCallback(this, samples));
+                    FileUtils.write(strTrack, new TrackUploadCallback(this, samples));
                 }).start();
             } else {
                 String message = "\u540c\u6b65\u5931\u8d25";
@@ -573,7 +573,7 @@ class PatrolTrackCallback extends DeviceCallback {
      * @param status
      */
     @Override
-    public void onGpsSignalCheck(int status){
+    public void gainLocationState(int status){
         // Only the lowest bit of status is checked, as the last character of its binary string. A
         // status of 6 gives "110", so the search dialog is shown; 5 gives "101", so
         // showRecordFailDialog runs.
@@ -585,14 +585,14 @@ class PatrolTrackCallback extends DeviceCallback {
                 DialogUtils.showConfirmDialog(activity.context, "\u63d0\u793a", "\u6b63\u5728\u641c\u7d22\u536b\u661f\u4fe1\u53f7\uff0c\u5f00\u542f\u5de1\u62a4\u4f1a\u6301\u7eed\u8fdb\u884c\u641c\u7d22\uff0c\u641c\u7d22\u6210\u529f\u540e\u5f00\u59cb\u8bb0\u5f55\u8f68\u8ff9!", "\u7a0d\u540e\u5f00\u542f", "\u5f00\u542f\u5de1\u62a4", new ConfirmExitClickListener(this));
 
             } else {
-                activity.showRecordFailDialog();
+                activity.startCardRecord();
             }
         });
 
     }
 
     @Override
-    public void onDeleteAllResult(boolean result){
+    public void deleteRecordResult(boolean result){
         if(result) {
             activity.patrolCardsInfoText.setText("\u5220\u9664\u6240\u6709\u5de1\u62a4\u8bb0\u5f55\u6210\u529f");
 
@@ -603,30 +603,30 @@ class PatrolTrackCallback extends DeviceCallback {
     }
 
     @Override
-    public void onStatusCode(int code){
+    public void gainLocationFrequency(int code){
 
     }
 
     @Override
-    public void onCardEvent(boolean isOpenDoor, String trackId){
+    public void gainPatrolStateShow(boolean isOpenDoor, String trackId){
 
     }
 
     @Override
-    public void onCardLog(List<CardLog> logs){
+    public void syncAllLog(List<LogBean> logs){
         if(logs==null){
             return;
         }
-        for(CardLog log : logs) {
+        for(LogBean log : logs) {
             Logger.log("\u5de1\u62a4\u5361\u65e5\u5fd7\uff1a" + log.getMessage());
         }
         // After the card log is written, the activity rechecks for an unfinished track on the UI
         // thread.
-        activity.runOnUiThread(() -> activity.checkUnfinishedTrack());
+        activity.runOnUiThread(() -> activity.dismissLoadingDialog());
     }
 
     @Override
-    public void onSyncProgress(int curSize,int totalSize){
+    public void gainResidualSpace(int curSize,int totalSize){
 
         //计算百分比是 （bytes/3072）*100
         int percent = (int) ((float) curSize / 3072 * 100);
@@ -635,16 +635,16 @@ class PatrolTrackCallback extends DeviceCallback {
     }
 
     @Override
-    public void onGpsSample(GpsSample sample){
+    public void gainLocation(LocationBean sample){
 
         activity.runOnUiThread(()-> {
             activity.locationNotifier.setLevel(sample.getSignal());
-            activity.locationNotifier.setPosition(sample.getTotalCount(), sample.getCurrentIndex(), true);
+            activity.locationNotifier.updateNotice(sample.getTotalCount(), sample.getCurrentIndex(), true);
             activity.locationNotifier.showSample(sample);
 
             // In state 2 a live sample only updates the notifier; it is neither drawn nor
             // dispatched.
-            if(AppStatus.getInstance().getState() == 2) {
+            if(AppStatus.getInstance().getPhoneState() == 2) {
 
                 return;
             }
@@ -655,7 +655,7 @@ class PatrolTrackCallback extends DeviceCallback {
                 if (!TrackRecorder.getInstance().track.getTrackId().substring(0, 8).equals(new SimpleDateFormat("yyyyMMdd").format(sample.getTime()))) {
                     // A live sample from another day than the track id's date is dropped, and the
                     // unfinished-track dialog is shown instead.
-                    activity.showUnfinishedTrackDialog(false);
+                    activity.showCrossDayDialog(false);
                     return;
                 }
             }
@@ -684,7 +684,7 @@ class PatrolTrackCallback extends DeviceCallback {
                 }
 
             }
-            TrackService.getInstance().dispatchLocation(loc);
+            TrackService.getInstance().onLocationChanged(loc);
             if(loc.getLongitude()!=0) {
                 activity.gpsLocationView.addLocation(loc);
             }
@@ -692,22 +692,22 @@ class PatrolTrackCallback extends DeviceCallback {
     }
 
     @Override
-    public void onFirmwareInfo(FirmwareInfo firm){
-        Logger.log("gainFirmwareVersion,\u83b7\u53d6\u5de1\u62a4\u5361\u4fe1\u606f VER=" + firm.getVersion() + "\uff0c\u7535\u91cf=" + firm.getBattery() );
+    public void gainFirmwareVersion(PatrolCardsBean firm){
+        Logger.log("gainFirmwareVersion,\u83b7\u53d6\u5de1\u62a4\u5361\u4fe1\u606f VER=" + firm.getVER() + "\uff0c\u7535\u91cf=" + firm.getVBAT() );
 
 
         activity.runOnUiThread(()->{
             // Capacity and battery arrive as strings and are parsed here. Capacity uses the same
             // 3072 scale as onSyncProgress.
-            int percent = (int) (((float) Integer.valueOf(firm.getCapacity())/3072) * 100);
+            int percent = (int) (((float) Integer.valueOf(firm.getDATA_FLASH())/3072) * 100);
             activity.locationNotifier.setProgress(percent);
-            activity.locationNotifier.setLevel(Integer.valueOf(firm.getBattery()));
+            activity.locationNotifier.setLevel(Integer.valueOf(firm.getVBAT()));
         });
 
     }
 
     @Override
-    public void onConnectStatus(String message){
+    public void fotaProgress(String message){
         activity.runOnUiThread(()-> activity.bluetoothConnectText.setText(message));
     }
 

@@ -1,20 +1,17 @@
 package com.zallabex.zmnmodule.activity;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.widget.TextView;
+
+import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
 
 /**
- * Leave management page.
+ * 请假管理：打开服务器的请假管理页面（与培训助手同在 sthlyxxgl 下：PXZS_ROOT_IP_PORT + QJGL_SERVICE）
  */
-public class QingJiaGLActivity extends Activity {
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setTitle("请假管理");
-		TextView text = new TextView(this);
-		text.setPadding(32, 32, 32, 32);
-		text.setText("请假管理");
-		setContentView(text);
-	}
+public class QingJiaGLActivity extends WebViewActivity {
+    @Override
+    protected void onCreate_try(Bundle savedInstanceState) {
+        getIntent().putExtra("webview_url", HttpConstatnt.PXZS_ROOT_IP_PORT + HttpConstatnt.QJGL_SERVICE);
+        getIntent().putExtra("webview_type", "请假管理");
+        super.onCreate_try(savedInstanceState);
+    }
 }

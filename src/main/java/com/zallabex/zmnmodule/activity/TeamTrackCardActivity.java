@@ -30,9 +30,9 @@ import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.log.DeviceInfo;
 import com.zallabex.zmnmodule.log.TimestampProvider;
 import com.zallabex.zmnmodule.login.UserSession;
-import com.zallabex.zmnmodule.manager.AppConfig;
-import com.zallabex.zmnmodule.manager.CardSyncManager;
-import com.zallabex.zmnmodule.manager.TrackModeManager;
+import com.zallabex.zmnmodule.patrolcards.BlueToothManage;
+import com.zallabex.zmnmodule.patrolcards.PatrolCardsModel;
+import com.zallabex.zmnmodule.patrolcards.TrackCardUsageModeManage;
 import com.zallabex.zmnmodule.network.RequestHelper;
 import com.zallabex.zmnmodule.network.ResultCallback;
 import com.zallabex.zmnmodule.network.RetrofitClient;
@@ -93,9 +93,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
                         String infoJson = new Gson().toJson(info);
                         Logger.log(TimestampProvider.getInstance().getFormattedNow() + "团队巡护卡绑定列表请求结果:" + infoJson);
                         if (info != null && info.getDetail() != null) {
-                            info.getDetail().getItems();
-                            // 此处总会抛出空指针异常
-                            throw null;
+                            memberAdapter.setList(info.getDetail().getItems());
                         }
                     } else {
                         // Messages are shown only while the activity is alive, because the
@@ -209,7 +207,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
                 trmpId = trmpId.substring(0, trmpId.length() - 1);
                 // The address argument is the colon form built above, while the second argument is
                 // the stored id minus its first two characters whatever its length.
-                AppConfig.getInstance().connect(TeamTrackCardActivity.this, trmpId, ((FirmwareInfo.Detail.Item) adapter.getData().get(position)).getUpdateTime().substring(2, ((FirmwareInfo.Detail.Item) adapter.getData().get(position)).getUpdateTime().length()));
+                BlueToothManage.getInstance().codeConnectionBlueTooth(TeamTrackCardActivity.this, trmpId, ((FirmwareInfo.Detail.Item) adapter.getData().get(position)).getUpdateTime().substring(2, ((FirmwareInfo.Detail.Item) adapter.getData().get(position)).getUpdateTime().length()));
                 FirmwareInfo.Detail.Item item = (FirmwareInfo.Detail.Item) adapter.getData().get(position);
                 Intent intent = new Intent(TeamTrackCardActivity.this, TrackSyncActivity.class);
                 intent.putExtra("toUpperCase", item.getUpdateTime());
@@ -269,11 +267,11 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
     protected void onCreate_try(Bundle savedInstanceState) {
         super.onCreate_try(savedInstanceState);
         setContentView(R.layout.activity_team_track_card);
-        TrackModeManager.getInstance().setMode(2);
+        TrackCardUsageModeManage.getInstance().setTrackCardUsageMode(2);
         setTitle("团队巡护卡");
         initView();
 
-        setRightButton("设置", new MzOnClickListener() {
+        addMenuButton("设置", new MzOnClickListener() {
             @Override
             public void onClick_try(View v) throws Exception {
                 Intent intent = new Intent(TeamTrackCardActivity.this, TrackCardSettingActivity.class);
@@ -283,7 +281,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
 
         // A card sync is requested before the bound list is loaded, both on creation and on return
         // from the sync page.
-        CardSyncManager.getInstance().requestSync();
+        PatrolCardsModel.getInstance().requestSync();
         loadMemberList();
     }
 
@@ -422,7 +420,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
                     // fileUrl are non-null. Anything else is reported as an unknown phone number.
                     if (t.getFileUrl() != null) {
                         alertDialog.dismiss();
-                        AppConfig.getInstance().connect(TeamTrackCardActivity.this, addrss, macNum);
+                        BlueToothManage.getInstance().codeConnectionBlueTooth(TeamTrackCardActivity.this, addrss, macNum);
                         //跳转巡护卡同步页面
                         Intent intent = new Intent(TeamTrackCardActivity.this, TrackSyncActivity.class);
                         intent.putExtra("toUpperCase", macNum);
@@ -467,7 +465,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
             }
         } else if (requestCode == 1) {
             //再请求一次巡护卡同步
-            CardSyncManager.getInstance().requestSync();
+            PatrolCardsModel.getInstance().requestSync();
             loadMemberList();
         }else if (requestCode ==2){
             if (data!=null){

@@ -12,13 +12,13 @@ import android.widget.Toast;
 import cn.dradavo.mapzone.util.FileUtils;
 
 import com.mz_baseas.library.PullToRefreshExpandableListView;
-import com.mz_baseas.library.f_2;
+import com.mz_baseas.library.PullToRefreshBase;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.adapter.ExpandableEventAdapter;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
 import com.zallabex.zmnmodule.bean.BusinessStruct;
 import com.zallabex.zmnmodule.bean.DataSet;
-import com.zallabex.zmnmodule.data.db.BusinessDatabase;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.manager.business.BusinessStructManager;
 
 import java.util.ArrayList;
@@ -53,18 +53,18 @@ public class TimeLineActivity extends BaseExpandableListActivity {
         //获取时间轴面板
         expandableList = getExpandableListView();
         refreshList = (PullToRefreshExpandableListView) findViewById(R.id.expandlist);
-        refreshList.setOnRefreshListener(new f_2.i_2<ExpandableListView>() {
+        refreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ExpandableListView>() {
             @Override
-            public void a(f_2<ExpandableListView> refreshView) {
-                if (refreshView.e()) {
+            public void onRefresh(PullToRefreshBase<ExpandableListView> refreshView) {
+                if (refreshView.isRefreshing()) {
                     new LoadMoreTask().execute();
                 } else {
-                    refreshList.g();
+                    refreshList.onRefreshComplete();
                 }
             }
 
         });
-        refreshList.setMode(f_2.e_2.g);
+        refreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class TimeLineActivity extends BaseExpandableListActivity {
         try {
             // Runs once per creation, before any load. In LIKE, '_' matches any single character,
             // so '%_0_%' matches any '0' that has a character on each side.
-            BusinessDatabase.getInstance().getContentDao().execSql("UPDATE TABLE_BUSINESS_CONTENT SET uploadLoadStatus='-1_-2_-2_1'"
+            BusinessDatabase.getInstance().getContentDao().execSQL("UPDATE TABLE_BUSINESS_CONTENT SET uploadLoadStatus='-1_-2_-2_1'"
                     + " WHERE uploadLoadStatus like '0%' or uploadLoadStatus like '%_0_%' or uploadLoadStatus like '%c%'");
         } catch (Exception e) {
             // A failed reset is only logged, and the screen still loads.
@@ -96,7 +96,7 @@ public class TimeLineActivity extends BaseExpandableListActivity {
         adapter = new ExpandableEventAdapter(context, dataSet);
         expandableList.setAdapter(adapter);
         expandableList.setGroupIndicator(null);
-        int[] eventSelectPos = getSelectedPosition();
+        int[] eventSelectPos = getSelectedChildPosition();
         expandableList.setSelectedChild(eventSelectPos[0], eventSelectPos[1], true);
 
         //设置一级item默认展开
@@ -140,7 +140,7 @@ public class TimeLineActivity extends BaseExpandableListActivity {
     }
 
 
-    public int[] getSelectedPosition() {
+    public int[] getSelectedChildPosition() {
         int[] position = new int[2];
         Intent it = getIntent();
         if (it == null) {
@@ -157,8 +157,8 @@ public class TimeLineActivity extends BaseExpandableListActivity {
             position[1] = 0;
         } else {
             String[] strs = posInfo.split("_");
-            position[0] = FileUtils.toInt(strs[0], 0);
-            position[1] = FileUtils.toInt(strs[1], 0);
+            position[0] = FileUtils.parseInt(strs[0], 0);
+            position[1] = FileUtils.parseInt(strs[1], 0);
         }
         return position;
     }
@@ -179,7 +179,7 @@ public class TimeLineActivity extends BaseExpandableListActivity {
         protected void onPostExecute(final String[] result) {
             final List<BusinessContentBean> info;
             if (dataSet == null || dataSet.getRows().isEmpty()) {
-                refreshList.g();
+                refreshList.onRefreshComplete();
                 return;
             }
             int size = dataSet.getRows().size();
@@ -194,11 +194,11 @@ public class TimeLineActivity extends BaseExpandableListActivity {
             // No rows were added, so the list is left as it is.
             if (size == dataSet.getRows().size()) {
                 Toast.makeText(context, "已经为最新数据！", Toast.LENGTH_LONG).show();
-                refreshList.g();
+                refreshList.onRefreshComplete();
                 return;
             }
             adapter.notifyDataSetChanged();
-            refreshList.g();
+            refreshList.onRefreshComplete();
             expandableList.setSelection(0);
 
             int size1 = dataSet.getDateList().size();

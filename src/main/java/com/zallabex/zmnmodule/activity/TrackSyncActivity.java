@@ -23,15 +23,15 @@ import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.ToastUtil;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.login.UserSession;
-import com.zallabex.zmnmodule.device.AppConfig;
-import com.zallabex.zmnmodule.device.TrackFileHelper;
-import com.zallabex.zmnmodule.device.DeviceCallback;
-import com.zallabex.zmnmodule.device.CardSyncManager;
-import com.zallabex.zmnmodule.device.model.FirmwareInfo;
-import com.zallabex.zmnmodule.device.model.GpsSample;
-import com.zallabex.zmnmodule.log.ScreenUtils;
+import com.zallabex.zmnmodule.patrolcards.BlueToothStateManage;
+import com.zallabex.zmnmodule.patrolcards.FileUtils;
+import com.zallabex.zmnmodule.patrolcards.PatrolCardsCallback;
+import com.zallabex.zmnmodule.patrolcards.PatrolCardsModel;
+import com.zallabex.zmnmodule.patrolcards.bean.PatrolCardsBean;
+import com.zallabex.zmnmodule.patrolcards.bean.LocationBean;
+import com.zallabex.zmnmodule.log.DeviceInfo;
 import com.zallabex.zmnmodule.log.TimestampProvider;
-import com.zallabex.zmnmodule.log.time.DateUtils;
+import com.zallabex.zmnmodule.log.date.DateUtils;
 import com.zallabex.zmnmodule.network.ResultCallback;
 import com.zallabex.zmnmodule.network.RetrofitClient;
 import com.zallabex.zmnmodule.network.RequestHelper;
@@ -88,9 +88,9 @@ public class TrackSyncActivity extends MzTitleBarActivity {
     private TextView syncTrackText;
     private Button syncTrackButton;
 
-    private FirmwareInfo firmwareInfo;
+    private PatrolCardsBean firmwareInfo;
     // 接收到轨迹数据
-    private List<GpsSample> trackPoints = new ArrayList<GpsSample>();
+    private List<LocationBean> trackPoints = new ArrayList<LocationBean>();
 
     // 用来记录轨迹同步的状态。1.初始状态，显示(轨迹同步) 2.正在同步状态，屏幕禁止触摸，按钮隐藏
     // 3.同步失败,状态(同步失败)，按钮(重新同步)	4.上传中 5.上传失败，按钮(重新上传)
@@ -107,13 +107,13 @@ public class TrackSyncActivity extends MzTitleBarActivity {
     int uploadedDayCount = 0;
 
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState) {
-        super.onCreateActivity(savedInstanceState);
+    protected void onCreate_try(Bundle savedInstanceState) {
+        super.onCreate_try(savedInstanceState);
         setContentView(R.layout.activity_track_sync);
 
         this.setTitle("轨迹同步");
 
-        addTitleBarButton("重新连接", new MzOnClickListener() {
+        addMenuButton("重新连接", new MzOnClickListener() {
 
             @Override
             public void onClick_try(View v) throws Exception {
@@ -124,12 +124,12 @@ public class TrackSyncActivity extends MzTitleBarActivity {
                 builder.setPositiveButton("重新连接", (dialog, which) -> {
                     // Reconnects in every case except when the config reports closed and already
                     // connected.
-                    if (!AppConfig.getInstance().isClosed()) {// 没关闭就直接连接
+                    if (BlueToothStateManage.getBlueToothStateManage().isOpenAutoConnection()) {// 没关闭就直接连接
                         // 重新连接
                         connectDevice();
                     } else {
                         // 判断是否连接成功
-                        if (!AppConfig.getInstance().isConnected()) {
+                        if (!BlueToothStateManage.getBlueToothStateManage().isBlueToothLinkState()) {
                             // 重新连接
                             connectDevice();
                         }
@@ -142,7 +142,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
                 WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
                 // The dialog width is nine tenths of the screen, e.g. 1080 px gives 972 px; this
                 // must run after show(), once the window exists.
-                params.width = ScreenUtils.getScreenWidth(context) * 9 / 10;
+                params.width = DeviceInfo.getScreenWidth(context) * 9 / 10;
                 params.gravity = Gravity.CENTER;
 
                 dialog.getWindow()
@@ -217,17 +217,17 @@ public class TrackSyncActivity extends MzTitleBarActivity {
     }
 
     private void registerDeviceListener() {
-        CardSyncManager.getInstance().setCallback(new DeviceCallback() {
+        PatrolCardsModel.getInstance().setPatrilCardsCallBack(new PatrolCardsCallback() {
 
             @Override
-            public void gainPatrolCardInfo(FirmwareInfo fm) {
-                Logger.log("gainFirmwareVersion,获取巡护卡信息 VER=" + fm.getVersion() + "，电量=" + fm.getBattery());
+            public void gainFirmwareVersion(PatrolCardsBean fm) {
+                Logger.log("gainFirmwareVersion,获取巡护卡信息 VER=" + fm.getVER() + "，电量=" + fm.getVBAT());
                 runOnUiThread(() -> {
                     firmwareInfo = fm;
                     // Free space is shown as a share of 4 * 768, e.g. a free space of 1536 gives
                     // 50%.
-                    int remainingVolume = (int) (((float) Integer.valueOf(fm.getFreeSpace()) / (4 * 768)) * 100);
-                    electricText.setText("电量：" + Integer.valueOf(fm.getBattery()) + "%");
+                    int remainingVolume = (int) (((float) Integer.valueOf(fm.getDATA_FLASH()) / (4 * 768)) * 100);
+                    electricText.setText("电量：" + Integer.valueOf(fm.getVBAT()) + "%");
                     memoryText.setText("剩余存储：" + remainingVolume + "%");
 
                     // The work type is applied again each time card info arrives.
@@ -236,7 +236,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
             }
 
             @Override
-            public void gainTrackData(List<GpsSample> data, boolean isOver) {
+            public void syncAllLocationSucceed(List<LocationBean> data, boolean isOver) {
                 runOnUiThread(() -> {
 
                     // The last delivered batch is kept even if it is partial; the day count after
@@ -251,9 +251,9 @@ public class TrackSyncActivity extends MzTitleBarActivity {
                         } else {
                             // 同步轨迹并保存
                             new Thread(() -> {
-                                TableData table = new TableData(teamPersonnel.getPersonId(), UserSession.getInstance().getUser().getUser_id(), AppConfig.getInstance().getCardNumber(context), DateUtils.formatNow("yyyy-MM-dd HH:mm:ss"));
+                                TableData table = new TableData(teamPersonnel.getPersonId(), UserSession.getInstance().getUser().getUser_id(), BlueToothStateManage.getBlueToothStateManage().getBlueToothMacInfo(context), DateUtils.formatNow("yyyy-MM-dd HH:mm:ss"));
                                 List<List<String>> tableData = new ArrayList<>();
-                                for (GpsSample pt : data) {
+                                for (LocationBean pt : data) {
                                     // Samples older than recordTime are left out of the file; if
                                     // recordTime cannot be parsed, every sample is kept.
                                     if (!TextUtils.isEmpty(recordTime)) {
@@ -279,7 +279,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
                                 Gson gson = new GsonBuilder().create();
                                 table.setTable(tableData);
 
-                                TrackFileHelper.writeTrackFile(gson.toJson(table, TableData.class), new TrackSyncWriteCallback(this));
+                                FileUtils.write(gson.toJson(table, TableData.class), new TrackSyncWriteCallback(TrackSyncActivity.this));
                             }).start();
                         }
                     } else {
@@ -292,11 +292,11 @@ public class TrackSyncActivity extends MzTitleBarActivity {
             }
 
             @Override
-            public void onConnectStateChanged(boolean connected) {
+            public void blueToothLinkResult(boolean connected) {
                 runOnUiThread(() -> {
                     if (connected) {
                         // A link whose device is not ready yet is shown the same as a lost link.
-                        if (AppConfig.getInstance().isDeviceReady()) {
+                        if (BlueToothStateManage.getBlueToothStateManage().isBlueToothLinkState()) {
                             updateConnectionState(true);
                         } else {
                             updateConnectionState(false);
@@ -309,11 +309,10 @@ public class TrackSyncActivity extends MzTitleBarActivity {
             }
 
             @Override
-            public void onTrackDataCleared(boolean cleared) {
+            public void deleteRecordResult(boolean cleared) {
                 runOnUiThread(() -> memoryText.setText("剩余存储：100%"));
             }
 
-            @Override
             public void onTrackFileCreated(boolean isSuccess) {
             }
         }, this);
@@ -325,21 +324,21 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 
         // The callback is registered before connect so the first state events reach this activity.
         registerDeviceListener();
-        CardSyncManager.getInstance().connect(this);
-        AppConfig.getInstance().setConnecting(true);
+        PatrolCardsModel.getInstance().connectBluetooth(this);
+        BlueToothStateManage.getBlueToothStateManage().setSystemConnectionRunning(true);
     }
 
     /**
      * 检查巡护卡固件版本是否可以进行同步
      */
     private void checkFirmwareVersion() {
-        String patrolCardVersion = AppConfig.getInstance().getFirmwareVersion();//存储的固件版本
+        String patrolCardVersion = BlueToothStateManage.getBlueToothStateManage().getNewVersion();//存储的固件版本
         // With no stored version or no card version the check is skipped and sync starts at once.
         if (!TextUtils.isEmpty(patrolCardVersion)
-                && (firmwareInfo != null && !TextUtils.isEmpty(firmwareInfo.getVersion()))) {
+                && (firmwareInfo != null && !TextUtils.isEmpty(firmwareInfo.getVER()))) {
 
             //版本号提取字符串并去掉点号用于比较大小
-            int patrolVersion = Integer.valueOf(firmwareInfo.getVersion().substring(1, 6).replace(".", ""));//固件设备版本
+            int patrolVersion = Integer.valueOf(firmwareInfo.getVER().substring(1, 6).replace(".", ""));//固件设备版本
             int storeVersion = Integer.valueOf(patrolCardVersion.substring(1, 6).replace(".", ""));//存储的固件版本
 
             //不能比存储的版本低
@@ -349,12 +348,12 @@ public class TrackSyncActivity extends MzTitleBarActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(TrackSyncActivity.this);
                 builder.setTitle("提示!");
                 builder.setMessage("巡护卡固件版本低，需要升级固件，请升级。");
-                builder.setPositiveButton("升级", (dialog, which) -> startActivity(new Intent(TrackSyncActivity.this, OtaActivity.class)));
+                builder.setPositiveButton("升级", (dialog, which) -> startActivity(new Intent(TrackSyncActivity.this, OtaProcessActivity.class)));
                 builder.setNegativeButton("取消", (dialog, which) -> dialog.dismiss());
                 AlertDialog dialog = builder.create();
                 dialog.show();
                 WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-                params.width = ScreenUtils.getScreenWidth(context) * 9 / 10;
+                params.width = DeviceInfo.getScreenWidth(context) * 9 / 10;
                 params.gravity = Gravity.CENTER;
                 dialog.getWindow().setAttributes(params);
             }
@@ -369,7 +368,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
             syncState = 2;
             updateViewForState();
             // 开始同步
-            if (!CardSyncManager.getInstance().startSync(progressView)) {
+            if (!PatrolCardsModel.getInstance().getAllLocationInfo(progressView)) {
                 syncState = 3;
                 updateViewForState();
             }
@@ -391,8 +390,8 @@ public class TrackSyncActivity extends MzTitleBarActivity {
         });
 
         // 上传写入的轨迹文件
-        RequestBody requestFile = RequestBody.create(MediaType.parse("txt/*"), TrackFileHelper.trackFile);
-        MultipartBody.Part body = MultipartBody.Part.createFormData("file", TrackFileHelper.trackFile.getName(), requestFile);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("txt/*"), FileUtils.file);
+        MultipartBody.Part body = MultipartBody.Part.createFormData("file", FileUtils.file.getName(), requestFile);
 
         String token = UserSession.getInstance().getToken();
         RequestBody descriptionBody = RequestBody.create(MediaType.parse("multipart/form-data"), token);
@@ -412,17 +411,17 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 
                         runOnUiThread(() -> {
                             Logger.log(TimestampProvider.getInstance().getFormattedNow() + "用户：" + teamPersonnel.getPersonId()
-                                    + "上传轨迹完成，卡号：" + AppConfig.getInstance().getCardNumber(context));
+                                    + "上传轨迹完成，卡号：" + BlueToothStateManage.getBlueToothStateManage().getBlueToothMacInfo(context));
 
                             // Card data is cleared only after the server has accepted the upload.
-                            CardSyncManager.getInstance().clearTrackData();
+                            PatrolCardsModel.getInstance().deleteAllLocationInfo();
 
                             // 统计上传的巡护天数，同一天内有效点达到10个计为一天
                             uploadedDayCount = 0;
                             String lastDateString = "";
                             int validCount = 0;
 
-                            for (GpsSample sp : trackPoints) {
+                            for (LocationBean sp : trackPoints) {
                                 String curDateString = dateFormat.format(sp.getTime());
                                 // 换日后重新计数
                                 if (lastDateString.equals(curDateString) == false) {
@@ -623,8 +622,8 @@ public class TrackSyncActivity extends MzTitleBarActivity {
     }
 
     @Override
-    protected void onTitleBackPressed() throws Exception {
-        super.onTitleBackPressed();
+    protected boolean onTitleBackPressed() throws Exception {
+        return super.onTitleBackPressed();
     }
 
     public void dismissLoading() {
@@ -636,9 +635,9 @@ public class TrackSyncActivity extends MzTitleBarActivity {
     private void applyWorkType(int workType) {
         // Work type 0 selects mode 6; any other value, including the fallback 1, selects mode 3.
         if (workType == 0) {
-            CardSyncManager.getInstance().setWorkMode(6);
+            PatrolCardsModel.getInstance().setLocationFrequency(6);
         } else {
-            CardSyncManager.getInstance().setWorkMode(3);
+            PatrolCardsModel.getInstance().setLocationFrequency(3);
         }
     }
 
@@ -658,7 +657,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
         if (connected) {
             // Card info is requested on every successful connection, which refreshes battery,
             // storage and work mode.
-            CardSyncManager.getInstance().readCardInfo();
+            PatrolCardsModel.getInstance().getFirmwareVersion();
             linkStateText.setText("连接成功");
             linkStateText.setTextColor(getResources().getColor(R.color.green));
             syncTrackText.setVisibility(View.INVISIBLE);

@@ -3,7 +3,7 @@ package com.zallabex.zmnmodule.activity;
 import cn.dradavo.mapzone.util.FileUtils;
 
 import com.calvira.dradavo.view.DialogUtils;
-import com.zallabex.zmnmodule.card.TrackFileHelper;
+
 
 import java.io.IOException;
 
@@ -11,26 +11,26 @@ import java.io.IOException;
  * After the track is written, copies it to the upload file and tells the activity the sync
  * finished.
  */
-class TrackSyncWriteCallback implements TrackFileHelper.TrackSyncListener {
-    final TrackSyncActivity.TrackSyncCallback requireActivity;
+class TrackSyncWriteCallback implements com.zallabex.zmnmodule.patrolcards.FileUtils.WriteListen {
+    final TrackSyncActivity requireActivity;
 
-    TrackSyncWriteCallback(TrackSyncActivity.TrackSyncCallback callback) {
+    TrackSyncWriteCallback(TrackSyncActivity callback) {
         this.requireActivity = callback;
     }
 
     @Override
-    public void onWriteSuccess() {
+    public void writrSucceed() {
         // A failed copy is only logged; onTrackSyncFinished still runs.
         try {
-            FileUtils.copyFile(TrackFileHelper.trackFile.toString(), TrackFileHelper.uploadFile.toString());
-        } catch (IOException e) {
+            FileUtils.copyFile(com.zallabex.zmnmodule.patrolcards.FileUtils.file.toString(), com.zallabex.zmnmodule.patrolcards.FileUtils.fileZip.toString());
+        } catch (Exception e) {
             e.printStackTrace();
         }
-        this.requireActivity.activity.onTrackSyncFinished();
+        this.requireActivity.uploadTrack();
     }
 
     @Override
-    public void showWriteFailedDialog() {
-        DialogUtils.showMessage(this.requireActivity.activity, "轨迹同步失败，写入文件时出现异常，请重启APP后重试。");
+    public void writrFailed() {
+        DialogUtils.showMessage(this.requireActivity, "轨迹同步失败，写入文件时出现异常，请重启APP后重试。");
     }
 }

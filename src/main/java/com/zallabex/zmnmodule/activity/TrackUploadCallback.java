@@ -5,7 +5,6 @@ import android.view.WindowManager;
 
 import cn.dradavo.mapzone.util.FileUtils;
 
-import com.zallabex.zmnmodule.card.TrackFileHelper;
 import com.zallabex.zmnmodule.login.UserSession;
 import com.zallabex.zmnmodule.network.RetrofitClient;
 import com.zallabex.zmnmodule.network.model.Label;
@@ -27,11 +26,11 @@ import retrofit2.Response;
  * After the write, copies the track and uploads it as multipart with the session token. The list
  * passed in is only used for the record count in the completion dialog.
  */
-class TrackUploadCallback implements TrackFileHelper.TrackSyncListener {
-    final XHMainActivity.PatrolTrackCallback requireActivity;
+class TrackUploadCallback implements com.zallabex.zmnmodule.patrolcards.FileUtils.WriteListen {
+    final PatrolTrackCallback requireActivity;
     final List activity;
 
-    TrackUploadCallback(XHMainActivity.PatrolTrackCallback onSyncDataReceived, List list) {
+    TrackUploadCallback(PatrolTrackCallback onSyncDataReceived, List list) {
         this.requireActivity = onSyncDataReceived;
         this.activity = list;
     }
@@ -51,7 +50,7 @@ class TrackUploadCallback implements TrackFileHelper.TrackSyncListener {
     }
 
     @Override
-    public void showWriteFailedDialog() {
+    public void writrFailed() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.requireActivity.activity);
         builder.setTitle("文件写入失败");
         builder.setMessage("同步完成，文件写入失败");
@@ -65,15 +64,15 @@ class TrackUploadCallback implements TrackFileHelper.TrackSyncListener {
     }
 
     @Override
-    public void onWriteSuccess() {
+    public void writrSucceed() {
         try {
             // A failed copy is only logged; the upload still sends whatever uploadFile holds.
-            FileUtils.copyFile(TrackFileHelper.trackFile.toString(), TrackFileHelper.uploadFile.toString());
-        } catch (IOException e) {
+            FileUtils.copyFile(com.zallabex.zmnmodule.patrolcards.FileUtils.file.toString(), com.zallabex.zmnmodule.patrolcards.FileUtils.fileZip.toString());
+        } catch (Exception e) {
             e.printStackTrace();
         }
-        RequestBody fileBody = RequestBody.create(MediaType.parse("txt/*"), TrackFileHelper.uploadFile);
-        MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", TrackFileHelper.uploadFile.getName(), fileBody);
+        RequestBody fileBody = RequestBody.create(MediaType.parse("txt/*"), com.zallabex.zmnmodule.patrolcards.FileUtils.fileZip);
+        MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", com.zallabex.zmnmodule.patrolcards.FileUtils.fileZip.getName(), fileBody);
         // The token travels as its own form part named "token", next to the file part.
         RequestBody tokenBody = RequestBody.create(MediaType.parse("multipart/form-data"), UserSession.getInstance().getToken());
         Map<String, RequestBody> hashMap = new HashMap<>();
@@ -81,8 +80,8 @@ class TrackUploadCallback implements TrackFileHelper.TrackSyncListener {
         RetrofitClient.getApiManage().uploadTrackFile(filePart, hashMap).enqueue(new Callback<Label>() {
             @Override
             public void onFailure(Call<Label> call, Throwable th) {
-                // checkUnfinishedTrack runs on failure and on every response, before any dialog.
-                TrackUploadCallback.this.requireActivity.activity.checkUnfinishedTrack();
+                // The loading dialog is closed on failure and on every response, before any dialog.
+                TrackUploadCallback.this.requireActivity.activity.dismissLoadingDialog();
                 AlertDialog.Builder builder = new AlertDialog.Builder(TrackUploadCallback.this.requireActivity.activity);
                 builder.setTitle("上传失败");
                 builder.setMessage("同步完成，上传失败");
@@ -97,7 +96,7 @@ class TrackUploadCallback implements TrackFileHelper.TrackSyncListener {
 
             @Override
             public void onResponse(Call<Label> call, Response<Label> response) {
-                TrackUploadCallback.this.requireActivity.activity.checkUnfinishedTrack();
+                TrackUploadCallback.this.requireActivity.activity.dismissLoadingDialog();
                 // Success needs HTTP 200 and body text "1000"; any other response shows no dialog.
                 if (response.code() == 200 && response.body().getText().equals("1000")) {
                     TrackUploadCallback.this.requireActivity.activity.runOnUiThread(() -> showUploadCompleteDialog(activity));

@@ -19,7 +19,7 @@ import com.zallabex.zmnmodule.activity.fragment.AdminEventLineFragment;
 import com.zallabex.zmnmodule.bean.BusinessStruct;
 import com.zallabex.zmnmodule.bean.ItemBean;
 import com.zallabex.zmnmodule.bean.XhUser;
-import com.zallabex.zmnmodule.helper.date.DateUtils;
+import com.zallabex.zmnmodule.log.date.DateUtils;
 import com.zallabex.zmnmodule.listener.OnItemSelectedListener;
 import com.zallabex.zmnmodule.manager.business.BusinessStructManager;
 import com.zallabex.zmnmodule.login.UserSession;
@@ -59,17 +59,16 @@ public class XHAdminEventListActivity extends MzTitleBarActivity implements View
      * Both fields are set to null here, so callers must not keep using the old fragment instances.
      */
     private void hideFragments() {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (listFragment != null) {
-            fragmentTransaction.c(listFragment);
-            fragmentTransaction.b();
+            fragmentTransaction.remove(listFragment);
             listFragment = null;
         }
         if (mineFragment != null) {
-            fragmentTransaction.c(mineFragment);
-            fragmentTransaction.b();
+            fragmentTransaction.remove(mineFragment);
             mineFragment = null;
         }
+        fragmentTransaction.commit();
     }
 
     private void initDefaultFilter() {
@@ -115,7 +114,7 @@ public class XHAdminEventListActivity extends MzTitleBarActivity implements View
      */
     private void showEventList(String id) {
         hideFragments();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // 0-2: 列表页签, 3: 我的
         int index;
         switch (id) {
@@ -141,11 +140,11 @@ public class XHAdminEventListActivity extends MzTitleBarActivity implements View
             if (index == 3) {
                 if (mineFragment == null) {
                     mineFragment = AdminEventLineFragment.newInstance(businessKey);
-                    fragmentTransaction.a(R.id.frame_admin_event_list, mineFragment);
-                    fragmentTransaction.b();
+                    fragmentTransaction.add(R.id.frame_admin_event_list, mineFragment);
+                    fragmentTransaction.commit();
                 } else {
                     mineFragment.setKey(businessKey);
-                    fragmentTransaction.d(mineFragment);
+                    fragmentTransaction.show(mineFragment);
                 }
             }
         } else {
@@ -160,11 +159,11 @@ public class XHAdminEventListActivity extends MzTitleBarActivity implements View
                         listFragment.setJsonData(searchHistory);
                     }
                 }
-                fragmentTransaction.a(R.id.frame_admin_event_list, listFragment);
-                fragmentTransaction.b();
+                fragmentTransaction.add(R.id.frame_admin_event_list, listFragment);
+                fragmentTransaction.commit();
             } else {
                 listFragment.updateQuery(id, businessKey);
-                fragmentTransaction.d(listFragment);
+                fragmentTransaction.show(listFragment);
             }
         }
     }
@@ -270,8 +269,8 @@ public class XHAdminEventListActivity extends MzTitleBarActivity implements View
     }
 
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState) {
-        super.onCreateActivity(savedInstanceState);
+    protected void onCreate_try(Bundle savedInstanceState) {
+        super.onCreate_try(savedInstanceState);
         setContentView(R.layout.activity_xhadmin_event_list);
         // Assumes the intent carries extras with a "key"; the title is blank when no business
         // struct matches it.

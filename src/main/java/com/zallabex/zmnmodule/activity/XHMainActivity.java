@@ -58,7 +58,7 @@ import cn.dradavo.mapzone.activity.QueryActivity;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.TextIconButtonBean;
 import cn.dradavo.mapzone.config.APPConfiguration;
-import cn.dradavo.mapzone.constant.AppInfo;
+import cn.dradavo.mapzone.constants.AppConstants;
 import cn.dradavo.mapzone.gpsstatus.GpsStatusEvent;
 import cn.dradavo.mapzone.manager.ProjectManager;
 import cn.dradavo.mapzone.tools.BackupFileHelper;
@@ -66,7 +66,7 @@ import cn.dradavo.mapzone.tools.GpsInfoHelper;
 import cn.dradavo.mapzone.tools.IdentifyHelper;
 import cn.dradavo.mapzone.tools.MapDataLoader;
 import cn.dradavo.mapzone.tools.ProjectCloser;
-import cn.dradavo.mapzone.tools.ServerConfig;
+import cn.dradavo.mapzone.config.ServerConfig;
 import cn.dradavo.mapzone.view.LayerPopupWindow;
 import cn.dradavo.mapzone.view.NavigationHelper;
 import cn.dradavo.mapzone.wiget.ScaleView;
@@ -91,7 +91,7 @@ import com.zallabex.zmnmodule.activity.fragment.AddressListFragment;
 import com.zallabex.zmnmodule.activity.fragment.CollectFragment;
 import com.zallabex.zmnmodule.activity.fragment.EmptyFragment;
 import com.zallabex.zmnmodule.activity.fragment.HomeFragment;
-import com.zallabex.zmnmodule.activity.fragment.MeFragment;
+import com.zallabex.zmnmodule.activity.fragment.XhMySettingFragment;
 import com.zallabex.zmnmodule.activity.info.InfoPageLoader;
 import com.zallabex.zmnmodule.activity.relogin.ReloginHelper;
 import com.zallabex.zmnmodule.bean.XhUser;
@@ -106,39 +106,39 @@ import com.zallabex.zmnmodule.core.track.EventMapHelper;
 import com.zallabex.zmnmodule.track.GpsStatusPresenter;
 import com.zallabex.zmnmodule.core.track.LocationNotifier;
 import com.zallabex.zmnmodule.core.track.PendingIntentStore;
-import com.zallabex.zmnmodule.core.track.TrackRecorder;
-import com.zallabex.zmnmodule.device.AppConfig;
-import com.zallabex.zmnmodule.device.CardSyncManager;
-import com.zallabex.zmnmodule.device.DeviceCallback;
-import com.zallabex.zmnmodule.device.DeviceModeManager;
-import com.zallabex.zmnmodule.device.DeviceStrategy;
+import com.zallabex.zmnmodule.track.TrackRecorder;
+import com.zallabex.zmnmodule.patrolcards.BlueToothStateManage;
+import com.zallabex.zmnmodule.patrolcards.PatrolCardsModel;
+import com.zallabex.zmnmodule.patrolcards.PatrolCardsCallback;
+import com.zallabex.zmnmodule.patrolcards.TrackCardUsageModeManage;
+import com.zallabex.zmnmodule.patrolcards.BlueToothManage;
 import com.zallabex.zmnmodule.device.FirmwareFileReader;
-import com.zallabex.zmnmodule.device.firmware.FirmwareInfo;
+import com.zallabex.zmnmodule.patrolcards.bean.PatrolCardsBean;
 import com.zallabex.zmnmodule.drawing.DrawingLayer;
 import com.zallabex.zmnmodule.drawing.DrawingSketchListener;
 import com.zallabex.zmnmodule.log.CoordinateFormatter;
 import com.zallabex.zmnmodule.log.CoordinateUtils;
 import com.zallabex.zmnmodule.log.LoginTimeoutChecker;
 import com.zallabex.zmnmodule.log.MessageTabHelper;
-import com.zallabex.zmnmodule.log.NoticeHelper;
+import com.zallabex.zmnmodule.log.NoticeManager;
 import com.zallabex.zmnmodule.log.PatrolHelper;
 import com.zallabex.zmnmodule.log.SosHelper;
 import com.zallabex.zmnmodule.log.TimestampProvider;
 import com.zallabex.zmnmodule.log.constant.FormatConstants;
 import com.zallabex.zmnmodule.log.constant.RequestCodes;
-import com.zallabex.zmnmodule.log.db.BusinessDatabase;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.log.network.NetworkTracker;
 import com.zallabex.zmnmodule.log.network.TeammateAggregator;
 import com.zallabex.zmnmodule.log.network.TrackUploader;
-import com.zallabex.zmnmodule.log.tag.LogTags;
+import com.zallabex.zmnmodule.util.PhoneUtils;
 import com.zallabex.zmnmodule.network.download.FirmwareDownloader;
 import com.zallabex.zmnmodule.service.MyJobService;
 import com.zallabex.zmnmodule.service.NoticeLoopManager;
 import com.zallabex.zmnmodule.service.ZmnLocationService;
 import com.zallabex.zmnmodule.service.ZmnServiceBinder;
 import com.zallabex.zmnmodule.sketch.SketchButtonHandler;
-import com.zallabex.zmnmodule.utils.weight.GuanHuQuUtils;
-import com.zallabex.zmnmodule.utils.weight.LayerQuickPopup;
+import com.zallabex.zmnmodule.utils.weight.GuanHuQuRangeUtils;
+import cn.dradavo.mapzone.view.LayerQuickPopup;
 import com.zallabex.zmnmodule.utils.weight.LoadingDialog;
 import com.zallabex.zmnmodule.utils.weight.PatrolOverlay;
 
@@ -251,11 +251,11 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	public LinearLayout teamInfoLayout;
 	public FrameLayout tabContentLayout;
 	private PatrolOverlay mapOverlay;
-	private DeviceCallback locationCallback = null;
-	public Class[] fragmentArray = {EmptyFragment.class, CollectFragment.class, HomeFragment.class, MeFragment.class};
+	private PatrolCardsCallback locationCallback = null;
+	public Class[] fragmentArray = {EmptyFragment.class, CollectFragment.class, HomeFragment.class, XhMySettingFragment.class};
 	public int[] mImageViewArray = {R.drawable.xh_main_tab_map_btn, R.drawable.xh_main_tab_collect_btn,
 			R.drawable.xh_main_tab_xinxi_btn, R.drawable.xh_main_tab_me_btn};
-	public String[] textViewArray = {"", "", "", ""};
+	public String[] textViewArray = {"地图", "采集", "信息", "我的"};
 	private boolean useEventMapPage = false;
 	public boolean mapDataOpening = false;
 	public String selectedTabTag;
@@ -295,12 +295,12 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 
 	private void reconnectDevice() {
 		showLoadingDialog();
-		if (!AppConfig.getInstance().isConnecting()) {
-			DeviceStrategy.getInstance().connect(this);
+		if (!BlueToothStateManage.getBlueToothStateManage().isSystemConnectionRunning()) {
+			BlueToothManage.getInstance().openAutoConnection(this);
 		}
 		new Handler().postDelayed(() -> {
 			dismissLoadingDialog();
-			int ret = DeviceStrategy.getInstance().getDeviceStatus(this);
+			int ret = BlueToothManage.getInstance().connectionBlueTooth(this);
 			runOnUiThread(() -> {
 				if (ret == 1) {
 					checkFirmwareVersion();
@@ -328,14 +328,14 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	 * 刷新设备状态
 	 */
 	private void refreshDeviceState() {
-		AppConfig.getInstance().setAutoConnect(true);
-		int ret = DeviceStrategy.getInstance().getDeviceStatus(context);
+		BlueToothStateManage.getBlueToothStateManage().setOpenAutoConnection(true);
+		int ret = BlueToothManage.getInstance().connectionBlueTooth(context);
 		if (ret == 0) {
-			locationNotifier.showNotice(2, "" + AppConfig.getInstance().getDeviceMac(context));
+			locationNotifier.showNotice(2, "" + BlueToothStateManage.getBlueToothStateManage().getBlueToothMac(context));
 		} else if (ret == -2) {
 			locationNotifier.showNotice(2, "");
 		}
-		DeviceStrategy.getInstance().connect(context);
+		BlueToothManage.getInstance().openAutoConnection(context);
 	}
 
 	/**
@@ -350,10 +350,10 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	}
 
 	private int getGpsStatusCode() {
-		if (gpsStatusHelper.getGpsState() == 22) {
+		if (gpsStatusHelper.getLastEventCode() == 22) {
 			return 22;
 		}
-		if (gpsStatusHelper.getGpsState() == 23) {
+		if (gpsStatusHelper.getLastEventCode() == 23) {
 			return 23;
 		}
 		return 21;
@@ -384,7 +384,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	}
 
 	final void startCardRecord() {
-		if (!CardSyncManager.getInstance().startCardTrack(false)) {
+		if (!PatrolCardsModel.getInstance().getQueryState(false)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle("开启巡护卡记录轨迹失败，您可以");
 			builder.setItems(new CharSequence[]{"", ""}, (dialog, which) -> {
@@ -428,11 +428,11 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	}
 
 	final void connectDevice() {
-		runOnUiThread(() -> CardSyncManager.getInstance().reconnect(true));
+		runOnUiThread(() -> BlueToothManage.getInstance().openAutoConnection(context));
 	}
 
 	private void setDeviceCallback() {
-		CardSyncManager.getInstance().setCallback(locationCallback = new PatrolTrackCallback(this), context);
+		PatrolCardsModel.getInstance().setPatrilCardsCallBack(locationCallback = new PatrolTrackCallback(this), context);
 	}
 
 	private void showEventMapMode() {
@@ -447,22 +447,22 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	}
 
 	private void checkFirmwareVersion() {
-		FirmwareInfo deviceFirmware = AppConfig.getInstance().getFirmwareInfo();
+		PatrolCardsBean deviceFirmware = BlueToothStateManage.getBlueToothStateManage().getPatrolCardsBean();
 		int subVersion = 0;
 		int mainVersion;
-		if (deviceFirmware != null && !TextUtils.isEmpty(AppConfig.getInstance().getFirmwareInfo().getVersion())) {
-			mainVersion = Integer.valueOf(AppConfig.getInstance().getFirmwareInfo().getVersion().substring(1, 6).replace(".", ""));
+		if (deviceFirmware != null && !TextUtils.isEmpty(BlueToothStateManage.getBlueToothStateManage().getPatrolCardsBean().getVER())) {
+			mainVersion = Integer.valueOf(BlueToothStateManage.getBlueToothStateManage().getPatrolCardsBean().getVER().substring(1, 6).replace(".", ""));
 		} else {
 			String savedVersion = context.getSharedPreferences("patril_cards", Context.MODE_PRIVATE).getString("", "0");
 			// 没有保存过的版本号时按0处理
 			mainVersion = savedVersion.length() >= 6
 					? Integer.valueOf(savedVersion.substring(1, 6).replace(".", "")) : 0;
 		}
-		String s = AppConfig.getInstance().getLatestFirmwareVersion();
+		String s = BlueToothStateManage.getBlueToothStateManage().getNewVersion();
 		if (!TextUtils.isEmpty(s)) {
 			subVersion = Integer.valueOf(s.substring(1, 6).replace(".", ""));
 		}
-		Logger.write(TimestampProvider.getInstance().getTime() + "开启巡护固件版本验证currentVersion：" + mainVersion
+		Logger.write(TimestampProvider.getInstance().getFormattedNow() + "开启巡护固件版本验证currentVersion：" + mainVersion
 				+ "newVersion:" + subVersion);
 		if (mainVersion != 0 && subVersion != 0) {
 			if (mainVersion < subVersion) {
@@ -472,19 +472,19 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 							public void onClickListener_try(View v, Dialog dlg) throws Exception {
 								if (v.getId() == R.id.dialog_sure) {
 									dlg.dismiss();
-									Intent intent = new Intent(XHMainActivity.this, OtaActivity.class);
+									Intent intent = new Intent(XHMainActivity.this, OtaProcessActivity.class);
 									XHMainActivity.this.startActivity(intent);
 								}
 								if (v.getId() == R.id.dialog_cancel) {
-									CardSyncManager.getInstance().continuePatrol();//取消升级直接继续巡护
+									PatrolCardsModel.getInstance().setQueryState(true);//取消升级直接继续巡护
 								}
 							}
 						});
 			} else {
-				CardSyncManager.getInstance().continuePatrol();//已经是最新的版本
+				PatrolCardsModel.getInstance().setQueryState(true);//已经是最新的版本
 			}
 		} else {
-			CardSyncManager.getInstance().continuePatrol();
+			PatrolCardsModel.getInstance().setQueryState(true);
 		}
 	}
 
@@ -513,7 +513,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		try {
 			String user_phone_num = getSharedPreferences("user_info", MODE_PRIVATE).getString("last_login_phone", "");
 			if (!TextUtils.isEmpty(user_phone_num)) {
-				XhUser xhUser = BusinessDatabase.getInstance().getUserDao().findByPhone(user_phone_num);
+				XhUser xhUser = BusinessDatabase.getInstance().getUserDao().getUser(user_phone_num);
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("user_phone_num", user_phone_num);
 				jsonObject.put("user_id", xhUser.getUser_id());
@@ -522,7 +522,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 				jsonObject.put("org_bh", xhUser.getOrg_bh());
 				jsonObject.put("org_name", xhUser.getOrg_name());
 				UpdateManager.getInstance().setUserInfo(jsonObject.toString());
-				UpdateManager.getInstance().checkUpdate(null);
+				UpdateManager.getInstance().checkUpdate();
 
 				AppSettings.getInstance().putString("user_phone_num", user_phone_num);
 				AppSettings.getInstance().putString("user_id", xhUser.getUser_id());
@@ -543,10 +543,10 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 
 	public void finishCardPatrol() {
 		AppStatus.getInstance().setPhoneState(2); //结束时，手机连接状态
-		if (AppConfig.getInstance().isConnected()) {
+		if (BlueToothStateManage.getBlueToothStateManage().isBlueToothLinkState()) {
 			showProcessHint("正在同步轨迹，请不要关闭巡护卡");
-			String syncPath = AppConfig.getInstance().getSyncFilePath(context);
-			if (!CardSyncManager.getInstance().syncTrack(syncPath, processBar)) {
+			String syncPath = BlueToothStateManage.getBlueToothStateManage().getTrackId(context);
+			if (!PatrolCardsModel.getInstance().getTrackAllLocationInfo(syncPath, processBar)) {
 				hideProcessHint();
 				DialogUtils.showMessage(this, "同步失败，确认巡护卡连接后重试");
 			}
@@ -555,10 +555,10 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 			builder.setTitle("");
 			builder.setMessage("未连接巡护卡，强制结束巡护会导致巡护数据不完整，后续可以在“信息”->“我的轨迹”中进行处理");
 			builder.setPositiveButton("", (dialogInterface, i) -> {
-				Logger.write(TimestampProvider.getInstance().getTime() + "");
+				Logger.write(TimestampProvider.getInstance().getFormattedNow() + "");
 				endCurrentTrack();
 				closeTrackService();
-				AppConfig.getInstance().setSyncFilePath(context, "");
+				BlueToothStateManage.getBlueToothStateManage().setTrackId(context, "");
 				AppStatus.getInstance().updateTrackState(3, trackListener);
 			});
 			builder.setNegativeButton("", (dialogInterface, i) -> dialogInterface.dismiss());
@@ -630,7 +630,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 			public void onDataOpened(String path) {
 				XHMainActivity.this.runOnUiThread(() -> {
 					Logger.write("XhMainActivity: 数据打开完成");
-					Log.i(LogTags.TAG, "数据打开完成:" + path);
+					Log.i(PhoneUtils.defaultValue, "数据打开完成:" + path);
 					XHMainActivity activity = XHMainActivity.this;
 					if (activity.mapDataOpening) {
 						activity.mapDataOpening = false;
@@ -639,8 +639,8 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 						XHMainActivity.this.locateInitialPosition();
 					}
 				});
-				GuanHuQuUtils guanHuQuUtils = GuanHuQuUtils.getInstance();
-				guanHuQuUtils.init(XHMainActivity.this);
+				GuanHuQuRangeUtils guanHuQuUtils = GuanHuQuRangeUtils.getInstance();
+				guanHuQuUtils.setActivity(XHMainActivity.this);
 				MapzoneApplication.getInstance().setGuanHuQuUtils(guanHuQuUtils);
 			}
 
@@ -710,7 +710,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		double longitude = LocationProvider.getInstance().getLongitude();
 		double latitude = LocationProvider.getInstance().getLatitude();
 		if (longitude > 0 || latitude > 0) {
-			Log.d(LogTags.TAG, "" + longitude + "," + latitude);
+			Log.d(PhoneUtils.defaultValue, "" + longitude + "," + latitude);
 			getMapControl().centerAt(longitude, latitude);
 			getMapControl().setMapScale(12000.0);
 		} else {
@@ -719,7 +719,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 				double pointLongitude = gpsPoint.getLongitude();
 				double pointLatitude = gpsPoint.getLatitude();
 				if (pointLongitude > 0 || pointLatitude > 0) {
-					Log.d(LogTags.TAG, "获取最后一条轨迹的最后一个轨迹点并定位,默认在1:1.2万");
+					Log.d(PhoneUtils.defaultValue, "获取最后一条轨迹的最后一个轨迹点并定位,默认在1:1.2万");
 					//有轨迹本地数据，就使用最后一个点的坐标作为初始地图位置
 					getMapControl().centerAt(pointLongitude, pointLatitude);
 					getMapControl().setMapScale(12000.0);
@@ -758,9 +758,9 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
-				if (tabId.equals("")) {
+				if (tabId.equals("地图")) {
 					//地图的情况下
-					selectedTabTag = "";
+					selectedTabTag = "地图";
 					centerContentLayoutTop.setVisibility(View.VISIBLE);
 					sosButton.setVisibility(View.VISIBLE);
 					tabContentLayout.setVisibility(View.GONE);
@@ -770,12 +770,12 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 						NavigationHelper.getInstance().refresh();
 					}
 					updateLocationStatusLayout();
-				} else if (tabId.equals("")) {
-					selectedTabTag = "";
+				} else if (tabId.equals("采集")) {
+					selectedTabTag = "采集";
 					centerContentLayoutTop.setVisibility(View.VISIBLE);
 					new InfoPageLoader(XHMainActivity.this, tabHost.getCurrentTabView().getRootView()).load();
-				} else if (tabId.equals("")) {
-					selectedTabTag = "";
+				} else if (tabId.equals("信息")) {
+					selectedTabTag = "信息";
 					MessageTabHelper.getInstance().show();
 				} else { //其它页面下
 					centerContentLayoutTop.setVisibility(View.GONE);
@@ -911,7 +911,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	 * 方法描述：显示轨迹状态
 	 */
 	public void updateTrackStatusViews() {
-		Log.d(LogTags.TAG, "track_status: " + AppStatus.getInstance().getTrackStatus());
+		Log.d(PhoneUtils.defaultValue, "track_status: " + AppStatus.getInstance().getTrackStatus());
 		if (AppStatus.getInstance().getTrackStatus() == 1) {
 			// 在底部显示中止轨迹按钮
 			stopTrackStatusLayout.setVisibility(View.VISIBLE);
@@ -946,7 +946,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 			list.add(new TextIconButtonBean("", cn.dradavo.mapzone.R.drawable.btn_dxm));
 		}
 		sketchButtonHandler = new SketchButtonHandler(this, sketchTool);
-		HashMap<String, TextIconButton> buttons = createToolbarButtons(list, sketchButtonHandler.getClickListener());
+		HashMap<String, TextIconButton> buttons = createButtons(list, sketchButtonHandler.getClickListener());
 		if (APPConfiguration.SketchTool.isShowFreeHandPoint) {
 			buttons.get("").performClick();
 		}
@@ -966,7 +966,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	}
 
 	public void startTrackByDevice() {
-		int ret = DeviceStrategy.getInstance().getDeviceStatus(this);
+		int ret = BlueToothManage.getInstance().connectionBlueTooth(this);
 		AppStatus.getInstance().setPhoneState(1);
 		if (ret == 1) {
 			checkFirmwareVersion();
@@ -991,7 +991,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 
 	public void startCardTrackService() {
 		super.startTrackService();
-		isContinueTrack = false;
+		continueTrack = false;
 		locationNotifier.setTracking(true);
 		AppStatus.getInstance().setTracking(true, trackListener);
 		mainHandler.postDelayed(dismissRunnable = () -> showSatelliteTimeout(), 300000L);
@@ -1100,7 +1100,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 				int trackSettingPattern = Integer.valueOf(AppSettings.getInstance().getInt("track_setting_pattern", 0));
 				Logger.write("checkTrack: trackSettingPattern->" + trackSettingPattern);
 				if (trackSettingPattern == 0) {
-					trackRecorder.closeTrack(trackCreateTime);
+					trackRecorder.closeTrackById(trackCreateTime);
 				}
 			} else {
 				Logger.write("");
@@ -1114,21 +1114,21 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	public void onTrackContinueCancelled() {
 		AppStatus.getInstance().setTracking(false, trackListener);
 		AppStatus.getInstance().setPhoneState(2); //结束时，手机连接状态
-		if (DeviceStrategy.getInstance().getDeviceStatus(this) == 1) {
-			CardSyncManager.getInstance().startCardTrack(false);
+		if (BlueToothManage.getInstance().connectionBlueTooth(this) == 1) {
+			PatrolCardsModel.getInstance().getQueryState(false);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("");
 			builder.setMessage("未连接巡护卡，强制结束巡护会导致巡护数据不完整，后续可以在“信息”->“我的轨迹”中进行处理");
 			builder.setPositiveButton("", (dialogInterface, i) -> {
-				isContinueTrack = false;
+				continueTrack = false;
 				onTrackStopped();
 				gis.app.base.core.common.data.track.TrackRecorder.getInstance();
 				gis.app.base.core.common.data.track.TrackRecorder.currentTrack = null;
 				AppStatus.getInstance().updateTrackState(3, trackListener);
 			});
 			builder.setNegativeButton("", (dialogInterface, i) -> {
-				showUnfinishedTrackDialog();
+				checkTrackPattern();
 				dialogInterface.dismiss();
 			});
 			AlertDialog userInfoDialog = builder.create();
@@ -1295,9 +1295,9 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 
 	@Override
 	public void startGnssLocation() {
-		if (!isGpsEnabled(context)) {
+		if (!checkGnssEnabled(context)) {
 			DialogUtils.getInstance();
-			DialogUtils.showConfirmDialog(context, AppInfo.APP_NAME, "", false, new DialogUtils.DialogClickListener() {
+			DialogUtils.showConfirmDialog(context, AppConstants.appName, "", false, new DialogUtils.DialogClickListener() {
 				@Override
 				public void onClickListener_try(View v, Dialog dlg) {
 					dlg.dismiss();
@@ -1332,7 +1332,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		}
 		AppStatus.getInstance().setPhoneState(1);
 		// 绘制现有的轨迹数据
-		trackRecorder.drawTrack();
+		trackRecorder.startTimer();
 		initTrackLine();
 	}
 
@@ -1346,10 +1346,10 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 			}
 			gis.app.base.core.common.data.track.TrackRecorder.getInstance().trackStore.attach(context);
 			if (AppStatus.getInstance().getPatrolMode() == 0) {// 手机巡护
-				Logger.write("" + TimestampProvider.getInstance().getTime() + "手机巡护模式，点击开始巡护");
+				Logger.write("" + TimestampProvider.getInstance().getFormattedNow() + "手机巡护模式，点击开始巡护");
 				startTrackIfGnssReady();
 			} else {
-				Logger.write("" + TimestampProvider.getInstance().getTime() + "");
+				Logger.write("" + TimestampProvider.getInstance().getFormattedNow() + "");
 				gis.app.base.core.common.data.track.TrackRecorder.getInstance().setNetworkTrack(false);
 				AppStatus.getInstance().setTracking(false, trackListener);
 				startTrackByDevice();
@@ -1363,12 +1363,12 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 						public void onClickTry(DialogInterface dialog, int which) throws Exception {
 							dialog.dismiss();
 							if (AppStatus.getInstance().getPatrolMode() == 0) {// 手机巡护
-								Logger.write("" + TimestampProvider.getInstance().getTime() + "关闭手机轨迹巡护");
+								Logger.write("" + TimestampProvider.getInstance().getFormattedNow() + "关闭手机轨迹巡护");
 								AppStatus.getInstance().setPhoneState(2); //结束时，手机连接状态
 								AppStatus.getInstance().updateTrackState(3, XHMainActivity.this.trackListener);
 								XHMainActivity.this.closeTrackService();
 							} else {
-								Logger.write("" + TimestampProvider.getInstance().getTime() + "");
+								Logger.write("" + TimestampProvider.getInstance().getFormattedNow() + "");
 								XHMainActivity.this.finishCardPatrol();
 							}
 						}
@@ -1380,12 +1380,12 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		} else if (i == R.id.xh_action_bar_back_img) {
 			closeEventMap();
 		} else if (i == R.id.xh_main_page_sos_btn) {
-			SosHelper.showSos(this);
+			SosHelper.handleSos(this);
 		} else if (i == R.id.kuaijietuceng) {
 			// 快捷添加图层的Popup Window
 			layerQuickPopup = new LayerQuickPopup(this, getMapControl());
 			layerQuickPopup.show();
-			layerQuickPopup.setOnDismissListener(() -> layerQuickPopup = null);
+			layerQuickPopup.setDismissListener(() -> layerQuickPopup = null);
 		} else if (i == R.id.btn_i_select_detail_main_activity) {
 			IdentifyHelper.showIdentify(this);
 		} else if (i == R.id.fuzzy_search_bt) {
@@ -1413,7 +1413,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 				|| i == R.id.tv_main_map_gps_remind_message) {
 			startActivity(new Intent(context, GpsLocatingRuleActivity.class));
 		} else if (i == R.id.ll_tongzhigonggao) {
-			NoticeHelper.getInstance().show();
+			NoticeManager.getInstance().a();
 		} else if (i == R.id.ll_peixunzhishi) {
 			startActivity(new Intent(this, PXZSActivity.class));
 		} else if (i == R.id.ll_guanhuqu) {
@@ -1444,15 +1444,15 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		} else if (i == R.id.bt_blueth_connect || i == R.id.query_state) {
 			// 无操作
 		} else if (i == R.id.electric_quantity) {
-			CardSyncManager.getInstance().queryElectricQuantity();
+			PatrolCardsModel.getInstance().getElectricQuantity();
 		} else if (i == R.id.get_all_location) {
 			// 无操作
 		} else if (i == R.id.delete_all_location) {
-			CardSyncManager.getInstance().deleteAllLocations();
+			PatrolCardsModel.getInstance().deleteAllLocationInfo();
 		} else if (i == R.id.get_location_frequency) {
-			CardSyncManager.getInstance().queryLocationFrequency();
+			PatrolCardsModel.getInstance().getLocationFrequency();
 		} else if (i == R.id.get_residual_space) {
-			CardSyncManager.getInstance().queryResidualSpace();
+			PatrolCardsModel.getInstance().getResidualSpace();
 		} else if (i == R.id.ll_blueth_connect_code) {
 			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (!bluetoothAdapter.isEnabled()) {
@@ -1469,7 +1469,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 			} else {
 				bluetoothInfoLayout.setVisibility(View.VISIBLE);
 				// 查询巡护卡状态
-				CardSyncManager.getInstance().queryElectricQuantity();
+				PatrolCardsModel.getInstance().getElectricQuantity();
 			}
 		} else if (i == R.id.white_list_setting_hint) {
 			Intent intent = new Intent();
@@ -1484,9 +1484,9 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		super.onProviderDisabled(provider);
 		Log.e("", "");
 		//存储日志
-		Logger.write(TimestampProvider.getInstance().getTime() + "");
+		Logger.write(TimestampProvider.getInstance().getFormattedNow() + "");
 		// 更新状态
-		gpsStatusHelper.setSatellites(0, 0);
+		gpsStatusHelper.updateSignalIcon(0, 0);
 		gpsStatusHelper.setAccuracy(0);
 		gpsStatusHelper.updateGpsMessage(new GpsStatusEvent(1));
 	}
@@ -1496,7 +1496,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		super.onProviderEnabled(provider);
 		Log.e("", "");
 		//存储日志
-		Logger.write(TimestampProvider.getInstance().getTime() + "");
+		Logger.write(TimestampProvider.getInstance().getFormattedNow() + "");
 		gpsStatusHelper.updateGpsMessage(new GpsStatusEvent(21));
 	}
 
@@ -1532,10 +1532,10 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	@Override
 	public void onTrackResumed() {
 		AppStatus.getInstance().setTracking(false, trackListener);
-		int ret = DeviceStrategy.getInstance().getDeviceStatus(this);
+		int ret = BlueToothManage.getInstance().connectionBlueTooth(this);
 		AppStatus.getInstance().setPhoneState(1); //继续时，手机连接状态
 		if (ret == 1) {
-			CardSyncManager.getInstance().startCardTrack(false);
+			PatrolCardsModel.getInstance().getQueryState(false);
 		} else {
 			ToastUtil.show(context, "");
 		}
@@ -1568,7 +1568,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		initTrackLine();
 		mapControl.getGeoMap().getTrackLayer().setTrackData(getMapControl().getGeoMap().getTrackData());
 		AppStatus.getInstance().setTrackCreateTime("");
-		trackRecorder.drawTrack();
+		trackRecorder.startTimer();
 		mainLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -1590,7 +1590,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	 */
 	@Override
 	public void startTrackIfGnssReady() {
-		if (!isGpsEnabled(context)) {
+		if (!checkGnssEnabled(context)) {
 			DialogUtils.showMessage(context, "");
 			return;
 		}
@@ -1601,7 +1601,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		AppStatus.getInstance().updateTrackState(2, trackListener);
 		AppStatus.getInstance().setPhoneState(1);
 		updateTrackStatusViews();
-		trackRecorder.drawTrack();
+		trackRecorder.startTimer();
 		initTrackLine();
 		//更新下当前定位信息到界面上
 		double longitude = LocationProvider.getInstance().getLongitude();
@@ -1648,7 +1648,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		centerContentLayoutTop.setVisibility(View.VISIBLE);
 		sosButton.setVisibility(View.VISIBLE);
 		tabContentLayout.setVisibility(View.GONE);
-		titleText.setText("");
+		titleText.setText("地图");
 	}
 
 	@Override
@@ -1670,7 +1670,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		Logger.write("closeTrackService2");
 		TrackRecorder recorder = this.trackRecorder;
 		if (recorder != null) {
-			recorder.stop();
+			recorder.stopTimer();
 		}
 		Logger.write("closeTrackService3");
 		NetworkTracker.getInstance().stop();
@@ -1688,7 +1688,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	public void onExitPressed() {
 		if (!BaseMainActivity.exitPending) {
 			BaseMainActivity.exitPending = true;
-			Toast.makeText(getApplicationContext(), "再按一次退出" + AppInfo.APP_NAME, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), "再按一次退出" + AppConstants.appName, Toast.LENGTH_SHORT).show();
 			exitHandler.sendEmptyMessageDelayed(0, 3000L);
 		} else {
 			logout();
@@ -1733,7 +1733,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		hintHandler.postDelayed(hintRunnable = () -> {
 			if (processBar.getProgress() == 0) {
 				hideProcessHint();
-				locationCallback.onSyncResult(null, false);
+				locationCallback.syncTrackAllLocationSucceed(null, false);
 			}
 		}, 15000L);
 	}
@@ -1766,14 +1766,14 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	@Override
 	protected void onRestartMain() throws Exception {
 		super.onRestartMain();
-		int deviceStatus = DeviceStrategy.getInstance().getDeviceStatus(context);
+		int deviceStatus = BlueToothManage.getInstance().connectionBlueTooth(context);
 		//判断是否有连接过设备，有的话，则显示上一次的mac
 		if (deviceStatus == 0) {
-			locationNotifier.showNotice(2, "" + AppConfig.getInstance().getDeviceMac(context));
+			locationNotifier.showNotice(2, "" + BlueToothStateManage.getBlueToothStateManage().getBlueToothMac(context));
 		} else if (deviceStatus == -2) {
 			locationNotifier.showNotice(2, ""); //没有连接过设备
 		} else if (deviceStatus == -4) {
-			locationNotifier.showNotice(2, "" + AppConfig.getInstance().getDeviceMac(context));
+			locationNotifier.showNotice(2, "" + BlueToothStateManage.getBlueToothStateManage().getBlueToothMac(context));
 		}
 	}
 
@@ -1783,10 +1783,10 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		exitEditMode();
 		Log.e("", "");
 		//存储日志
-		Logger.write(TimestampProvider.getInstance().getTime() + "");
+		Logger.write(TimestampProvider.getInstance().getFormattedNow() + "");
 		gis.app.base.core.common.data.track.TrackRecorder.getInstance().trackStore.attach(context);
 		if (selectedTabTag.equals("") || selectedTabTag.equals("")) {
-			selectedTabTag = "";
+			selectedTabTag = "地图";
 			showMapTab();
 		}
 	}
@@ -1858,9 +1858,9 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	}
 
 	@Override
-	public void onTrackStateChange(int oldStatus, int newStatus) {
+	public void onGnssStateChanged(int oldStatus, int newStatus) {
 		Log.i("执行onStateChange", "" + oldStatus + "   newState: " + newStatus);
-		super.onTrackStateChange(oldStatus, newStatus);
+		super.onGnssStateChanged(oldStatus, newStatus);
 		if (newStatus != 0) {
 			if (newStatus == 5 || newStatus == 7 || newStatus == 12) {
 				tabHost.setVisibility(View.GONE);
@@ -1894,9 +1894,9 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	@Override
 	protected void onActivityResult_try(int requestCode, int resultCode, Intent data) throws Exception {
 		if (requestCode == RequestCodes.DEVICE_CONNECT) {
-			DeviceModeManager.getInstance().setMode(1);
-			AppConfig.getInstance().setPendingScan(false);
-			locationNotifier.showNotice(2, "" + AppConfig.getInstance().getDeviceMac(context));
+			TrackCardUsageModeManage.getInstance().setTrackCardUsageMode(1);
+			BlueToothStateManage.getBlueToothStateManage().setCodeConnectionAwait(false);
+			locationNotifier.showNotice(2, "" + BlueToothStateManage.getBlueToothStateManage().getBlueToothMac(context));
 			setDeviceCallback();
 			refreshDeviceState();
 		} else {
@@ -1905,7 +1905,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 			}
 			String filePath = data.getData().getPath();
 			byte[] fileContent = FirmwareFileReader.read(filePath);
-			CardSyncManager.getInstance().upgradeFirmware(fileContent, filePath);
+			PatrolCardsModel.getInstance().patrilCardsFota(fileContent, filePath);
 		}
 	}
 
@@ -1938,12 +1938,12 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	}
 
 	@Override
-	public void onTrackEndConfirm(boolean hasReturnKey) {
+	public void onTrackEndChoice(boolean hasReturnKey) {
 		if (hasReturnKey) {
 			AppStatus.getInstance().setTracking(false, trackListener);
 			AppStatus.getInstance().setPhoneState(2); //结束时，手机连接状态
-			if (DeviceStrategy.getInstance().getDeviceStatus(this) == 1) {
-				CardSyncManager.getInstance().startCardTrack(false);
+			if (BlueToothManage.getInstance().connectionBlueTooth(this) == 1) {
+				PatrolCardsModel.getInstance().getQueryState(false);
 			} else {
 				ToastUtil.show(context, "");
 			}
@@ -1953,7 +1953,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 				public void onClickListener_try(View v, Dialog dlg) throws Exception {
 					if (v.getId() == cn.dradavo.mapzone.R.id.dialog_sure) {
 						XHMainActivity activity = XHMainActivity.this;
-						activity.isContinueTrack = false;
+						activity.continueTrack = false;
 						activity.onTrackStopped();
 						gis.app.base.core.common.data.track.TrackRecorder.getInstance();
 						gis.app.base.core.common.data.track.TrackRecorder.currentTrack = null;
@@ -2063,7 +2063,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		if (oldIntent != null) {
 			intent = oldIntent;
 		}
-		Log.d(LogTags.TAG, "重新启动首页,onNewIntent_try..intent-> " + intent + " isUseEventMapPage-->" + useEventMapPage);
+		Log.d(PhoneUtils.defaultValue, "重新启动首页,onNewIntent_try..intent-> " + intent + " isUseEventMapPage-->" + useEventMapPage);
 		if (intent != null && intent.hasExtra("PAGE_FOR_MAP")) {
 			titleFunctionView.setVisibility(View.VISIBLE);
 			eventMapHelper.open(intent, actionBarTitle);
@@ -2105,10 +2105,10 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	protected void onCreate_try(Bundle savedInstanceState) {
 		super.onCreate_try(savedInstanceState);
 		Logger.setEnabled(true);
-		Log.d(LogTags.TAG, "" + useEventMapPage);
+		Log.d(PhoneUtils.defaultValue, "" + useEventMapPage);
 		initView();
 		initDataOpenListener();
-		NetworkMonitor.getInstance().register(this);
+		NetworkMonitor.getInstance().setContext(this);
 		trackRecorder = new TrackRecorder(this, patrolTimer, stopTrackStatusLayout,
 				stopTrackLine, startTrackImage, patrolDistanceText);
 		eventMapHelper = new EventMapHelper(this, tabHost, tabContentLayout, centerContentLayoutTop,
@@ -2158,7 +2158,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		}
 		checkFirmwareOnStart();
 		addMapOverlay();
-		new NoticeHelper(this);
+		new NoticeManager(this);
 		new MessageTabHelper(this);
 		LabelRenderer.pointRatio = 0.6F;
 		LabelRenderer.lineRatio = 0.7F;
@@ -2172,16 +2172,16 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	}
 
 	@Override
-	public void onLocationUpdated(final Location location) {
-		super.onLocationUpdated(location);
+	public void onLocationUpdate(final Location location) {
+		super.onLocationUpdate(location);
 		saveLocation(location);
 		gpsStatusHelper.setAccuracy((int) location.getAccuracy());
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				XHMainActivity.this.lonLatText.setText(CoordinateFormatter.format(
+				XHMainActivity.this.lonLatText.setText(CoordinateFormatter.formatCoordinate(
 						CoordinateUtils.normalize(location.getLongitude()), FormatConstants.COORDINATE_FORMAT) + ","
-						+ CoordinateFormatter.format(CoordinateUtils.normalize(location.getLatitude()),
+						+ CoordinateFormatter.formatCoordinate(CoordinateUtils.normalize(location.getLatitude()),
 						FormatConstants.COORDINATE_FORMAT));
 			}
 		});
@@ -2216,16 +2216,16 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	}
 
 	@Override
-	public void onSatelliteStatusChanged(int count, int used) {
-		super.onSatelliteStatusChanged(count, used);
+	public void onSatelliteUpdate(int count, int used) {
+		super.onSatelliteUpdate(count, used);
 		Log.e("GPS状态 获取卫星个数", "count:  " + count + " , used: " + used);
-		gpsStatusHelper.setSatellites(count, used);
+		gpsStatusHelper.updateSignalIcon(count, used);
 		if (AppStatus.getInstance().getTrackStatus() != 1) {
 			gpsStatusHelper.updateGpsMessage(new GpsStatusEvent(getGpsStatusCode()));
 		}
 	}
 
-	private void recordTrackLocation(Location location, boolean isCardLocation) {
+	void recordTrackLocation(Location location, boolean isCardLocation) {
 		Log.e("", "TrackService，轨迹记录中 : " + location.getProvider()
 				+ "  location位置 x:" + location.getLongitude() + "" + location.getLatitude()
 				+ "" + location.getAccuracy());
@@ -2248,6 +2248,19 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	}
 
 	public void pauseSensor(boolean isPause) {
+	}
+
+	public void onGpsToggle(boolean isOn) {
+		if (isOn) {
+			locationController.start(super.locationCallback);
+		} else {
+			locationController.stop();
+		}
+	}
+
+	public void refreshPatrolPattern() {
+		updateLocationStatusLayout();
+		updateTrackStatusViews();
 	}
 
 	public void clearUserState(boolean isVisible) {

@@ -17,10 +17,10 @@ import cn.dradavo.mapzone.util.FileUtils;
 import com.calvira.dradavo.util.ToastUtil;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.adapter.TrackListAdapter;
-import com.zallabex.zmnmodule.manager.status.AppStatus;
+import com.zallabex.zmnmodule.core.status.AppStatus;
 import com.zallabex.zmnmodule.listener.TrackUploadListener;
-import com.zallabex.zmnmodule.sync.CardSyncManager;
-import com.zallabex.zmnmodule.sync.SyncCallback;
+import com.zallabex.zmnmodule.patrolcards.PatrolCardsModel;
+import com.zallabex.zmnmodule.patrolcards.PatrolCardsSyncCallback;
 
 public class XhListTrackActivity extends BaseExpandableListActivity implements TrackUploadListener {
     ExpandableListView trackList;
@@ -76,7 +76,7 @@ public class XhListTrackActivity extends BaseExpandableListActivity implements T
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.a_time_line);
         super.onCreate(savedInstanceState);
-        initTitleBar("巡护轨迹");
+        setTitleText("巡护轨迹");
         setBackListener((View.OnClickListener) null);
         trackList = this.getExpandableListView();
         bindProcessViews();
@@ -110,7 +110,7 @@ public class XhListTrackActivity extends BaseExpandableListActivity implements T
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CardSyncManager.getInstance().setSyncCallback((SyncCallback) null);
+        PatrolCardsModel.getInstance().setPatrolCardsSyncCallback((PatrolCardsSyncCallback) null);
     }
 
     @Override

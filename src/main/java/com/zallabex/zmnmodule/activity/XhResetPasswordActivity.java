@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.calvira.dradavo.listener.MzOnClickListener;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.XhUser;
-import com.zallabex.zmnmodule.tools.database.BusinessDatabase;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.login.UserSession;
 import com.zallabex.zmnmodule.network3.AppExecutor;
 import com.zallabex.zmnmodule.network3.ResponseCallback;
@@ -71,14 +71,14 @@ public class XhResetPasswordActivity extends BaseZHActivity {
         if (NetworkChecker.getInstance().checkNetworkAndTip(context)) {
             return;
         }
-        AppExecutor.getInstance().getUserService().changePassword(UserSession.getInstance().getToken(), oldPassword, newPasswordInput.getText().toString().trim(), new ResponseCallback() {
+        AppExecutor.getInstance().getApi().updatePassword(UserSession.getInstance().getToken(), oldPassword, newPasswordInput.getText().toString().trim(), new ResponseCallback() {
             @Override
             public void onActionResponse(String resultCode) throws IOException {
 
             }
 
             @Override
-            public void onResult(String resultCode, String hint) {
+            public void onSuccess(String resultCode, String hint) {
                 switch (resultCode) {
                     case "0":  // 修改成功
                         // 更新本地用户密码依赖于网络返回
@@ -88,7 +88,7 @@ public class XhResetPasswordActivity extends BaseZHActivity {
                         user.setUser_password(newPassword);
                         com.calvira.dradavo.view.DialogUtils.showSuccess(XhResetPasswordActivity.this, "\u5bc6\u7801\u4fee\u6539\u6210\u529f");
                         // 保存到数据库
-                        BusinessDatabase.getInstance().getUserTable().saveUser(UserSession.getInstance().getUser());
+                        BusinessDatabase.getInstance().getUserDao().saveUser(UserSession.getInstance().getUser());
                         finish();
                         break;
                     case "2":// 密码错误

@@ -32,7 +32,7 @@ import com.mzauthorization.bean.DeviceInfoBean;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.XhUser;
 import com.zallabex.zmnmodule.login.UserSession;
-import com.zallabex.zmnmodule.tools.EmailUtil;
+import com.calvira.dradavo.error.uploadLog.EmailUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -178,7 +178,7 @@ public class XhSendEmailActivity extends MzTitleBarActivity {
 
         @Override
         protected Boolean doInBackground(Integer... params) {
-            EmailUtil emailUtil = new EmailUtil();
+            EmailUtils emailUtil = new EmailUtils();
             StringBuilder stringBuilder = new StringBuilder();
             DeviceAuthorization authorizationUtil = AuthorizationManager.getInstance().getAuthorization();
             if (authorizationUtil == null) {
@@ -209,7 +209,7 @@ public class XhSendEmailActivity extends MzTitleBarActivity {
                 }
 
                 if (TextUtils.isEmpty(path)) {
-                    return emailUtil.send(context);
+                    return emailUtil.sendEmail(context);
                 }
 
                 File file = new File(path);
@@ -223,7 +223,7 @@ public class XhSendEmailActivity extends MzTitleBarActivity {
             }
 
 
-            return emailUtil.send(context);
+            try { return emailUtil.sendEmail(context); } catch (Exception ex) { ex.printStackTrace(); return false; }
 
         }
 

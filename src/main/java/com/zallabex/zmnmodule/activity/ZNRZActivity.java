@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.zallabex.zmnmodule.R;
-import com.zallabex.zmnmodule.adapter.BusinessContentAdapter;
+import com.zallabex.zmnmodule.adapter.ExpandableEventAdapter;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
 import com.zallabex.zmnmodule.bean.DataSet;
 import com.zallabex.zmnmodule.log.database.BusinessDatabase;
@@ -32,7 +32,7 @@ public class ZNRZActivity extends MzTitleBarActivity implements PullRefreshEvent
     private SKRPullRefreshLayout refreshLayout;
 
     //适配器
-    private BusinessContentAdapter adapter;
+    private ExpandableEventAdapter adapter;
     //数据集合
     private DataSet dataSet;
     //数据库获取类标识
@@ -41,8 +41,8 @@ public class ZNRZActivity extends MzTitleBarActivity implements PullRefreshEvent
     //初始化
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    protected void onCreateActivity(Bundle savedInstanceState) {
-        super.onCreateActivity(savedInstanceState);
+    protected void onCreate_try(Bundle savedInstanceState) {
+        super.onCreate_try(savedInstanceState);
         setContentView(R.layout.znrz_activity);
         setTitle("智能日志");
         initView();
@@ -78,8 +78,8 @@ public class ZNRZActivity extends MzTitleBarActivity implements PullRefreshEvent
     }
 
     @Override
-    public void onResumeActivity() throws Exception {
-        super.onResumeActivity();
+    public void onResume_try() throws Exception {
+        super.onResume_try();
         // 稍作延迟后在主线程加载列表
         try {
             // Waits 100 ms off the UI thread, then posts the reload back to it because the reload
@@ -111,8 +111,8 @@ public class ZNRZActivity extends MzTitleBarActivity implements PullRefreshEvent
     }
 
     @Override
-    protected boolean onBackClick() {
-        return super.onBackClick();
+    protected boolean onTitleBackPressed() throws Exception {
+        return super.onTitleBackPressed();
     }
 
 
@@ -181,7 +181,7 @@ public class ZNRZActivity extends MzTitleBarActivity implements PullRefreshEvent
             showEmptyView();
         } else {
             showList();
-            adapter = new BusinessContentAdapter(context, dataSet);
+            adapter = new ExpandableEventAdapter(context, dataSet);
             expandableListView.setAdapter(adapter);
             expandableListView.setGroupIndicator(null);
             int[] selection = getDefaultSelection();

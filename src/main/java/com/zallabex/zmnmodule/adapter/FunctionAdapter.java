@@ -20,7 +20,7 @@ import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.bean.BusinessStruct;
 import com.zallabex.zmnmodule.bean.BusinessStructEdit;
 import com.zallabex.zmnmodule.login.UserSession;
-import com.zallabex.zmnmodule.core.state.AppStatus;
+import com.zallabex.zmnmodule.core.status.AppStatus;
 import com.zallabex.zmnmodule.network3.TrackUploader;
 import com.zallabex.zmnmodule.log.drawable.ColorDrawables;
 
@@ -64,14 +64,14 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.Functi
         items.add(businessStruct_track);
     //如果配置了就显示智能日志
         BusinessStruct businessStruct;
-        if(com.zallabex.zmnmodule.log.AppConfig.showSmartLog){
+        if(com.zallabex.zmnmodule.utils.XhAppConfiguration.FunctionParameter.isUserZNRZ){
             businessStruct=new BusinessStructEdit();
             businessStruct.setName("智能日志");
             businessStruct.setKey("智能日志");
             items.add(businessStruct);
         }
         //如果配置了，显示请假管理
-        if(com.zallabex.zmnmodule.log.config.AppConfig.showLeaveManagement){
+        if(com.zallabex.zmnmodule.helper.config.AppConfig.showLeaveManagement){
             businessStruct=new BusinessStructEdit();
             businessStruct.setName("请假管理");
             businessStruct.setKey("请假管理");
@@ -234,7 +234,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.Functi
 
         // Track type 0 needs status 1, while type 1 needs isTrackRunning(). Anything else counts
         // as idle.
-        if (AppStatus.getInstance().getTrackStatus() == 1 && AppStatus.getInstance().getTrackType() == 0){
+        if (AppStatus.getInstance().getTrackStatus() == 1 && AppStatus.getInstance().getPatrolMode() == 0){
             // The record's start time has the form yyyyMMddHHmmss. Elapsed time is now minus the
             // start, in milliseconds.
             long startTime = TrackUploader.parseTimeMillis(TrackRecorder.getInstance().currentTrack.getStartTime(),"yyyyMMddHHmmss");
@@ -242,7 +242,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.Functi
             text2.setText("里程:" + TrackRecorder.getInstance().getDistanceText());
             holder.startTrackText.setText("结束");
 
-        }else if (AppStatus.getInstance().isTrackRunning() && AppStatus.getInstance().getTrackType() == 1){
+        }else if (AppStatus.getInstance().isTrackRunning() && AppStatus.getInstance().getPatrolMode() == 1){
             long startTime = TrackUploader.parseTimeMillis(TrackRecorder.getInstance().currentTrack.getStartTime(),"yyyyMMddHHmmss");
             text1.setText("时长:" + formatDuration((System.currentTimeMillis() - startTime)));
             text2.setVisibility(View.VISIBLE);

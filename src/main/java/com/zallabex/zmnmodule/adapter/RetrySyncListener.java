@@ -8,8 +8,8 @@ import com.calvira.dradavo.util.ToastUtil;
 import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.XhListTrackActivity;
-import com.zallabex.zmnmodule.card.AppConfig;
-import com.zallabex.zmnmodule.card.CardSyncManager;
+import com.zallabex.zmnmodule.patrolcards.BlueToothStateManage;
+import com.zallabex.zmnmodule.patrolcards.PatrolCardsModel;
 
 /**
  * Handles the retry button of the sync-failure dialog. It syncs the same card track again.
@@ -30,17 +30,17 @@ class RetrySyncListener extends DialogUtils.DialogClickListener {
         if (v.getId() == R.id.dialog_sure) {
             // The dialog stays open while no card is connected. Only the connection is checked
             // again here.
-            if (!AppConfig.getInstance().isCardConnected()) {
+            if (!BlueToothStateManage.getBlueToothStateManage().isBlueToothLinkState()) {
                 ToastUtil.show(adapter.context, "轨迹同步失败，请检查巡护卡是否连接");
                 Logger.log("请检查巡护卡是否保持连接!" + holder.track.getName());
                 return;
             }
             dialog.dismiss();
             XhListTrackActivity xhListTrackActivity = (XhListTrackActivity) adapter.context;
-            xhListTrackActivity.showProgressDialog("正在同步轨迹，请不要关闭巡护卡");
+            xhListTrackActivity.startSync("正在同步轨迹，请不要关闭巡护卡");
             // A false result means the sync did not start, so the progress dialog is closed again.
-            if (!CardSyncManager.getInstance().syncTrack(holder.track.getCardTrackId(), adapter.progressBar)) {
-                ((XhListTrackActivity) adapter.context).dismissProgressDialog();
+            if (!PatrolCardsModel.getInstance().getTrackAllLocationInfo(holder.track.getCardTrackId(), adapter.progressBar)) {
+                ((XhListTrackActivity) adapter.context).hideProcess();
                 DialogUtils.showError(adapter.context, "同步失败，确认巡护卡连接后重试");
                 Logger.log("轨迹同步失败，请确认巡护卡连接状态!" + holder.track.getName());
             } else {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.XhNotice;
-import com.zallabex.zmnmodule.log.db.BusinessDatabase;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -80,7 +80,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
 
     private void loadNotices(){
         //遍历数据库
-        List<XhNotice> notices = BusinessDatabase.getInstance().getNoticeDao().queryAll();
+        List<XhNotice> notices = BusinessDatabase.getInstance().getNoticeDao().getAllNotices();
         // A null result leaves the adapter with zero groups.
         if(null == notices){
             return;

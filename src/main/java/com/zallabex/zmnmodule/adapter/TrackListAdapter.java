@@ -22,16 +22,16 @@ import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.activity.XhListTrackActivity;
-import com.zallabex.zmnmodule.card.AppConfig;
-import com.zallabex.zmnmodule.card.CardSyncManager;
-import com.zallabex.zmnmodule.card.SyncCallback;
-import com.zallabex.zmnmodule.card.model.GpsSample;
+import com.zallabex.zmnmodule.patrolcards.BlueToothStateManage;
+import com.zallabex.zmnmodule.patrolcards.PatrolCardsModel;
+import com.zallabex.zmnmodule.patrolcards.PatrolCardsSyncCallback;
+import com.zallabex.zmnmodule.patrolcards.bean.LocationBean;
 import com.zallabex.zmnmodule.log.TimestampProvider;
 import com.zallabex.zmnmodule.log.TrackEventCollector;
 import com.zallabex.zmnmodule.network3.AppExecutor;
 import com.zallabex.zmnmodule.network3.ResponseCallback;
 import com.zallabex.zmnmodule.network3.TrackUploader;
-import com.zallabex.zmnmodule.manager.state.AppStatus;
+import com.zallabex.zmnmodule.core.status.AppStatus;
 import com.zallabex.zmnmodule.login.UserSession;
 import com.zallabex.zmnmodule.utils.weight.NetworkChecker;
 import gis.app.base.core.common.data.track.Track;
@@ -227,42 +227,42 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
                 // Sync checks run in this order: work mode is not 0, no patrol is running, a card
                 // is connected, and that card's barcode matches the track's. Any failure shows a
                 // tip and returns before the progress dialog opens.
-                if (AppStatus.getInstance().getWorkMode() == 0) {
+                if (AppStatus.getInstance().getPatrolMode() == 0) {
                     DialogUtils.showError(context, "同步失败，切换至巡护卡模式后重试");
                     Logger.log("请切换至巡护卡模式再进行同步" + track.getCardBarcode());
                     return;
                 }
-                if (AppStatus.getInstance().getPatrolState() == 1) {
+                if (AppStatus.getInstance().getTrackStatus() == 1) {
                     DialogUtils.showError(context, "同步失败，结束巡护后重试");
                     Logger.log("正在巡护中，无法进行同步操作" + track.getCardBarcode());
                     return;
                 }
-                if (!AppConfig.getInstance().isCardConnected()) {
+                if (!BlueToothStateManage.getBlueToothStateManage().isBlueToothLinkState()) {
                     DialogUtils.showError(context, "同步失败，确认巡护卡连接后重试");
                     Logger.log("同步失败，确认巡护卡是否连接，轨迹对应巡护卡条形码是：" + track.getCardBarcode());
                     return;
                 }
-                if (!AppConfig.getInstance().getCardBarcode(context).equals(track.getCardBarcode())) {
+                if (!BlueToothStateManage.getBlueToothStateManage().getBlueToothMacInfo(context).equals(track.getCardBarcode())) {
                     DialogUtils.showError(context, "同步失败，请连接巡护卡" + track.getCardBarcode() + "后重试");
                     Logger.log("不是记录该轨迹的巡护卡，轨迹对应巡护卡条形码是：" + track.getCardBarcode());
                     return;
                 }
                 // The callback is set before syncTrack is called, so the result can reach this
                 // holder.
-                CardSyncManager.getInstance().setSyncCallback(new SyncCallback() {
+                PatrolCardsModel.getInstance().setPatrolCardsSyncCallback(new PatrolCardsSyncCallback() {
                     @Override
-                    public void onSyncResult(List<GpsSample> list, boolean success) {
-                        super.onSyncResult(list, success);
+                    public void syncTrackAllLocationSucceed(List<LocationBean> list, boolean success) {
+                        super.syncTrackAllLocationSucceed(list, success);
                         if (!success) {
                             ((XhListTrackActivity) context).runOnUiThread(() -> {
-                                ((XhListTrackActivity) context).dismissProgressDialog();
+                                ((XhListTrackActivity) context).hideProcess();
                                 DialogUtils.showConfirmDialog(context, "提示", "同步失败，可尝试重新同步或重启APP后重试", "取消", "重新同步", new RetrySyncListener(TrackListAdapter.this, ChildHolder.this));
                             });
                         } else {
                             // The track's stored points are deleted first so that card samples
                             // replace them instead of being added twice.
                             AppStatus.getInstance().getTrackStore().deletePoints(track.getCreateTime());
-                            for (GpsSample location : list) {
+                            for (LocationBean location : list) {
                                 try {
                                     // Only samples inside the track's [createTime, endTime] window
                                     // are kept, bounds included. If either time fails to parse,
@@ -296,7 +296,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
                             AppStatus.getInstance().getTrackStore().markSynced(track.getCreateTime());
                             track.setSyncStatus(1);
                             ((XhListTrackActivity) context).runOnUiThread(() -> {
-                                ((XhListTrackActivity) context).dismissProgressDialog();
+                                ((XhListTrackActivity) context).hideProcess();
                                 notifyDataSetChanged();
                                 startUpload();
                             });
@@ -304,11 +304,11 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
                     }
                 });
                 XhListTrackActivity xhListTrackActivity = ((XhListTrackActivity) context);
-                xhListTrackActivity.showProgressDialog("正在同步轨迹，请不要关闭巡护卡");
+                xhListTrackActivity.startSync("正在同步轨迹，请不要关闭巡护卡");
                 // A false result means the sync did not start, so the dialog opened just above is
                 // closed here.
-                if (!CardSyncManager.getInstance().syncTrack(track.getCardTrackId(), progressBar)) {
-                    ((XhListTrackActivity) context).dismissProgressDialog();
+                if (!PatrolCardsModel.getInstance().getTrackAllLocationInfo(track.getCardTrackId(), progressBar)) {
+                    ((XhListTrackActivity) context).hideProcess();
                     DialogUtils.showError(context, "同步失败，确认巡护卡连接后重试");
                     Logger.log("同步失败，确认巡护卡是否连接!" + track.getName());
                 }
@@ -354,13 +354,13 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
             updateButtons();
 
             //  计算总距离
-            String cover = TrackUploader.formatDistance(new BigDecimal(track.getDistance()).longValue());
+            String cover = TrackUploader.formatKilometers(new BigDecimal(track.getDistance()).longValue());
             TrackUploader.formatDuration(track.getDuration());
 
 
             // 计算总时间
             if (isTrackingNow(track.getName())) {
-                long startTime = TrackUploader.parseTime(track.getStartTime(), "yyyyMMddHHmmss");
+                long startTime = TrackUploader.parseTimeMillis(track.getStartTime(), "yyyyMMddHHmmss");
                 TrackUploader.formatDuration((System.currentTimeMillis() - startTime) / 1000L);
 
                 cover = TrackRecorder.getInstance().getDistanceText();
@@ -421,7 +421,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
             if (TextUtils.isEmpty(name)) {
                 return false;
             }
-            return name.equals(TrackRecorder.getInstance().recordInfo.getName()) && AppStatus.getInstance().getTrackState() == 1;
+            return name.equals(TrackRecorder.getInstance().recordInfo.getName()) && AppStatus.getInstance().getTrackStatus() == 1;
         }
 
         /**
@@ -450,9 +450,9 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
 
             Logger.log(TimestampProvider.getInstance().getFormattedNow() + "点击上传轨迹 " + "StartTime：" + track.getStartTime() + "   EndTime：" + track.getEndTime() + "    CreateTime:" + track.getCreateTime());
 
-            if (AppExecutor.getInstance().getTrackService().uploadTrack(track, points, new ResponseCallback() {
+            if (AppExecutor.getInstance().getTrackApi().uploadTrack(track, points, new ResponseCallback() {
                 @Override
-                public void onResponse(String status, String result) {
+                public void onSuccess(String status, String result) {
                     Logger.log(TimestampProvider.getInstance().getFormattedNow() + "轨迹上传完成，状态" + status);
                     // Only status "0" marks the track as uploaded. Any other status just redraws
                     // the buttons from the current status.
@@ -503,7 +503,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
         for (Track t : tracks) {
 
             // 获取日期
-            String key = TrackUploader.formatDate(t.getStartTime()).split(" ")[0];
+            String key = TrackUploader.formatTrackTime(t.getStartTime()).split(" ")[0];
             if (!groupKeys.contains(key)) {
                 groupKeys.add(key);
             }

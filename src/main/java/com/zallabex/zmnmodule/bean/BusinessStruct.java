@@ -11,6 +11,8 @@ public class BusinessStruct {
     private String icon;
     // 渐变色 "c1,c2"
     private String color;
+    // 表单模板 JSON（含 form_id）
+    private String editview;
 
     public String getKey() {
         return key;
@@ -42,5 +44,13 @@ public class BusinessStruct {
 
     public void setColor(String color) {
         this.color = color;
+    }
+
+    public String getEditview() {
+        return editview;
+    }
+
+    public void setEditview(String editview) {
+        this.editview = editview;
     }
 }

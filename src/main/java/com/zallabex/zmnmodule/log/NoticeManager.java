@@ -16,7 +16,7 @@ import com.zallabex.zmnmodule.bean.LoopEntity;
 import com.zallabex.zmnmodule.bean.XhNotice;
 import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.network3.AppExecutor;
-import com.zallabex.zmnmodule.log.state.AppStateHelper;
+import com.zallabex.zmnmodule.helper.config.AppConfig;
 import com.zallabex.zmnmodule.util.CodecUtils;
 import com.zallabex.zmnmodule.utils.weight.LoadingDialog;
 
@@ -76,7 +76,7 @@ public class NoticeManager  {
             DialogUtils.showMessage(context, "没有收到通知公告！");
             return;
         }
-        AppStateHelper.beforeStartActivity(context);
+        AppConfig.beforeStartActivity(context);
         context.startActivity(intent);
 
     }
@@ -111,7 +111,7 @@ public class NoticeManager  {
             @Override
             public Object runInBackground() throws Exception {
                 Boolean result = false;
-                String sa = AppExecutor.getInstance().getNoticeService().fetchNotices();
+                String sa = AppExecutor.getInstance().getTrackApi().getPositionReport();
                 // An empty or "0" response saves nothing, but onResult still opens the list.
                 if (TextUtils.isEmpty(sa) || sa.length() == 0 || sa.equals("0")) {
                     return result;

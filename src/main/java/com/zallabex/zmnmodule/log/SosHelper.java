@@ -127,7 +127,7 @@ public class SosHelper {
                             if (PhoneUtils.isMobilePhone(callPhone) || PhoneUtils.isPhoneNumber(callPhone)) {
                                 com.calvira.dradavo.util.ToastUtil.show(context, "呼叫失败，检查手机SIM卡后重试");
                             } else {
-                                PhoneUtils.callNumber(context, callPhone);
+                                PhoneUtils.callEmergency(context, callPhone);
                             }
                         }
                     }

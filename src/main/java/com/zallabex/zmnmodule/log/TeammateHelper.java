@@ -89,7 +89,7 @@ public class TeammateHelper {
                 // the null check only covers a null context.
                 XHMainActivity xhMainActivity = (XHMainActivity) context;
                 if (xhMainActivity == null) return;
-                xhMainActivity.isNetworkLocationAllowed();
+                xhMainActivity.closeTeamInfoLayout();
             }
         });
 
@@ -121,7 +121,7 @@ public class TeammateHelper {
             return;
         }
         String token = UserSession.getInstance().getToken();
-        AppExecutor.getInstance().getTeamService().queryTeammateDetail(
+        AppExecutor.getInstance().getApi().getMateDetails(
                 token, userIdOrPhone, isPhone,
                 new ResponseCallback() {
                     @Override

@@ -1,5 +1,6 @@
 package com.zallabex.zmnmodule.log;
 
+import cn.dradavo.mapzone.application.MapzoneApplication;
 import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
@@ -8,13 +9,13 @@ import com.calvira.dradavo.util.Logger;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
 import com.zallabex.zmnmodule.bean.BusinessStruct;
 import com.zallabex.zmnmodule.util.PhoneUtils;
-import com.zallabex.zmnmodule.log.db.BusinessDatabase;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.network3.TrackUploader;
 import com.zallabex.zmnmodule.manager.business.BusinessStructManager;
-import com.zallabex.zmnmodule.manager.track.AppStatus;
-import com.zallabex.zmnmodule.manager.track.LocationProvider;
+import com.zallabex.zmnmodule.core.status.AppStatus;
+import com.zallabex.zmnmodule.core.status.LocationProvider;
 import com.zallabex.zmnmodule.login.UserSession;
-import com.zallabex.zmnmodule.utils.weight.SmartLogStatistics;
+import com.zallabex.zmnmodule.utils.weight.UploadEventUtils;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
@@ -23,7 +24,7 @@ import java.util.Date;
 import java.util.UUID;
 
 import gis.app.base.core.common.data.track.Track;
-import kit.patrol.base.core.common.util.time.TimeUtils;
+import com.zallabex.zmnmodule.log.date.DateUtils;
 
 import org.json.JSONObject;
 
@@ -53,7 +54,7 @@ public class TrackEventCollector {
         bean.setBnusinessUid(UUID.randomUUID().toString());
         bean.getBusinessStatus().setStatus("1");
 
-        bean.setInsertDate(TimeUtils.getCurrentTime(6));
+        bean.setInsertDate(DateUtils.getCurrentTime(6));
 
         bean.setGpsX(LocationProvider.getInstance().getLongitude());
         bean.setGpsY(LocationProvider.getInstance().getLatitude());
@@ -61,7 +62,7 @@ public class TrackEventCollector {
         JSONObject jsonObject = new JSONObject();
         try {
 
-            String sj_shijian = TimeUtils.getCurrentTime(6);
+            String sj_shijian = DateUtils.getCurrentTime(6);
 
             jsonObject.put("GUID", bean.getBnusinessUid());
             jsonObject.put("COLLECTION_TIME", sj_shijian);
@@ -78,9 +79,9 @@ public class TrackEventCollector {
         bean.setUploadLoadStatus(bean.getBusinessStatus().getStatus());
         Logger.log("事件表:uploadEvent");
         BusinessDatabase.getInstance().getContentDao().save(bean.getBnusinessUid(), bean);
-        SmartLogStatistics.getInstance().setListener(new SmartLogStatistics.StatisticsListener() {
+        UploadEventUtils.getInstance().setUploadEventListener(new UploadEventUtils.UploadEventListener() {
             @Override
-            public void onResult(String code, String msg) {
+            public void uploadEventHttpResult(String code, String msg) {
                 // 智能日志统计回调
                 if (code.equalsIgnoreCase("1")) {
                     Log.d(PhoneUtils.defaultValue, "智能日志事件统计成功");
@@ -88,7 +89,7 @@ public class TrackEventCollector {
                 }
             }
         });
-        SmartLogStatistics.getInstance().submit(bean);
+        UploadEventUtils.getInstance().uploadEvent(bean);
 
 
     }
@@ -100,18 +101,18 @@ public class TrackEventCollector {
         Logger.log("collectEventByCurrentTrack");
 
         // 当前的巡护数据
-        String currentTrackPrimaryKey = AppStatus.getInstance().getCurrentTrackKey();
+        String currentTrackPrimaryKey = AppStatus.getInstance().getTrackCreateTime();
 
         if (TextUtils.isEmpty(currentTrackPrimaryKey)) {
 
-            AppStatus.getInstance().getTrackController().complete();
+            MapzoneApplication.getInstance().getTrackController().complete();
 
         }
 
         Logger.log("collectEventByCurrentTrack trackCreateTime->" + currentTrackPrimaryKey);
-        String dev_id = UserSession.getInstance().getCurrentUser().getUser_phone_num();
+        String dev_id = UserSession.getInstance().getUser().getUser_phone_num();
         // 根据 trackCreateTime字段作为Track的主键值
-        Track currentTrack = AppStatus.getInstance().getTrackDao().findTrack(dev_id, currentTrackPrimaryKey);
+        Track currentTrack = AppStatus.getInstance().getTrackStore().queryTrack(dev_id, currentTrackPrimaryKey);
         if (currentTrack == null) {
             return;
         }
@@ -179,9 +180,9 @@ public class TrackEventCollector {
      */
     public void collectTrackEvents(String currentTrackPrimaryKey) {
         Logger.log("collectEventByCurrentTrack trackCreateTime->" + currentTrackPrimaryKey);
-        String dev_id = UserSession.getInstance().getCurrentUser().getUser_phone_num();
+        String dev_id = UserSession.getInstance().getUser().getUser_phone_num();
         // 根据 trackCreateTime字段作为Track的主键值
-        Track currentTrack = AppStatus.getInstance().getTrackDao().findTrack(dev_id, currentTrackPrimaryKey);
+        Track currentTrack = AppStatus.getInstance().getTrackStore().queryTrack(dev_id, currentTrackPrimaryKey);
         if (currentTrack == null) {
             return;
         }

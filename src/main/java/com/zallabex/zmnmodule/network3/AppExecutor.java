@@ -10,10 +10,12 @@ public class AppExecutor {
     private static AppExecutor instance;
     private final Handler mainHandler;
     private final UserApi api;
+    private final TrackUploader trackApi;
 
     private AppExecutor() {
         mainHandler = new Handler(Looper.getMainLooper());
         api = new UserApi();
+        trackApi = new TrackUploader();
     }
 
     public static synchronized void init() {
@@ -33,5 +35,9 @@ public class AppExecutor {
 
     public UserApi getApi() {
         return api;
+    }
+
+    public TrackUploader getTrackApi() {
+        return trackApi;
     }
 }

@@ -8,10 +8,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.calvira.dradavo.util.Logger;
-import com.zallabex.zmnmodule.location.AppStatus;
-import com.zallabex.zmnmodule.location.LocationProvider;
+import com.zallabex.zmnmodule.core.status.AppStatus;
+import com.zallabex.zmnmodule.core.status.LocationProvider;
 import com.zallabex.zmnmodule.log.TimestampProvider;
 import com.zallabex.zmnmodule.login.UserSession;
+import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -226,8 +227,8 @@ public class TrackUploader {
             }
         }
         builder.addParam("points", points.toString());
-        builder.setHost(ApiConfig.HOST);
-        builder.setPath(ApiConfig.PATH);
+        builder.setHost(HttpConstatnt.ROOT_IP_PORT);
+        builder.setPath(HttpConstatnt.ROOT_PROJECT_SERVICE);
         builder.setAction("uploadTrack.do");
         builder.setCallback(callback);
         ResponseHandler handler = builder.build();
@@ -310,9 +311,9 @@ public class TrackUploader {
         builder.addParam("position", position);
         builder.addParam("distance", distance);
         builder.addParam("time", time);
-        builder.addParam("status", AppStatus.getInstance().getStatus() + "");
-        builder.setHost(ApiConfig.HOST);
-        builder.setPath(ApiConfig.PATH);
+        builder.addParam("status", AppStatus.getInstance().getTrackStatus() + "");
+        builder.setHost(HttpConstatnt.ROOT_IP_PORT);
+        builder.setPath(HttpConstatnt.ROOT_PROJECT_SERVICE);
         builder.setAction("heartBeat.do");
         builder.setCallback(callback);
         return builder.build();
@@ -386,9 +387,9 @@ public class TrackUploader {
             }
         }
         builder.addParam("points", points.toString());
-        builder.setHost(ApiConfig.HOST);
-        builder.setPath(ApiConfig.PATH);
-        builder.setAction(ApiConfig.SUPPLEMENT_ACTION);
+        builder.setHost(HttpConstatnt.ROOT_IP_PORT);
+        builder.setPath(HttpConstatnt.ROOT_PROJECT_SERVICE);
+        builder.setAction(HttpConstatnt.uploadLeaveOutTrack);
         builder.setCallback(callback);
         ResponseHandler handler = builder.build();
         Logger.log(TimestampProvider.getInstance().getFormattedNow() + "开始补充上传轨迹");

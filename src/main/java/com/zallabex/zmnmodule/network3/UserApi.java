@@ -132,6 +132,39 @@ public class UserApi {
     }
 
 
+    /**
+     * 轮询通知公告（心跳接口 heartBeat.do，当前瓦片坐标 x、y）。应答在主线程交给 onSuccess(status, 应答)，
+     * status 为 "9" 时也一样（由调用方重新登录）；没有应答时 onFailure。
+     */
+    public int requestLoopMessage(String y, String x, final ResponseCallback callback) {
+        ResponseHandler.Builder builder = new ResponseHandler.Builder();
+        builder.setHost(HttpConstatnt.ROOT_IP_PORT);
+        builder.setPath(HttpConstatnt.ROOT_PROJECT_SERVICE);
+        builder.setAction("heartBeat.do");
+        builder.addParam("token", com.zallabex.zmnmodule.login.UserSession.getInstance().getToken());
+        builder.addParam("x", x);
+        builder.addParam("y", y);
+        final ResponseHandler handler = builder.build();
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "开始轮询通知公告");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String result = HttpClient.getInstance().executeForString(handler);
+                AppExecutor.getInstance().getMainHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (TextUtils.isEmpty(result) || !result.startsWith("{")) {
+                            callback.onFailure("返回结果为空值" + result);
+                            return;
+                        }
+                        callback.onSuccess(new ResponseParser(result).getCode(), result);
+                    }
+                });
+            }
+        }).start();
+        return 0;
+    }
+
     public int getHlyPosition(String token, String hlyid, String extent, String zoom, ResponseCallback callback) {
         ResponseHandler.Builder builder = new ResponseHandler.Builder();
         builder.setHost(HttpConstatnt.ROOT_IP_PORT);

@@ -100,6 +100,16 @@ public interface PatrolCardsInterfaces {
     boolean resumePatrol();
 
     /**
+     * 连接后是否自动同步巡护卡记录
+     */
+    void setAutoSync(boolean autoSync);
+
+    /**
+     * 请求同步巡护卡记录（重新开启自动同步）
+     */
+    void requestSync();
+
+    /**
      * 巡护卡连接
      * @param content
      */

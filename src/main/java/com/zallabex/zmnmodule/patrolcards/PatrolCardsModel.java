@@ -1203,6 +1203,18 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
         return openLocationListener();
     }
 
+    private boolean autoSync = true;
+
+    @Override
+    public void setAutoSync(boolean autoSync) {
+        this.autoSync = autoSync;
+    }
+
+    @Override
+    public void requestSync() {
+        autoSync = true;
+    }
+
     //获取当前坐标
     @Override
     public void getCurrentLocationState() {

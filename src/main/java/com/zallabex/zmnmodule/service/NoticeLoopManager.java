@@ -7,9 +7,9 @@ import com.google.gson.Gson;
 import com.calvira.dradavo.util.Logger;
 import com.zallabex.zmnmodule.bean.LoopEntity;
 import com.zallabex.zmnmodule.bean.XhNotice;
-import com.zallabex.zmnmodule.log.AppConfig;
+import com.zallabex.zmnmodule.utils.XhAppConfiguration;
 import com.zallabex.zmnmodule.log.TimestampProvider;
-import com.zallabex.zmnmodule.helper.db.BusinessDatabase;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.network3.AppExecutor;
 import com.zallabex.zmnmodule.helper.network.RequestHelper;
 import com.zallabex.zmnmodule.network3.ResponseCallback;
@@ -82,7 +82,7 @@ public class NoticeLoopManager {
             long cha = (SystemClock.elapsedRealtime() - lastRequestTime) / 1000;
 
             //未超过制定的刷新时间间隔
-            if (cha < AppConfig.noticeLoopInterval) {
+            if (cha < XhAppConfiguration.FunctionParameter.messageSchedulerDownloadIntervalSecond) {
                 return false;
             }
         }
@@ -113,7 +113,7 @@ public class NoticeLoopManager {
         }
 
         // The API takes y before x.
-        AppExecutor.getInstance().getApiService().requestLoopMessage(y,x, new ResponseCallback(){
+        AppExecutor.getInstance().getApi().requestLoopMessage(y,x, new ResponseCallback(){
             @Override
             public void onSuccess(String entityCode, String entityMsg) {
                 Logger.log("XhloopMessage requestMessage code->"+entityCode+"   msg->"+entityMsg);
@@ -151,7 +151,7 @@ public class NoticeLoopManager {
                                         xhNotice.setMsg_time(massage.getTime());
                                         xhNotice.setSender(massage.getSender());
                                         xhNotice.setMsg_priority(Integer.parseInt(massage.getUrgency()));
-                                        BusinessDatabase.getInstance().getNoticeDao().insert(-1,xhNotice);
+                                        BusinessDatabase.getInstance().getNoticeDao().saveNotice(-1,xhNotice);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         Logger.log("XhloopMessage requestMessage  Exception->"+e.getMessage());

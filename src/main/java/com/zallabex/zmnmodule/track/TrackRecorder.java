@@ -23,9 +23,9 @@ import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.login.LoginManager;
 import com.zallabex.zmnmodule.login.UserSession;
 import com.zallabex.zmnmodule.network2.NetworkMonitor;
-import com.zallabex.zmnmodule.core.state.AppStatus;
-import com.zallabex.zmnmodule.log.AppConfig;
-import com.zallabex.zmnmodule.log.TimeUtils;
+import com.zallabex.zmnmodule.core.status.AppStatus;
+import com.zallabex.zmnmodule.utils.XhAppConfiguration;
+import com.zallabex.zmnmodule.log.date.DateUtils;
 import com.zallabex.zmnmodule.log.TimestampProvider;
 import com.zallabex.zmnmodule.log.TrackEventCollector;
 import com.zallabex.zmnmodule.network3.AppExecutor;
@@ -195,7 +195,7 @@ public class TrackRecorder {
     }
 
     public void logState() {
-        if (AppConfig.enableTrackLog) {
+        if (XhAppConfiguration.FunctionParameter.isUserZNRZ) {
             TrackEventCollector collector = new TrackEventCollector();
             collector.collectCurrentTrackEvents();
         }
@@ -244,9 +244,9 @@ public class TrackRecorder {
         // null currentTrack, ends in false.
         try {
             String starttime = currentTrack.getStartTime();
-            if (starttime != null && TimeUtils.isValidTime(starttime)) {
+            if (starttime != null && DateUtils.isValidTime(starttime)) {
                 long startMillis = new SimpleDateFormat("yyyyMMddHHmmss").parse(starttime).getTime();
-                if ((new Date().getTime() - startMillis) < (AppConfig.maxTrackIdleSeconds * 1000 + 1000)) {
+                if ((new Date().getTime() - startMillis) < (XhAppConfiguration.FunctionParameter.trackDemandTimeSecond * 1000 + 1000)) {
                     AppStatus.getInstance().getTrackStore().deleteTrack(createTime);
                     AppStatus.getInstance().setTrackCreateTime("");
                     Logger.log(TimestampProvider.getInstance().getFormattedNow() + "deleteInvalidTrack  该轨迹时长以及距离过小，不做记录。  被删除轨迹信息：" + "time:" + currentTrack.getCreateTime() + ",距离：" + currentTrack.getDistance() + ",时长：" + currentTrack.getDuration());
@@ -260,7 +260,7 @@ public class TrackRecorder {
     }
 
     public void logMessage(String message) {
-        if (AppConfig.enableTrackLog) {
+        if (XhAppConfiguration.FunctionParameter.isUserZNRZ) {
             TrackEventCollector collector = new TrackEventCollector();
             collector.collectTrackEvents(message);
         }
@@ -334,7 +334,7 @@ public class TrackRecorder {
                     }
                     final List<TrackPoint> points = AppStatus.getInstance().getTrackStore().getPoints(createTime);
                     // Marked -1 before any attempt; only a successful upload sets it to 1.
-                    AppStatus.getInstance().getTrackStore().updateUploadState(createTime, -1);
+                    AppStatus.getInstance().getTrackStore().updateUploadStatus(createTime, -1);
                     // Uploads only when all three network checks pass.
                     if (NetworkUtils.getNetworkType() != NetworkUtils.NetworkType.NETWORK_NO && NetworkUtils.isNetworkAvailable() && NetworkMonitor.getInstance().isConnected()) {
                         if (TextUtils.isEmpty(UserSession.getInstance().getToken())) {
@@ -420,7 +420,7 @@ public class TrackRecorder {
                         return;
                     }
                     final List<TrackPoint> list = AppStatus.getInstance().getTrackStore().getPoints(createTime);
-                    AppStatus.getInstance().getTrackStore().updateUploadState(createTime, -1);
+                    AppStatus.getInstance().getTrackStore().updateUploadStatus(createTime, -1);
                     if (NetworkUtils.getNetworkType() != NetworkUtils.NetworkType.NETWORK_NO && NetworkUtils.isNetworkAvailable() && NetworkMonitor.getInstance().isConnected()) {
                         if (TextUtils.isEmpty(UserSession.getInstance().getToken())) {
                             LoginManager loginManager = new LoginManager();
@@ -472,7 +472,7 @@ public class TrackRecorder {
                     activity.setGuanHuQuErrorVisible(false);
                 }
                 Logger.log(TimestampProvider.getInstance().getFormattedNow() + "轨迹上传失败，服务器返回：" + s);
-                AppStatus.getInstance().getTrackStore().updateUploadState(createTime, -1);
+                AppStatus.getInstance().getTrackStore().updateUploadStatus(createTime, -1);
                 TrackStore trackStore = AppStatus.getInstance().getTrackStore();
                 if (trackStore != null) {
                     ContentValues values = new ContentValues();

@@ -27,15 +27,15 @@ public class PhoneUtils {
         if (mobiles.length() != 11) {
             return false;
         } else {
-            Pattern pattern = Pattern.compile("");
+            Pattern pattern = Pattern.compile("^1[3-9]\\d{9}$");
             Matcher m = pattern.matcher(mobiles);
             return m.matches();
         }
     }
 
     public static boolean isPhoneNumber(String phone) {
-        Pattern pattern = Pattern.compile("");
-        Pattern p = Pattern.compile("");
+        Pattern pattern = Pattern.compile("^0\\d{2,3}-?\\d{7,8}$");
+        Pattern p = Pattern.compile("^[1-9]\\d{6,7}$");
         if (phone.length() > 9) {
             Matcher m = pattern.matcher(phone);
             return m.matches();
@@ -81,8 +81,8 @@ public class PhoneUtils {
         if (PhoneUtils.isEmpty(phoneNumbers)) {
             return false;
         } else {
-            if (phoneNumbers.contains("")) {
-                phoneNumbers = phoneNumbers.replace("", ";");
+            if (phoneNumbers.contains(",")) {
+                phoneNumbers = phoneNumbers.replace(",", ";");
             }
             String[] mobilePhoneNumber = phoneNumbers.split(";");
             SmsManager smsManager = SmsManager.getDefault();
@@ -126,7 +126,7 @@ public class PhoneUtils {
     public static boolean callEmergency(Context context, String phone) {
         if (isEmergencyNumber(phone)) {
             context.startActivity(
-                    new Intent(Intent.ACTION_CALL, Uri.parse("" + phone)));
+                    new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone)));
             return true;
         }
         return false;
@@ -136,7 +136,7 @@ public class PhoneUtils {
         if (!isEmpty(phone)) {
             if (isMobilePhone(phone) || isPhoneNumber(phone)) {
                 context.startActivity(
-                        new Intent(Intent.ACTION_CALL, Uri.parse("" + phone)));
+                        new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone)));
                 return true;
             }
         }
@@ -173,5 +173,14 @@ public class PhoneUtils {
                 break;
         }
         return sdf.format(date);
+    }
+
+    public static boolean isNumber(String text) {
+        try {
+            Double.parseDouble(text);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -19,14 +20,17 @@ import com.calvira.dradavo.util.Logger;
 import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.NetworkUtils;
 import com.zallabex.zmnmodule.bean.XhUser;
-import com.zallabex.zmnmodule.helper.map_status.TrackStatusManager;
+import com.zallabex.zmnmodule.core.status.AppStatus;
 import com.zallabex.zmnmodule.helper.module_helper.XHMainTrackHelper;
-import com.zallabex.zmnmodule.helper.user_status.BackOnLineLogin;
-import com.zallabex.zmnmodule.helper.user_status.UserManager;
-import com.zallabex.zmnmodule.utils.more.DateUtils;
-import com.zallabex.zmnmodule.utils.net.MzNetExpandListener;
-import com.zallabex.zmnmodule.utils.net.NetManager;
-import com.zallabex.zmnmodule.utils.net.TrackForRequest;
+import com.zallabex.zmnmodule.login.LoginManager;
+import com.zallabex.zmnmodule.login.UserSession;
+import com.zallabex.zmnmodule.log.date.DateUtils;
+import com.zallabex.zmnmodule.network3.ResponseCallback;
+import com.zallabex.zmnmodule.network3.AppExecutor;
+import com.zallabex.zmnmodule.network3.TrackUploader;
+import com.zallabex.zmnmodule.utils.net.ZmnBusinessForRequest;
+import com.zallabex.zmnmodule.log.TimestampProvider;
+import com.zallabex.zmnmodule.util.PhoneUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +77,7 @@ public class CheckTrackUtils {
 
    currentTrackName = "";
    boolean hasOpenTrack = false;
-   if (TrackStatusManager.getInstance().getCurrent_track_status() == 1) {
+   if (AppStatus.getInstance().getTrackStatus() == 1) {
     hasOpenTrack = true;
    }
    // The track being recorded is keyed by its create time and left out of the comparison, since
@@ -93,7 +97,7 @@ public class CheckTrackUtils {
     return;
    }
 
-   TrackStore trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
+   TrackStore trackDataBase = AppStatus.getInstance().getTrackStore();
    if (trackDataBase.getDb() == null) {
     return;
    }
@@ -106,23 +110,23 @@ public class CheckTrackUtils {
    if (trackBeans == null || trackBeans.size() <= 0) {
     return;
    }
-   MzNetExpandListener mzNetExpandListener = new MzNetExpandListener() {
+   ResponseCallback mzNetExpandListener = new ResponseCallback() {
     @Override
     public void onFailure(String str) {
 
-     Logger.log(TagUtils.getInstance().getTAG() + "校验数据 MzNetExpandListener,onFailure" + str);
+     Logger.log(TimestampProvider.getInstance().getFormattedNow() + "校验数据 MzNetExpandListener,onFailure" + str);
     }
 
     @Override
     public void onActionResponse(String jsonStr) throws IOException {
 
-     Logger.log(TagUtils.getInstance().getTAG() + "校验数据 MzNetExpandListener,onActionResponse" + jsonStr);
+     Logger.log(TimestampProvider.getInstance().getFormattedNow() + "校验数据 MzNetExpandListener,onActionResponse" + jsonStr);
     }
 
     @Override
-    public void onActionResponse(String code, String msg) {
+    public void onSuccess(String code, String msg) {
 
-     Logger.log(TagUtils.getInstance().getTAG() + "校验数据 MzNetExpandListener  msg:" + msg + "   code:" + code);
+     Logger.log(TimestampProvider.getInstance().getFormattedNow() + "校验数据 MzNetExpandListener  msg:" + msg + "   code:" + code);
 
      // Both the transport code "200" and a body status of "0" are needed before the data list is
      // read.
@@ -162,14 +166,14 @@ public class CheckTrackUtils {
           }
           if (jsonObjectItem.has("trackTime")) {
            String timeSum = jsonObjectItem.get("trackTime") + "";
-           if (CheckPhoneUtils.isNumber(timeSum)) {
+           if (PhoneUtils.isNumber(timeSum)) {
             // trackTime comes in hours and is stored as whole seconds: 1.5 becomes 5400.
             trackBeanService.setDuration((long) (Double.parseDouble(timeSum) * 3600));
            }
           }
           if (jsonObjectItem.has("trackDistance")) {
            String distance = jsonObjectItem.get("trackDistance") + "";
-           if (CheckPhoneUtils.isNumber(distance)) {
+           if (PhoneUtils.isNumber(distance)) {
             trackBeanService.setDistance(Double.parseDouble(distance));
            }
           }
@@ -205,27 +209,27 @@ public class CheckTrackUtils {
      }
     }
    };
-   String token = UserManager.getInstance().getUserToken();
-   String user_id = UserManager.getInstance().getXhUser().getUser_id();
+   String token = UserSession.getInstance().getToken();
+   String user_id = UserSession.getInstance().getUser().getUser_id();
    if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(user_id)) {
     // The request asks for page 1 with trackModifyCount items, using the dash-formatted window,
     // which matches the SQL window.
-    NetManager.getInstance().getBusinessForRequest().getCheckTrackContent(token, user_id, 1, XhAppConfiguration.FunctionParameter.trackModifyCount, checkStartTime, checkEndTime, mzNetExpandListener);
+    new ZmnBusinessForRequest().getCheckTrackContent(token, user_id, 1, XhAppConfiguration.FunctionParameter.trackModifyCount, checkStartTime, checkEndTime, mzNetExpandListener);
    } else {
     // With no token or user id, an online login is tried first and the request is sent only if a
     // token exists afterwards.
-    BackOnLineLogin backOnLineLogin = new BackOnLineLogin();
-    backOnLineLogin.setLoginResultListener(new BackOnLineLogin.LoginResultListener() {
+    LoginManager backOnLineLogin = new LoginManager();
+    backOnLineLogin.setCallback(new LoginManager.LoginCallback() {
      @Override
-     public void loginResult(int resultCode, String msg) {
+     public void onResult(int resultCode, String msg) {
 
-      String token = UserManager.getInstance().getUserToken();
+      String token = UserSession.getInstance().getToken();
       if (!TextUtils.isEmpty(token)) {
-       NetManager.getInstance().getBusinessForRequest().getCheckTrackContent(token, user_id, 1, XhAppConfiguration.FunctionParameter.trackModifyCount, checkStartTime, checkEndTime, mzNetExpandListener);
+       new ZmnBusinessForRequest().getCheckTrackContent(token, user_id, 1, XhAppConfiguration.FunctionParameter.trackModifyCount, checkStartTime, checkEndTime, mzNetExpandListener);
       }
      }
     });
-    backOnLineLogin.onLineLogin();
+    backOnLineLogin.login();
    }
   }
  };
@@ -268,7 +272,7 @@ public class CheckTrackUtils {
      //轨迹时长不合理或者不在同一天的轨迹重新计算结束时间
      checkIllegalTime();
 
-     ((Activity) context).runOnUiThread(new Runnable() {
+     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
 
@@ -333,8 +337,8 @@ public class CheckTrackUtils {
    intervalTime = 2592000l;//至少30天
   }
   long timeLong = nowTime - (intervalTime * 1000);
-  String beginTrackCreateTime = DateUtils.longTimeFormatString(timeLong, "yyyyMMddHHmmss");
-  TrackStore trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
+  String beginTrackCreateTime = DateUtils.formatTime(timeLong, "yyyyMMddHHmmss");
+  TrackStore trackDataBase = AppStatus.getInstance().getTrackStore();
   if (trackDataBase != null) {
    ExternalDBHelper dbHelper = trackDataBase.getDb();
    if (dbHelper != null) {
@@ -357,11 +361,11 @@ public class CheckTrackUtils {
    // formatting fails, the previous field values remain.
    long checkLength = XhAppConfiguration.FunctionParameter.trackModifyDays * 24 * 60 * 60 * 1000L;
    long timeFirst = timeLast - checkLength;
-   checkStartTimeSql = DateUtils.longTimeFormatString(timeFirst, "yyyyMMddHHmmss");
-   checkEndTimeSql = DateUtils.longTimeFormatString(timeLast, "yyyyMMddHHmmss");
+   checkStartTimeSql = DateUtils.formatTime(timeFirst, "yyyyMMddHHmmss");
+   checkEndTimeSql = DateUtils.formatTime(timeLast, "yyyyMMddHHmmss");
 
-   checkStartTime = DateUtils.longTimeFormatString(timeFirst, "yyyy-MM-dd HH:mm:ss");
-   checkEndTime = DateUtils.longTimeFormatString(timeLast, "yyyy-MM-dd HH:mm:ss");
+   checkStartTime = DateUtils.formatTime(timeFirst, "yyyy-MM-dd HH:mm:ss");
+   checkEndTime = DateUtils.formatTime(timeLast, "yyyy-MM-dd HH:mm:ss");
   } catch (Exception e) {
    e.printStackTrace();
   }
@@ -375,14 +379,14 @@ public class CheckTrackUtils {
   */
  private void checkIllegalTime() {
   //巡护卡巡护模式下不进行检测
-  if(TrackStatusManager.getInstance().getTrackPattern()==1){
-   Logger.log(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 巡护卡巡护中，轨迹时间大于结束时间减去开始时间的检测不进行");
+  if(AppStatus.getInstance().getPatrolMode()==1){
+   Logger.log(TimestampProvider.getInstance().getFormattedNow() + "checkSoLongTimeTrack 巡护卡巡护中，轨迹时间大于结束时间减去开始时间的检测不进行");
    return;
   }
-  Logger.log(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 开始检测轨迹时间大于结束时间减去开始时间");
-  XhUser xhUser = UserManager.getInstance().getXhUser();
+  Logger.log(TimestampProvider.getInstance().getFormattedNow() + "checkSoLongTimeTrack 开始检测轨迹时间大于结束时间减去开始时间");
+  XhUser xhUser = UserSession.getInstance().getUser();
   //找到所有已提交且未检查的本地轨迹
-  TrackStore trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
+  TrackStore trackDataBase = AppStatus.getInstance().getTrackStore();
   String sql = "SELECT track_create_time from track where xh_is_commited =  '1'  and  (check_type is null or check_type = '')";
   Cursor cursor_track = trackDataBase.rawQuery(sql, new String[]{});
   ArrayList<String> localTrackCreateTimes = new ArrayList<String>();
@@ -430,7 +434,7 @@ public class CheckTrackUtils {
         endTime = trackCreateTime.substring(0,8)+"235555";
        }else{
         //最后一个点的时间与结束时间同一天且更晚时，作为结束时间
-        endTimeNew = DateUtils.longTimeFormatString(timeTemp, "yyyyMMddHHmmss");
+        endTimeNew = DateUtils.formatTime(timeTemp, "yyyyMMddHHmmss");
         if((timeTemp>(dateFormat(endTime)))&&endTimeNew.substring(0,8).equalsIgnoreCase(endTime.substring(0,8))){
          endTime = endTimeNew;
         }
@@ -450,16 +454,16 @@ public class CheckTrackUtils {
    }
    cursor_trackItem.close();
   }
-  Logger.log(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 结束检测轨迹时间大于结束时间减去开始时间");
+  Logger.log(TimestampProvider.getInstance().getFormattedNow() + "checkSoLongTimeTrack 结束检测轨迹时间大于结束时间减去开始时间");
  }
  /**
   * 超过一天的轨迹以第一个点重新计算开始时间和时长，并重新上传
   */
  private void checkSoLongTimeTrack() {
 
-  Logger.log(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 检测超长时间轨迹开始");
+  Logger.log(TimestampProvider.getInstance().getFormattedNow() + "checkSoLongTimeTrack 检测超长时间轨迹开始");
   //找到所有未检查的超过一天的轨迹的本地轨迹
-  TrackStore trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
+  TrackStore trackDataBase = AppStatus.getInstance().getTrackStore();
   // Selects committed, unchecked tracks longer than 86400 s.
   String sql = "SELECT * FROM track where  xh_time_sum  >" + 24 * 60 * 60 + " and xh_is_commited =  '1' and (check_type is null or check_type = '')";
   Cursor cursor_track = trackDataBase.rawQuery(sql, new String[]{});
@@ -484,7 +488,7 @@ public class CheckTrackUtils {
       }
 
       // 更新到本地
-      String user_phone_num = UserManager.getInstance().getXhUser().getUser_phone_num();
+      String user_phone_num = UserSession.getInstance().getUser().getUser_phone_num();
       ContentValues values2 = new ContentValues();
       values2.put("startTime", track_start_time);
       values2.put("xh_time_sum", xh_time_sum);
@@ -492,15 +496,15 @@ public class CheckTrackUtils {
       trackDataBase.update("track", values2, " track_create_time = ?", new String[]{track_create_time});
 
       //上传轨迹
-      List<TrackPoint> pointList = TrackStatusManager.getInstance().getTrackDataBaseMain().getPoints(track_create_time);
-      Track trackBean = TrackStatusManager.getInstance().getTrackDataBaseMain().queryTrack(user_phone_num, track_create_time);
+      List<TrackPoint> pointList = AppStatus.getInstance().getTrackStore().getPoints(track_create_time);
+      Track trackBean = AppStatus.getInstance().getTrackStore().queryTrack(user_phone_num, track_create_time);
 
-      NetManager.getInstance().getTrackForRequest().uploadLeaveOutTrack(trackBean, pointList, new MzNetExpandListener() {
+      AppExecutor.getInstance().getTrackApi().uploadSupplementTrack(trackBean, pointList, new ResponseCallback() {
        @Override
-       public void onActionResponse(String code, String msg) {
+       public void onSuccess(String code, String msg) {
 
-        Logger.log(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 轨迹更新完成，状态" + code);
-        TrackStore trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "checkSoLongTimeTrack 轨迹更新完成，状态" + code);
+        TrackStore trackDataBase = AppStatus.getInstance().getTrackStore();
         if (trackDataBase != null) {
          //处理为1，标识上传完成,并保存到本地
          ContentValues values2 = new ContentValues();
@@ -513,7 +517,7 @@ public class CheckTrackUtils {
 
        @Override
        public void onFailure(String msg) {
-        Logger.log(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 轨迹更新失败，服务器返回：" + msg);
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "checkSoLongTimeTrack 轨迹更新失败，服务器返回：" + msg);
        }
 
        @Override
@@ -526,7 +530,7 @@ public class CheckTrackUtils {
    }
    cursor_track.close();
   }
-  Logger.log(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 检测超长时间轨迹结束");
+  Logger.log(TimestampProvider.getInstance().getFormattedNow() + "checkSoLongTimeTrack 检测超长时间轨迹结束");
  }
 
  /**
@@ -535,12 +539,12 @@ public class CheckTrackUtils {
  private void checkLocalTrack() {
   //本地轨迹
   String user_phone_num_local = "";
-  XhUser xhUser = UserManager.getInstance().getXhUser();
+  XhUser xhUser = UserSession.getInstance().getUser();
   if (xhUser != null) {
    user_phone_num_local = xhUser.getUser_phone_num();
   }
   //取到有点但没有轨迹记录的本地轨迹
-  TrackStore trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
+  TrackStore trackDataBase = AppStatus.getInstance().getTrackStore();
   // Finds points whose create time has no track row, and builds one per create time.
   String sql = "SELECT distinct track_create_time  FROM trackPoint where track_create_time not in (select track_create_time from track )";
   Cursor cursor_track = trackDataBase.rawQuery(sql, new String[]{});
@@ -551,7 +555,7 @@ public class CheckTrackUtils {
     int pointCountCur = 0;
     double distanceTotal = 0;
     String track_end_time = "";
-    Logger.log(TagUtils.getInstance().getTAG() + "checkLocalTrack开始计算轨迹：" + System.currentTimeMillis());
+    Logger.log(TimestampProvider.getInstance().getFormattedNow() + "checkLocalTrack开始计算轨迹：" + System.currentTimeMillis());
     GeoPoint geoPoint_last = null;
     while (cursorPoint_all.moveToNext()) {
      double x = cursorPoint_all.getDouble(cursorPoint_all.getColumnIndex("point_lon"));
@@ -597,7 +601,7 @@ public class CheckTrackUtils {
     values.put("xh_is_commited", "-1");
     values.put("user_phone_num", user_phone_num_local);
     values.put("mzguid", UUID.randomUUID() + "");
-    values.put("distance", TrackForRequest.get2dotDouble(distanceTotal + ""));
+    values.put("distance", TrackUploader.formatDecimal(distanceTotal + ""));
     values.put("ghq_time", "");
     values.put("ghq_distance", "");
     values.put("check_type", "");
@@ -622,8 +626,8 @@ public class CheckTrackUtils {
   if (TextUtils.isEmpty(userPhoneNum)) {
    return;
   }
-  Logger.log(TagUtils.getInstance().getTAG() + "checkSoLongTimeTrack 开始检测轨迹有点，但是时间或者距离等于0的问题");
-  TrackStore trackDataBase = TrackStatusManager.getInstance().getTrackDataBaseMain();
+  Logger.log(TimestampProvider.getInstance().getFormattedNow() + "checkSoLongTimeTrack 开始检测轨迹有点，但是时间或者距离等于0的问题");
+  TrackStore trackDataBase = AppStatus.getInstance().getTrackStore();
   // Text and numeric zero or empty in any of the four fields selects the track.
   String sql = "SELECT * FROM track where (startTime = '0' or startTime = '' or endTime = '0' or endTime = '' or xh_time_sum = '0' or xh_time_sum = ''  or distance = '0' or distance = '') and  (check_type is null or check_type = '')  and  user_phone_num = ?;";
   Cursor cursor = trackDataBase.rawQuery(sql, new String[]{userPhoneNum});
@@ -684,7 +688,7 @@ public class CheckTrackUtils {
       distance = Double.parseDouble(df.format(distance));
      }
 
-     TrackStore trackDataBase2 = TrackStatusManager.getInstance().getTrackDataBaseMain();
+     TrackStore trackDataBase2 = AppStatus.getInstance().getTrackStore();
      ContentValues values2 = new ContentValues();
      values2.put("startTime", startTime);
      Log.e("checkTime", "endTimeBe: " + endTime + "     endTime:" + endTimeNew);
@@ -797,7 +801,7 @@ public class CheckTrackUtils {
       Log.e("onResume_try", "轨迹校验完成，状态3");
       forIndex = finalIndex;
       //与服务器轨迹相近，标识为已校验
-      TrackStore trackDataBaseMain = TrackStatusManager.getInstance().getTrackDataBaseMain();
+      TrackStore trackDataBaseMain = AppStatus.getInstance().getTrackStore();
       if (trackDataBaseMain != null) {
        ContentValues values2 = new ContentValues();
        values2.put("check_type", "1");
@@ -820,17 +824,17 @@ public class CheckTrackUtils {
       Logger.log("遗漏轨迹补传：重新上传本地轨迹: " + trackBeanLocal.getCreateTime() + ",跟服务上轨迹时长差值：" + timeSumIsNearly + "秒");
       //查找本地轨迹的点并上传轨迹
 
-      List<TrackPoint> pointList = TrackStatusManager.getInstance().getTrackDataBaseMain().getPoints(trackBeanLocal.getCreateTime());
-      Logger.log(TagUtils.getInstance().getTAG() + "轨迹补充上传 StartTime：" + trackBeanLocal.getStartTime() + "   EndTime：" + trackBeanLocal.getEndTime());
-      NetManager.getInstance().getTrackForRequest().uploadLeaveOutTrack(trackBeanLocal, pointList, new MzNetExpandListener() {
+      List<TrackPoint> pointList = AppStatus.getInstance().getTrackStore().getPoints(trackBeanLocal.getCreateTime());
+      Logger.log(TimestampProvider.getInstance().getFormattedNow() + "轨迹补充上传 StartTime：" + trackBeanLocal.getStartTime() + "   EndTime：" + trackBeanLocal.getEndTime());
+      AppExecutor.getInstance().getTrackApi().uploadSupplementTrack(trackBeanLocal, pointList, new ResponseCallback() {
        @Override
-       public void onActionResponse(String code, String msg) {
+       public void onSuccess(String code, String msg) {
 
         forIndex = finalIndex;
         //上传完成，标识为1
-        Logger.log(TagUtils.getInstance().getTAG() + "轨迹校验完成，状态" + code);
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "轨迹校验完成，状态" + code);
         Log.e("onResume_try", "轨迹校验完成，状态1" + code);
-        TrackStore trackDataBaseMain = TrackStatusManager.getInstance().getTrackDataBaseMain();
+        TrackStore trackDataBaseMain = AppStatus.getInstance().getTrackStore();
         if (trackDataBaseMain != null) {
          //处理为1，标识上传完成,并保存到本地
          Log.e("onResume_try", "轨迹校验完成，状态2" + code);
@@ -851,7 +855,7 @@ public class CheckTrackUtils {
 
         // A failed upload leaves check_type empty, so the track is picked up again by the next
         // check, but this pass still moves on.
-        Logger.log(TagUtils.getInstance().getTAG() + "轨迹校验失败，服务器返回：" + msg);
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "轨迹校验失败，服务器返回：" + msg);
         checkIndex = checkIndex + 1;
         if (checkIndex < trackBeanList.size()) {
          checkLocalAndService(trackBeanServiceList, trackBeanList);
@@ -882,7 +886,7 @@ public class CheckTrackUtils {
    }
   } else {
    //本地guid为空的处理为2
-   TrackStore trackDataBaseMain = TrackStatusManager.getInstance().getTrackDataBaseMain();
+   TrackStore trackDataBaseMain = AppStatus.getInstance().getTrackStore();
    if (trackDataBaseMain != null) {
     ContentValues values2 = new ContentValues();
     values2.put("check_type", "2");

@@ -14,8 +14,8 @@ import com.calvira.dradavo.util.AppSettings;
 import com.mzauthorization.DeviceUidFactory;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.XhUser;
-import com.zallabex.zmnmodule.helper.user_status.UserManager;
-import com.zallabex.zmnmodule.utils.net.NetManager;
+import com.zallabex.zmnmodule.login.UserSession;
+import com.zallabex.zmnmodule.utils.net.ZmnBusinessForRequest;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -213,7 +213,7 @@ public class EmailUtilsAPP {
         // Returns true only when the server accepts the upload. Only then is the version recorded,
         // so a failed upload is retried on the next uploadAppLog call.
         Logger.log("上传信息：uploaAppInfo");
-        String accessToken = UserManager.getInstance().getUserToken();
+        String accessToken = UserSession.getInstance().getToken();
         Logger.log("上传信息：uploaAppInfo" + accessToken);
 
         String mzcode = context.getString(R.string.mapzone_id);
@@ -226,7 +226,7 @@ public class EmailUtilsAPP {
 
         Logger.log("上传信息：uploaAppInfo" + lastSaveLoginPhone);
 
-        XhUser xhUser = UserManager.getInstance().getXhUser();
+        XhUser xhUser = UserSession.getInstance().getUser();
         Logger.log("上传信息：xhUser");
         String user_id = xhUser.getUser_id();
         String real_name = xhUser.getReal_name();
@@ -245,7 +245,7 @@ public class EmailUtilsAPP {
         // upload.
         String app_name = context.getResources().getString(R.string.app_version_code);
         String exception_info = EmailUtilsAPP.exInfo;
-        if (NetManager.getInstance().getBusinessForRequest().uploadAppInfo(mzcode, mPwd,
+        if (new ZmnBusinessForRequest().uploadAppInfo(mzcode, mPwd,
                 user_id, lastSaveLoginPhone, real_name, deviceId, model, brand, id_IMEI, os_version, api_version, app_name,
                 exception_info, accessToken
         )) {

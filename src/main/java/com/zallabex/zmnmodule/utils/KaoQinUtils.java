@@ -3,7 +3,7 @@ package com.zallabex.zmnmodule.utils;
 import android.content.Context;
 
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
-import com.zallabex.zmnmodule.utils.weight.FormView;
+import com.zallabex.zmnmodule.utils.weight.FormSaveHelper;
 
 /**
  * getInstance returns the most recently constructed object, or null if none has been created. That
@@ -29,6 +29,6 @@ public class KaoQinUtils {
         localMsg = "";
         BusinessContentBean bean = new BusinessContentBean();
         bean.setBnusinessKey("ATTENDANCE");
-        FormView.showFormView(context, bean, "add", localMsg);
+        FormSaveHelper.saveFormWithAddress(context, bean, "add", localMsg);
     }
 }

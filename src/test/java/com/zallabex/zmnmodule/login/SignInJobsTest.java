@@ -69,7 +69,7 @@ public class SignInJobsTest {
         HttpConstatnt.ROOT_IP_PORT_ROOT = server.baseUrl();
         // before the first login the app knows the server by name; the login answer's address replaces it
         HttpConstatnt.baseUrl = "http://localhost:" + server.port();
-        RetrofitUtils.BaseUrl = server.baseUrl() + "/";
+        RetrofitUtils.BaseUrl = server.baseUrl() + "/patrol/mobile/";
     }
 
     @After

@@ -30,7 +30,7 @@ import com.zallabex.zmnmodule.log.TimestampProvider;
 import com.zallabex.zmnmodule.network3.AppExecutor;
 import com.zallabex.zmnmodule.network3.ResponseCallback;
 import com.zallabex.zmnmodule.util.PhoneUtils;
-import com.zallabex.zmnmodule.listener.ItemSelectListener;
+import com.zallabex.zmnmodule.listener.OnItemSelectedListener;
 import com.zallabex.zmnmodule.login.UserSession;
 import com.zallabex.zmnmodule.refresh.PullRefreshEvents;
 import com.zallabex.zmnmodule.refresh.SKRPullRefreshLayout;
@@ -125,7 +125,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvents.R
         DepartmentPopup popup = new DepartmentPopup(getActivity());
 
         // 设置组织选择监听事件；
-        popup.setItemSelectListener(new ItemSelectListener() {
+        popup.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index, ItemBean itemBean) {
                 popup.dismiss();
@@ -137,7 +137,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvents.R
         });
         // 设置边沿修正
         int popupLeft = computePopupX(view);
-        popup.showAt(view, popupLeft, 0);
+        popup.showPopup(view, popupLeft, 0);
     }
 
     /**
@@ -285,7 +285,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvents.R
             return;
         }
 
-        AppExecutor.getInstance().getApi().requestAddressList(token, resolveOrgPart(2), String.valueOf(pageIndex),
+        AppExecutor.getInstance().getApi().getAddressList(token, resolveOrgPart(2), String.valueOf(pageIndex),
                 String.valueOf(pageSize), new ResponseCallback() {
                     @Override
                     public void onSuccess(String reqKey, String result) {

@@ -16,10 +16,10 @@ import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.adapter.ExpandableEventAdapter;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
 import com.zallabex.zmnmodule.bean.DataSet;
-import com.zallabex.zmnmodule.helper.database.BusinessDatabase;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.refresh.PullRefreshEvents;
 import com.zallabex.zmnmodule.refresh.SKRPullRefreshLayout;
-import com.zallabex.zmnmodule.utils.weight.SmartLogStatistics;
+import com.zallabex.zmnmodule.utils.weight.UploadEventUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public class AdminEventLineFragment extends BaseFragment implements PullRefreshE
 
     private void bindAdapterData() {
         // Rebuilds the set from the 10 newest rows, so rows added by load-more are dropped.
-        ArrayList<BusinessContentBean> businessList = (ArrayList) BusinessDatabase.getInstance().getBusinessDao().query("bnusinessKey=?", new String[]{this.key}, "insertDate desc", "10");
+        ArrayList<BusinessContentBean> businessList = (ArrayList) BusinessDatabase.getInstance().getContentDao().query("bnusinessKey=?", new String[]{this.key}, "insertDate desc", "10");
         this.dataSet = new DataSet();
         this.dataSet.setRows(businessList);
         if (this.dataSet.size() == 0) {
@@ -84,8 +84,8 @@ public class AdminEventLineFragment extends BaseFragment implements PullRefreshE
     }
 
     private void finishRefresh() {
-        refreshLayout.stopRefresh();
-        refreshLayout.stopLoadMore();
+        refreshLayout.finishRefresh();
+        refreshLayout.finishLoadMore();
     }
 
     private void resetUploadStatus() {
@@ -93,7 +93,7 @@ public class AdminEventLineFragment extends BaseFragment implements PullRefreshE
             // In LIKE, '_' matches any single character. So '%_0_%' matches any '0' with at least
             // one character on each side.
             String sql = "UPDATE TABLE_BUSINESS_CONTENT SET uploadLoadStatus='-1_-2_-2_1' WHERE uploadLoadStatus like '0%' or uploadLoadStatus like '%_0_%' or uploadLoadStatus like '%c%'";
-            BusinessDatabase.getInstance().getBusinessDao().execSQL(sql);
+            BusinessDatabase.getInstance().getContentDao().execSQL(sql);
         } catch (Exception e) {
             // A failed reset is only logged, and the list still loads.
             e.printStackTrace();
@@ -108,9 +108,9 @@ public class AdminEventLineFragment extends BaseFragment implements PullRefreshE
             key = getArguments().getString("key");
         }
 
-        SmartLogStatistics.getInstance().setUploadCallback(new SmartLogStatistics.UploadCallback() {
+        UploadEventUtils.getInstance().setWriteDatebaseFinish(new UploadEventUtils.WriteDatebaseFinish() {
             @Override
-            public void onUploadFinish() {
+            public void uplodAndWriteFinish() {
                 Log.e("AdminEventMineFragment", "uplodAndWriteFinish: ");
 
                 // Rebinding touches views, so it is posted to the UI thread.
@@ -227,7 +227,7 @@ public class AdminEventLineFragment extends BaseFragment implements PullRefreshE
                 int count = dataSet.getRows().size();
                 // single quotes in the key are doubled so it stays one SQL literal
                 String sql = "select * from TABLE_BUSINESS_CONTENT where bnusinessKey = '" + String.valueOf(key).replace("'", "''") + "' order by insertDate desc LIMIT " + count + ",10";
-                List<BusinessContentBean> businessList = BusinessDatabase.getInstance().getBusinessDao().rawQuery(sql);
+                List<BusinessContentBean> businessList = BusinessDatabase.getInstance().getContentDao().rawQuery(sql);
 
                 int k;
                 for(k = 0; k < businessList.size(); ++k) {

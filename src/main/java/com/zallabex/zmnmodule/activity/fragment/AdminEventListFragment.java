@@ -23,7 +23,7 @@ import com.zallabex.zmnmodule.activity.XHAdminEventListActivity;
 import com.zallabex.zmnmodule.adapter.EventListAdapter;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
 import com.zallabex.zmnmodule.log.TimestampProvider;
-import com.zallabex.zmnmodule.network3.AppExecutor;
+import com.zallabex.zmnmodule.utils.net.ZmnBusinessForRequest;
 import com.zallabex.zmnmodule.network3.ResponseCallback;
 import com.zallabex.zmnmodule.util.PhoneUtils;
 import com.zallabex.zmnmodule.login.UserSession;
@@ -135,7 +135,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
         String authToken = UserSession.getInstance().getToken();
         String statusCode = getStatusCode();
         Log.e("requestData", "requestData: " + activity.getDepartment(2));
-        AppExecutor.getInstance().getApiService().getAdminEvents(authToken, activity.getDepartment(2), eventKey, String.valueOf(pageIndex), String.valueOf(pageSize), statusCode, activity.getStartDate(), activity.getEndDate(), new ResponseCallback() {
+        new ZmnBusinessForRequest().getEventList2(authToken, activity.getDepartment(2), eventKey, String.valueOf(pageIndex), String.valueOf(pageSize), statusCode, activity.getStartDate(), activity.getEndDate(), new ResponseCallback() {
             @Override
             public void onSuccess(String responseCode, String responseBody) {
                 Log.i(PhoneUtils.defaultValue, responseBody);
@@ -195,8 +195,8 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
     }
 
     private void finishRefresh() {
-        refreshLayout.stopRefresh();
-        refreshLayout.stopLoadMore();
+        refreshLayout.finishRefresh();
+        refreshLayout.finishLoadMore();
     }
 
     /**

@@ -30,12 +30,12 @@ import com.zallabex.zmnmodule.adapter.OnItemClickListener;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
 import com.zallabex.zmnmodule.bean.BusinessStruct;
 import com.zallabex.zmnmodule.bean.XhUser;
-import com.zallabex.zmnmodule.helper.NoticeManager;
+import com.zallabex.zmnmodule.log.NoticeManager;
 import com.zallabex.zmnmodule.helper.config.AppConfig;
-import com.zallabex.zmnmodule.helper.database.BusinessDatabase;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.manager.business.BusinessStructManager;
 import com.zallabex.zmnmodule.login.UserSession;
-import com.zallabex.zmnmodule.manager.status.AppStatus;
+import com.zallabex.zmnmodule.core.status.AppStatus;
 import com.zallabex.zmnmodule.service.NoticeLoopManager;
 
 import java.util.List;
@@ -86,7 +86,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoopManager.Loop
         // Removed in onFragmentDestroy, which checks for the adapter created here.
         MapzoneApplication.getInstance().addTrackPointListener(locationListener);
         LinearLayoutManager llm = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        adapter = new FunctionAdapter(getActivity(), BusinessStructManager.getInstance().getStructs());
+        adapter = new FunctionAdapter(getActivity(), BusinessStructManager.getInstance().getStructMap());
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new OnItemClickListener<BusinessStruct>() {
@@ -106,7 +106,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoopManager.Loop
 
                 switch (type){
                     case 0:
-                        NoticeManager.getInstance().showNotices();
+                        NoticeManager.getInstance().a();
                         break;
                     case 1:
                         Intent intent1 = new Intent(getContext(), PXZSActivity.class);
@@ -161,7 +161,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoopManager.Loop
                             // Everyone else needs at least one local record for the key; the "10"
                             // limit only serves that existence check.
                             if (TextUtils.isEmpty(user_role) || !user_role.equalsIgnoreCase("2")|| "ATTENDANCE".equalsIgnoreCase(key)){
-                                List<BusinessContentBean> businessContentList = BusinessDatabase.getInstance().getBusinessDao().query("bnusinessKey=?", new String[]{key}, null, "10");
+                                List<BusinessContentBean> businessContentList = BusinessDatabase.getInstance().getContentDao().query("bnusinessKey=?", new String[]{key}, null, "10");
                                 if (businessContentList == null || businessContentList.isEmpty()) {
                                     DialogUtils.showMessage(getContext(), "未采集 " + businessStruct.getName() + "!");
                                     return;

@@ -50,18 +50,18 @@ import com.zallabex.zmnmodule.activity.XhResetPasswordActivity;
 import com.zallabex.zmnmodule.activity.XhSendEmailActivity;
 import com.zallabex.zmnmodule.activity.XhUserInformation;
 import com.zallabex.zmnmodule.activity.popupwindow.SelectXHPatternPopupWindow;
-import com.zallabex.zmnmodule.helper.map_status.MapStatusManager;
-import com.zallabex.zmnmodule.helper.map_status.TrackStatusManager;
-import com.zallabex.zmnmodule.helper.server_status.ServerStatus;
-import com.zallabex.zmnmodule.helper.server_status.ServerStatusListener;
-import com.zallabex.zmnmodule.helper.user_status.LoginStatus;
-import com.zallabex.zmnmodule.helper.user_status.UserManager;
+import com.zallabex.zmnmodule.core.status.LocationProvider;
+import com.zallabex.zmnmodule.core.status.AppStatus;
+import com.zallabex.zmnmodule.network2.NetworkMonitor;
+import com.zallabex.zmnmodule.network2.ConnectionListener;
+import com.zallabex.zmnmodule.login.LoginState;
+import com.zallabex.zmnmodule.login.UserSession;
 import com.zallabex.zmnmodule.patrolcards.PatrolCardsModel;
-import com.zallabex.zmnmodule.service.XhLoopMessage;
+import com.zallabex.zmnmodule.service.NoticeLoopManager;
 import com.zallabex.zmnmodule.utils.constant.AppConstant;
 import com.zallabex.zmnmodule.utils.more.BitmapUtils;
 import com.zallabex.zmnmodule.utils.more.UriTool;
-import com.zallabex.zmnmodule.utils.string.StringUtils;
+import com.zallabex.zmnmodule.util.PhoneUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,7 +73,7 @@ import gis.app.base.core.common.data.track.TrackRecorder;
  * Settings page of the patrol app. It registers as a server status listener while its view exists,
  * so it can show or hide the offline tip.
  */
-public class XhMySettingFragment extends MzTryFragment implements ServerStatusListener {
+public class XhMySettingFragment extends MzTryFragment implements ConnectionListener {
     private FragmentActivity activity;
     private TextView setting_user_realname, org_name, setting_user_phone_number, setting_user_area;
     private SharedPreferences settingData;
@@ -176,11 +176,11 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
             } else if (i == R.id.xh_pattern_setting_layout) {
                 // A patrol in pattern 1 always blocks switching. Pattern 2 blocks only while
                 // TRACKISOPEN is true.
-                if (TrackStatusManager.getInstance().getTrackPattern() == 1) {
+                if (AppStatus.getInstance().getPatrolMode() == 1) {
                     DialogUtils.showMessage(getActivity(), "检测到有未结束的巡护，不能进行巡护模式切换!");
                 } else {
                     boolean trackOpen = AppSettings.getInstance().getBoolean("TRACKISOPEN", false);
-                    if (TrackStatusManager.getInstance().getTrackPattern() == 2 && trackOpen) {
+                    if (AppStatus.getInstance().getPatrolMode() == 2 && trackOpen) {
                         DialogUtils.showMessage(getActivity(), "检测到有未结束的巡护，不能进行巡护模式切换!");
                     } else {
                         // Pattern 0 is phone patrol: bluetooth stops and the card rows are hidden.
@@ -195,7 +195,7 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
                                 xh_team_card.setVisibility(View.GONE);
                             } else {
                                 ToastUtil.show(getActivity(), "已切换为巡护卡巡护模式");
-                                ((XHMainActivity) getActivity()).blueToothInit();
+                                ((XHMainActivity) getActivity()).checkFirmwareOnStart();
                                 xh_pattern_text.setText("巡护卡巡护");
                                 xh_my_card.setVisibility(View.VISIBLE);
                                 xh_team_card.setVisibility(View.VISIBLE);
@@ -211,15 +211,15 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
             } else if (i == R.id.xh_setting_user) {
                 getActivity().startActivity(new Intent(getActivity(), UserSettingActivity.class));
             } else if (i == R.id.xh_team_card) {
-                if (TrackStatusManager.getInstance().getTrackPattern() == 1) {
+                if (AppStatus.getInstance().getPatrolMode() == 1) {
                     DialogUtils.showMessage(getActivity(), "您有未结束的巡护轨迹，请结束轨迹后使用团队巡护卡功能。");
                 } else {
                     // Online means login status 0. Being offline and having an empty token show
                     // the same message.
-                    boolean is_online = (LoginStatus.getInstance().getCurrentLoginStatus() == 0);
+                    boolean is_online = (LoginState.getInstance().getState() == 0);
                     if (!is_online) {//不在线
                         DialogUtils.showMessage(getActivity(), "您现在处于离线工作状态，与服务器连接失败，请检查设备网络情况，或稍后再试。");
-                    } else if (TextUtils.isEmpty(UserManager.getInstance().getUserToken())) {
+                    } else if (TextUtils.isEmpty(UserSession.getInstance().getToken())) {
                         DialogUtils.showMessage(getActivity(), "您现在处于离线工作状态，与服务器连接失败，请检查设备网络情况，或稍后再试。");
                     } else {
                         // This is started from the activity, not the fragment. The result
@@ -260,7 +260,7 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
     public void onDestroyView_try() throws Exception {
         // This undoes the registration made in onCreateView_try. The offline tip field outlives
         // the view, so showOfflineStatus also checks it.
-        ServerStatus.getInstance().removeServerStatusListener(this);
+        NetworkMonitor.getInstance().removeListener(this);
         super.onDestroyView_try();
     }
 
@@ -278,7 +278,7 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
         initData();
         // The listener is registered after initView, so offline_tip is already bound when the
         // first callback arrives.
-        ServerStatus.getInstance().addServerStatusListener(this);
+        NetworkMonitor.getInstance().addListener(this);
         return rootView;
     }
 
@@ -311,7 +311,7 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
         DataManager.getInstance().getDataName();
         // The label follows the saved setting pattern: 0 is phone patrol, anything else is card
         // patrol.
-        if (TrackStatusManager.getInstance().getTrackSettingPattern() == 0)
+        if (AppStatus.getInstance().getTrackSettingPattern() == 0)
             xh_pattern_text.setText("手机巡护");
         else
             xh_pattern_text.setText("巡护卡巡护");
@@ -359,19 +359,19 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
     private void initData() {
         // The org name is shown only when it is not empty. Otherwise the layout's own visibility
         // stays.
-        if (!TextUtils.isEmpty(UserManager.getInstance().getXhUser().getOrg_name())) {
+        if (!TextUtils.isEmpty(UserSession.getInstance().getUser().getOrg_name())) {
             org_name.setVisibility(View.VISIBLE);
-            org_name.setText(UserManager.getInstance().getXhUser().getOrg_name());
+            org_name.setText(UserSession.getInstance().getUser().getOrg_name());
         }
 
         String real_name = "";
-        if (!TextUtils.isEmpty(UserManager.getInstance().getXhUser().getReal_name())) {
-            real_name = UserManager.getInstance().getXhUser().getReal_name();
+        if (!TextUtils.isEmpty(UserSession.getInstance().getUser().getReal_name())) {
+            real_name = UserSession.getInstance().getUser().getReal_name();
         }
         setting_user_realname.setText(real_name);
-        setting_user_phone_number.setText(UserManager.getInstance().getXhUser().getUser_phone_num());
+        setting_user_phone_number.setText(UserSession.getInstance().getUser().getUser_phone_num());
 
-        String user_area = MapStatusManager.getInstance().getCurrentAddressInfo();
+        String user_area = LocationProvider.getInstance().getAddress();
 
         // An empty or null address leaves the layout's text in place.
         if (user_area != null && !user_area.equals("")) {
@@ -390,7 +390,7 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
         getMapMsg.setText(settingData.getString("MAP_UPDATE_TIME", ""));
 
         // Login status 0 counts as online. This sets the tip's state on first display.
-        boolean isOnline = LoginStatus.getInstance().getCurrentLoginStatus() == 0;
+        boolean isOnline = LoginState.getInstance().getState() == 0;
         showOfflineStatus(isOnline);
     }
 
@@ -503,8 +503,8 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
     private void exitLogin() {
         // Status 2 is set and the message request is sent before DataManager and TrackRecorder are
         // closed below.
-        TrackStatusManager.getInstance().setCurrent_track_status(2);
-        XhLoopMessage.requestMessage();
+        AppStatus.getInstance().updateTrackState(2);
+        NoticeLoopManager.requestMessages();
         //重置我的队友的显示状态为隐藏
         AppSettings.getInstance().putBoolean("IS_VISIBLE_MY_TEAMMATE", false);
         // The aggregation flag and the selected org item are reset too, so the next login starts
@@ -523,9 +523,8 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
         // data and tracks closed.
         if (activity instanceof XHMainActivity) {
             XHMainActivity tActivity = (XHMainActivity) activity;
-            // The flag is set before onDestroy_try so that call sees the exit of the current user.
-            tActivity.setIsExitCurrentUser(true);
-            tActivity.onDestroy_try();
+            // logout ends the patrol, closes the data and tracks and exits the process.
+            tActivity.logout();
         }
     }
 
@@ -536,8 +535,8 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
     }
 
     @Override
-    public void onServerStatusChange(final boolean isOnline) {
-        Log.i(StringUtils.TAG, "我的页面显示状态:" + isHidden());
+    public void onStatusChanged(final boolean isOnline) {
+        Log.i(PhoneUtils.defaultValue, "我的页面显示状态:" + isHidden());
         showOfflineStatus(isOnline);
     }
 
@@ -584,7 +583,7 @@ public class XhMySettingFragment extends MzTryFragment implements ServerStatusLi
         super.onResume_try();
         // The card rows are set again on each resume from the saved setting pattern, which other
         // screens may have changed. Pattern 0 hides them.
-        if (TrackStatusManager.getInstance().getTrackSettingPattern() == 0) {
+        if (AppStatus.getInstance().getTrackSettingPattern() == 0) {
             xh_my_card.setVisibility(View.GONE);
             xh_team_card.setVisibility(View.GONE);
         } else {

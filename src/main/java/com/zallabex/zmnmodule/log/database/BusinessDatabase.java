@@ -14,6 +14,9 @@ public class BusinessDatabase {
     private SQLiteDatabase db;
     private String phone = "";
     private UserDao userDao;
+    private ContentDao contentDao;
+    private TemplateDao templateDao;
+    private NoticeDao noticeDao;
 
     public static synchronized BusinessDatabase getInstance() {
         if (instance == null) {
@@ -41,6 +44,9 @@ public class BusinessDatabase {
         db = SQLiteDatabase.openOrCreateDatabase(new File(root, "zmn" + phone + ".db"), null);
         createTables(db);
         userDao = new UserDao(db, phone);
+        contentDao = new ContentDao(db);
+        templateDao = new TemplateDao(db);
+        noticeDao = new NoticeDao(db);
     }
 
     /**
@@ -48,6 +54,9 @@ public class BusinessDatabase {
      */
     protected void createTables(SQLiteDatabase db) {
         db.execSQL(UserDao.CREATE_TABLE);
+        db.execSQL(ContentDao.CREATE_TABLE);
+        db.execSQL(TemplateDao.CREATE_TABLE);
+        db.execSQL(NoticeDao.CREATE_TABLE);
     }
 
     public synchronized SQLiteDatabase getDatabase() {
@@ -60,5 +69,20 @@ public class BusinessDatabase {
     public synchronized UserDao getUserDao() {
         getDatabase();
         return userDao;
+    }
+
+    public synchronized ContentDao getContentDao() {
+        getDatabase();
+        return contentDao;
+    }
+
+    public synchronized TemplateDao getTemplateDao() {
+        getDatabase();
+        return templateDao;
+    }
+
+    public synchronized NoticeDao getNoticeDao() {
+        getDatabase();
+        return noticeDao;
     }
 }

@@ -10,6 +10,7 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.Logger;
 import com.zallabex.zmnmodule.bean.BusinessStruct;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
 
 import org.json.JSONArray;
@@ -32,7 +33,7 @@ import okhttp3.Response;
 
 /**
  * 业务配置：登录后从服务器获取业务配置（按授权码），保存到本地；离线登录时读取本地保存的配置。
- * 配置为 JSON 数组，每项 {"key","name","icon","color"}。
+ * 配置为 JSON 数组，每项 {"key","name","icon","color","editview"}，editview 为该业务的表单模板。
  */
 public class BusinessStructManager {
 
@@ -145,11 +146,15 @@ public class BusinessStructManager {
             struct.setName(item.optString("name", struct.getKey()));
             struct.setIcon(item.optString("icon", ""));
             struct.setColor(item.optString("color", ""));
+            struct.setEditview(item.optString("editview", ""));
             map.put(struct.getKey(), struct);
         }
         synchronized (structMap) {
             structMap.clear();
             structMap.putAll(map);
+        }
+        for (BusinessStruct struct : map.values()) {
+            BusinessDatabase.getInstance().getTemplateDao().save(struct.getKey(), struct.getName());
         }
     }
 

@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.Logger;
-import com.zallabex.zmnmodule.manager.FirmwareManager;
-import com.zallabex.zmnmodule.utils.TimeUtil;
+import com.zallabex.zmnmodule.patrolcards.BlueToothStateManage;
+import com.zallabex.zmnmodule.log.TimestampProvider;
 import com.zallabex.zmnmodule.network.ApiManage;
 
 import java.io.BufferedOutputStream;
@@ -55,14 +55,14 @@ public class FirmwareDownloader {
                     writeBody(filePath, response, downloadListener);
                 } else {
                     downloadListener.onFailure("固件下载失败，服务器错误：" + response.code());
-                    Logger.log(TimeUtil.getInstance().getFormattedNow() + "固件下载失败，服务器错误" + response.code());
+                    Logger.log(TimestampProvider.getInstance().getFormattedNow() + "固件下载失败，服务器错误" + response.code());
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 downloadListener.onFailure("固件下载失败");
-                Logger.log(TimeUtil.getInstance().getFormattedNow() + "固件下载失败");
+                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "固件下载失败");
             }
         });
 
@@ -81,18 +81,18 @@ public class FirmwareDownloader {
 
             @Override
             public void onSuccess(String path) {
-                Logger.log(TimeUtil.getInstance().getFormattedNow() + "下载固件信息文件完成");
+                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "下载固件信息文件完成");
                 activity.runOnUiThread(() -> {
                     String versionTxt = readFile(path);
                     if (!TextUtils.isEmpty(versionTxt)) {
-                        Logger.log(TimeUtil.getInstance().getFormattedNow() + "下载固件信息文件读取成功" + versionTxt);
+                        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "下载固件信息文件读取成功" + versionTxt);
                         JSONObject jsonObject = null;
                         try {
                             jsonObject = new JSONObject(versionTxt);
                             String version = jsonObject.getString("version");
                             String fileName = jsonObject.getString("fileName");
-                            FirmwareManager.getInstance().setFileName(fileName);
-                            FirmwareManager.getInstance().setVersion(version);
+                            BlueToothStateManage.getBlueToothStateManage().setOtaFileName(fileName);
+                            BlueToothStateManage.getBlueToothStateManage().setNewVersion(version);
                             if (callback != null) {
                                 callback.onSuccess();
                             }
@@ -105,12 +105,12 @@ public class FirmwareDownloader {
 
             @Override
             public void onStart() {
-                Logger.log(TimeUtil.getInstance().getFormattedNow() + "开始下载固件信息文件");
+                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "开始下载固件信息文件");
             }
 
             @Override
             public void onFailure(String exception) {
-                Logger.log(TimeUtil.getInstance().getFormattedNow() + "下载固件信息文件失败" + exception);
+                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "下载固件信息文件失败" + exception);
 
                 activity.runOnUiThread(() -> {
                     if (callback != null) {
@@ -123,7 +123,7 @@ public class FirmwareDownloader {
 
     //将下载的文件写到本地
     private static void writeToFile(File file, InputStream is, long length, DownloadListener downloadListener) {
-        Logger.log(TimeUtil.getInstance().getFormattedNow() + "将固件写入到文件");
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "将固件写入到文件");
         downloadListener.onStart();
         if (!file.exists()) {
             if (!file
@@ -134,7 +134,7 @@ public class FirmwareDownloader {
                 file.createNewFile();
             } catch (IOException e2) {
                 e2.printStackTrace();
-                Logger.log(TimeUtil.getInstance().getFormattedNow() + "创建固件存放路径失败" + e2);
+                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "创建固件存放路径失败" + e2);
                 downloadListener.onFailure("文件路径不存在");
             }
         }
@@ -156,7 +156,7 @@ public class FirmwareDownloader {
 
         } catch (IOException e) {
             e.printStackTrace();
-            Logger.log(TimeUtil.getInstance().getFormattedNow() + "固件保存失败" + e);
+            Logger.log(TimestampProvider.getInstance().getFormattedNow() + "固件保存失败" + e);
             downloadListener.onFailure("固件保存流程失败");
         } finally {
             try {

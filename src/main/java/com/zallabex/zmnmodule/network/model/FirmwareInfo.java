@@ -20,9 +20,10 @@ public class FirmwareInfo {
     }
 
     public static class Detail {
+        private List<Item> items;
 
         public List<Item> getItems() {
-            throw null;
+            return items;
         }
 
 

@@ -6,16 +6,17 @@ import android.text.TextUtils;
 
 import com.calvira.dradavo.util.Logger;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
-import com.zallabex.zmnmodule.helper.map_status.TrackStatusManager;
-import com.zallabex.zmnmodule.helper.user_status.BackOnLineLogin;
-import com.zallabex.zmnmodule.helper.user_status.UserManager;
+import com.zallabex.zmnmodule.core.status.AppStatus;
+import com.zallabex.zmnmodule.login.LoginManager;
+import com.zallabex.zmnmodule.login.UserSession;
 import com.zallabex.zmnmodule.listener.TrackUploadListener;
-import com.zallabex.zmnmodule.utils.CheckPhoneUtils;
-import com.zallabex.zmnmodule.utils.TagUtils;
+import com.zallabex.zmnmodule.util.PhoneUtils;
+import com.zallabex.zmnmodule.log.TimestampProvider;
 import com.zallabex.zmnmodule.utils.XhAppConfiguration;
-import com.zallabex.zmnmodule.utils.db.DBManager;
-import com.zallabex.zmnmodule.utils.more.DateUtils;
-import com.zallabex.zmnmodule.utils.string.StringUtils;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
+import com.zallabex.zmnmodule.log.date.DateUtils;
+import com.zallabex.zmnmodule.network3.AppExecutor;
+import com.zallabex.zmnmodule.network3.ResponseCallback;
 import com.zallabex.zmnmodule.utils.weight.UploadEventUtils;
 
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class AutoUploadUtils {
 
 
         // 获取事件上传仅X天以内的数据，X 为后台可配置参数，取当前时间往前X天的时间点。
-        String currentBeforTimeString = DateUtils.longTimeFormatString(
+        String currentBeforTimeString = DateUtils.formatTime(
                 System.currentTimeMillis()
                         - XhAppConfiguration.FunctionParameter.eventHistoryUploadDays
                                 * 3600 * 24 * 1000,
@@ -67,7 +68,7 @@ public class AutoUploadUtils {
         }
 
         try {
-            businessContentBeans = DBManager.getInstance().getContentDatabaseOperations().execRawQuery(sql);
+            businessContentBeans = BusinessDatabase.getInstance().getContentDao().rawQuery(sql);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -103,15 +104,15 @@ public class AutoUploadUtils {
 
         List<BusinessContentBean> contentDatas = getNotUploadEvent();
 
-        Logger.log(TagUtils.getInstance().getTAG() + "自动上传事件总记录数：" + contentDatas.size());
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "自动上传事件总记录数：" + contentDatas.size());
 
         if (contentDatas.isEmpty() || contentDatas.size() == 0) {
             return;
         }
 
-        if (TextUtils.isEmpty(UserManager.getInstance().getUserToken())) {
-            BackOnLineLogin backOnLineLogin = new BackOnLineLogin();
-            backOnLineLogin.onLineLogin();
+        if (TextUtils.isEmpty(UserSession.getInstance().getToken())) {
+            LoginManager backOnLineLogin = new LoginManager();
+            backOnLineLogin.login();
             return;
         }
 
@@ -126,7 +127,7 @@ public class AutoUploadUtils {
         // 更新事件的两个状态后重新插入事件
         businessContentBean.setUploadLoadStatus(businessContentBean.getBusinessStatus().getStatusString());
 
-        DBManager.getInstance().getContentDatabaseOperations().insertOrUpdateByUid(businessContentBean.getBnusinessUid(), businessContentBean);
+        BusinessDatabase.getInstance().getContentDao().save(businessContentBean.getBnusinessUid(), businessContentBean);
     }
 
 
@@ -136,14 +137,14 @@ public class AutoUploadUtils {
      */
     public static void autoUploadTrack() {
 
-        String userPhoneNum = UserManager.getInstance().getXhUser().getUser_phone_num();
+        String userPhoneNum = UserSession.getInstance().getUser().getUser_phone_num();
         Logger.log("user_phone_num:" + userPhoneNum);
         if (TextUtils.isEmpty(userPhoneNum)) {
             return;
         }
 
         // 轨迹自动上传仅X天以内的数据，X 为轨迹模块后台可配置参数，取当前时间往前X天的时间点。
-        String currentBeforTimeString = DateUtils.longTimeFormatString(
+        String currentBeforTimeString = DateUtils.formatTime(
                 System.currentTimeMillis()
                         - XhAppConfiguration.FunctionParameter.trackHistoryUploadDays
                                 * 3600 * 24 * 1000,
@@ -152,7 +153,7 @@ public class AutoUploadUtils {
         String sql_2 = "SELECT * FROM track where user_phone_num = '" + userPhoneNum
                 + "' and xh_is_commited = '-1' and track_create_time > '" + currentBeforTimeString + "'";
 
-        List<Track> track_2 = TrackStatusManager.getInstance().getTrackDataBaseMain().queryTrackBySql(sql_2);
+        List<Track> track_2 = AppStatus.getInstance().getTrackStore().queryTrackBySql(sql_2);
 
         if (track_2.isEmpty() || track_2.size() == 0) {
             return;
@@ -167,11 +168,11 @@ public class AutoUploadUtils {
             }
 
             String trackCreateTime = trackBean.getCreateTime();
-            Logger.log(TagUtils.getInstance().getTAG() + "autoUploadTrack StartTime：" + trackBean.getStartTime() + "   EndTime：" + trackBean.getEndTime() + "    CreateTime:"
+            Logger.log(TimestampProvider.getInstance().getFormattedNow() + "autoUploadTrack StartTime：" + trackBean.getStartTime() + "   EndTime：" + trackBean.getEndTime() + "    CreateTime:"
                     + trackBean.getCreateTime());
 
-            if (trackBean != null && !StringUtils.stringIsNullOrEmpty(trackCreateTime)) {
-                Logger.log("TrackStatusManager.getBlueToothStateManage().getTrackCreateTime():" + TrackStatusManager.getInstance().getTrackCreateTime());
+            if (trackBean != null && !PhoneUtils.isEmpty(trackCreateTime)) {
+                Logger.log("TrackStatusManager.getBlueToothStateManage().getTrackCreateTime():" + AppStatus.getInstance().getTrackCreateTime());
 
                 // 当前正在记录轨迹则不执行上传当前轨迹
                 String trackCreateTime1 = TrackRecorder.getInstance().trackStore.getTrackCreateTime();
@@ -208,7 +209,7 @@ public class AutoUploadUtils {
                 return false;
             }
 
-            if (!CheckPhoneUtils.isNumber(startTime)) {
+            if (!PhoneUtils.isNumber(startTime)) {
                 return false;
             }
 
@@ -221,7 +222,7 @@ public class AutoUploadUtils {
             long judgeTime = XhAppConfiguration.FunctionParameter.trackDemandTimeSecond * 1000 + 1000;
 
             if (timeUtil < judgeTime) {
-                TrackStatusManager.getInstance().getTrackDataBaseMain().deleteTrack(trackCreateTime);
+                AppStatus.getInstance().getTrackStore().deleteTrack(trackCreateTime);
                 return true;
             }
 
@@ -244,20 +245,20 @@ public class AutoUploadUtils {
     }
 
     private static void uploadTrack(final Track trackBean, final String trackCreateTime) {
-        List<TrackPoint> trackPoints = TrackStatusManager.getInstance().getTrackDataBaseMain().getPoints(trackCreateTime);
+        List<TrackPoint> trackPoints = AppStatus.getInstance().getTrackStore().getPoints(trackCreateTime);
         Logger.log(
-                TagUtils.getInstance().getTAG() + "autoUploadTrack StartTime2：" + trackBean.getStartTime() + "   EndTime：" + trackBean.getEndTime() + "    CreateTime:" + trackBean.getCreateTime());
+                TimestampProvider.getInstance().getFormattedNow() + "autoUploadTrack StartTime2：" + trackBean.getStartTime() + "   EndTime：" + trackBean.getEndTime() + "    CreateTime:" + trackBean.getCreateTime());
 
-        NetManager.getInstance().getTrackForRequest().uploadTrack(trackBean, trackPoints, new MzNetExpandListener() {
+        AppExecutor.getInstance().getTrackApi().uploadTrack(trackBean, trackPoints, new ResponseCallback() {
             @Override
             public void onActionResponse(String response) throws IOException {
 
             }
 
             @Override
-            public void onActionResponse(String status, String jsonData) {
+            public void onSuccess(String status, String jsonData) {
 
-                Logger.log(TagUtils.getInstance().getTAG() + "轨迹上传完成，状态" + status);
+                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "轨迹上传完成，状态" + status);
 
                 char c = '-';
                 switch (status.hashCode()) {
@@ -269,16 +270,16 @@ public class AutoUploadUtils {
                 }
                 switch (c) {
                     case 0:// 更新状态为已上传
-                        TrackStore trackDataBaseMain = TrackStatusManager.getInstance().getTrackDataBaseMain();
+                        TrackStore trackDataBaseMain = AppStatus.getInstance().getTrackStore();
                         if (trackDataBaseMain != null) {
                             trackDataBaseMain.updateUploadStatus(trackCreateTime, 1);
                             ContentValues values = new ContentValues();
                             values.put("placeName", localMsg);
                             trackDataBaseMain.update("track", values, " track_create_time = ?", new String[]{trackCreateTime});
                         }
-                        TrackUploadListener trackUploadListener = TrackStatusManager.getInstance().getTrackUploadListener();
+                        TrackUploadListener trackUploadListener = AppStatus.getInstance().getTrackUploadListener();
                         if (trackUploadListener != null) {
-                            trackUploadListener.uploadSeccess();
+                            trackUploadListener.onUploadSuccess();
                         }
 
                         break;
@@ -290,12 +291,12 @@ public class AutoUploadUtils {
             @Override
             public void onFailure(String res) {
 
-                Logger.log(TagUtils.getInstance().getTAG() + "轨迹上传失败，服务器返回：" + res);
+                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "轨迹上传失败，服务器返回：" + res);
 
                 // 更新状态为未上传
-                TrackStatusManager.getInstance().getTrackDataBaseMain().updateUploadStatus(trackCreateTime, -1);
+                AppStatus.getInstance().getTrackStore().updateUploadStatus(trackCreateTime, -1);
                 // 保存地点描述
-                TrackStore trackDataBaseMain = TrackStatusManager.getInstance().getTrackDataBaseMain();
+                TrackStore trackDataBaseMain = AppStatus.getInstance().getTrackStore();
                 if (trackDataBaseMain != null) {
                     ContentValues values = new ContentValues();
                     values.put("placeName", localMsg);
@@ -316,13 +317,13 @@ public class AutoUploadUtils {
      */
     public static int[] getCurrentDayTimeOrDistanceSum() {
         int[] timeOrDistanceSum = new int[2];
-        TrackStore trackDabase = TrackStatusManager.getInstance().getTrackDataBaseMain();
+        TrackStore trackDabase = AppStatus.getInstance().getTrackStore();
 
         if (trackDabase == null) {
             return timeOrDistanceSum;
         }
 
-        String trackCreateTime = TrackStatusManager.getInstance().getTrackCreateTime();
+        String trackCreateTime = AppStatus.getInstance().getTrackCreateTime();
 
 
         Cursor mCursor = null;

@@ -15,13 +15,15 @@ import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.view.DialogUtils;
 import com.zallabex.zmnmodule.bean.TeammateBean;
 import com.zallabex.zmnmodule.bean.XhUser;
-import com.zallabex.zmnmodule.helper.map_status.MapStatusManager;
-import com.zallabex.zmnmodule.helper.user_status.BackOnLineLogin;
-import com.zallabex.zmnmodule.helper.user_status.UserManager;
-import com.zallabex.zmnmodule.utils.TagUtils;
-import com.zallabex.zmnmodule.utils.TeamDetailUtils;
+import com.zallabex.zmnmodule.core.status.LocationProvider;
+import com.zallabex.zmnmodule.login.LoginManager;
+import com.zallabex.zmnmodule.login.UserSession;
+import com.zallabex.zmnmodule.log.TimestampProvider;
+import com.zallabex.zmnmodule.log.TeammateHelper;
 import com.zallabex.zmnmodule.utils.XhAppConfiguration;
-import com.zallabex.zmnmodule.utils.weight.DownloadConditionUtils;
+import com.zallabex.zmnmodule.utils.weight.NetworkChecker;
+import com.zallabex.zmnmodule.network3.AppExecutor;
+import com.zallabex.zmnmodule.network3.ResponseCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -77,14 +79,14 @@ public class GetTeammateTask implements Runnable {
             markers.setMarkerSelected(new MarkerSelected() {
                 @Override
                 public void setSeleteMarker(List<MarkersOverlayLayer.Marker> markers, int pos) {
-                    Logger.log(TagUtils.getInstance().getTAG() + "markers 个数：" + markers.size() + " , pos: " + pos);
+                    Logger.log(TimestampProvider.getInstance().getFormattedNow() + "markers 个数：" + markers.size() + " , pos: " + pos);
 
                     if (pos >= 0 && markers.size() > pos) {
                         String markTel = markers.get(pos).id;
                         // 显示详情
-                        TeamDetailUtils teamDetailUtils = new TeamDetailUtils(context);
-                        teamDetailUtils.showTeamDetails(markTel, true);
-                        teamDetailUtils.setRequestingTeamDetail(true);
+                        TeammateHelper teamDetailUtils = new TeammateHelper(context);
+                        teamDetailUtils.queryTeammate(markTel, true);
+                        teamDetailUtils.setLoading(true);
                     }
                 }
             });
@@ -134,21 +136,21 @@ public class GetTeammateTask implements Runnable {
             return;
         }
 
-        XhUser xhUser = UserManager.getInstance().getXhUser();
+        XhUser xhUser = UserSession.getInstance().getUser();
         if (xhUser == null) {
             return;
         }
         String userId = xhUser.getUser_id();
-        String userToken = UserManager.getInstance().getUserToken();
+        String userToken = UserSession.getInstance().getToken();
         if (TextUtils.isEmpty(userToken)) {
-            BackOnLineLogin backOnLineLogin = new BackOnLineLogin();
-            backOnLineLogin.onLineLogin();
+            LoginManager backOnLineLogin = new LoginManager();
+            backOnLineLogin.login();
             return;
         }
 
-        MapStatusManager mapStatusManager = MapStatusManager.getInstance();
-        double longitude = mapStatusManager.getGpsx();
-        double latitude = mapStatusManager.getGpsy();
+        LocationProvider mapStatusManager = LocationProvider.getInstance();
+        double longitude = mapStatusManager.getLongitude();
+        double latitude = mapStatusManager.getLatitude();
 
         if (longitude <= 0 && latitude <= 0) {
             Message msg = new Message();
@@ -157,7 +159,7 @@ public class GetTeammateTask implements Runnable {
             return;
         }
 
-        boolean flag = DownloadConditionUtils.getInstance().isNetConditionNotOkNoDialog(context);
+        boolean flag = NetworkChecker.getInstance().isNetworkUnavailable(context);
         if (flag) {
             return;
         }
@@ -166,15 +168,15 @@ public class GetTeammateTask implements Runnable {
             mainMapControl.getGeoMap().getMarkersOverlayLayer().mMarkers.clear();
         }
 
-        NetManager.getInstance().getUserForRequest().queryHlyOnlineInfoByCircle(userToken, userId, longitude + "", latitude + "", "5000", new MzNetExpandListener() {
+        AppExecutor.getInstance().getApi().queryOnlineNearby(userToken, userId, longitude + "", latitude + "", "5000", new ResponseCallback() {
             @Override
             public void onActionResponse(String response) throws IOException {
 
             }
 
             @Override
-            public void onActionResponse(String status, String jsonData) {
-                Logger.log(TagUtils.getInstance().getTAG() + "我的附近队友获取成功：" + jsonData);
+            public void onSuccess(String status, String jsonData) {
+                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "我的附近队友获取成功：" + jsonData);
                 Message msg = new Message();
                 msg.what = 0;
                 msg.obj = jsonData;
@@ -183,7 +185,7 @@ public class GetTeammateTask implements Runnable {
 
             @Override
             public void onFailure(String res) {
-                Logger.log(TagUtils.getInstance().getTAG() + "我的附近队友获取失败，服务器返回错误：" + res);
+                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "我的附近队友获取失败，服务器返回错误：" + res);
                 Message msg = new Message();
                 msg.what = 1;
                 handler.sendMessage(msg);

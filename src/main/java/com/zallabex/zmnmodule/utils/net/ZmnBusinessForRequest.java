@@ -11,7 +11,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.calvira.dradavo.util.Logger;
 import com.obs.services.model.PutObjectResult;
 import com.zallabex.zmnmodule.bean.XhEventPicture;
-import com.zallabex.zmnmodule.utils.TagUtils;
+import com.zallabex.zmnmodule.log.TimestampProvider;
+import com.zallabex.zmnmodule.network3.ResponseCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +44,7 @@ public class ZmnBusinessForRequest {
    * 上传业务数据
    */
   public int uploadBusinessJson(String actionType, String structKey, String businessJson,
-      String businessGUID, List<XhEventPicture> deletePictures, MzNetExpandListener l) {
+      String businessGUID, List<XhEventPicture> deletePictures, ResponseCallback l) {
     // A return of 0 means no request was made; otherwise the value comes from postForForm.
     if (TextUtils.isEmpty(actionType)) {
       return 0;
@@ -313,7 +314,7 @@ public class ZmnBusinessForRequest {
    * @return 200 表示成功。其他值为失败。
    */
   public int uploadAdjunctFile(String token, String xh_event_code, String xh_event_picture_type,
-      String xh_event_picture_path, MzNetExpandListener l) {
+      String xh_event_picture_path, ResponseCallback l) {
     // Only the path is checked; an empty path returns 0 without sending, while the other
     // parameters may be empty.
     if (TextUtils.isEmpty(xh_event_picture_path)) {
@@ -346,7 +347,7 @@ public class ZmnBusinessForRequest {
    * @return 上传结果，路径为空时返回空字符串
    */
   public String uploadAdjunctFileExecute(String token, String xh_event_code,
-      String xh_event_picture_type, String xh_event_picture_path, MzNetExpandListener l) {
+      String xh_event_picture_type, String xh_event_picture_path, ResponseCallback l) {
     // Only the path is checked; an empty path returns "" without sending.
     if (TextUtils.isEmpty(xh_event_picture_path)) {
       return "";
@@ -363,7 +364,7 @@ public class ZmnBusinessForRequest {
         .listener(l);
 
     NetRequest request = builder.build();
-    Logger.log(TagUtils.getInstance().getTAG()
+    Logger.log(TimestampProvider.getInstance().getFormattedNow()
         + "开始执行上传事件的附件");
     return HttpHelper.getInstance().uploadFileExecute(request);
   }
@@ -382,7 +383,7 @@ public class ZmnBusinessForRequest {
    */
   public int getEventList(String token, String org_bh, String event_type, String pagenum,
       String rowsnum, String handle_type, String start_date, String end_date,
-      MzNetExpandListener l) {
+      ResponseCallback l) {
     NetRequest.Builder builder = new NetRequest.Builder();
     builder.service(HttpConstatnt.ROOT_IP_PORT)
         .projectService(HttpConstatnt.ROOT_PROJECT_SERVICE)
@@ -416,7 +417,7 @@ public class ZmnBusinessForRequest {
    */
   public int getEventList2(String token, String org_bh, String event_type, String pagenum,
       String rowsnum, String handle_type, String start_date, String end_date,
-      MzNetExpandListener l) {
+      ResponseCallback l) {
     NetRequest.Builder builder = new NetRequest.Builder();
     // Both branches send the same fields, including the date range; only the endpoint changes with
     // the event editor flag.
@@ -448,7 +449,7 @@ public class ZmnBusinessForRequest {
           .listener(l);
     }
     NetRequest request = builder.build();
-    Logger.log(TagUtils.getInstance().getTAG()
+    Logger.log(TimestampProvider.getInstance().getFormattedNow()
         + "开始执行事件列表的下载");
     return HttpHelper.getInstance().postForForm(request);
   }
@@ -467,7 +468,7 @@ public class ZmnBusinessForRequest {
    * @return 200 表示成功。其他值为失败。
    */
   public int eventHandle(String token, String event_uuid, String event_type, String handle_type,
-      String handle_describe, String handle_time, String handle_user, MzNetExpandListener l) {
+      String handle_describe, String handle_time, String handle_user, ResponseCallback l) {
     NetRequest.Builder builder = new NetRequest.Builder();
     builder.service(HttpConstatnt.ROOT_IP_PORT)
         .projectService(HttpConstatnt.ROOT_PROJECT_SERVICE)
@@ -482,7 +483,7 @@ public class ZmnBusinessForRequest {
         .listener(l);
 
     NetRequest request = builder.build();
-    Logger.log(TagUtils.getInstance().getTAG()
+    Logger.log(TimestampProvider.getInstance().getFormattedNow()
         + "开始执行事件处置接口");
     return HttpHelper.getInstance().postForForm(request);
   }
@@ -499,7 +500,7 @@ public class ZmnBusinessForRequest {
    * @return 200 表示成功。其他值为失败。
    */
   public int sendUserPosition(String token, String position, String distance, String time,
-      String status, MzNetExpandListener l) {
+      String status, ResponseCallback l) {
     NetRequest.Builder builder = new NetRequest.Builder();
     builder.service(HttpConstatnt.ROOT_IP_PORT)
         .projectService(HttpConstatnt.ROOT_PROJECT_SERVICE)
@@ -511,7 +512,7 @@ public class ZmnBusinessForRequest {
         .addParams("status", status)
         .listener(l);
     NetRequest request = builder.build();
-    Logger.log(TagUtils.getInstance().getTAG()
+    Logger.log(TimestampProvider.getInstance().getFormattedNow()
         + "sendUserPosition.do接口实时位置上传");
     return HttpHelper.getInstance().postForForm(request);
   }
@@ -528,7 +529,7 @@ public class ZmnBusinessForRequest {
    * @param listener 回调
    */
   public String getCheckTrackContent(String token, String userId, int pagenum, int rowsnum,
-      String startTime, String endTime, MzNetExpandListener listener) {
+      String startTime, String endTime, ResponseCallback listener) {
     // An empty token returns "" without sending, the same value a sent request returns, and the
     // listener is not called.
     if (TextUtils.isEmpty(token)) {
@@ -565,7 +566,7 @@ public class ZmnBusinessForRequest {
       @Override
       public void onResponse(Call call, Response response) throws IOException {
         //请求成功时候的回调
-        listener.onActionResponse(response.code() + "", response.body().string());
+        listener.onSuccess(response.code() + "", response.body().string());
         Log.e("obsUploadAdjunct", response.message());
       }
     });
@@ -623,7 +624,7 @@ public class ZmnBusinessForRequest {
       //发起同步请求
       Response r = call.execute();
       int code = r.code();
-      Logger.log(TagUtils.getInstance().getTAG() + "日志上传code：" + code);
+      Logger.log(TimestampProvider.getInstance().getFormattedNow() + "日志上传code：" + code);
 
       if (code == 200) {
         String res = r.body().string();
@@ -635,18 +636,18 @@ public class ZmnBusinessForRequest {
           result = (boolean) resJson.get("success");
           if (result) {
             Logger.log(
-                TagUtils.getInstance().getTAG() + "uploadAppLog 日志上传成功" + file.getName());
+                TimestampProvider.getInstance().getFormattedNow() + "uploadAppLog 日志上传成功" + file.getName());
           } else {
             Logger.log(
-                TagUtils.getInstance().getTAG() + "uploadAppLog 日志上传失败" + file.getName());
+                TimestampProvider.getInstance().getFormattedNow() + "uploadAppLog 日志上传失败" + file.getName());
           }
         } else {
           Logger.log(
-              TagUtils.getInstance().getTAG() + "uploadAppLog 日志上传失败" + file.getName());
+              TimestampProvider.getInstance().getFormattedNow() + "uploadAppLog 日志上传失败" + file.getName());
         }
       } else {
         Logger.log(
-            TagUtils.getInstance().getTAG() + "uploadAppLog 日志上传失败" + file.getName());
+            TimestampProvider.getInstance().getFormattedNow() + "uploadAppLog 日志上传失败" + file.getName());
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -727,7 +728,7 @@ public class ZmnBusinessForRequest {
       //发起同步请求
       Response r = call.execute();
       int code = r.code();
-      Logger.log(TagUtils.getInstance().getTAG() + "软件信息上传code：" + code);
+      Logger.log(TimestampProvider.getInstance().getFormattedNow() + "软件信息上传code：" + code);
       if (code == 200) {
         String res = r.body().string();
         Logger.log("uploadAppLog response.body().string():" + res);
@@ -737,16 +738,16 @@ public class ZmnBusinessForRequest {
           // gives false.
           result = (boolean) resJson.get("success");
           if (result) {
-            Logger.log(TagUtils.getInstance().getTAG() + "uploadAppInfo 软件信息上传成功");
+            Logger.log(TimestampProvider.getInstance().getFormattedNow() + "uploadAppInfo 软件信息上传成功");
           } else {
-            Logger.log(TagUtils.getInstance().getTAG() + "uploadAppInfo 软件信息上传失败");
+            Logger.log(TimestampProvider.getInstance().getFormattedNow() + "uploadAppInfo 软件信息上传失败");
           }
         } else {
-          Logger.log(TagUtils.getInstance().getTAG() + "uploadAppInfo 软件信息上传失败");
+          Logger.log(TimestampProvider.getInstance().getFormattedNow() + "uploadAppInfo 软件信息上传失败");
           result = false;
         }
       } else {
-        Logger.log(TagUtils.getInstance().getTAG() + "uploadAppInfo 软件信息上传失败");
+        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "uploadAppInfo 软件信息上传失败");
         result = false;
       }
     } catch (Exception e) {
@@ -768,7 +769,7 @@ public class ZmnBusinessForRequest {
    * @return 空字符串，结果通过回调返回
    */
   public String obsUploadAdjunctFileExecute(String token, String eventCode, String fileType,
-      PutObjectResult putObjectResult, MzNetExpandListener listener) {
+      PutObjectResult putObjectResult, ResponseCallback listener) {
     // Only the connect timeout is set, to 3 s; read and write keep OkHttp's defaults.
     OkHttpClient okHttpClient = new OkHttpClient.Builder()
         .connectTimeout(3000, TimeUnit.MILLISECONDS)
@@ -808,7 +809,7 @@ public class ZmnBusinessForRequest {
       @Override
       public void onResponse(Call call, Response response) throws IOException {
         //请求成功时候的回调
-        listener.onActionResponse(response.code() + "", response.body().string());
+        listener.onSuccess(response.code() + "", response.body().string());
         Log.e("obsUploadAdjunct", response.message());
       }
     });

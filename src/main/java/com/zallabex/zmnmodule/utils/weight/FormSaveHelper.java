@@ -33,10 +33,10 @@ import com.zallabex.zmnmodule.activity.XmFormActivity;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
 import com.zallabex.zmnmodule.bean.BusinessStruct;
 import com.zallabex.zmnmodule.bean.BusinessTemplateBean;
-import com.zallabex.zmnmodule.core.business.BusinessStructManager;
-import com.zallabex.zmnmodule.core.location.LocationProvider;
+import com.zallabex.zmnmodule.manager.business.BusinessStructManager;
+import com.zallabex.zmnmodule.core.status.LocationProvider;
 import com.zallabex.zmnmodule.login.UserSession;
-import com.zallabex.zmnmodule.helper.db.DbManager;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.util.PhoneUtils;
 
 import java.text.SimpleDateFormat;
@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import kit.android.app.base.util.time.date.DateUtils;
+import com.zallabex.zmnmodule.log.date.DateUtils;
 
 import main.com.mapzone_utils_camera.config.CameraConfig;
 import main.java.com.mz_map_adjunct.WatermarkKeys;
@@ -221,20 +221,20 @@ public class FormSaveHelper {
                         Logger.write("事件表:" + "FormView_Edit");
 
                         //保存到本地
-                        DbManager.getInstance().getContentDao().save(officeBean.getBnusinessUid(), officeBean);
+                        BusinessDatabase.getInstance().getContentDao().save(officeBean.getBnusinessUid(), officeBean);
 
 
                         // The record is already saved locally here, so an offline save keeps it
                         // and only skips the upload.
                         String name = businessTemplateBean.getName();
-                        if (NetworkChecker.getInstance().isOffline(context)) {
+                        if (NetworkChecker.getInstance().isNetworkUnavailable(context)) {
                             activity.finish();
                             return false;
                         }
-                        SmartLogStatistics.UploadListener listener = new SmartLogStatistics.UploadListener() {
+                        UploadEventUtils.UploadEventListener listener = new UploadEventUtils.UploadEventListener() {
 
                             @Override
-                            public void onResult(String status, String message) {
+                            public void uploadEventHttpResult(String status, String message) {
                                 // In this variant UPLOADINGDATA is cleared only when status is not
                                 // "1". A success leaves the uid written after upload().
                                 if (status.equalsIgnoreCase("1")) {
@@ -246,8 +246,8 @@ public class FormSaveHelper {
                             }
                         };
                         //上传数据
-                        SmartLogStatistics.getInstance().setUploadListener(listener);
-                        SmartLogStatistics.getInstance().upload(officeBean);
+                        UploadEventUtils.getInstance().setUploadEventListener(listener);
+                        UploadEventUtils.getInstance().uploadEvent(officeBean);
                         AppSettings.getInstance().putString("UPLOADINGDATA",
                                 officeBean.getBnusinessUid());
                         activity.finish();
@@ -347,7 +347,7 @@ public class FormSaveHelper {
                 // Business name, user name and org name are each added only when non-empty, each
                 // followed by a newline, so the time always ends up on its own line.
                 if (!TextUtils.isEmpty(businessKey)) {
-                    BusinessTemplateBean businessBean = DbManager.getInstance().getTemplateDao()
+                    BusinessTemplateBean businessBean = BusinessDatabase.getInstance().getTemplateDao()
                             .findByKey(businessKey);
                     if (businessBean != null) {
                         String bName = businessBean.getBnusinessName();
@@ -629,18 +629,18 @@ public class FormSaveHelper {
                         officeBean.setUploadLoadStatus(businessContentBean.getBusinessStatus().getUploadStatus());
                         Logger.write("事件表:" + "FormView_new");
                         //保存到本地
-                        DbManager.getInstance().getContentDao().save(officeBean.getBnusinessUid(), officeBean);
+                        BusinessDatabase.getInstance().getContentDao().save(officeBean.getBnusinessUid(), officeBean);
 
 
                         String name = businessTemplateBean.getName();
-                        if (NetworkChecker.getInstance().isOffline(context)) {
+                        if (NetworkChecker.getInstance().isNetworkUnavailable(context)) {
                             activity.finish();
                             return false;
                         }
-                        SmartLogStatistics.UploadListener listener = new SmartLogStatistics.UploadListener() {
+                        UploadEventUtils.UploadEventListener listener = new UploadEventUtils.UploadEventListener() {
 
                             @Override
-                            public void onResult(String status, String message) {
+                            public void uploadEventHttpResult(String status, String message) {
                                 // This variant clears UPLOADINGDATA whatever the status.
                                 if (status.equalsIgnoreCase("1")) {
                                     ToastUtil.show(MapzoneApplication.getInstance().getApplicationContext(), "上传 " + name + " 成功");
@@ -651,8 +651,8 @@ public class FormSaveHelper {
                             }
                         };
                         //上传数据
-                        SmartLogStatistics.getInstance().setUploadListener(listener);
-                        SmartLogStatistics.getInstance().upload(officeBean);
+                        UploadEventUtils.getInstance().setUploadEventListener(listener);
+                        UploadEventUtils.getInstance().uploadEvent(officeBean);
                         AppSettings.getInstance().putString("UPLOADINGDATA",
                                 officeBean.getBnusinessUid());
                         activity.finish();
@@ -748,7 +748,7 @@ public class FormSaveHelper {
                 String businessKey = businessContentBean.getBnusinessKey();
 
                 if (!TextUtils.isEmpty(businessKey)) {
-                    BusinessTemplateBean businessBean = DbManager.getInstance().getTemplateDao()
+                    BusinessTemplateBean businessBean = BusinessDatabase.getInstance().getTemplateDao()
                             .findByKey(businessKey);
                     // 根据业务标识显示采集业务
                     if (businessBean != null) {

@@ -15,10 +15,10 @@ import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.Logger;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
-import com.zallabex.zmnmodule.helper.common.DateUtils;
-import com.zallabex.zmnmodule.helper.db.BusinessDatabase;
+import com.zallabex.zmnmodule.log.date.DateUtils;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.util.PhoneUtils;
-import com.zallabex.zmnmodule.manager.location.LocationProvider;
+import com.zallabex.zmnmodule.core.status.LocationProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -79,7 +79,7 @@ public class GuanHuQuRangeUtils implements TrackPointListener {
             BusinessContentBean dataBean = new BusinessContentBean();
             dataBean.setBnusinessKey("ATTENDANCE");
             dataBean.setBnusinessUid(UUID.randomUUID().toString());
-            dataBean.getBusinessStatus().setValue(
+            dataBean.getBusinessStatus().setStatus(
                     "1");
             dataBean.setInsertDate(DateUtils.getCurrentTime(6));
             dataBean.setGpsX(LocationProvider.getInstance().getLongitude());
@@ -107,10 +107,10 @@ public class GuanHuQuRangeUtils implements TrackPointListener {
 
             dataBean.setBnusinessJson(dataValue.toString());
             // The upload status starts equal to the business status "1".
-            dataBean.setUploadLoadStatus(dataBean.getBusinessStatus().getValue());
+            dataBean.setUploadLoadStatus(dataBean.getBusinessStatus().getStatus());
 
             // 保存签到到数据库
-            BusinessDatabase.getInstance().getBusinessDao().save(
+            BusinessDatabase.getInstance().getContentDao().save(
                     dataBean.getBnusinessUid(), dataBean);
 
             // 记录已签到（按用户保存）
@@ -118,12 +118,12 @@ public class GuanHuQuRangeUtils implements TrackPointListener {
                     "first_enter_guanhuqu_date", buildUserSignKey());
 
             // The sign-in key is already stored here, so a failed upload does not bring a new
-            // sign-in on the next track point. The listener on the shared SmartLogStatistics is
+            // sign-in on the next track point. The listener on the shared UploadEventUtils is
             // replaced on each call.
-            SmartLogStatistics.getInstance().setListener(
-                    new SmartLogStatistics.StatisticsListener() {
+            UploadEventUtils.getInstance().setUploadEventListener(
+                    new UploadEventUtils.UploadEventListener() {
                         @Override
-                        public void onResult(final String code,
+                        public void uploadEventHttpResult(final String code,
                                              final String msg) {
                             if (code.equalsIgnoreCase("1")) {
                                 Log.d(PhoneUtils.defaultValue,
@@ -132,7 +132,7 @@ public class GuanHuQuRangeUtils implements TrackPointListener {
                             }
                         }
                     });
-            SmartLogStatistics.getInstance().upload(dataBean);
+            UploadEventUtils.getInstance().uploadEvent(dataBean);
 
         } catch (Exception e) {
             e.printStackTrace();

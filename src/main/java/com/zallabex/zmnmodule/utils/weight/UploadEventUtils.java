@@ -9,15 +9,15 @@ import com.calvira.dradavo.util.Logger;
 import com.calvira.dradavo.util.AppSettings;
 import com.obs.services.model.PutObjectResult;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
-import com.zallabex.zmnmodule.helper.user_status.BackOnLineLogin;
-import com.zallabex.zmnmodule.helper.user_status.UserManager;
-import com.zallabex.zmnmodule.utils.TagUtils;
-import com.zallabex.zmnmodule.utils.db.DBManager;
-import com.zallabex.zmnmodule.utils.more.DateUtils;
-import com.zallabex.zmnmodule.utils.net.MzNetExpandListener;
-import com.zallabex.zmnmodule.utils.net.NetManager;
-import com.zallabex.zmnmodule.utils.string.CryptographyUtil;
-import com.zallabex.zmnmodule.utils.string.StringUtils;
+import com.zallabex.zmnmodule.login.LoginManager;
+import com.zallabex.zmnmodule.login.UserSession;
+import com.zallabex.zmnmodule.log.TimestampProvider;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
+import com.zallabex.zmnmodule.log.date.DateUtils;
+import com.zallabex.zmnmodule.network3.ResponseCallback;
+import com.zallabex.zmnmodule.utils.net.ZmnBusinessForRequest;
+import com.zallabex.zmnmodule.util.CodecUtils;
+import com.zallabex.zmnmodule.util.PhoneUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,14 +77,14 @@ public class UploadEventUtils {
     private void uploadPicAndText(final BusinessContentBean businessContentBean) {
         // Without a token, an online login runs first. A login failure only notifies the listener;
         // the stored status and the UPLOADINGDATA marker are left unchanged.
-        String userToken = UserManager.getInstance().getUserToken();
+        String userToken = UserSession.getInstance().getToken();
         if (TextUtils.isEmpty(userToken)) {
-            Log.i(StringUtils.TAG, "用户登录失败，请先登录！");
+            Log.i(PhoneUtils.defaultValue, "用户登录失败，请先登录！");
             //未登录，先进行在线登录
-            BackOnLineLogin backOnLineLogin = new BackOnLineLogin();
-            backOnLineLogin.setLoginResultListener(new BackOnLineLogin.LoginResultListener() {
+            LoginManager backOnLineLogin = new LoginManager();
+            backOnLineLogin.setCallback(new LoginManager.LoginCallback() {
                 @Override
-                public void loginResult(int isSuccess, String message) {
+                public void onResult(int isSuccess, String message) {
                     if (isSuccess != 1) {//登录失败
                         if (getInstance().getUploadEventListener() != null) {
                             getInstance().getUploadEventListener().uploadEventHttpResult("-1", "用户登录失败，请先登录！");
@@ -95,7 +95,7 @@ public class UploadEventUtils {
                     }
                 }
             });
-            backOnLineLogin.onLineLogin();
+            backOnLineLogin.login();
         } else { //已经登录成功
             uploadData(businessContentBean);
         }
@@ -105,9 +105,9 @@ public class UploadEventUtils {
 
     public void uploadData(final BusinessContentBean businessContentBean) {
         try {
-            String userToken = UserManager.getInstance().getUserToken();
+            String userToken = UserSession.getInstance().getToken();
             Log.i("doService", "上传事件：" + businessContentBean.getBnusinessJson());
-            Logger.log(TagUtils.getInstance().getTAG() + "上传事件：" + businessContentBean.getBnusinessJson());
+            Logger.log(TimestampProvider.getInstance().getFormattedNow() + "上传事件：" + businessContentBean.getBnusinessJson());
             JSONObject jsonObject = new JSONObject(businessContentBean.getBnusinessJson());
             UploadStatusBean uploadStatusBean = new UploadStatusBean();
             if (!jsonObject.has("ADJUNCT")) {
@@ -123,7 +123,7 @@ public class UploadEventUtils {
             //上传文件
             Log.d("TAGT", "附件数量adjunctTotal:" + uploadStatusBean.adjunctTotal);
             Date date = new Date();
-            String yyyyMMdd = DateUtils.longTimeFormatString(date.getTime(), "yyyyMMdd");
+            String yyyyMMdd = DateUtils.formatTime(date.getTime(), "yyyyMMdd");
             // The month folder is the first six characters of the yyyyMMdd string.
             String yyyyMM = yyyyMMdd.substring(0, 6);
             Log.i("uploadData", "yyyyMM：" + yyyyMM);
@@ -168,16 +168,16 @@ public class UploadEventUtils {
                 //上传到自己的服务器或着obs
                 if (!CloudConstant.enableobs) {//上传到服务器
                     if (!CloudConstant.enableobs) {
-                        String uploadResult = NetManager.getInstance().getBusinessForRequest().uploadAdjunctFileExecute(userToken, businessContentBean.getBnusinessUid(), "" + type, sourcePath, null);
+                        String uploadResult = new ZmnBusinessForRequest().uploadAdjunctFileExecute(userToken, businessContentBean.getBnusinessUid(), "" + type, sourcePath, null);
                         if (TextUtils.isEmpty(uploadResult) || uploadResult.length() == 0) {
-                            Log.d(StringUtils.TAG, "附件上传失败，path=" + sourcePath);
-                            Logger.log(TagUtils.getInstance().getTAG() + "附件上传失败，path=" + sourcePath);
+                            Log.d(PhoneUtils.defaultValue, "附件上传失败，path=" + sourcePath);
+                            Logger.log(TimestampProvider.getInstance().getFormattedNow() + "附件上传失败，path=" + sourcePath);
                         } else {
                             // The server response is Base64 text; only a decoded "0" marks the
                             // attachment as uploaded.
-                            String resultCode = CryptographyUtil.convertBase64ToString(uploadResult);
-                            Log.d(StringUtils.TAG, "2222附件上传成功，返回结果：" + resultCode);
-                            Logger.log(TagUtils.getInstance().getTAG() + "附件上传成功，返回结果：" + resultCode);
+                            String resultCode = CodecUtils.decodeBase64(uploadResult);
+                            Log.d(PhoneUtils.defaultValue, "2222附件上传成功，返回结果：" + resultCode);
+                            Logger.log(TimestampProvider.getInstance().getFormattedNow() + "附件上传成功，返回结果：" + resultCode);
                             if ("0".equalsIgnoreCase(resultCode)) {
                                 //更新文件状态 成功
                                 jo.put("updateStatus", 1);
@@ -187,7 +187,7 @@ public class UploadEventUtils {
                                 jsonObject.put("ADJUNCT", jsonArray.toString());
                                 //上传成功将文件状态写入数据库
                                 businessContentBean.setBnusinessJson(jsonObject.toString());
-                                DBManager.getInstance().getContentDatabaseOperations().insertOrUpdateByUid(businessContentBean.getBnusinessUid(), businessContentBean);
+                                BusinessDatabase.getInstance().getContentDao().save(businessContentBean.getBnusinessUid(), businessContentBean);
 
                                 uploadStatusBean.uploadAdjunctCount++;
                             }
@@ -213,9 +213,9 @@ public class UploadEventUtils {
                     // The callback runs later and needs a fixed copy of the loop index for
                     // jsonArray.put.
                     final int index = i;
-                    MzNetExpandListener mzNetExpandListener = new MzNetExpandListener() {
+                    ResponseCallback mzNetExpandListener = new ResponseCallback() {
                         @Override
-                        public void onActionResponse(String code, String data) {
+                        public void onSuccess(String code, String data) {
                             String msg = data;
                             if (msg == null)
                                 msg = "";
@@ -229,15 +229,15 @@ public class UploadEventUtils {
                                         JSONObject responseObject = new JSONObject(msg);
                                         if (responseObject.has("status")) {
                                             if (("" + responseObject.get("status")).equalsIgnoreCase("1")) {
-                                                Log.d(StringUtils.TAG, uploadStatusBean.uploadAdjunctCount + "=uploadAdjunctCount附件上传成功，返回结果：" + msg);
-                                                Logger.log(TagUtils.getInstance().getTAG() + "附件上传成功，返回结果：" + msg);
+                                                Log.d(PhoneUtils.defaultValue, uploadStatusBean.uploadAdjunctCount + "=uploadAdjunctCount附件上传成功，返回结果：" + msg);
+                                                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "附件上传成功，返回结果：" + msg);
                                                 //更新文件状态 成功
                                                 jo.put("updateStatus", 1);
                                                 jsonArray.put(index, jo);
                                                 jsonObject.put("ADJUNCT", jsonArray.toString());
                                                 //上传成功将文件状态写入数据库
                                                 businessContentBean.setBnusinessJson(jsonObject.toString());
-                                                DBManager.getInstance().getContentDatabaseOperations().insertOrUpdateByUid(businessContentBean.getBnusinessUid(), businessContentBean);
+                                                BusinessDatabase.getInstance().getContentDao().save(businessContentBean.getBnusinessUid(), businessContentBean);
 
                                                 uploadStatusBean.uploadAdjunctCount++;
                                                 if (uploadStatusBean.isSuccess()) {//所有的附件都上传成功开始上传文本信息
@@ -246,19 +246,19 @@ public class UploadEventUtils {
 
                                             } else {
                                                 uploadFailure(businessContentBean);
-                                                Log.d(StringUtils.TAG, "附件上传失败，path=" + sourcePath + "   服务返回信息 " + msg);
-                                                Logger.log(TagUtils.getInstance().getTAG() + "附件上传失败，path=" + sourcePath + "   服务返回信息 " + msg);
+                                                Log.d(PhoneUtils.defaultValue, "附件上传失败，path=" + sourcePath + "   服务返回信息 " + msg);
+                                                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "附件上传失败，path=" + sourcePath + "   服务返回信息 " + msg);
                                             }
                                         } else {
                                             uploadFailure(businessContentBean);
-                                            Log.d(StringUtils.TAG, "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
-                                            Logger.log(TagUtils.getInstance().getTAG() + "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
+                                            Log.d(PhoneUtils.defaultValue, "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
+                                            Logger.log(TimestampProvider.getInstance().getFormattedNow() + "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
 
                                         }
                                     } else {
                                         uploadFailure(businessContentBean);
-                                        Log.d(StringUtils.TAG, "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
-                                        Logger.log(TagUtils.getInstance().getTAG() + "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
+                                        Log.d(PhoneUtils.defaultValue, "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
+                                        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
                                     }
                                 } catch (JSONException e) {
                                     uploadFailure(businessContentBean);
@@ -266,8 +266,8 @@ public class UploadEventUtils {
                                 }
                             } else {
                                 uploadFailure(businessContentBean);
-                                Log.d(StringUtils.TAG, "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
-                                Logger.log(TagUtils.getInstance().getTAG() + "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
+                                Log.d(PhoneUtils.defaultValue, "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
+                                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "附件上传失败，path=" + sourcePath + "  服务返回信息 " + msg);
                             }
                         }
 
@@ -285,7 +285,7 @@ public class UploadEventUtils {
                     // business server, whose response decides whether this attachment counts as
                     // uploaded.
                     PutObjectResult putObjectRsult = handle.putLocalFile(CloudConstant.OBSBUCKETNAME, prefix + sourceFile.getName(), sourceFile);
-                    NetManager.getInstance().getBusinessForRequest().obsUploadAdjunctFileExecute(userToken, businessContentBean.getBnusinessUid(), type + "", putObjectRsult, mzNetExpandListener);
+                    new ZmnBusinessForRequest().obsUploadAdjunctFileExecute(userToken, businessContentBean.getBnusinessUid(), type + "", putObjectRsult, mzNetExpandListener);
 
                 }
             }
@@ -318,8 +318,8 @@ public class UploadEventUtils {
         // The attachment result is captured before the request, so the callback reports the state
         // as it was when the text was sent.
         final boolean unloadAdjunctStatus = uploadStatusBean.isSuccess(); // 附件是否上传成功
-        Log.d(StringUtils.TAG, "unloadAdjunctStatus:" + unloadAdjunctStatus + "  uid: " + businessContentBean.getBnusinessUid());
-        Log.d(StringUtils.TAG, "附件adjunctTotal:" + uploadStatusBean.adjunctTotal + "  ，uploadAdjunctCount: " + uploadStatusBean.uploadAdjunctCount);
+        Log.d(PhoneUtils.defaultValue, "unloadAdjunctStatus:" + unloadAdjunctStatus + "  uid: " + businessContentBean.getBnusinessUid());
+        Log.d(PhoneUtils.defaultValue, "附件adjunctTotal:" + uploadStatusBean.adjunctTotal + "  ，uploadAdjunctCount: " + uploadStatusBean.uploadAdjunctCount);
 
         //剔除不存在的文件
         if (uploadStatusBean.noexistslist.size() > 0) {
@@ -346,33 +346,33 @@ public class UploadEventUtils {
             }
         }
 
-        int test = NetManager.getInstance().getBusinessForRequest().uploadBusinessJson(businessContentBean.getBusinessStatus().getCurrentAction(), businessContentBean.getBnusinessKey(), businessContentBean.getBnusinessJson(), businessContentBean.getBnusinessUid(), null, new MzNetExpandListener() {
+        int test = new ZmnBusinessForRequest().uploadBusinessJson(businessContentBean.getBusinessStatus().getCurrentAction(), businessContentBean.getBnusinessKey(), businessContentBean.getBnusinessJson(), businessContentBean.getBnusinessUid(), null, new ResponseCallback() {
             @Override
             public void onActionResponse(String code) throws IOException {
 
             }
 
             @Override
-            public void onActionResponse(String code, String data) {
+            public void onSuccess(String code, String data) {
                 // Only code "0" is handled here. State "1" is stored only when every attachment
                 // was counted; otherwise the text is saved but the record is marked "-1".
                 if ("0".equalsIgnoreCase(code)) {
-                    Log.d(StringUtils.TAG, "附件unloadAdjunctStatus2:" + unloadAdjunctStatus + "  uid2: " + businessContentBean.getBnusinessUid());
-                    Logger.log(TagUtils.getInstance().getTAG() + "unloadAdjunctStatus2:" + unloadAdjunctStatus + "  uid2: " + businessContentBean.getBnusinessUid());
+                    Log.d(PhoneUtils.defaultValue, "附件unloadAdjunctStatus2:" + unloadAdjunctStatus + "  uid2: " + businessContentBean.getBnusinessUid());
+                    Logger.log(TimestampProvider.getInstance().getFormattedNow() + "unloadAdjunctStatus2:" + unloadAdjunctStatus + "  uid2: " + businessContentBean.getBnusinessUid());
                     String state = "-1";
                     String shorMessage = unloadAdjunctStatus ? "上传成功" : "附件上传失败";
                     if (unloadAdjunctStatus) { //所有附件上传成功
                         state = "1";
                     }
                     onDataHttpResult(businessContentBean, state, shorMessage);
-                    Log.d(StringUtils.TAG, "附件事件更新成功:" + code + ",----." + data + ",businessStatus:" + state);
-                    Logger.log(TagUtils.getInstance().getTAG() + "事件更新成功:" + code + ",----." + data);
+                    Log.d(PhoneUtils.defaultValue, "附件事件更新成功:" + code + ",----." + data + ",businessStatus:" + state);
+                    Logger.log(TimestampProvider.getInstance().getFormattedNow() + "事件更新成功:" + code + ",----." + data);
                 }
             }
 
             @Override
             public void onFailure(String info) {
-                Logger.log(TagUtils.getInstance().getTAG() + "事件更新失败:" + info);
+                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "事件更新失败:" + info);
                 onDataHttpResult(businessContentBean, "-1", info);
             }
 
@@ -427,7 +427,7 @@ public class UploadEventUtils {
         //更新上传状态，同步到本地数据库
         businessContentBean.getBusinessStatus().setAddStatus(businessStatus);
         businessContentBean.setUploadLoadStatus(businessContentBean.getBusinessStatus().getStatusString());
-        DBManager.getInstance().getContentDatabaseOperations().insertOrUpdateByUid(businessContentBean.getBnusinessUid(), businessContentBean);
+        BusinessDatabase.getInstance().getContentDao().save(businessContentBean.getBnusinessUid(), businessContentBean);
 
         UploadEventListener uploadEventListener = getInstance().getUploadEventListener();
         if (uploadEventListener != null) {

@@ -39,9 +39,9 @@ public class Track {
         return createTime;
     }
 
-    /** The track's id is its create time. */
+    /** The track's id is its guid (the server's trackUUID); its create time when it has none. */
     public String getTrackId() {
-        return createTime;
+        return mzguid == null || mzguid.isEmpty() ? createTime : mzguid;
     }
 
     public String getName() {

@@ -58,6 +58,8 @@ public class TrackRecorder {
         Track stored = trackStore.queryTrack(null, createTime);
         if (stored != null) {
             setTrack(stored);
+            trackStore.setOpenTrack(createTime);
+            startRecording();
         }
     }
 
@@ -78,10 +80,21 @@ public class TrackRecorder {
         }
     }
 
-    /** Starts a new track stamped now and records into it. */
+    /**
+     * Starts recording: a track of today left open (the app ended while recording) is continued,
+     * otherwise a new track stamped now is created.
+     */
     public synchronized void startNewTrack() {
-        String createTime = format(System.currentTimeMillis());
-        setTrack(trackStore.createTrack(createTime, 0.0, 0L));
+        String now = format(System.currentTimeMillis());
+        String open = trackStore.getOpenTrack();
+        Track openTrack = open.isEmpty() || !open.regionMatches(0, now, 0, 8) ? null : trackStore.queryTrack(null, open);
+        if (openTrack != null) {
+            setTrack(openTrack);
+            trackStore.setOpenTrack(open);
+        } else {
+            setTrack(trackStore.createTrack(now, 0.0, 0L));
+            trackStore.setOpenTrack(now);
+        }
         startTime = System.currentTimeMillis();
         startRecording();
     }
@@ -180,13 +193,15 @@ public class TrackRecorder {
                 track.setEndTime(format(System.currentTimeMillis()));
             }
             trackStore.saveTrack(track.getCreateTime());
+            trackStore.setOpenTrack(null);
         }
         recording = false;
         currentTrack = null;
     }
 
-    /** Forgets the recorder's track without touching what is stored. */
+    /** Forgets the recorder's track (no longer one to continue) without touching its stored data. */
     public synchronized void resetTrack() {
+        trackStore.setOpenTrack(null);
         recording = false;
         track = null;
         recordInfo = null;
@@ -196,9 +211,14 @@ public class TrackRecorder {
         statusMessage.setLength(0);
     }
 
-    /** Closes a track still recording (logout, exit). */
-    public void closeOpenedTracks() {
+    /** Closes a track still recording or left open (logout, exit, ending an unfinished track). */
+    public synchronized void closeOpenedTracks() {
         stop();
+        String open = trackStore.getOpenTrack();
+        if (!open.isEmpty()) {
+            trackStore.saveTrack(open);
+            trackStore.setOpenTrack(null);
+        }
     }
 
     /** Distance of the recorder's track, e.g. "1.25公里". */

@@ -47,8 +47,27 @@ public class TrackStore {
                     + " track_create_time TEXT, point_lon REAL, point_lat REAL, point_gpstime TEXT,"
                     + " point_type INTEGER DEFAULT 2, point_speed REAL, point_altitude REAL, point_direction REAL,"
                     + " point_accuracy REAL, point_distance REAL)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS trackState (state_key TEXT PRIMARY KEY, state_value TEXT)");
         }
         return db;
+    }
+
+    /** Create time of the track being recorded and not yet ended (kept over an app restart); "" when none. */
+    public String getOpenTrack() {
+        Cursor c = rawQuery("SELECT state_value FROM trackState WHERE state_key = ?", new String[]{"open_track"});
+        try {
+            return c.moveToFirst() && !c.isNull(0) ? c.getString(0) : "";
+        } finally {
+            c.close();
+        }
+    }
+
+    public void setOpenTrack(String createTime) {
+        getDb().execSQL("INSERT OR REPLACE INTO trackState (state_key, state_value) VALUES (?, ?)",
+                new Object[]{"open_track", createTime == null ? "" : createTime});
+        if (!TextUtils.isEmpty(createTime)) {
+            trackCreateTime = createTime;
+        }
     }
 
     public String getTrackCreateTime() {

@@ -1,0 +1,140 @@
+package com.zallabex.zmnmodule.core.status;
+
+import com.calvira.dradavo.base.BaseFragment;
+import com.calvira.dradavo.util.AppSettings;
+import com.calvira.dradavo.util.Logger;
+import com.zallabex.zmnmodule.listener.TrackUploadListener;
+
+import java.util.List;
+
+import gis.app.base.core.common.data.track.Track;
+import gis.app.base.core.common.data.track.TrackPoint;
+import gis.app.base.core.common.data.track.TrackRecorder;
+import gis.app.base.core.common.data.track.TrackStore;
+
+/**
+ * Patrol and track state of the app: the track state (1 = recording), whether a track is running,
+ * the phone patrol phase (1 start/continue, 2 end), the track mode (2 = closing), the create time
+ * of the track in hand, and the engine's track store. State changes refresh the info tab that is
+ * passed in.
+ */
+public class AppStatus {
+	private static AppStatus instance;
+	private int trackStatus;
+	private boolean tracking;
+	private int phoneState;
+	private int trackMode;
+	private int streamMode;
+	private String trackCreateTime = "";
+	private TrackUploadListener trackUploadListener;
+
+	public static synchronized AppStatus getInstance() {
+		if (instance == null) {
+			instance = new AppStatus();
+		}
+		return instance;
+	}
+
+	public void init() {
+		getTrackStore().getDb();
+	}
+
+	public void release() {
+		trackUploadListener = null;
+	}
+
+	public void updateTrackState(int trackStatus) {
+		this.trackStatus = trackStatus;
+	}
+
+	public void updateTrackState(int trackStatus, BaseFragment listener) {
+		this.trackStatus = trackStatus;
+		refresh(listener);
+	}
+
+	public int getTrackStatus() {
+		return trackStatus;
+	}
+
+	public void setTracking(boolean tracking, BaseFragment listener) {
+		this.tracking = tracking;
+		refresh(listener);
+	}
+
+	public boolean isTrackRunning() {
+		return tracking;
+	}
+
+	private void refresh(BaseFragment listener) {
+		if (listener == null) {
+			return;
+		}
+		try {
+			listener.onFragmentResume();
+		} catch (Exception e) {
+			Logger.log("AppStatus refresh " + e.getMessage());
+		}
+	}
+
+	public void setPhoneState(int phoneState) {
+		this.phoneState = phoneState;
+	}
+
+	public int getPhoneState() {
+		return phoneState;
+	}
+
+	/** 0 phone patrol, 1 patrol card (setting track_pattern = 1). */
+	public int getPatrolMode() {
+		return AppSettings.getInstance().getInt("track_pattern", 3) == 1 ? 1 : 0;
+	}
+
+	public int getTrackSettingPattern() {
+		return AppSettings.getInstance().getInt("track_setting_pattern", 0);
+	}
+
+	public int getTrackMode() {
+		return trackMode;
+	}
+
+	public void setTrackMode(int trackMode) {
+		this.trackMode = trackMode;
+	}
+
+	public int getStreamMode() {
+		return streamMode;
+	}
+
+	public String getTrackCreateTime() {
+		return trackCreateTime;
+	}
+
+	public void setTrackCreateTime(String trackCreateTime) {
+		this.trackCreateTime = trackCreateTime == null ? "" : trackCreateTime;
+	}
+
+	public TrackStore getTrackStore() {
+		return TrackRecorder.getInstance().trackStore;
+	}
+
+	public Track getLastTrack() {
+		return TrackRecorder.getInstance().track;
+	}
+
+	public TrackPoint getLastTrackPoint() {
+		Track track = getLastTrack();
+		if (track == null) {
+			return null;
+		}
+		List<TrackPoint> points = getTrackStore().getPoints(track.getCreateTime());
+		return points.isEmpty() ? null : points.get(points.size() - 1);
+	}
+
+	public TrackUploadListener getTrackUploadListener() {
+		return trackUploadListener;
+	}
+
+	public void setTrackUploadListener(TrackUploadListener trackUploadListener) {
+		this.trackUploadListener = trackUploadListener;
+	}
+}

@@ -1,0 +1,96 @@
+package com.zallabex.zmnmodule.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.calvira.dradavo.util.Logger;
+import com.google.gson.Gson;
+import com.zallabex.zmnmodule.bean.LoopEntity;
+import com.zallabex.zmnmodule.bean.XhNotice;
+import com.zallabex.zmnmodule.helper.module_helper.XHMainTrackHelper;
+import com.zallabex.zmnmodule.log.TimestampProvider;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
+import com.zallabex.zmnmodule.network3.AppExecutor;
+import com.zallabex.zmnmodule.network3.ResponseCallback;
+import com.zallabex.zmnmodule.utils.CheckTrackUtils;
+import com.zallabex.zmnmodule.utils.XhAppConfiguration;
+import com.zallabex.zmnmodule.utils.net.AutoUploadUtils;
+
+/**
+ * 轨迹维护任务：主界面进入后台时启动，退出主界面时停止。启动时校验一次本地轨迹，
+ * 之后每隔 JOBSERVICE_TRAVERSE_TIME 毫秒自动上传未上传的轨迹，并发送心跳（位置、当天的距离和时长）。
+ */
+public class MyJobService extends Service {
+
+    private Handler handler;
+
+    private final Runnable traverseTask = new Runnable() {
+        @Override
+        public void run() {
+            AutoUploadUtils.autoUploadTrack();
+            sendHeartBeat();
+            handler.postDelayed(this, XhAppConfiguration.FunctionParameter.JOBSERVICE_TRAVERSE_TIME);
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        handler = new Handler(Looper.getMainLooper());
+        CheckTrackUtils checkTrackUtils = new CheckTrackUtils(this);
+        checkTrackUtils.setMainTrackHelper(new XHMainTrackHelper());
+        checkTrackUtils.check();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        handler.removeCallbacks(traverseTask);
+        handler.post(traverseTask);
+        return START_STICKY;
+    }
+
+    private void sendHeartBeat() {
+        // 下标 0 为时长，1 为距离
+        int[] sums = AutoUploadUtils.getCurrentDayTimeOrDistanceSum();
+        AppExecutor.getInstance().getTrackApi().sendHeartBeat(sums[1] + "", sums[0] + "", new ResponseCallback() {
+            @Override
+            public void onSuccess(String code, String payload) {
+                LoopEntity loopEntity = new Gson().fromJson(payload, LoopEntity.class);
+                if (loopEntity == null || loopEntity.getData() == null || loopEntity.getData().getMassage() == null) {
+                    return;
+                }
+                for (LoopEntity.Massage massage : loopEntity.getData().getMassage()) {
+                    try {
+                        XhNotice xhNotice = new XhNotice();
+                        xhNotice.setMsg_content(massage.getContent());
+                        xhNotice.setMsg_time(massage.getTime());
+                        xhNotice.setSender(massage.getSender());
+                        xhNotice.setMsg_priority(Integer.parseInt(massage.getUrgency()));
+                        BusinessDatabase.getInstance().getNoticeDao().saveNotice(-1, xhNotice);
+                    } catch (Exception e) {
+                        Logger.log("MyJobService heartBeat Exception->" + e.getMessage());
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "心跳发送失败," + msg);
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(traverseTask);
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

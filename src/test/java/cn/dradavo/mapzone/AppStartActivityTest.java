@@ -1,0 +1,110 @@
+package cn.dradavo.mapzone;
+
+import static cn.dradavo.mapzone.StartTestSupport.PASSWORD;
+import static cn.dradavo.mapzone.StartTestSupport.PHONE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.calvira.dradavo.util.AppSettings;
+import com.zallabex.zmnmodule.activity.XHMainActivity;
+import com.zallabex.zmnmodule.activity.XhLoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.PatrolServer;
+
+/** The launcher: privacy agreement on a new install, then auto-login or the login screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartActivityTest {
+    private PatrolServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StartTestSupport.freshAppAndServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private AppStartActivity launch() {
+        AppStartActivity activity = Robolectric.buildActivity(AppStartActivity.class).setup().get();
+        // the launcher reads the server settings from its resources: point them at the stand-in's port
+        StartTestSupport.pointAt(server);
+        return activity;
+    }
+
+    private void saveCredentials(boolean autoLogin) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
+                .putString("last_login_phone", PHONE).putString("passdword", PASSWORD)
+                .putBoolean("remember_password", true).putBoolean("automatic_login", autoLogin).commit();
+    }
+
+    @Test
+    public void newInstallShowsPrivacyAgreementAndAgreeGoesToLogin() throws Exception {
+        AppStartActivity activity = launch();
+        assertTrue(StartTestSupport.texts(activity.getWindow().getDecorView()).contains("巡护"));
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        assertTrue(agreement.isShowing());
+        WebView page = agreement.findViewById(com.mapzone.zmn.R.id.wv_xieyi);
+        assertEquals("file:///android_asset/web/user_protocol.html", shadowOf(page).getLastLoadedUrl());
+
+        agreement.findViewById(com.mapzone.zmn.R.id.agree).performClick();
+        assertFalse(agreement.isShowing());
+        assertFalse(AppSettings.getInstance().getBoolean("FIRSTOPEN", true));
+        assertEquals(XhLoginActivity.class.getName(),
+                StartTestSupport.awaitStarted(activity).getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        // the next start shows no agreement
+        launch();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void disagreeExitsTheApp() throws Exception {
+        AppStartActivity activity = launch();
+        ShadowDialog.getLatestDialog().findViewById(com.mapzone.zmn.R.id.noagree).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertTrue(AppSettings.getInstance().getBoolean("FIRSTOPEN", true));
+    }
+
+    @Test
+    public void autoLoginOpensTheMainScreenOnlineAndOffline() throws Exception {
+        StartTestSupport.seenPrivacyAgreement();
+        saveCredentials(true);
+        AppStartActivity activity = launch();
+        assertEquals(XHMainActivity.class.getName(), StartTestSupport.awaitStarted(activity).getComponent().getClassName());
+        assertEquals(1, server.requests("/sthly-v1/userLogin").size());
+
+        // server down: the stored user logs in offline
+        server.stop();
+        activity = launch();
+        assertEquals(XHMainActivity.class.getName(), StartTestSupport.awaitStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void autoLoginOffShowsTheLoginScreen() throws Exception {
+        StartTestSupport.seenPrivacyAgreement();
+        saveCredentials(false);
+        AppStartActivity activity = launch();
+        assertEquals(XhLoginActivity.class.getName(), StartTestSupport.awaitStarted(activity).getComponent().getClassName());
+        assertTrue(server.requests("/sthly-v1/userLogin").isEmpty());
+    }
+}

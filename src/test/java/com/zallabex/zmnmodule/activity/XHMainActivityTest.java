@@ -1,0 +1,171 @@
+package com.zallabex.zmnmodule.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zallabex.zmnmodule.R;
+import com.zallabex.zmnmodule.bean.XhUser;
+import com.zallabex.zmnmodule.core.status.AppStatus;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
+import com.zallabex.zmnmodule.login.UserSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.Permission;
+import java.time.Duration;
+
+import cn.dradavo.mapzone.StartTestSupport;
+import cn.dradavo.mapzone.wiget.ScaleView;
+import gis.app.base.core.common.data.track.Track;
+import gis.app.base.core.common.data.track.TrackRecorder;
+import main.cn.forestar.mapzone.map_controls.mapcontrol.views.MapControl;
+import standin.server.PatrolServer;
+
+/** The main screen (XHMainActivity) with a session seeded as the login path leaves it. */
+@RunWith(RobolectricTestRunner.class)
+public class XHMainActivityTest {
+    private PatrolServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StartTestSupport.freshAppAndServer();
+        BusinessDatabase.getInstance().openForUser(StartTestSupport.PHONE);
+        XhUser user = new XhUser();
+        user.setUser_phone_num(StartTestSupport.PHONE);
+        user.setUser_id("1");
+        UserSession.getInstance().setUser(user);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static String text(XHMainActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void mapTabZoomLayersGpsRowAndTabs() {
+        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
+        idle();
+        MapControl map = (MapControl) activity.findViewById(cn.dradavo.mapzone.R.id.localOSMMapView);
+        assertEquals(View.VISIBLE, map.getVisibility());
+        assertEquals("地图", text(activity, R.id.xh_main_title_text));
+
+        double scale = map.getMapScale();
+        activity.findViewById(R.id.zoom_in_main_activity).performClick();
+        idle();
+        assertEquals(scale / 2, map.getMapScale(), 0.001);
+        assertEquals("1:" + Math.round(scale / 2), ((ScaleView) activity.findViewById(R.id.main_scale)).getText().toString());
+        activity.findViewById(R.id.zoom_out_main_activity).performClick();
+        idle();
+        assertEquals(scale, map.getMapScale(), 0.001);
+
+        activity.findViewById(R.id.kuaijietuceng).performClick();
+        idle();
+        assertTrue(activity.layerQuickPopup.isShowing());
+        assertTrue(StartTestSupport.texts(activity.layerQuickPopup.getContentView()).contains("快捷图层"));
+        activity.layerQuickPopup.dismiss();
+
+        assertEquals("正在搜索GPS信号", text(activity, R.id.tv_main_map_gps_remind_message));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(116.4);
+        fix.setLatitude(39.9);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        activity.onLocationChanged(fix);
+        idle();
+        assertEquals("正在使用GPS定位", text(activity, R.id.tv_main_map_gps_remind_message));
+        assertEquals("精度8m", text(activity, R.id.tv_main_map_gps_accuracy));
+
+        String[] titles = {"采集", "信息", "我的"};
+        for (int i = 1; i <= 3; i++) {
+            activity.tabHost.getTabWidget().getChildTabViewAt(i).performClick();
+            idle();
+            assertEquals(titles[i - 1], text(activity, R.id.xh_main_title_text));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.realtabcontent).getVisibility());
+            assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(titles[i - 1]).getView());
+        }
+        activity.tabHost.getTabWidget().getChildTabViewAt(0).performClick();
+        idle();
+        assertEquals("地图", text(activity, R.id.xh_main_title_text));
+        assertEquals(View.GONE, activity.findViewById(R.id.realtabcontent).getVisibility());
+    }
+
+    /** Thrown instead of ending the test JVM when the app calls System.exit. */
+    static class ExitTrapped extends SecurityException {
+        final int status;
+
+        ExitTrapped(int status) {
+            this.status = status;
+        }
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void backTwiceWithinThreeSecondsLogsOutAndExits() {
+        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
+        idle();
+        TrackRecorder.getInstance().trackStore.attach(activity);
+        TrackRecorder.getInstance().startNewTrack();
+        String open = TrackRecorder.getInstance().trackStore.getOpenTrack();
+        assertFalse(open.isEmpty());
+
+        final Integer[] exitStatus = {null};
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus[0] = status;
+                throw new ExitTrapped(status);
+            }
+        });
+        try {
+            activity.onBackPressed();
+            idle();
+            assertEquals("再按一次退出巡护", ShadowToast.getTextOfLatestToast());
+            assertNull(exitStatus[0]);
+            activity.onBackPressed();
+            idle();
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertEquals(Integer.valueOf(0), exitStatus[0]);
+        assertEquals(2, AppStatus.getInstance().getPhoneState());
+        assertTrue(TrackRecorder.getInstance().trackStore.getOpenTrack().isEmpty());
+        Track closed = TrackRecorder.getInstance().trackStore.queryTrack(null, open);
+        assertFalse(closed.getEndTime().isEmpty());
+    }
+}

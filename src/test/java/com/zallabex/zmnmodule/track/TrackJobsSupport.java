@@ -1,0 +1,125 @@
+package com.zallabex.zmnmodule.track;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.location.Location;
+import android.os.Looper;
+
+import com.calvira.dradavo.util.AppSettings;
+import com.zallabex.zmnmodule.bean.XhUser;
+import com.zallabex.zmnmodule.core.status.AppStatus;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
+import com.zallabex.zmnmodule.login.LoginState;
+import com.zallabex.zmnmodule.login.UserSession;
+import com.zallabex.zmnmodule.network2.NetworkMonitor;
+import com.zallabex.zmnmodule.network3.AppExecutor;
+import com.zallabex.zmnmodule.network3.ResponseCallback;
+import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import gis.app.base.core.common.data.track.TrackPoint;
+import gis.app.base.core.common.data.track.TrackRecorder;
+import gis.app.base.core.common.data.track.TrackStore;
+import standin.server.PatrolServer;
+
+/** The track tests' shared steps: a fresh app state, the server stand-in, and the session seeded as login does. */
+public class TrackJobsSupport {
+    public static final String PHONE = "13800000001";
+    public static final String PASSWORD = "patrol123";
+
+    public static PatrolServer startAndLogIn() throws Exception {
+        for (Class<?> c : new Class<?>[]{AppSettings.class, BusinessDatabase.class, UserSession.class, LoginState.class,
+                NetworkMonitor.class, AppExecutor.class, AppStatus.class, TrackRecorder.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        PatrolServer server = PatrolServer.start(0, Paths.get("stubs/standin/server/users.json"));
+        HttpConstatnt.ROOT_IP_PORT = server.baseUrl();
+        HttpConstatnt.ROOT_IP_PORT_ROOT = server.baseUrl();
+        HttpConstatnt.baseUrl = "http://localhost:" + server.port();
+        BusinessDatabase.getInstance().openForUser(PHONE);
+        final AtomicReference<String> payload = new AtomicReference<>();
+        AppExecutor.getInstance().getApi().userLogin(PHONE, PASSWORD, new ResponseCallback() {
+            @Override
+            public void onSuccess(String code, String data) {
+                payload.set(data);
+            }
+        });
+        waitFor(() -> payload.get() != null);
+        XhUser user = UserSession.getInstance().getUser();
+        user.setUser_phone_num(PHONE);
+        user.setUser_password(PASSWORD);
+        assertTrue(UserSession.getInstance().applyLoginInfo(payload.get()));
+        user.setUser_id("1");
+        // what the login screen and the main screen keep of the session
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
+                .putString("last_login_phone", PHONE).commit();
+        AppSettings.getInstance().putString("user_phone_num", PHONE);
+        AppSettings.getInstance().putString("token", UserSession.getInstance().getToken());
+        return server;
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.call());
+    }
+
+    public static String stamp(long millis) {
+        return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(millis));
+    }
+
+    public static Location fix(double lon, double lat, long time) {
+        Location location = new Location("gps");
+        location.setLongitude(lon);
+        location.setLatitude(lat);
+        location.setAccuracy(5f);
+        location.setTime(time);
+        return location;
+    }
+
+    /** A stored track of this user created at start with one point a minute walking north, and its upload state. */
+    public static String storeTrack(long start, int points, int uploadState) {
+        TrackStore store = TrackRecorder.getInstance().trackStore;
+        String createTime = stamp(start);
+        store.createTrack(createTime, 0, 0);
+        TrackRecorder.getInstance().resetTrack();
+        for (int i = 1; i <= points; i++) {
+            TrackPoint point = TrackRecorder.getInstance().createTrackPoint(fix(116.3, 39.9 + i * 0.001, start + i * 60000L));
+            TrackRecorder.getInstance().savePoint(point, createTime);
+        }
+        TrackRecorder.getInstance().resetTrack();
+        store.updateUploadStatus(createTime, uploadState);
+        return createTime;
+    }
+
+    public static String column(String createTime, String column) {
+        android.database.Cursor c = TrackRecorder.getInstance().trackStore.rawQuery(
+                "SELECT " + column + " FROM track WHERE track_create_time = ?", new String[]{createTime});
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    public static void setColumns(String createTime, ContentValues values) {
+        TrackRecorder.getInstance().trackStore.update("track", values, " track_create_time = ?", new String[]{createTime});
+    }
+}
