@@ -44,16 +44,10 @@ import standin.server.PatrolServer;
  */
 public class RunApp {
 
-    static int port = 18080;
-    static String png = "target/app-screen.png";
-
     public static void main(String[] args) {
-        if (args.length > 0) {
-            port = Integer.parseInt(args[0]);
-        }
-        if (args.length > 1) {
-            png = args[1];
-        }
+        // system properties reach the Robolectric sandbox, which loads its own copy of this class
+        System.setProperty("runapp.port", args.length > 0 ? args[0] : "18080");
+        System.setProperty("runapp.png", args.length > 1 ? args[1] : "target/app-screen.png");
         Result result = new JUnitCore().run(Launch.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -67,7 +61,7 @@ public class RunApp {
 
         @Test
         public void launch() throws Exception {
-            PatrolServer server = PatrolServer.start(port, Paths.get("stubs/standin/server/users.json"));
+            PatrolServer server = PatrolServer.start(Integer.getInteger("runapp.port", 18080), Paths.get("stubs/standin/server/users.json"));
             try {
                 // the host's part: the user has granted the app access to all files
                 ShadowEnvironment.addExternalDir("sdcard");
@@ -97,7 +91,7 @@ public class RunApp {
                 for (String text : texts) {
                     System.out.println("  " + text);
                 }
-                File file = new File(png);
+                File file = new File(System.getProperty("runapp.png", "target/app-screen.png"));
                 savePng(activity.getWindow().getDecorView(), dialog == null ? null : dialog.getWindow().getDecorView(), file);
                 System.out.println("Screenshot: " + file.getAbsolutePath());
             } finally {

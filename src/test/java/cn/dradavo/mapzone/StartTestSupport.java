@@ -58,7 +58,7 @@ public class StartTestSupport {
         ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
         PatrolServer server = PatrolServer.start(0, Paths.get("stubs/standin/server/users.json"));
-        server.setBusinessConfig("", "[{\"key\":\"巡护事件\",\"name\":\"巡护事件\",\"icon\":\"\",\"color\":\"#FF5722,#FF9800\"}]");
+        server.setBusinessConfig("", "[{\"key\":\"巡护事件\",\"name\":\"巡护事件\",\"icon\":\"xhsj.png\",\"color\":\"#FF5722,#FF9800\"}]");
         pointAt(server);
         return server;
     }

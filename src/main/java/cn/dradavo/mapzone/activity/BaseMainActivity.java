@@ -12,7 +12,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentActivity;
@@ -165,20 +164,20 @@ public abstract class BaseMainActivity extends FragmentActivity implements Locat
 	}
 
 	protected void initMapView() {
-		final MapControl mapControl = getMapControl();
+		MapControl mapControl = getMapControl();
 		if (mapControl == null) {
 			return;
 		}
-		// The scale bar and the other map widgets follow the map: each redraw with a new scale
+		// The scale bar and the other map widgets follow the map: each refresh with a new scale
 		// refreshes them.
-		mapControl.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+		mapControl.addMapRefreshListener(new MapControl.OnMapRefreshListener() {
 			@Override
-			public boolean onPreDraw() {
-				if (mapControl.getMapScale() != shownScale) {
-					shownScale = mapControl.getMapScale();
+			public void onMapRefreshed(MapControl map) {
+				if (map.getMapScale() != shownScale) {
+					shownScale = map.getMapScale();
 					refreshAll();
 				}
-				return true;
+				BaseMainActivity.this.onMapRefreshed();
 			}
 		});
 		onMapReady();

@@ -157,7 +157,12 @@ public class UserApi {
                             callback.onFailure("返回结果为空值" + result);
                             return;
                         }
-                        callback.onSuccess(new ResponseParser(result).getCode(), result);
+                        // 与 ResponseHandler 一样：解析或回调中的异常交给 onFailure
+                        try {
+                            callback.onSuccess(new ResponseParser(result).getCode(), result);
+                        } catch (Exception e) {
+                            callback.onFailure("链接失败，错误信息： " + e.getMessage());
+                        }
                     }
                 });
             }

@@ -171,9 +171,9 @@ public class TrackRecorder {
         //初始化开始时间显示
         startTime = System.currentTimeMillis();
         // Outside mode 2 the clock counts from the stored track's start time (yyyyMMddHHmmss), so
-        // reopening the panel shows the whole track duration; this needs TrackSession to hold a
-        // current track.
-        if (AppStatus.getInstance().getTrackMode() != 2) {
+        // reopening the panel shows the whole track duration; a new patrol has no current track
+        // yet and counts from now.
+        if (AppStatus.getInstance().getTrackMode() != 2 && gis.app.base.core.common.data.track.TrackRecorder.currentTrack != null) {
             startTime = TrackUploader.parseTimeMillis(gis.app.base.core.common.data.track.TrackRecorder.currentTrack.getStartTime(), "yyyyMMddHHmmss");
         }
         if (trackPanel.getVisibility() != View.VISIBLE) {

@@ -3,6 +3,7 @@ package com.zallabex.zmnmodule.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,16 +50,17 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import main.com.mapzone_utils_camera.CameraActivity;
 import main.com.mapzone_utils_camera.config.CameraConfig;
+import cn.dradavo.mapzone.StartTestSupport;
 import standin.server.PatrolServer;
 
 /** Business records: forms, saving, upload, timelines and the admin event list, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessRecordJobsTest {
-    static final String EVENT_CONFIG = "[{\"key\":\"SJ\",\"name\":\"巡护事件\",\"icon\":\"\",\"color\":\"#FF5722,#FF9800\","
+    static final String EVENT_CONFIG = "[{\"key\":\"SJ\",\"name\":\"巡护事件\",\"icon\":\"sj.png\",\"color\":\"#FF5722,#FF9800\","
             + "\"editview\":{\"form_id\":\"SJ_FORM\",\"name\":\"巡护事件\",\"fields\":["
             + "{\"name\":\"SJ_MIAOSHU\",\"alias\":\"事件描述\",\"type\":\"text\",\"required\":true},"
             + "{\"name\":\"ADJUNCT\",\"alias\":\"照片\",\"type\":\"adjunct\"}]}},"
-            + "{\"key\":\"ZNRZ\",\"name\":\"智能日志\",\"icon\":\"\",\"color\":\"\",\"editview\":\"\"}]";
+            + "{\"key\":\"ZNRZ\",\"name\":\"智能日志\",\"icon\":\"znrz.png\",\"color\":\"\",\"editview\":\"\"}]";
     private PatrolServer server;
 
     @Before
@@ -123,13 +125,50 @@ public class BusinessRecordJobsTest {
         return ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString();
     }
 
-    /** Opens the business's add form as its menu cell does and returns the form screen. */
-    private XmFormActivity openAddForm(String key) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        BusinessContentBean content = new BusinessContentBean();
-        content.setBnusinessKey(key);
-        FormSaveHelper.saveFormWithAddress(host, content, "add", "");
-        Intent form = shadowOf(host).getNextStartedActivity();
+    /** The main screen, with the location service bound as the host does. */
+    private static XHMainActivity startMain() throws Exception {
+        for (Class<?> c : new Class<?>[]{geo.map.core.engine.base.data.location.TrackLocator.class,
+                gis.app.base.core.common.data.track.TrackRecorder.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        // the host's part: binding the location service hands over its binder
+        cn.dradavo.mapzone.service.LocationService service = Robolectric.setupService(cn.dradavo.mapzone.service.LocationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
+                cn.dradavo.mapzone.service.LocationService.class), service.onBind(null));
+        return Robolectric.buildActivity(XHMainActivity.class).setup().get();
+    }
+
+    /** Lays a view out on a phone-sized screen until it shows the text, then taps the clickable view holding it. */
+    private static void tapText(View root, String text) throws Exception {
+        waitFor(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            return StartTestSupport.texts(root).contains(text);
+        });
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** On the main screen: the collect tab opens the add-record menu; the business's cell opens its form. */
+    private XmFormActivity openAddForm(String name) throws Exception {
+        XHMainActivity main = startMain();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        main.tabHost.getTabWidget().getChildTabViewAt(1).performClick();
+        waitFor(() -> shadowOf(app).getLatestPopupWindow() instanceof com.zallabex.zmnmodule.activity.popup.AddMenuPopup);
+        View menu = shadowOf(app).getLatestPopupWindow().getContentView();
+        tapText(menu, name);
+        assertFalse(StartTestSupport.texts(menu).contains("智能日志"));
+        Intent form = shadowOf(main).getNextStartedActivity();
         assertEquals(XmFormActivity.class.getName(), form.getComponent().getClassName());
         return Robolectric.buildActivity(XmFormActivity.class, form).setup().get();
     }
@@ -156,8 +195,9 @@ public class BusinessRecordJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = {XHMainActivityTest.DeviceTabHost.class, XHMainActivityTest.DeviceTabSpec.class})
     public void addRecordThroughItsFormKeepsItWithGuidTimeAndPosition() throws Exception {
-        XmFormActivity form = openAddForm("SJ");
+        XmFormActivity form = openAddForm("巡护事件");
         clickText(form, "保存");
         assertEquals("必填项 事件描述未填写，请先填写！", dialogMessage());
         assertTrue(BusinessDatabase.getInstance().getContentDao().query(null, null, null, null).isEmpty());
@@ -175,17 +215,20 @@ public class BusinessRecordJobsTest {
         JSONArray adjuncts = new JSONArray(json.getString("ADJUNCT"));
         assertTrue(new File(adjuncts.getJSONObject(0).getString("sourcePath")).isFile());
         assertEquals(116.391, rows.get(0).getGpsX(), 1e-9);
+        waitFor(() -> AppSettings.getInstance().getString("UPLOADINGDATA", "").isEmpty());
     }
 
     private static BusinessContentBean onlyRecord(String key) {
         List<BusinessContentBean> rows = BusinessDatabase.getInstance().getContentDao().query("bnusinessKey=?", new String[]{key}, null, null);
+        if (rows.size() != 1) for (BusinessContentBean r : rows) System.err.println("DBG row " + r.getBnusinessJson() + " " + r.getUploadLoadStatus());
         assertEquals(1, rows.size());
         return rows.get(0);
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = {XHMainActivityTest.DeviceTabHost.class, XHMainActivityTest.DeviceTabSpec.class})
     public void savedRecordIsUploadedWithItsPictureOrStaysPendingUntilResent() throws Exception {
-        fillAndSave(openAddForm("SJ"), "盗伐");
+        fillAndSave(openAddForm("巡护事件"), "盗伐");
         waitFor(() -> onlyRecord("SJ").getUploadLoadStatus().equals("1_-2_-2_1"));
         String guid = onlyRecord("SJ").getBnusinessUid();
         List<standin.server.Req> attach = server.requests("/uploadAttach.do");
@@ -198,13 +241,14 @@ public class BusinessRecordJobsTest {
 
         // server down: the next record stays pending
         BusinessDatabase.getInstance().getContentDao().execSQL("DELETE FROM TABLE_BUSINESS_CONTENT");
-        server.stop();
-        fillAndSave(openAddForm("SJ"), "火情");
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        HttpConstatnt.ROOT_IP_PORT = "http://127.0.0.1:" + closed.getLocalPort();
+        closed.close();
+        fillAndSave(openAddForm("巡护事件"), "火情");
         waitFor(() -> AppSettings.getInstance().getString("UPLOADINGDATA", "").isEmpty());
         assertEquals("-1_-2_-2_1", onlyRecord("SJ").getUploadLoadStatus());
 
         // back up: the record's upload icon on its timeline sends it
-        server = PatrolServer.start(0, Paths.get("stubs/standin/server/users.json"));
         HttpConstatnt.ROOT_IP_PORT = server.baseUrl();
         TimeLineActivity timeline = Robolectric.buildActivity(TimeLineActivity.class,
                 new Intent().putExtra("key", "SJ")).setup().get();
@@ -212,7 +256,8 @@ public class BusinessRecordJobsTest {
         assertEquals("未上传", child.findViewById(R.id.time_line_item_upload).getContentDescription());
         child.findViewById(R.id.time_line_item_upload).performClick();
         waitFor(() -> onlyRecord("SJ").getUploadLoadStatus().equals("1_-2_-2_1"));
-        assertEquals(1, server.records().size());
+        assertEquals(2, server.records().size());
+        assertTrue(server.records().get(1).contains(onlyRecord("SJ").getBnusinessUid()));
     }
 
     private static void saveRecord(String key, String date, String field, String text) {
@@ -232,20 +277,31 @@ public class BusinessRecordJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = {XHMainActivityTest.DeviceTabHost.class, XHMainActivityTest.DeviceTabSpec.class})
     public void businessTimelineGroupsByDateNewestFirstAndLoadsMoreOnPullUp() throws Exception {
+        XHMainActivity main = startMain();
+        main.tabHost.getTabWidget().getChildTabViewAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapText(main.findViewById(R.id.realtabcontent), "巡护事件");
+        assertEquals("未采集 巡护事件!", dialogMessage());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
         for (int i = 1; i <= 12; i++) {
             saveRecord("SJ", String.format("2026-12-%02d 08:00:00", i), "SJ_MIAOSHU", "事件" + i);
         }
-        TimeLineActivity timeline = Robolectric.buildActivity(TimeLineActivity.class,
-                new Intent().putExtra("key", "SJ")).setup().get();
+        tapText(main.findViewById(R.id.realtabcontent), "巡护事件");
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(TimeLineActivity.class.getName(), started.getComponent().getClassName());
+        TimeLineActivity timeline = Robolectric.buildActivity(TimeLineActivity.class, started).setup().get();
         android.widget.ExpandableListAdapter adapter = timeline.getExpandableListView().getExpandableListAdapter();
         assertEquals(10, adapter.getGroupCount());
         assertEquals("2026-12-12", adapter.getGroup(0));
         View child = adapter.getChildView(0, 0, true, null, timeline.getExpandableListView());
         assertEquals("事件12", ((TextView) child.findViewById(R.id.time_line_list_item_business_layout_content)).getText().toString());
 
+        timeline.getExpandableListView().setSelection(timeline.getExpandableListView().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
         pullUp(timeline.findViewById(R.id.expandlist));
-        System.err.println("DBG refreshing=" + ((com.mz_baseas.library.PullToRefreshBase<?>) timeline.findViewById(R.id.expandlist)).isRefreshing());
         waitFor(() -> adapter.getGroupCount() == 12);
         assertEquals("2026-12-01", adapter.getGroup(11));
     }
@@ -280,8 +336,9 @@ public class BusinessRecordJobsTest {
         server.addOrg("110102", "西山林场");
         String today = com.zallabex.zmnmodule.log.date.DateUtils.getCurrentTime(6);
         server.addEvent(new java.util.HashMap<>(java.util.Map.of("guid", "e1", "lon", 116.1, "lat", 39.1, "collection_time", today, "handle_type", "0", "org_bh", "110101")));
-        server.addEvent(new java.util.HashMap<>(java.util.Map.of("guid", "e2", "lon", 116.2, "lat", 39.2, "collection_time", today, "handle_type", "2", "org_bh", "110102")));
+        server.addEvent(new java.util.HashMap<>(java.util.Map.of("guid", "e2", "lon", 116.2, "lat", 39.2, "collection_time", today, "handle_type", "2", "org_bh", "110101")));
         server.addEvent(new java.util.HashMap<>(java.util.Map.of("guid", "e3", "lon", 116.3, "lat", 39.3, "collection_time", "2020-01-05 10:00:00", "handle_type", "2", "org_bh", "110101")));
+        server.addEvent(new java.util.HashMap<>(java.util.Map.of("guid", "e4", "lon", 116.4, "lat", 39.4, "collection_time", "2020-01-10 10:00:00", "handle_type", "0", "org_bh", "110102")));
         saveRecord("SJ", today, "SJ_MIAOSHU", "我的事件");
 
         XHAdminEventListActivity screen = Robolectric.buildActivity(XHAdminEventListActivity.class,
@@ -298,6 +355,7 @@ public class BusinessRecordJobsTest {
         screen.findViewById(R.id.tv_admin_event_all).performClick();
         waitFor(() -> "10".equals(lastEventListRequest().params.get("handle_type")) && listed(screen) == 2);
         screen.findViewById(R.id.tv_admin_date_interval).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         android.app.AlertDialog range = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         List<EditText> edits = new java.util.ArrayList<>();
         collectEdits(range.getWindow().getDecorView(), edits);
@@ -314,7 +372,7 @@ public class BusinessRecordJobsTest {
         waitFor(() -> orgs.getAdapter() != null && orgs.getAdapter().getCount() == 2);
         int west = orgs.getAdapter().getItem(0).equals("西山林场") ? 0 : 1;
         orgs.performItemClick(null, west, west);
-        waitFor(() -> "110102".equals(lastEventListRequest().params.get("org_bh")) && listed(screen) == 0);
+        waitFor(() -> "110102".equals(lastEventListRequest().params.get("org_bh")) && listed(screen) == 1);
         assertEquals("西山林场", ((TextView) screen.findViewById(R.id.tv_org_list_selector_name)).getText().toString());
 
         screen.findViewById(R.id.tv_admin_event_mine).performClick();

@@ -74,6 +74,7 @@ public class CardScreensJobsTest {
         reset(RetrofitClient.class, "apiManage");
         LoginSet.userLogin = new LoginCAS();
         new java.io.File(AppSettings.getInstance().getDataDir()).mkdirs(); // as the launcher does at startup
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         server = PatrolServer.start(0, Paths.get("stubs/standin/server/users.json"));
         HttpConstatnt.ROOT_IP_PORT = server.baseUrl();
         HttpConstatnt.ROOT_IP_PORT_ROOT = server.baseUrl();
@@ -136,9 +137,9 @@ public class CardScreensJobsTest {
     @Test
     public void syncReadsCardUploadsRecordsAndClearsCard() throws Exception {
         TrackSyncActivity activity = openSyncScreen();
-        patrol(310); // a card patrol stores one record every 3 s
+        patrol(610); // on foot (work type 0) the card stores one record every 6 s
         int records = card.getRecordCount();
-        assertTrue(records >= 100);
+        assertTrue("records " + records, records >= 100);
 
         activity.findViewById(R.id.sync_track_btn).performClick();
         TextView state = activity.findViewById(R.id.state_tv);

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.zallabex.zmnmodule.R;
@@ -28,13 +30,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 
 import cn.dradavo.mapzone.StartTestSupport;
+import cn.dradavo.mapzone.service.LocationService;
 import cn.dradavo.mapzone.wiget.ScaleView;
+import geo.map.core.engine.base.data.location.TrackLocator;
 import gis.app.base.core.common.data.track.Track;
 import gis.app.base.core.common.data.track.TrackRecorder;
 import main.cn.forestar.mapzone.map_controls.mapcontrol.views.MapControl;
@@ -42,12 +50,27 @@ import standin.server.PatrolServer;
 
 /** The main screen (XHMainActivity) with a session seeded as the login path leaves it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {XHMainActivityTest.DeviceTabHost.class, XHMainActivityTest.DeviceTabSpec.class})
 public class XHMainActivityTest {
+    /** Lets TabHost run its own code (tab indicators in the TabWidget, taps switch tabs) as on a device. */
+    @Implements(TabHost.class)
+    public static class DeviceTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class DeviceTabSpec {
+    }
+
     private PatrolServer server;
 
     @Before
     public void setUp() throws Exception {
         server = StartTestSupport.freshAppAndServer();
+        for (Class<?> c : new Class<?>[]{TrackLocator.class, TrackRecorder.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         BusinessDatabase.getInstance().openForUser(StartTestSupport.PHONE);
         XhUser user = new XhUser();
         user.setUser_phone_num(StartTestSupport.PHONE);
@@ -57,6 +80,10 @@ public class XHMainActivityTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the host's part: binding the location service hands over its binder
+        LocationService service = Robolectric.setupService(LocationService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class), service.onBind(null));
     }
 
     @After
@@ -101,7 +128,8 @@ public class XHMainActivityTest {
         fix.setLatitude(39.9);
         fix.setAccuracy(8);
         fix.setTime(System.currentTimeMillis());
-        activity.onLocationChanged(fix);
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix);
         idle();
         assertEquals("正在使用GPS定位", text(activity, R.id.tv_main_map_gps_remind_message));
         assertEquals("精度8m", text(activity, R.id.tv_main_map_gps_accuracy));
@@ -111,8 +139,8 @@ public class XHMainActivityTest {
             activity.tabHost.getTabWidget().getChildTabViewAt(i).performClick();
             idle();
             assertEquals(titles[i - 1], text(activity, R.id.xh_main_title_text));
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.realtabcontent).getVisibility());
             assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(titles[i - 1]).getView());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.realtabcontent).getVisibility());
         }
         activity.tabHost.getTabWidget().getChildTabViewAt(0).performClick();
         idle();

@@ -49,7 +49,7 @@ public class MyJobServiceTest {
         // uploaded before, but its totals were lost
         String broken = storeTrack(now - 3 * 3600_000L, 4, 1);
         ContentValues zero = new ContentValues();
-        zero.put("distance", 0);
+        zero.put("endTime", "");
         zero.put("xh_time_sum", 0);
         setColumns(broken, zero);
         AppStatus.getInstance().setTrackCreateTime(pending);
@@ -61,8 +61,8 @@ public class MyJobServiceTest {
         waitFor(() -> "1".equals(column(pending, "xh_is_commited")));
         assertEquals(1, server.tracks().size());
         assertEquals(3, server.tracks().get(0).points.size());
-        waitFor(() -> Double.parseDouble(column(broken, "distance")) > 0);
-        assertEquals("180", column(broken, "xh_time_sum"));
+        waitFor(() -> "240".equals(column(broken, "xh_time_sum")));
+        assertEquals(TrackJobsSupport.stamp(now - 3 * 3600_000L + 240_000L), column(broken, "endTime"));
         waitFor(() -> !server.requests("/heartBeat.do").isEmpty());
         Req beat = server.requests("/heartBeat.do").get(0);
         assertEquals("[116.3,39.9]", beat.s("position"));

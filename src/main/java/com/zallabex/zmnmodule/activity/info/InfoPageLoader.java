@@ -8,7 +8,7 @@ import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.core.status.LocationProvider;
 
 /**
- * Fills the collect page with the current position (where a new record will be placed).
+ * Shows the collect page and fills it with the current position (where a new record will be placed).
  */
 public class InfoPageLoader {
 	private final Activity activity;
@@ -20,6 +20,10 @@ public class InfoPageLoader {
 	}
 
 	public void load() {
+		View page = rootView.findViewById(R.id.realtabcontent);
+		if (page != null) {
+			page.setVisibility(View.VISIBLE);
+		}
 		TextView view = (TextView) activity.findViewById(R.id.tv_collect_location);
 		if (view == null) {
 			return;

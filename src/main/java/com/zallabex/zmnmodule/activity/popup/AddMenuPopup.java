@@ -26,7 +26,7 @@ import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
 import com.zallabex.zmnmodule.bean.BusinessStruct;
 import com.zallabex.zmnmodule.helper.config.AppConfig;
-import com.zallabex.zmnmodule.helper.drawable.ColorDrawables;
+import com.zallabex.zmnmodule.log.drawable.ColorDrawables;
 import com.zallabex.zmnmodule.manager.business.BusinessStructManager;
 import com.zallabex.zmnmodule.utils.weight.FormSaveHelper;
 import com.zallabex.zmnmodule.utils.weight.gridviewpager.GridPageAdapter;
@@ -89,7 +89,7 @@ public class AddMenuPopup extends PopupWindow implements View.OnClickListener {
 			// Requires the popup to have been created with an XHMainActivity; any other context
 			// throws ClassCastException here.
 			XHMainActivity acty = (XHMainActivity) context;
-			acty.onAddMenuClosed();
+			acty.showMapTab();
 		}
 	}
 
@@ -131,7 +131,7 @@ public class AddMenuPopup extends PopupWindow implements View.OnClickListener {
 
 		public BusinessAdapter(Context context, List<String> items) {
 			super();
-			toBusinessList(BusinessStructManager.getInstance().getBusinessMap());
+			toBusinessList(BusinessStructManager.getInstance().getStructMap());
 			this.context = context;
 			this.items = items;
 		}
@@ -234,7 +234,7 @@ public class AddMenuPopup extends PopupWindow implements View.OnClickListener {
 			}
 			h.label.setText(items.get(position).split("\\$")[0]);
 			try {
-                String color = ((BusinessStruct) BusinessStructManager.getInstance().getBusinessMap()
+                String color = ((BusinessStruct) BusinessStructManager.getInstance().getStructMap()
                         .get(items.get(position).split("\\$")[1])).getColor();
 
 				// The colour must read "c1,c2". Otherwise the default blue gradient is used,
@@ -269,7 +269,7 @@ public class AddMenuPopup extends PopupWindow implements View.OnClickListener {
 
 			
 		// The ZNRZ and ATTENDANCE keys never get a cell; they are matched case-insensitively.
-		Map bm = BusinessStructManager.getInstance().getBusinessMap();
+		Map bm = BusinessStructManager.getInstance().getStructMap();
 		for (Object k : bm.keySet()) {
 			if(k.toString().equalsIgnoreCase("ZNRZ")){
 				continue;

@@ -1,8 +1,7 @@
 package com.zallabex.zmnmodule.core.status;
 
-import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.util.AppSettings;
-import com.calvira.dradavo.util.Logger;
+import com.zallabex.zmnmodule.activity.fragment.HomeFragment;
 import com.zallabex.zmnmodule.listener.TrackUploadListener;
 
 import java.util.List;
@@ -47,7 +46,7 @@ public class AppStatus {
 		this.trackStatus = trackStatus;
 	}
 
-	public void updateTrackState(int trackStatus, BaseFragment listener) {
+	public void updateTrackState(int trackStatus, HomeFragment listener) {
 		this.trackStatus = trackStatus;
 		refresh(listener);
 	}
@@ -56,7 +55,7 @@ public class AppStatus {
 		return trackStatus;
 	}
 
-	public void setTracking(boolean tracking, BaseFragment listener) {
+	public void setTracking(boolean tracking, HomeFragment listener) {
 		this.tracking = tracking;
 		refresh(listener);
 	}
@@ -65,14 +64,9 @@ public class AppStatus {
 		return tracking;
 	}
 
-	private void refresh(BaseFragment listener) {
-		if (listener == null) {
-			return;
-		}
-		try {
-			listener.onFragmentResume();
-		} catch (Exception e) {
-			Logger.log("AppStatus refresh " + e.getMessage());
+	private void refresh(HomeFragment listener) {
+		if (listener != null) {
+			listener.refreshAdapter();
 		}
 	}
 

@@ -11,7 +11,7 @@ import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.Logger;
 import com.zallabex.zmnmodule.bean.BusinessStruct;
 import com.zallabex.zmnmodule.log.database.BusinessDatabase;
-import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
+import com.zallabex.zmnmodule.utils.net.ZmnBusinessForRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,12 +24,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * 业务配置：登录后从服务器获取业务配置（按授权码），保存到本地；离线登录时读取本地保存的配置。
@@ -118,22 +113,17 @@ public class BusinessStructManager {
 
     private String download() throws Exception {
         String key = MapzoneApplication.getInstance().getString(com.mapzone.zmn.R.string.mapzone_id);
-        HttpUrl url = HttpUrl.parse(HttpConstatnt.ROOT_IP_PORT + "/" + HttpConstatnt.ROOT_PROJECT_SERVICE
-                + "/v2/getBusinessJson.do").newBuilder().addQueryParameter("key", key).build();
-        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(10, TimeUnit.SECONDS).build();
-        try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
-            if (!response.isSuccessful()) {
-                throw new Exception("服务器返回 " + response.code());
-            }
-            String body = response.body().string().trim();
-            if (!body.startsWith("[")) {
-                // 没有业务配置时服务器只返回（Base64 编码的）状态码
-                String code = body.startsWith("{") ? body : new String(Base64.decode(body, Base64.DEFAULT), StandardCharsets.UTF_8);
-                throw new Exception("没有业务配置（" + code + "）");
-            }
-            return body;
+        String body = new ZmnBusinessForRequest().getBusinessJson(key);
+        if (body == null) {
+            throw new Exception("服务器无响应");
         }
+        body = body.trim();
+        if (!body.startsWith("[")) {
+            // 没有业务配置时服务器只返回（Base64 编码的）状态码
+            String code = body.startsWith("{") ? body : new String(Base64.decode(body, Base64.DEFAULT), StandardCharsets.UTF_8);
+            throw new Exception("没有业务配置（" + code + "）");
+        }
+        return body;
     }
 
     private void parse(String json) throws Exception {

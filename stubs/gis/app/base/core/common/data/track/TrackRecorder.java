@@ -23,8 +23,8 @@ public class TrackRecorder {
     public final TrackStore trackStore = new TrackStore();
     /** The recorder's track (the recording one, or the one last set by create time). */
     public Track track;
-    /** Same track as {@link #track}: what the recorder shows as recording. */
-    public Track recordInfo;
+    /** Same track as {@link #track}: what the recorder shows as recording (a blank track when none). */
+    public Track recordInfo = new Track();
     /** Why the last fix gave no point. */
     public final StringBuilder statusMessage = new StringBuilder();
     public boolean crossDayPrompted;
@@ -69,7 +69,7 @@ public class TrackRecorder {
 
     private void setTrack(Track t) {
         track = t;
-        recordInfo = t;
+        recordInfo = t != null ? t : new Track();
         lastPoint = null;
         crossDay = false;
         if (t != null) {
@@ -204,7 +204,7 @@ public class TrackRecorder {
         trackStore.setOpenTrack(null);
         recording = false;
         track = null;
-        recordInfo = null;
+        recordInfo = new Track();
         currentTrack = null;
         lastPoint = null;
         crossDay = false;

@@ -44,6 +44,14 @@ public class MapControl extends View {
     private final TileLayerManager tileLayerManager = new TileLayerManager();
     private final List<Overlay> overlays = new ArrayList<>();
     private final List<MapTouchListener> touchListeners = new ArrayList<>();
+    private final List<OnMapRefreshListener> refreshListeners = new ArrayList<>();
+    private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private boolean refreshPosted;
+
+    /** Told on the main thread after the map was asked to redraw (scale, centre or content changed). */
+    public interface OnMapRefreshListener {
+        void onMapRefreshed(MapControl mapControl);
+    }
 
     public MapControl(Context context) {
         super(context);
@@ -191,9 +199,36 @@ public class MapControl extends View {
         }
     }
 
-    /** Redraws the map (from any thread). */
+    public void addMapRefreshListener(OnMapRefreshListener listener) {
+        if (listener != null && !refreshListeners.contains(listener)) {
+            refreshListeners.add(listener);
+        }
+    }
+
+    public void removeMapRefreshListener(OnMapRefreshListener listener) {
+        refreshListeners.remove(listener);
+    }
+
+    /** Redraws the map (from any thread) and then tells the refresh listeners once. */
     public void refresh() {
         postInvalidate();
+        synchronized (this) {
+            if (refreshPosted) {
+                return;
+            }
+            refreshPosted = true;
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (MapControl.this) {
+                    refreshPosted = false;
+                }
+                for (OnMapRefreshListener l : new ArrayList<>(refreshListeners)) {
+                    l.onMapRefreshed(MapControl.this);
+                }
+            }
+        });
     }
 
     /** Redraws the map without reloading data. */

@@ -1,0 +1,163 @@
+package com.zallabex.zmnmodule.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.calvira.dradavo.util.AppSettings;
+import com.zallabex.zmnmodule.R;
+import com.zallabex.zmnmodule.bean.XhUser;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
+import com.zallabex.zmnmodule.login.UserSession;
+import com.zallabex.zmnmodule.network.RetrofitClient;
+import com.zallabex.zmnmodule.patrolcards.BlueToothManage;
+import com.zallabex.zmnmodule.patrolcards.BlueToothStateManage;
+import com.zallabex.zmnmodule.patrolcards.PatrolCardsModel;
+import com.zallabex.zmnmodule.patrolcards.TrackCardUsageModeManage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import cn.dradavo.mapzone.StartTestSupport;
+import cn.dradavo.mapzone.service.LocationService;
+import geo.map.core.engine.base.data.location.TrackLocator;
+import gis.app.base.core.common.data.track.TrackRecorder;
+import standin.card.CardInRange;
+import standin.card.PatrolCard;
+import standin.server.PatrolServer;
+
+/** The patrol card on the main screen (card mode), against the card and server stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CardPatrolJobsTest.DeviceTabHost.class, CardPatrolJobsTest.DeviceTabSpec.class})
+public class CardPatrolJobsTest {
+    @Implements(TabHost.class)
+    public static class DeviceTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class DeviceTabSpec {
+    }
+
+    private PatrolServer server;
+    private PatrolCard card;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StartTestSupport.freshAppAndServer();
+        for (Class<?> c : new Class<?>[]{TrackLocator.class, TrackRecorder.class}) {
+            set(c, "instance", null);
+        }
+        set(PatrolCardsModel.class, "mPatrolCardsModel", null);
+        set(BlueToothManage.class, "mBlueToothManage", null);
+        set(BlueToothStateManage.class, "mBlueToothStateManage", null);
+        set(BlueToothStateManage.class, "mBlueToothStateManageTeam", null);
+        set(TrackCardUsageModeManage.class, "trackCardUsageModeManage", null);
+        set(RetrofitClient.class, "apiManage", null);
+        set(RetrofitClient.class, "baseUrl", server.baseUrl() + "/");
+        BusinessDatabase.getInstance().openForUser(StartTestSupport.PHONE);
+        XhUser user = new XhUser();
+        user.setUser_phone_num(StartTestSupport.PHONE);
+        user.setUser_id("1001");
+        UserSession.getInstance().setUser(user);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationService service = Robolectric.setupService(LocationService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class), service.onBind(null));
+        // card mode, and the card bound earlier (as the bind screens leave it)
+        AppSettings.getInstance().putInt("track_pattern", 1);
+        AppSettings.getInstance().putInt("track_setting_pattern", 1);
+        card = new PatrolCard("C4:DE:E2:10:20:30", "WT_102030");
+        CardInRange.put(card);
+        BlueToothStateManage.getBlueToothStateManage().setBlueToothMac(RuntimeEnvironment.getApplication(),
+                card.getAddress(), "C4DEE2102030");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void boundCardConnectsAndItsAnswersShowOnTheMainScreen() throws Exception {
+        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
+        waitFor(() -> "已连接".equals(text(activity, R.id.tv_patrol_card_state)));
+        assertEquals("蓝牙连接成功", text(activity, R.id.bt_blueth_connect));
+
+        activity.findViewById(R.id.electric_quantity).performClick();
+        waitFor(() -> "85%".equals(text(activity, R.id.electric_quantity)));
+        activity.findViewById(R.id.get_residual_space).performClick();
+        waitFor(() -> "100%".equals(text(activity, R.id.process_hint)));
+
+        PatrolCardsModel.getInstance().setQueryState(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        PatrolCardsModel.getInstance().setQueryState(false);
+        idle();
+        assertTrue(card.getRecordCount() > 0);
+        activity.findViewById(R.id.delete_all_location).performClick();
+        waitFor(() -> "删除所有巡护记录成功".equals(text(activity, R.id.patrol_cards_info)));
+        assertEquals(0, card.getRecordCount());
+    }
+
+    @Test
+    public void cardPatrolStartStartsTheCardAndKeepsItsTrackId() throws Exception {
+        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
+        waitFor(() -> "已连接".equals(text(activity, R.id.tv_patrol_card_state)));
+        assertEquals(0, card.getRecordCount());
+
+        activity.findViewById(R.id.xh_map_start_track_img).performClick();
+        waitFor(() -> !BlueToothStateManage.getBlueToothStateManage().getTrackId(activity).isEmpty());
+        String trackId = BlueToothStateManage.getBlueToothStateManage().getTrackId(activity);
+        assertTrue(trackId, trackId.matches("[0-9a-fA-F]{10}"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        idle();
+        assertTrue(card.getRecordCount() > 0); // the card is patrolling: it stores a record every few seconds
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static String text(XHMainActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void set(Class<?> c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
