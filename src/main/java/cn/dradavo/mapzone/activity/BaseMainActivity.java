@@ -35,6 +35,8 @@ import cn.dradavo.mapzone.wiget.box.BoxItem;
 import cn.dradavo.mapzone.wiget.box.BoxResult;
 
 import com.calvira.dradavo.location.LocationListener;
+import com.mzauthorization.AuthorizationManager;
+import com.mzauthorization.DeviceAuthorization;
 import com.calvira.dradavo.util.Logger;
 import com.mz_baseas.common.data.doc.QueryRecord;
 import com.mz_baseas.mapzone.widget.query.QueryListView;
@@ -363,7 +365,20 @@ public abstract class BaseMainActivity extends FragmentActivity implements Locat
 		startActivity(new Intent(this, cls));
 	}
 
+	/**
+	 * The device must carry the licence it was activated with: the saved device information must
+	 * be there and name this device; otherwise the user is told so.
+	 */
 	protected void verifyAuthorization(Context context) {
+		DeviceAuthorization authorization = AuthorizationManager.getInstance().getAuthorization();
+		if (authorization == null) {
+			authorization = new DeviceAuthorization(context);
+		}
+		String saved = authorization.getSavedInfo().getInfo().get("androidId");
+		String local = authorization.getLocalInfo().getInfo().get("androidId");
+		if (saved == null || !saved.equals(local)) {
+			com.calvira.dradavo.view.DialogUtils.showMessage(context, "本设备未授权，请先激活。");
+		}
 	}
 
 	protected void bindLocationService(LocationService locationService) {

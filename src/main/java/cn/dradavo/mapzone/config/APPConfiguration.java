@@ -22,7 +22,7 @@ public class APPConfiguration {
 	}
 
 	public static class projectFunction {
-		public static boolean isVerifyAuthorization = false;
+		public static boolean isVerifyAuthorization = true;
 	}
 
 	public static class ProjectConfig {

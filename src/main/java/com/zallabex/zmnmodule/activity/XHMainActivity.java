@@ -453,7 +453,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		if (deviceFirmware != null && !TextUtils.isEmpty(BlueToothStateManage.getBlueToothStateManage().getPatrolCardsBean().getVER())) {
 			mainVersion = Integer.valueOf(BlueToothStateManage.getBlueToothStateManage().getPatrolCardsBean().getVER().substring(1, 6).replace(".", ""));
 		} else {
-			String savedVersion = context.getSharedPreferences("patril_cards", Context.MODE_PRIVATE).getString("", "0");
+			String savedVersion = context.getSharedPreferences("patril_cards", Context.MODE_PRIVATE).getString("VER", "0");
 			// 没有保存过的版本号时按0处理
 			mainVersion = savedVersion.length() >= 6
 					? Integer.valueOf(savedVersion.substring(1, 6).replace(".", "")) : 0;
