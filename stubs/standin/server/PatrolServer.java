@@ -127,6 +127,9 @@ public class PatrolServer {
             System.exit(2);
         }
         PatrolServer s = start(Integer.parseInt(args[0]), Paths.get(args[1]));
+        // the default business configuration: business.json beside the users file, when there is one
+        Path business = Paths.get(args[1]).resolveSibling("business.json");
+        if (Files.isRegularFile(business)) s.setBusinessConfig("", new String(Files.readAllBytes(business), StandardCharsets.UTF_8));
         System.out.println("PatrolServer (backend stand-in) listening on " + s.baseUrl() + " with " + s.users.size() + " users");
         Thread.currentThread().join();
     }

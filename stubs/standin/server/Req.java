@@ -42,7 +42,8 @@ public class Req {
 
     Req(HttpExchange ex) throws IOException {
         method = ex.getRequestMethod();
-        path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
+        String raw = ex.getRequestURI().toString().split("\\?", 2)[0];
+        path = java.net.URLDecoder.decode(raw, StandardCharsets.UTF_8).replaceAll("/{2,}", "/");
         for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
             if (!h.getValue().isEmpty()) headers.put(h.getKey().toLowerCase(Locale.ROOT), h.getValue().get(0));
         }

@@ -12,10 +12,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import main.com.mapzone_utils_camera.config.CameraConfig;
+import main.java.com.mz_map_adjunct.Adjunct;
+import main.java.com.mz_map_adjunct.AdjunctManager;
 
 /**
  * A capture copies the supplied picture (CameraConfig.captureSource) into the folder given as
- * "camera_picture_dir" under a time-stamped name and returns its path as EXTRA_PATH; with nothing
+ * "camera_picture_dir" under a time-stamped name and returns its path as EXTRA_PATH (a capture for a
+ * record named by "camera_picture_guid" is also registered with AdjunctManager); with nothing
  * supplied the capture is cancelled.
  */
 public class CameraActivity extends Activity {
@@ -41,6 +44,10 @@ public class CameraActivity extends Activity {
                 while ((n = in.read(buffer)) > 0) {
                     out.write(buffer, 0, n);
                 }
+            }
+            String guid = getIntent().getStringExtra("camera_picture_guid");
+            if (guid != null) {
+                AdjunctManager.getInstance().add(new Adjunct(guid, getIntent().getStringExtra("camera_picture_tableid"), name, 1));
             }
             setResult(RESULT_OK, new Intent().putExtra(EXTRA_PATH, target.getAbsolutePath()));
         } catch (Exception e) {

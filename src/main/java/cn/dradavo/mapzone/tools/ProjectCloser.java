@@ -20,6 +20,7 @@ public class ProjectCloser {
 			return;
 		}
 		AppSettings.getInstance().setCurrentMapPath(path);
+		MapDocumentHolder.getInstance().open(path);
 		MapDataLoader.getInstance().notifyOpened(path);
 	}
 

@@ -476,8 +476,8 @@ class PatrolTrackCallback extends PatrolCardsCallback {
                 }
 
                 //巡护完成，更改状态
-                activity.updateTrackStatusViews();
                 AppStatus.getInstance().updateTrackState(3, activity.trackListener);
+                activity.updateTrackStatusViews();
                 // With a track id the recorder's track saves itself; otherwise the store saves by
                 // the creation time of AppStatus's current track.
                 if(!TextUtils.isEmpty(TrackRecorder.getInstance().track.getTrackId())) {

@@ -112,6 +112,7 @@ import com.zallabex.zmnmodule.patrolcards.PatrolCardsModel;
 import com.zallabex.zmnmodule.patrolcards.PatrolCardsCallback;
 import com.zallabex.zmnmodule.patrolcards.TrackCardUsageModeManage;
 import com.zallabex.zmnmodule.patrolcards.BlueToothManage;
+import com.zallabex.zmnmodule.patrolcards.bluetooth.SearchBlueToothActivity;
 import com.zallabex.zmnmodule.device.FirmwareFileReader;
 import com.zallabex.zmnmodule.patrolcards.bean.PatrolCardsBean;
 import com.zallabex.zmnmodule.drawing.DrawingLayer;
@@ -489,7 +490,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	}
 
 	final void endCurrentTrack() {
-		String trackFinishTime = new SimpleDateFormat("").format(Long.valueOf(System.currentTimeMillis()));
+		String trackFinishTime = new SimpleDateFormat("yyyyMMddHHmmss").format(Long.valueOf(System.currentTimeMillis()));
 		TrackStore sqLiteHelper = gis.app.base.core.common.data.track.TrackRecorder.getInstance().trackStore;
 		if (sqLiteHelper != null) {
 			ContentValues trackValues = new ContentValues();
@@ -1893,7 +1894,18 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 
 	@Override
 	protected void onActivityResult_try(int requestCode, int resultCode, Intent data) throws Exception {
-		if (requestCode == RequestCodes.DEVICE_CONNECT) {
+		// 扫码(200)、手动输入(201)、蓝牙搜索(202, 结果为请求2)连接巡护卡
+		if (requestCode == RequestCodes.SCAN_CARD && resultCode == 201) {
+			EditText input = new EditText(this);
+			new AlertDialog.Builder(this).setTitle("请输入巡护卡编号").setView(input)
+					.setPositiveButton("确定", (dialog, which) -> connectCard(input.getText().toString())).show();
+		} else if (requestCode == RequestCodes.SCAN_CARD && resultCode == 202) {
+			startActivityForResult(new Intent(this, SearchBlueToothActivity.class), RequestCodes.SEARCH_CARD);
+		} else if (requestCode == RequestCodes.SCAN_CARD || requestCode == RequestCodes.SEARCH_CARD) {
+			if (data != null) {
+				connectCard(requestCode == RequestCodes.SCAN_CARD ? data.getStringExtra("codedContent") : data.getStringExtra("mac"));
+			}
+		} else if (requestCode == RequestCodes.DEVICE_CONNECT) {
 			TrackCardUsageModeManage.getInstance().setTrackCardUsageMode(1);
 			BlueToothStateManage.getBlueToothStateManage().setCodeConnectionAwait(false);
 			locationNotifier.showNotice(2, "" + BlueToothStateManage.getBlueToothStateManage().getBlueToothMac(context));
@@ -1907,6 +1919,13 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 			byte[] fileContent = FirmwareFileReader.read(filePath);
 			PatrolCardsModel.getInstance().patrilCardsFota(fileContent, filePath);
 		}
+	}
+
+	/** 巡护卡编号(长于12位时去掉前4位)转为蓝牙地址后连接 */
+	private void connectCard(String code) {
+		String number = code.trim().toUpperCase();
+		number = number.length() > 12 ? number.substring(4) : number;
+		BlueToothManage.getInstance().codeConnectionBlueTooth(context, number.replaceAll("(.{2})(?!$)", "$1:"), number);
 	}
 
 	/**

@@ -13,7 +13,6 @@ import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
 import com.zallabex.zmnmodule.bean.DataSet;
 import com.zallabex.zmnmodule.utils.weight.FormSaveHelper;
-import com.zallabex.zmnmodule.utils.weight.UploadEventUtils;
 
 import org.json.JSONObject;
 
@@ -21,8 +20,8 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * 业务数据时间轴：按日期分组，每条显示采集时间、描述和上传状态（点击未上传的图标重新上传）；
- * 点击打开该条数据的表单（24 小时内可修改，之后只能查看）
+ * 业务数据时间轴：按日期分组，每条显示采集时间、描述和上传状态；点击打开该条数据的表单
+ * （24 小时内可修改，之后只能查看）
  */
 public class ExpandableEventAdapter extends BaseExpandableListAdapter {
     private static final long EDITABLE_MILLIS = 24 * 60 * 60 * 1000L;
@@ -93,12 +92,6 @@ public class ExpandableEventAdapter extends BaseExpandableListAdapter {
         boolean uploaded = "1".equals(bean.getBusinessStatus().getAddStatus());
         uploadView.setImageResource(uploaded ? R.drawable.time_line_ico_uploaded : R.drawable.time_line_ico_not_upload);
         uploadView.setContentDescription(uploaded ? "已上传" : "未上传");
-        uploadView.setOnClickListener(uploaded ? null : new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                UploadEventUtils.getInstance().uploadEvent(bean);
-            }
-        });
         convertView.findViewById(R.id.time_line_item_more).setVisibility(View.GONE);
         convertView.findViewById(R.id.time_line_item_pic_gridview).setVisibility(View.GONE);
         convertView.findViewById(R.id.layout_picture).setVisibility(View.GONE);

@@ -21,7 +21,7 @@ import com.zallabex.zmnmodule.utils.net.AutoUploadUtils;
 
 /**
  * 轨迹维护任务：主界面进入后台时启动，退出主界面时停止。启动时校验一次本地轨迹，
- * 之后每隔 JOBSERVICE_TRAVERSE_TIME 毫秒自动上传未上传的轨迹，并发送心跳（位置、当天的距离和时长）。
+ * 之后每隔 JOBSERVICE_TRAVERSE_TIME 毫秒自动上传未上传的轨迹和业务数据，并发送心跳（位置、当天的距离和时长）。
  */
 public class MyJobService extends Service {
 
@@ -31,6 +31,7 @@ public class MyJobService extends Service {
         @Override
         public void run() {
             AutoUploadUtils.autoUploadTrack();
+            AutoUploadUtils.autoUploadEvent();
             sendHeartBeat();
             handler.postDelayed(this, XhAppConfiguration.FunctionParameter.JOBSERVICE_TRAVERSE_TIME);
         }

@@ -379,7 +379,7 @@ public class CheckTrackUtils {
   */
  private void checkIllegalTime() {
   //巡护卡巡护模式下不进行检测
-  if(AppStatus.getInstance().getPatrolMode()==1){
+  if(AppStatus.getInstance().getTrackPattern()==1){
    Logger.log(TimestampProvider.getInstance().getFormattedNow() + "checkSoLongTimeTrack 巡护卡巡护中，轨迹时间大于结束时间减去开始时间的检测不进行");
    return;
   }

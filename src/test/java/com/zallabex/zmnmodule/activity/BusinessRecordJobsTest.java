@@ -56,11 +56,6 @@ import standin.server.PatrolServer;
 /** Business records: forms, saving, upload, timelines and the admin event list, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessRecordJobsTest {
-    static final String EVENT_CONFIG = "[{\"key\":\"SJ\",\"name\":\"巡护事件\",\"icon\":\"sj.png\",\"color\":\"#FF5722,#FF9800\","
-            + "\"editview\":{\"form_id\":\"SJ_FORM\",\"name\":\"巡护事件\",\"fields\":["
-            + "{\"name\":\"SJ_MIAOSHU\",\"alias\":\"事件描述\",\"type\":\"text\",\"required\":true},"
-            + "{\"name\":\"ADJUNCT\",\"alias\":\"照片\",\"type\":\"adjunct\"}]}},"
-            + "{\"key\":\"ZNRZ\",\"name\":\"智能日志\",\"icon\":\"znrz.png\",\"color\":\"\",\"editview\":\"\"}]";
     private PatrolServer server;
 
     @Before
@@ -77,7 +72,7 @@ public class BusinessRecordJobsTest {
         }
         if (server == null) {
             server = PatrolServer.start(0, Paths.get("stubs/standin/server/users.json"));
-            server.setBusinessConfig("", EVENT_CONFIG);
+            server.setBusinessConfig("", new String(Files.readAllBytes(Paths.get("stubs/standin/server/business.json")), "UTF-8"));
         }
         HttpConstatnt.ROOT_IP_PORT = server.baseUrl();
         HttpConstatnt.ROOT_IP_PORT_ROOT = server.baseUrl();
@@ -220,7 +215,6 @@ public class BusinessRecordJobsTest {
 
     private static BusinessContentBean onlyRecord(String key) {
         List<BusinessContentBean> rows = BusinessDatabase.getInstance().getContentDao().query("bnusinessKey=?", new String[]{key}, null, null);
-        if (rows.size() != 1) for (BusinessContentBean r : rows) System.err.println("DBG row " + r.getBnusinessJson() + " " + r.getUploadLoadStatus());
         assertEquals(1, rows.size());
         return rows.get(0);
     }
@@ -248,13 +242,9 @@ public class BusinessRecordJobsTest {
         waitFor(() -> AppSettings.getInstance().getString("UPLOADINGDATA", "").isEmpty());
         assertEquals("-1_-2_-2_1", onlyRecord("SJ").getUploadLoadStatus());
 
-        // back up: the record's upload icon on its timeline sends it
+        // back up: the background job (started when the main screen goes to the background) sends it
         HttpConstatnt.ROOT_IP_PORT = server.baseUrl();
-        TimeLineActivity timeline = Robolectric.buildActivity(TimeLineActivity.class,
-                new Intent().putExtra("key", "SJ")).setup().get();
-        View child = timeline.getExpandableListView().getExpandableListAdapter().getChildView(0, 0, true, null, timeline.getExpandableListView());
-        assertEquals("未上传", child.findViewById(R.id.time_line_item_upload).getContentDescription());
-        child.findViewById(R.id.time_line_item_upload).performClick();
+        Robolectric.buildService(com.zallabex.zmnmodule.service.MyJobService.class).create().startCommand(0, 1);
         waitFor(() -> onlyRecord("SJ").getUploadLoadStatus().equals("1_-2_-2_1"));
         assertEquals(2, server.records().size());
         assertTrue(server.records().get(1).contains(onlyRecord("SJ").getBnusinessUid()));

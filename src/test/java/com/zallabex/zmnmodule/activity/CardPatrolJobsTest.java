@@ -1,20 +1,28 @@
 package com.zallabex.zmnmodule.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.calvira.dradavo.util.AppSettings;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.XhUser;
+import com.zallabex.zmnmodule.core.status.AppStatus;
 import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.login.UserSession;
 import com.zallabex.zmnmodule.network.RetrofitClient;
@@ -32,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.Field;
@@ -40,11 +49,14 @@ import java.util.function.BooleanSupplier;
 
 import cn.dradavo.mapzone.StartTestSupport;
 import cn.dradavo.mapzone.service.LocationService;
+import cn.dradavo.mapzone.service.TrackService;
 import geo.map.core.engine.base.data.location.TrackLocator;
+import gis.app.base.core.common.data.track.Track;
 import gis.app.base.core.common.data.track.TrackRecorder;
 import standin.card.CardInRange;
 import standin.card.PatrolCard;
 import standin.server.PatrolServer;
+import yangxixi.zxinglib.CaptureActivity;
 
 /** The patrol card on the main screen (card mode), against the card and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +99,6 @@ public class CardPatrolJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class), service.onBind(null));
         // card mode, and the card bound earlier (as the bind screens leave it)
-        AppSettings.getInstance().putInt("track_pattern", 1);
         AppSettings.getInstance().putInt("track_setting_pattern", 1);
         card = new PatrolCard("C4:DE:E2:10:20:30", "WT_102030");
         CardInRange.put(card);
@@ -134,6 +145,119 @@ public class CardPatrolJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         idle();
         assertTrue(card.getRecordCount() > 0); // the card is patrolling: it stores a record every few seconds
+    }
+
+    @Test
+    public void scanningTheCardsCodeConnectsIt() throws Exception {
+        BlueToothStateManage.getBlueToothStateManage().setBlueToothMac(RuntimeEnvironment.getApplication(), "", "");
+        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
+        idle();
+        assertEquals("未连接", text(activity, R.id.tv_patrol_card_state));
+
+        activity.findViewById(R.id.ll_blueth_connect_code).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scan, 200, new Intent().putExtra("codedContent", "c4dee2102030"));
+        waitFor(() -> "已连接".equals(text(activity, R.id.tv_patrol_card_state)));
+        assertEquals("C4:DE:E2:10:20:30", BlueToothStateManage.getBlueToothStateManage().getBlueToothMac(activity));
+    }
+
+    @Test
+    public void cardPatrolStopSyncsTheCardsRecordsIntoThePhonesTrack() throws Exception {
+        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
+        waitFor(() -> "已连接".equals(text(activity, R.id.tv_patrol_card_state)));
+        startCardPatrol(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        int records = card.getRecordCount();
+        assertTrue("records " + records, records > 3);
+        assertEquals(records, activity.getMapControl().getGeoMap().getTrackLayer().getTrackData().getPoints().size());
+
+        activity.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> AppStatus.getInstance().getTrackStatus() == 3);
+        Track track = TrackRecorder.getInstance().track;
+        assertEquals(records, TrackRecorder.getInstance().trackStore.getPoints(track.getCreateTime()).size());
+        assertFalse(TrackRecorder.getInstance().trackStore.queryTrack(null, track.getCreateTime()).getEndTime().isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.xh_map_start_track_img).getVisibility());
+    }
+
+    @Test
+    public void aFailedSyncOffersRetryOrForceEnd() throws Exception {
+        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
+        waitFor(() -> "已连接".equals(text(activity, R.id.tv_patrol_card_state)));
+        startCardPatrol(activity);
+        String createTime = TrackRecorder.getInstance().track.getCreateTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        card.setLink(null); // the card stops answering
+
+        activity.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("重新同步", ((TextView) dialog.findViewById(R.id.dialog_sure)).getText().toString());
+        assertEquals("强制结束", ((TextView) dialog.findViewById(R.id.dialog_cancel)).getText().toString());
+
+        dialog.findViewById(R.id.dialog_cancel).performClick();
+        idle();
+        assertEquals(3, AppStatus.getInstance().getTrackStatus());
+        assertEquals("", BlueToothStateManage.getBlueToothStateManage().getTrackId(activity));
+        assertFalse(AppSettings.getInstance().getBoolean("TRACKISOPEN", true));
+        assertFalse(TrackRecorder.getInstance().trackStore.queryTrack(null, createTime).getEndTime().isEmpty());
+    }
+
+    @Test
+    public void meTabSwitchesPatrolModeAndRefusesWhileAPatrolIsOpen() throws Exception {
+        AppSettings.getInstance().putInt("track_setting_pattern", 0);
+        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
+        idle();
+        activity.tabHost.getTabWidget().getChildTabViewAt(3).performClick();
+        idle();
+        assertEquals("手机巡护", text(activity, R.id.xh_pattern_text));
+        assertEquals(View.GONE, activity.findViewById(R.id.xh_my_card).getVisibility());
+
+        choosePattern(activity, "巡护卡巡护");
+        assertEquals("巡护卡巡护", text(activity, R.id.xh_pattern_text));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.xh_my_card).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.xh_team_card).getVisibility());
+        assertEquals(1, AppStatus.getInstance().getPatrolMode());
+        choosePattern(activity, "手机巡护");
+        assertEquals(View.GONE, activity.findViewById(R.id.xh_team_card).getVisibility());
+        assertEquals(0, AppStatus.getInstance().getPatrolMode());
+
+        activity.tabHost.getTabWidget().getChildTabViewAt(0).performClick();
+        activity.findViewById(R.id.xh_map_start_track_img).performClick(); // a phone patrol opens
+        idle();
+        activity.tabHost.getTabWidget().getChildTabViewAt(3).performClick();
+        idle();
+        activity.findViewById(R.id.xh_pattern_setting_layout).performClick();
+        idle();
+        assertTrue(StartTestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("检测到有未结束的巡护，不能进行巡护模式切换!"));
+        assertEquals(0, AppStatus.getInstance().getPatrolMode());
+    }
+
+    private static void choosePattern(XHMainActivity activity, String pattern) {
+        activity.findViewById(R.id.xh_pattern_setting_layout).performClick();
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup items = (ViewGroup) popup.getContentView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (pattern.equals(((TextView) items.getChildAt(i)).getText().toString())) {
+                items.getChildAt(i).performClick();
+            }
+        }
+        idle();
+    }
+
+    /** Taps start; the card starts patrolling and the track service runs (the host's part). */
+    private void startCardPatrol(XHMainActivity activity) throws Exception {
+        activity.findViewById(R.id.xh_map_start_track_img).performClick();
+        waitFor(() -> !BlueToothStateManage.getBlueToothStateManage().getTrackId(activity).isEmpty());
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(TrackService.class, intent).create().startCommand(0, 1);
+        waitFor(() -> TrackRecorder.getInstance().track != null);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -11,17 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import com.calvira.dradavo.util.AppSettings;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.activity.XHMainActivityTest;
+import com.zallabex.zmnmodule.utils.XhAppConfiguration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +45,7 @@ import cn.dradavo.mapzone.service.LocationService;
 import cn.dradavo.mapzone.service.TrackService;
 import geo.map.core.engine.base.data.location.TrackLocator;
 import gis.app.base.core.common.data.track.TrackRecorder;
+import main.cn.forestar.mapzone.map_controls.mapcontrol.views.MapControl;
 import standin.server.PatrolServer;
 
 /** Phone patrol on the main screen: start, GPS fixes become track points, stop closes and uploads the track. */
@@ -54,6 +59,8 @@ public class PhonePatrolJobsTest {
     public void setUp() throws Exception {
         server = TrackJobsSupport.startAndLogIn();
         StartTestSupport.seenPrivacyAgreement();
+        // server setting: tracks shorter than this are dropped when they end
+        XhAppConfiguration.FunctionParameter.trackDemandTimeSecond = 0;
         Field f = TrackLocator.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
@@ -68,6 +75,7 @@ public class PhonePatrolJobsTest {
 
     @After
     public void tearDown() {
+        XhAppConfiguration.FunctionParameter.trackDemandTimeSecond = 60;
         server.stop();
     }
 
@@ -75,25 +83,39 @@ public class PhonePatrolJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The system starts the track service the screen asked for. */
+    private static TrackService awaitTrackService() throws Exception {
+        final Intent[] started = {null};
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && TrackService.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildService(TrackService.class, started[0]).create().startCommand(0, 1).get();
+    }
+
     /** Taps start patrol; the system starts the track service the screen asked for. */
     private TrackService startPatrol(XHMainActivity activity) throws Exception {
         activity.findViewById(R.id.xh_map_start_track_img).performClick();
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!TrackService.class.getName().equals(intent.getComponent().getClassName()));
-        TrackService service = Robolectric.buildService(TrackService.class, intent).create().startCommand(0, 1).get();
+        TrackService service = awaitTrackService();
         waitFor(() -> TrackRecorder.getInstance().track != null);
         idle(1600);
         return service;
     }
 
+    /** The GPS reports a fix; a second passes. */
+    private void gps(double lon, double lat, long time) {
+        android.location.Location fix = fix(lon, lat, time);
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        idle(1000);
+    }
+
     private void walk(long start, int fixes) {
         for (int i = 1; i <= fixes; i++) {
-            android.location.Location fix = fix(116.3, 39.9 + i * 0.001, start + i * 1000L);
-            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-            shadowOf(locationManager).simulateLocation(fix);
-            idle(1000);
+            gps(116.3, 39.9 + i * 0.001, start + i * 1000L);
         }
     }
 
@@ -135,5 +157,115 @@ public class PhonePatrolJobsTest {
         assertEquals(1, server.tracks().size());
         assertEquals(3, server.tracks().get(0).points.size());
         assertEquals("0.22", server.tracks().get(0).distance);
+    }
+
+    @Test
+    public void withTheServerDownTheEndedTrackStaysNotUploaded() throws Exception {
+        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
+        idle(100);
+        TrackService service = startPatrol(activity);
+        String createTime = TrackRecorder.getInstance().track.getCreateTime();
+        walk(System.currentTimeMillis(), 2);
+        Thread.sleep(1100);
+        server.stop();
+
+        stopPatrol(activity, service);
+        waitFor(() -> "-1".equals(column(createTime, "xh_is_commited")) && !AppSettings.getInstance().getBoolean("TRACKISOPEN", true));
+        assertFalse(column(createTime, "endTime").isEmpty());
+        assertTrue(server.tracks().isEmpty());
+    }
+
+    @Test
+    public void managedAreaButtonShowsTheAreaAndFixesOutsideShowTheNotice() throws Exception {
+        // the user's data document holds the managed area (a polygon in longitude/latitude)
+        java.io.File dir = new java.io.File(AppSettings.getInstance().getUserDataPath());
+        dir.mkdirs();
+        android.database.sqlite.SQLiteDatabase doc = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
+                new java.io.File(dir, TrackJobsSupport.PHONE + ".db"), null);
+        doc.execSQL("CREATE TABLE XH_MANAGE_AREA (pk_uid INTEGER PRIMARY KEY, NAME TEXT, SHAPE TEXT)");
+        doc.execSQL("INSERT INTO XH_MANAGE_AREA (NAME, SHAPE) VALUES (?, ?)", new Object[]{"管护区",
+                "POLYGON((116.0 39.0, 117.0 39.0, 117.0 40.0, 116.0 40.0, 116.0 39.0))"});
+        doc.close();
+        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
+        idle(100);
+        activity.openLastProject();
+        idle(100);
+
+        activity.findViewById(R.id.ll_guanhuqu).performClick();
+        idle(100);
+        MapControl map = activity.getMapControl();
+        assertNotNull(map.getGeoMap().getHighlightedShape());
+        assertEquals(116.5, map.getCenterX(), 0.001);
+        assertEquals(39.5, map.getCenterY(), 0.001);
+
+        TrackService service = startPatrol(activity);
+        View notice = activity.findViewById(R.id.tv_guan_hu_qu_error_msg);
+        gps(118.0, 41.0, System.currentTimeMillis());
+        assertEquals(View.VISIBLE, notice.getVisibility());
+        gps(116.5, 39.5, System.currentTimeMillis() + 1000);
+        assertEquals(View.GONE, notice.getVisibility());
+        service.onDestroy();
+    }
+
+    /** A track left recording when the app was killed: the engine still holds it open and the settings flag it. */
+    private static String killedWhileRecording(long start) {
+        String createTime = TrackJobsSupport.storeTrack(start, 2, 0);
+        TrackRecorder.getInstance().trackStore.setOpenTrack(createTime);
+        AppSettings.getInstance().putBoolean("TRACKISOPEN", true);
+        AppSettings.getInstance().putString("TRACKCREATETIME", createTime);
+        return createTime;
+    }
+
+    private static View unfinishedTrackChoice(String button) {
+        Dialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && StartTestSupport.texts(shown.getWindow().getDecorView()).contains("程序上次关闭时有未结束的轨迹，是否继续记录轨迹？")) {
+                dialog = shown;
+            }
+        }
+        assertNotNull(dialog);
+        return dialog.findViewById(button.equals("继续") ? cn.dradavo.mapzone.R.id.dialog_sure : cn.dradavo.mapzone.R.id.dialog_cancel);
+    }
+
+    @Test
+    public void anotherDaysUnfinishedTrackIsClosedAtTheEndOfItsDay() throws Exception {
+        long yesterday = System.currentTimeMillis() - 24 * 3600_000L;
+        String createTime = killedWhileRecording(yesterday);
+
+        Robolectric.buildActivity(XHMainActivity.class).setup();
+        idle(100);
+        assertEquals(createTime.substring(0, 8) + "235959", column(createTime, "endTime"));
+        assertEquals(String.valueOf(TrackJobsSupport.secondsToEndOfDay(createTime)), column(createTime, "xh_time_sum"));
+        assertFalse(AppSettings.getInstance().getBoolean("TRACKISOPEN", true));
+        assertTrue(TrackRecorder.getInstance().trackStore.getOpenTrack().isEmpty());
+    }
+
+    @Test
+    public void continuingAnUnfinishedTrackRecordsIntoTheSameTrack() throws Exception {
+        String createTime = killedWhileRecording(System.currentTimeMillis() - 600_000L);
+        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
+        idle(100);
+        unfinishedTrackChoice("继续").performClick();
+        TrackService service = awaitTrackService();
+        waitFor(() -> TrackRecorder.getInstance().track != null);
+        gps(116.3, 39.95, System.currentTimeMillis());
+
+        assertEquals(createTime, TrackRecorder.getInstance().track.getCreateTime());
+        assertEquals(3, TrackRecorder.getInstance().trackStore.getPoints(createTime).size());
+        assertEquals(1, TrackRecorder.getInstance().trackStore.getTracksByUser(TrackJobsSupport.PHONE).size());
+        service.onDestroy();
+    }
+
+    @Test
+    public void endingAnUnfinishedTrackClosesIt() throws Exception {
+        String createTime = killedWhileRecording(System.currentTimeMillis() - 600_000L);
+        Robolectric.buildActivity(XHMainActivity.class).setup();
+        idle(100);
+        unfinishedTrackChoice("结束").performClick();
+        idle(1500);
+
+        assertFalse(AppSettings.getInstance().getBoolean("TRACKISOPEN", true));
+        assertTrue(TrackRecorder.getInstance().trackStore.getOpenTrack().isEmpty());
+        assertFalse(column(createTime, "endTime").isEmpty());
     }
 }

@@ -51,6 +51,18 @@ public class TrackJobsSupport {
         HttpConstatnt.ROOT_IP_PORT_ROOT = server.baseUrl();
         HttpConstatnt.baseUrl = "http://localhost:" + server.port();
         BusinessDatabase.getInstance().openForUser(PHONE);
+        logInAgain();
+        UserSession.getInstance().getUser().setUser_id("1");
+        // what the login screen and the main screen keep of the session
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
+                .putString("last_login_phone", PHONE).commit();
+        AppSettings.getInstance().putString("user_phone_num", PHONE);
+        AppSettings.getInstance().putString("token", UserSession.getInstance().getToken());
+        return server;
+    }
+
+    /** The launcher's login request and what the app keeps of its answer. */
+    public static void logInAgain() throws Exception {
         final AtomicReference<String> payload = new AtomicReference<>();
         AppExecutor.getInstance().getApi().userLogin(PHONE, PASSWORD, new ResponseCallback() {
             @Override
@@ -63,13 +75,6 @@ public class TrackJobsSupport {
         user.setUser_phone_num(PHONE);
         user.setUser_password(PASSWORD);
         assertTrue(UserSession.getInstance().applyLoginInfo(payload.get()));
-        user.setUser_id("1");
-        // what the login screen and the main screen keep of the session
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
-                .putString("last_login_phone", PHONE).commit();
-        AppSettings.getInstance().putString("user_phone_num", PHONE);
-        AppSettings.getInstance().putString("token", UserSession.getInstance().getToken());
-        return server;
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -121,5 +126,11 @@ public class TrackJobsSupport {
 
     public static void setColumns(String createTime, ContentValues values) {
         TrackRecorder.getInstance().trackStore.update("track", values, " track_create_time = ?", new String[]{createTime});
+    }
+
+    /** Seconds from a create time (yyyyMMddHHmmss) to 23:59:59 of its day. */
+    public static long secondsToEndOfDay(String createTime) throws Exception {
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        return (f.parse(createTime.substring(0, 8) + "235959").getTime() - f.parse(createTime).getTime()) / 1000;
     }
 }

@@ -176,11 +176,11 @@ public class XhMySettingFragment extends MzTryFragment implements ConnectionList
             } else if (i == R.id.xh_pattern_setting_layout) {
                 // A patrol in pattern 1 always blocks switching. Pattern 2 blocks only while
                 // TRACKISOPEN is true.
-                if (AppStatus.getInstance().getPatrolMode() == 1) {
+                if (AppStatus.getInstance().getTrackPattern() == 1) {
                     DialogUtils.showMessage(getActivity(), "检测到有未结束的巡护，不能进行巡护模式切换!");
                 } else {
                     boolean trackOpen = AppSettings.getInstance().getBoolean("TRACKISOPEN", false);
-                    if (AppStatus.getInstance().getPatrolMode() == 2 && trackOpen) {
+                    if (AppStatus.getInstance().getTrackPattern() == 2 && trackOpen) {
                         DialogUtils.showMessage(getActivity(), "检测到有未结束的巡护，不能进行巡护模式切换!");
                     } else {
                         // Pattern 0 is phone patrol: bluetooth stops and the card rows are hidden.
@@ -211,7 +211,7 @@ public class XhMySettingFragment extends MzTryFragment implements ConnectionList
             } else if (i == R.id.xh_setting_user) {
                 getActivity().startActivity(new Intent(getActivity(), UserSettingActivity.class));
             } else if (i == R.id.xh_team_card) {
-                if (AppStatus.getInstance().getPatrolMode() == 1) {
+                if (AppStatus.getInstance().getTrackPattern() == 1) {
                     DialogUtils.showMessage(getActivity(), "您有未结束的巡护轨迹，请结束轨迹后使用团队巡护卡功能。");
                 } else {
                     // Online means login status 0. Being offline and having an empty token show

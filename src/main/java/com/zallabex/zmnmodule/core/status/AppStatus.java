@@ -42,12 +42,14 @@ public class AppStatus {
 		trackUploadListener = null;
 	}
 
+	/** Also kept as setting track_pattern (1 card patrol open, 2 phone patrol, 3 ended), read after a restart. */
 	public void updateTrackState(int trackStatus) {
 		this.trackStatus = trackStatus;
+		AppSettings.getInstance().putInt("track_pattern", trackStatus);
 	}
 
 	public void updateTrackState(int trackStatus, HomeFragment listener) {
-		this.trackStatus = trackStatus;
+		updateTrackState(trackStatus);
 		refresh(listener);
 	}
 
@@ -78,9 +80,14 @@ public class AppStatus {
 		return phoneState;
 	}
 
-	/** 0 phone patrol, 1 patrol card (setting track_pattern = 1). */
+	/** The chosen patrol mode: 0 phone patrol, 1 patrol card (setting track_setting_pattern). */
 	public int getPatrolMode() {
-		return AppSettings.getInstance().getInt("track_pattern", 3) == 1 ? 1 : 0;
+		return getTrackSettingPattern() == 0 ? 0 : 1;
+	}
+
+	/** The patrol in hand (setting track_pattern): 1 card patrol open, 2 phone patrol, 3 none. */
+	public int getTrackPattern() {
+		return AppSettings.getInstance().getInt("track_pattern", 3);
 	}
 
 	public int getTrackSettingPattern() {

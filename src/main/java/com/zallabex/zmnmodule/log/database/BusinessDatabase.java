@@ -16,6 +16,7 @@ public class BusinessDatabase {
     private UserDao userDao;
     private ContentDao contentDao;
     private TemplateDao templateDao;
+    private TaskDao taskDao;
     private NoticeDao noticeDao;
 
     public static synchronized BusinessDatabase getInstance() {
@@ -46,6 +47,7 @@ public class BusinessDatabase {
         userDao = new UserDao(db, phone);
         contentDao = new ContentDao(db);
         templateDao = new TemplateDao(db);
+        taskDao = new TaskDao(db);
         noticeDao = new NoticeDao(db);
     }
 
@@ -56,6 +58,7 @@ public class BusinessDatabase {
         db.execSQL(UserDao.CREATE_TABLE);
         db.execSQL(ContentDao.CREATE_TABLE);
         db.execSQL(TemplateDao.CREATE_TABLE);
+        db.execSQL(TaskDao.CREATE_TABLE);
         db.execSQL(NoticeDao.CREATE_TABLE);
     }
 
@@ -79,6 +82,11 @@ public class BusinessDatabase {
     public synchronized TemplateDao getTemplateDao() {
         getDatabase();
         return templateDao;
+    }
+
+    public synchronized TaskDao getTaskDao() {
+        getDatabase();
+        return taskDao;
     }
 
     public synchronized NoticeDao getNoticeDao() {

@@ -29,7 +29,7 @@ import com.calvira.dradavo.util.AppSettings;
 import com.zallabex.zmnmodule.activity.TaskFormActivity;
 import com.zallabex.zmnmodule.bean.TaskSimpleBean;
 import com.zallabex.zmnmodule.helper.common.DensityUtils;
-import com.zallabex.zmnmodule.helper.db.BusinessDatabase;
+import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 
 import java.io.File;
 import java.util.ArrayList;

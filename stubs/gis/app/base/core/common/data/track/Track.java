@@ -39,9 +39,9 @@ public class Track {
         return createTime;
     }
 
-    /** The track's id is its guid (the server's trackUUID); its create time when it has none. */
+    /** The track's id: its create time (yyyyMMddHHmmss), the key of its row and points. */
     public String getTrackId() {
-        return mzguid == null || mzguid.isEmpty() ? createTime : mzguid;
+        return createTime;
     }
 
     public String getName() {
