@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 public class TrackStore {
 
@@ -103,7 +102,9 @@ public class TrackStore {
         values.put("distance", distance);
         values.put("xh_is_commited", "0");
         values.put("user_phone_num", AppSettings.getInstance().getString("user_phone_num", ""));
-        values.put("mzguid", UUID.randomUUID().toString());
+        // the track's guid is the id it is uploaded under (its create time), which the server's
+        // track list gives back as trackUUID
+        values.put("mzguid", createTime);
         getDb().insert(TABLE_TRACK, values);
         trackCreateTime = createTime;
         return queryTrack(null, createTime);
