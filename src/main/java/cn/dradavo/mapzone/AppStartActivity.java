@@ -258,6 +258,7 @@ public class AppStartActivity extends BaseZHActivity {
      */
     private void initServerConfig() {
         HttpConstatnt.ROOT_IP_PORT = getString(com.mapzone.zmn.R.string.ROOT_IP_PORT);
+        HttpConstatnt.baseUrl = HttpConstatnt.ROOT_IP_PORT;
         HttpConstatnt.ROOT_IP_PORT_ROOT = getString(com.mapzone.zmn.R.string.ROOT_IP_PORT_ROOT);
         HttpConstatnt.ROOT_PROJECT_SERVICE = getString(com.mapzone.zmn.R.string.ROOT_PROJECT_SERVICE);
         HttpConstatnt.PXZS_ROOT_IP_PORT = getString(com.mapzone.zmn.R.string.PXZS_ROOT_IP_PORT);

@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.calvira.dradavo.util.AppSettings;
+import com.dradavo.update.grauscaleupdate.DialogActivity;
+import com.dradavo.update.grauscaleupdate.UpdateLocationService;
+import com.dradavo.update.grauscaleupdate.UpdateManager;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.activity.XhLoginActivity;
 
@@ -106,5 +110,40 @@ public class AppStartActivityTest {
         AppStartActivity activity = launch();
         assertEquals(XhLoginActivity.class.getName(), StartTestSupport.awaitStarted(activity).getComponent().getClassName());
         assertTrue(server.requests("/sthly-v1/userLogin").isEmpty());
+    }
+
+    /** Starts the launcher, runs the location service it starts (the host's part) and returns the update prompt, if any. */
+    private Intent updatePromptAtStart() throws Exception {
+        UpdateManager.isUpdating = false;
+        AppStartActivity activity = launch();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UpdateLocationService.class.getName(), service.getComponent().getClassName());
+        int checks = server.requests("/verifyAppUpdate").size();
+        Robolectric.buildService(UpdateLocationService.class, service).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && (server.requests("/verifyAppUpdate").size() == checks || UpdateManager.isUpdating); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(UpdateManager.isUpdating);
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (DialogActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void updateCheckAtStartShowsTheDialogOnlyForANewerVersion() throws Exception {
+        StartTestSupport.seenPrivacyAgreement();
+        saveCredentials(false);
+        server.setLatestApp("1", "", "", false);
+        assertEquals(null, updatePromptAtStart());
+
+        server.setLatestApp("2", "修复了轨迹上传问题", server.baseUrl() + "/app.apk", false);
+        Intent prompt = updatePromptAtStart();
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, prompt).setup().get();
+        assertTrue(StartTestSupport.texts(dialog.getWindow().getDecorView()).contains("修复了轨迹上传问题"));
     }
 }

@@ -10,11 +10,14 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.calvira.dradavo.util.AppSettings;
+import com.zallabex.zmnmodule.utils.net.GetTeammateTask;
+
 import main.cn.forestar.mapzone.map_controls.mapcontrol.views.MapControl;
 import mz.map.engine.core.api.geo.layer.Layer;
 
 /**
- * Quick layer switch of the map: one check box per layer of the map and one for the base map.
+ * Quick layer switch of the map: one check box per layer of the map, one for the base map and one for my teammates.
  */
 public class LayerQuickPopup {
 	public static final String BASE_MAP = "天地图行政图";
@@ -69,6 +72,19 @@ public class LayerQuickPopup {
 			mapControl.refresh();
 		});
 		content.addView(base);
+		// 我的队友：地图上显示附近队友（GetTeammateTask 按 IS_VISIBLE_MY_TEAMMATE 查询或移除）
+		CheckBox mates = new CheckBox(activity);
+		mates.setText("我的队友");
+		mates.setChecked(AppSettings.getInstance().getBoolean("IS_VISIBLE_MY_TEAMMATE", false));
+		mates.setOnCheckedChangeListener((CompoundButton b, boolean checked) -> {
+			AppSettings.getInstance().putBoolean("IS_VISIBLE_MY_TEAMMATE", checked);
+			if (checked) {
+				GetTeammateTask.getInstance(activity).start();
+			} else {
+				GetTeammateTask.getInstance(activity).stop();
+			}
+		});
+		content.addView(mates);
 		for (final Layer layer : mapControl.getGeoMap().getLayers()) {
 			CheckBox box = new CheckBox(activity);
 			box.setText(layer.getName());

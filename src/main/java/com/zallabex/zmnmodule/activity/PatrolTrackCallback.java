@@ -604,7 +604,7 @@ class PatrolTrackCallback extends PatrolCardsCallback {
 
     @Override
     public void gainLocationFrequency(int code){
-
+        activity.runOnUiThread(() -> activity.patrolCardsInfoText.setText("\u5b9a\u4f4d\u9891\u7387" + code + "\u79d2"));
     }
 
     @Override

@@ -308,7 +308,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setTitle("连接巡护卡失败，您可以");
-					builder.setItems(new CharSequence[]{"", ""}, (dialog, which) -> {
+					builder.setItems(new CharSequence[]{"重新连接", "取消"}, (dialog, which) -> {
 						dialog.dismiss();
 						if (which == 0) {
 							reconnectDevice();
@@ -388,7 +388,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		if (!PatrolCardsModel.getInstance().getQueryState(false)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle("开启巡护卡记录轨迹失败，您可以");
-			builder.setItems(new CharSequence[]{"", ""}, (dialog, which) -> {
+			builder.setItems(new CharSequence[]{"重新连接", "取消"}, (dialog, which) -> {
 				dialog.dismiss();
 				if (which == 0) {
 					reconnectDevice();
@@ -553,16 +553,16 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 			}
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle("");
+			builder.setTitle("提示");
 			builder.setMessage("未连接巡护卡，强制结束巡护会导致巡护数据不完整，后续可以在“信息”->“我的轨迹”中进行处理");
-			builder.setPositiveButton("", (dialogInterface, i) -> {
+			builder.setPositiveButton("强制结束", (dialogInterface, i) -> {
 				Logger.write(TimestampProvider.getInstance().getFormattedNow() + "");
 				endCurrentTrack();
 				closeTrackService();
 				BlueToothStateManage.getBlueToothStateManage().setTrackId(context, "");
 				AppStatus.getInstance().updateTrackState(3, trackListener);
 			});
-			builder.setNegativeButton("", (dialogInterface, i) -> dialogInterface.dismiss());
+			builder.setNegativeButton("取消", (dialogInterface, i) -> dialogInterface.dismiss());
 			AlertDialog userInfoDialog = builder.create();
 			userInfoDialog.show();
 			WindowManager.LayoutParams lp = userInfoDialog.getWindow().getAttributes();
@@ -1119,16 +1119,16 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 			PatrolCardsModel.getInstance().getQueryState(false);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle("");
+			builder.setTitle("提示");
 			builder.setMessage("未连接巡护卡，强制结束巡护会导致巡护数据不完整，后续可以在“信息”->“我的轨迹”中进行处理");
-			builder.setPositiveButton("", (dialogInterface, i) -> {
+			builder.setPositiveButton("强制结束", (dialogInterface, i) -> {
 				continueTrack = false;
 				onTrackStopped();
 				gis.app.base.core.common.data.track.TrackRecorder.getInstance();
 				gis.app.base.core.common.data.track.TrackRecorder.currentTrack = null;
 				AppStatus.getInstance().updateTrackState(3, trackListener);
 			});
-			builder.setNegativeButton("", (dialogInterface, i) -> {
+			builder.setNegativeButton("取消", (dialogInterface, i) -> {
 				checkTrackPattern();
 				dialogInterface.dismiss();
 			});

@@ -14,12 +14,14 @@ import com.mapzone.common.form.listener.FormListenerRegistry;
 import com.mapzone.common.form.model.FormTemplate;
 import com.mapzone.common.form.model.JsonFormData;
 import com.mapzone.common.formview.view.MzFormView;
+import com.zallabex.zmnmodule.utils.constant.AppConstant;
 
 import java.io.File;
 
 /**
  * 业务表单页：按 formId 显示表单（jsonData 为初始数据，jsonDataIsReadOnly 为只读），
- * 点击“保存”交给该表单注册的监听处理（校验、保存、上传）
+ * 点击“保存”交给该表单注册的监听处理（校验、保存、上传）；
+ * 新增时带上地图上刚绘制完成的事件图形（WKT，由 EventEditor 交来，只用一次）
  */
 public class XmFormActivity extends MzTitleBarActivity {
     private MzFormView formView;
@@ -31,6 +33,11 @@ public class XmFormActivity extends MzTitleBarActivity {
         formId = intent.getStringExtra("formId");
         boolean readOnly = intent.getBooleanExtra("jsonDataIsReadOnly", false);
         JsonFormData formData = new JsonFormData(intent.getStringExtra("jsonData"));
+        String wkt = AppSettings.getInstance().getString(AppConstant.WKT, "");
+        if ("add".equalsIgnoreCase(intent.getStringExtra("actionOption")) && !wkt.isEmpty()) {
+            formData.setValue(AppConstant.WKT, wkt);
+            AppSettings.getInstance().putString(AppConstant.WKT, "");
+        }
         FormTemplate template = FormTemplateManager.getInstance().getTemplate(formId);
         if (template == null) {
             finish();

@@ -6,15 +6,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.calvira.dradavo.util.Logger;
-import com.google.gson.Gson;
-import com.zallabex.zmnmodule.bean.LoopEntity;
-import com.zallabex.zmnmodule.bean.XhNotice;
 import com.zallabex.zmnmodule.helper.module_helper.XHMainTrackHelper;
-import com.zallabex.zmnmodule.log.TimestampProvider;
-import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.network3.AppExecutor;
-import com.zallabex.zmnmodule.network3.ResponseCallback;
 import com.zallabex.zmnmodule.utils.CheckTrackUtils;
 import com.zallabex.zmnmodule.utils.XhAppConfiguration;
 import com.zallabex.zmnmodule.utils.net.AutoUploadUtils;
@@ -56,32 +49,8 @@ public class MyJobService extends Service {
     private void sendHeartBeat() {
         // 下标 0 为时长，1 为距离
         int[] sums = AutoUploadUtils.getCurrentDayTimeOrDistanceSum();
-        AppExecutor.getInstance().getTrackApi().sendHeartBeat(sums[1] + "", sums[0] + "", new ResponseCallback() {
-            @Override
-            public void onSuccess(String code, String payload) {
-                LoopEntity loopEntity = new Gson().fromJson(payload, LoopEntity.class);
-                if (loopEntity == null || loopEntity.getData() == null || loopEntity.getData().getMassage() == null) {
-                    return;
-                }
-                for (LoopEntity.Massage massage : loopEntity.getData().getMassage()) {
-                    try {
-                        XhNotice xhNotice = new XhNotice();
-                        xhNotice.setMsg_content(massage.getContent());
-                        xhNotice.setMsg_time(massage.getTime());
-                        xhNotice.setSender(massage.getSender());
-                        xhNotice.setMsg_priority(Integer.parseInt(massage.getUrgency()));
-                        BusinessDatabase.getInstance().getNoticeDao().saveNotice(-1, xhNotice);
-                    } catch (Exception e) {
-                        Logger.log("MyJobService heartBeat Exception->" + e.getMessage());
-                    }
-                }
-            }
-
-            @Override
-            public void onFailure(String msg) {
-                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "心跳发送失败," + msg);
-            }
-        });
+        // 应答中的通知公告与轮询通知公告（NoticeLoopManager）相同，由同一段代码保存
+        AppExecutor.getInstance().getTrackApi().sendHeartBeat(sums[1] + "", sums[0] + "", NoticeLoopManager.messageCallback);
     }
 
     @Override

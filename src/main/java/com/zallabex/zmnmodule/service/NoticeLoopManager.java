@@ -113,7 +113,11 @@ public class NoticeLoopManager {
         }
 
         // The API takes y before x.
-        AppExecutor.getInstance().getApi().requestLoopMessage(y,x, new ResponseCallback(){
+        AppExecutor.getInstance().getApi().requestLoopMessage(y,x, messageCallback);
+    }
+
+    /** Reply of the notice poll and of the heartbeat (MyJobService): the same notice list. */
+    public static final ResponseCallback messageCallback = new ResponseCallback(){
             @Override
             public void onSuccess(String entityCode, String entityMsg) {
                 Logger.log("XhloopMessage requestMessage code->"+entityCode+"   msg->"+entityMsg);
@@ -177,8 +181,7 @@ public class NoticeLoopManager {
             public void onActionResponse(String uploadRecords) throws IOException {
 
             }
-        });
-    }
+        };
 
 
 }

@@ -213,6 +213,59 @@ public class BusinessRecordJobsTest {
         waitFor(() -> AppSettings.getInstance().getString("UPLOADINGDATA", "").isEmpty());
     }
 
+    @Test
+    @org.robolectric.annotation.Config(shadows = {XHMainActivityTest.DeviceTabHost.class, XHMainActivityTest.DeviceTabSpec.class})
+    public void eventSketchedOnTheMapOpensItsFormAndIsKeptWithItsShape() throws Exception {
+        // the launcher's part: the app's feature switches (assets/appconfig.properties)
+        assertTrue(new cn.dradavo.mapzone.config.APPConfigReflection(org.robolectric.RuntimeEnvironment.getApplication()).reflectionConfig());
+        try {
+            XHMainActivity main = startMain();
+            main.findViewById(R.id.create_feature_main_activity).performClick();
+            android.view.ViewGroup toolbar = main.findViewById(R.id.ll_bottom_tool_buttons);
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                cn.dradavo.mapzone.wiget.TextIconButton button = (cn.dradavo.mapzone.wiget.TextIconButton) toolbar.getChildAt(i);
+                if (button.getBean().getIconId() == cn.dradavo.mapzone.R.drawable.ic_geometry_polyline) {
+                    button.performClick();
+                    break;
+                }
+            }
+            assertEquals(View.VISIBLE, main.findViewById(R.id.xh_main_map_event_edit_ll).getVisibility());
+            main.cn.forestar.mapzone.map_controls.mapcontrol.views.MapControl map = main.findViewById(R.id.localOSMMapView);
+            double[] from = tapMap(map, 300, 800);
+            double[] to = tapMap(map, 700, 500);
+            main.findViewById(R.id.xh_main_map_event_edit_finish_img).performClick();
+            assertEquals(View.GONE, main.findViewById(R.id.xh_main_map_event_edit_ll).getVisibility());
+
+            android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+            waitFor(() -> shadowOf(app).getLatestPopupWindow() instanceof com.zallabex.zmnmodule.activity.popup.AddMenuPopup);
+            tapText(shadowOf(app).getLatestPopupWindow().getContentView(), "巡护事件");
+            Intent started = shadowOf(main).getNextStartedActivity();
+            assertEquals(XmFormActivity.class.getName(), started.getComponent().getClassName());
+            XmFormActivity form = Robolectric.buildActivity(XmFormActivity.class, started).setup().get();
+            ((EditText) form.getWindow().getDecorView().findViewWithTag("SJ_MIAOSHU")).setText("林道塌方");
+            clickText(form, "保存");
+
+            BusinessContentBean record = onlyRecord("SJ");
+            JSONObject json = new JSONObject(record.getBnusinessJson());
+            assertEquals(record.getBnusinessUid(), json.getString("GUID"));
+            assertTrue(json.getString("COLLECTION_TIME").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+            assertEquals("116.391", json.getString("LONGITUDE"));
+            assertEquals(String.format(java.util.Locale.US, "LINESTRING(%s %s, %s %s)", from[0], from[1], to[0], to[1]), json.getString("WKT"));
+        } finally {
+            cn.dradavo.mapzone.config.APPConfiguration.MainPager.isShowCreateButton = false;
+            cn.dradavo.mapzone.config.APPConfiguration.MainBottomEditingToolbar.isShowBufferArea = false;
+        }
+    }
+
+    /** A tap on the map at a screen position; returns the map position under it. */
+    private static double[] tapMap(main.cn.forestar.mapzone.map_controls.mapcontrol.views.MapControl map, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return map.toMap(x, y);
+    }
+
     private static BusinessContentBean onlyRecord(String key) {
         List<BusinessContentBean> rows = BusinessDatabase.getInstance().getContentDao().query("bnusinessKey=?", new String[]{key}, null, null);
         assertEquals(1, rows.size());

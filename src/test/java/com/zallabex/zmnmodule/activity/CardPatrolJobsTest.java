@@ -121,6 +121,8 @@ public class CardPatrolJobsTest {
         waitFor(() -> "85%".equals(text(activity, R.id.electric_quantity)));
         activity.findViewById(R.id.get_residual_space).performClick();
         waitFor(() -> "100%".equals(text(activity, R.id.process_hint)));
+        activity.findViewById(R.id.get_location_frequency).performClick();
+        waitFor(() -> "定位频率5秒".equals(text(activity, R.id.patrol_cards_info)));
 
         PatrolCardsModel.getInstance().setQueryState(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));

@@ -36,6 +36,7 @@ import com.zallabex.zmnmodule.network3.AppExecutor;
 import com.zallabex.zmnmodule.network3.ResponseCallback;
 import com.zallabex.zmnmodule.service.NoticeLoopManager;
 import com.zallabex.zmnmodule.user.UserManager;
+import com.zallabex.zmnmodule.utils.XhAppConfiguration;
 import com.zallabex.zmnmodule.utils.net.GetTeammateTask;
 import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
 
@@ -84,6 +85,9 @@ public class InfoJobsTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field lastPoll = NoticeLoopManager.class.getDeclaredField("lastRequestTime");
+        lastPoll.setAccessible(true);
+        lastPoll.set(null, 0L);
         BusinessDatabase.getInstance().openForUser(PHONE);
         final AtomicReference<String> payload = new AtomicReference<>();
         AppExecutor.getInstance().getApi().userLogin(PHONE, PASSWORD, new ResponseCallback() {
@@ -146,7 +150,8 @@ public class InfoJobsTest {
     public void noticePollStoresNoticesListedByDateAndStatus9Relogins() throws Exception {
         XHMainActivity main = infoTab();
         server.addNotice(PHONE, "明日林区防火检查", "站长", 1);
-        NoticeLoopManager.requestMessages();
+        // a location fix polls the notices (at most once per interval)
+        locationFix(main);
         waitFor(() -> !BusinessDatabase.getInstance().getNoticeDao().getAllNotices().isEmpty());
         List<XhNotice> stored = BusinessDatabase.getInstance().getNoticeDao().getAllNotices();
         assertEquals("明日林区防火检查", stored.get(0).getMsg_content());
@@ -169,10 +174,22 @@ public class InfoJobsTest {
         String oldToken = UserSession.getInstance().getToken();
         server.revokeTokens();
         int logins = server.requests("/sthly-v1/userLogin").size();
-        NoticeLoopManager.requestMessages();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(
+                XhAppConfiguration.FunctionParameter.messageSchedulerDownloadIntervalSecond + 1));
+        locationFix(main);
         waitFor(() -> server.requests("/sthly-v1/userLogin").size() > logins
                 && !oldToken.equals(UserSession.getInstance().getToken()));
         assertEquals(server.tokenOf(PHONE), UserSession.getInstance().getToken());
+    }
+
+    private static void locationFix(XHMainActivity main) {
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(116.391);
+        fix.setLatitude(39.907);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String rowName(RecyclerView list, int position) {
@@ -345,13 +362,22 @@ public class InfoJobsTest {
     @Test
     public void nearbyTeammatesShowAsMarkersAndTapOpensTheirDetails() throws Exception {
         server.setPosition("13800000002", 116.392, 39.904);
-        AppSettings.getInstance().putBoolean("IS_VISIBLE_MY_TEAMMATE", true);
         LocationProvider.getInstance().setLongitude(116.391);
         LocationProvider.getInstance().setLatitude(39.907);
         XHMainActivity main = mainScreen();
         MapControl map = (MapControl) main.findViewById(cn.dradavo.mapzone.R.id.localOSMMapView);
 
-        GetTeammateTask.getInstance(main).start();
+        // the quick layer popup's "my teammates" switch
+        main.findViewById(R.id.kuaijietuceng).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.ViewGroup layers = main.layerQuickPopup.getContentView();
+        for (int i = 0; i < layers.getChildCount(); i++) {
+            if (layers.getChildAt(i) instanceof CheckBox && "我的队友".contentEquals(((CheckBox) layers.getChildAt(i)).getText())) {
+                layers.getChildAt(i).performClick();
+            }
+        }
+        main.layerQuickPopup.dismiss();
+        assertTrue(AppSettings.getInstance().getBoolean("IS_VISIBLE_MY_TEAMMATE", false));
         waitFor(() -> map.getGeoMap().getMarkersOverlayLayer() != null
                 && !map.getGeoMap().getMarkersOverlayLayer().mMarkers.isEmpty());
         MarkersOverlayLayer.Marker mate = map.getGeoMap().getMarkersOverlayLayer().mMarkers.get(0);

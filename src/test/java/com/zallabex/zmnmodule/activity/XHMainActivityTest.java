@@ -21,6 +21,8 @@ import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.XhUser;
 import com.zallabex.zmnmodule.core.status.AppStatus;
 import com.zallabex.zmnmodule.log.database.BusinessDatabase;
+import com.calvira.dradavo.util.AppSettings;
+import com.zallabex.zmnmodule.patrolcards.BlueToothStateManage;
 import com.zallabex.zmnmodule.login.UserSession;
 
 import org.junit.After;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,5 +198,54 @@ public class XHMainActivityTest {
         assertTrue(TrackRecorder.getInstance().trackStore.getOpenTrack().isEmpty());
         Track closed = TrackRecorder.getInstance().trackStore.queryTrack(null, open);
         assertFalse(closed.getEndTime().isEmpty());
+    }
+
+    /** The me tab's "exit account" and "log out" rows: confirmed, they stop the card link, reset the session's settings,
+     * close the open track and end the app; only "log out" turns auto-login off. */
+    @Test
+    @SuppressWarnings("removal")
+    public void meTabExitAndLogOutRowsEndTheApp() {
+        android.content.SharedPreferences userInfo = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        for (int row : new int[]{R.id.xh_setting_account_exit, R.id.xh_setting_account_exitlogin}) {
+            userInfo.edit().putBoolean("automatic_login", true).commit();
+            AppSettings.getInstance().putBoolean("IS_VISIBLE_MY_TEAMMATE", true);
+            AppSettings.getInstance().putString("address_org_list_select_item", "120101_西山林场");
+            BlueToothStateManage.getBlueToothStateManage().setBlueToothLinkState(true);
+            XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
+            idle();
+            TrackRecorder.getInstance().trackStore.attach(activity);
+            TrackRecorder.getInstance().startNewTrack();
+            activity.tabHost.getTabWidget().getChildTabViewAt(3).performClick();
+            idle();
+            activity.getSupportFragmentManager().findFragmentByTag("我的").getView().findViewById(row).performClick();
+            idle();
+
+            final Integer[] exitStatus = {null};
+            SecurityManager previous = System.getSecurityManager();
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkPermission(Permission perm) {
+                }
+
+                @Override
+                public void checkExit(int status) {
+                    exitStatus[0] = status;
+                    throw new ExitTrapped(status);
+                }
+            });
+            try {
+                ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+                idle();
+            } finally {
+                System.setSecurityManager(previous);
+            }
+            assertEquals(Integer.valueOf(0), exitStatus[0]);
+            assertFalse(BlueToothStateManage.getBlueToothStateManage().isBlueToothLinkState());
+            assertFalse(AppSettings.getInstance().getBoolean("IS_VISIBLE_MY_TEAMMATE", true));
+            assertEquals("", AppSettings.getInstance().getString("address_org_list_select_item"));
+            assertTrue(TrackRecorder.getInstance().trackStore.getOpenTrack().isEmpty());
+            assertEquals(row == R.id.xh_setting_account_exit, userInfo.getBoolean("automatic_login", false));
+        }
     }
 }

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import standin.card.CardInRange;
@@ -21,6 +23,17 @@ import standin.card.PatrolCard;
 public class PatrolCardsModelTest {
 
     private boolean linked;
+
+    /** The card singletons outlive a test; each test starts without a link. */
+    @Before
+    public void resetCardSingletons() throws Exception {
+        for (String[] f : new String[][]{{"PatrolCardsModel", "mPatrolCardsModel"}, {"BlueToothManage", "mBlueToothManage"},
+                {"BlueToothStateManage", "mBlueToothStateManage"}, {"BlueToothStateManage", "mBlueToothStateManageTeam"}}) {
+            Field field = Class.forName("com.zallabex.zmnmodule.patrolcards." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
     private int battery = -1;
     private int frequency = -1;
     private int residual = -1;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
+import com.zallabex.zmnmodule.activity.XHMainActivityTest;
 import com.zallabex.zmnmodule.activity.XhListTrackActivity;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,6 +39,7 @@ import standin.server.PatrolServer;
 
 /** My tracks (XhListTrackActivity): the user's tracks by date with their upload state. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {XHMainActivityTest.DeviceTabHost.class, XHMainActivityTest.DeviceTabSpec.class})
 public class MyTracksJobsTest {
     private PatrolServer server;
 
@@ -114,5 +117,13 @@ public class MyTracksJobsTest {
         assertEquals("LOCATION_TRACK", map.getAction());
         assertEquals(yesterday, map.getStringExtra("TRACK_NAME"));
         assertEquals("PAGE_FROM_TRACK", map.getStringExtra("PAGE_FOR_MAP"));
+
+        // the main screen shows that track and centres the map on it
+        TrackJobsSupport.mainScreenHost();
+        XHMainActivity main = Robolectric.buildActivity(XHMainActivity.class).setup().newIntent(map).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<double[]> shown = main.getMapControl().getGeoMap().getTrackLayer().getTrackData().getPoints();
+        assertEquals(4, shown.size());
+        assertEquals(39.9025, main.getMapControl().getCenterY(), 0.0001);
     }
 }

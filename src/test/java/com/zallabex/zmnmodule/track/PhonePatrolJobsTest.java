@@ -9,12 +9,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -41,7 +38,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import cn.dradavo.mapzone.StartTestSupport;
-import cn.dradavo.mapzone.service.LocationService;
 import cn.dradavo.mapzone.service.TrackService;
 import geo.map.core.engine.base.data.location.TrackLocator;
 import gis.app.base.core.common.data.track.TrackRecorder;
@@ -64,13 +60,7 @@ public class PhonePatrolJobsTest {
         Field f = TrackLocator.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        LocationService service = Robolectric.setupService(LocationService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class), service.onBind(null));
+        locationManager = TrackJobsSupport.mainScreenHost();
     }
 
     @After

@@ -133,4 +133,17 @@ public class TrackJobsSupport {
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         return (f.parse(createTime.substring(0, 8) + "235959").getTime() - f.parse(createTime).getTime()) / 1000;
     }
+
+    /** The host's part for the main screen: location permissions, GPS on, the location service bound. */
+    public static android.location.LocationManager mainScreenHost() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        cn.dradavo.mapzone.service.LocationService service = org.robolectric.Robolectric.setupService(cn.dradavo.mapzone.service.LocationService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new android.content.ComponentName(
+                RuntimeEnvironment.getApplication(), cn.dradavo.mapzone.service.LocationService.class), service.onBind(null));
+        return lm;
+    }
 }

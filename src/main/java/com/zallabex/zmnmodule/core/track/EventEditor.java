@@ -7,8 +7,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.Logger;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
+import com.zallabex.zmnmodule.activity.popup.AddMenuPopup;
+import com.zallabex.zmnmodule.utils.constant.AppConstant;
 
 import java.util.HashMap;
 
@@ -17,7 +20,8 @@ import mz.map.engine.core.api.geo.sketch.tool.SketchTool;
 
 /**
  * Event editing on the main map: the values of the event being recorded (type, description,
- * area, shape) and the clear / centre point / finish / delete actions on its sketch.
+ * area, shape) and the clear / centre point / finish / delete actions on its sketch. Finish hands
+ * the shape (WKT) to the next add form and opens the add-record menu.
  */
 public class EventEditor {
 	private final XHMainActivity activity;
@@ -29,6 +33,8 @@ public class EventEditor {
 	private final EditText areaInput;
 	private final HashMap<String, String> values = new HashMap<String, String>();
 	private SketchTool sketchTool;
+	/** The point of a point sketch (the sketch tool lets go of its point once it is added). */
+	private Geometry point;
 
 	public EventEditor(XHMainActivity activity, LinearLayout editLayout, ImageView clearImage, ImageView centerImage,
 			ImageView finishImage, RelativeLayout pointInputLayout, EditText areaInput) {
@@ -48,6 +54,8 @@ public class EventEditor {
 	public void start(String type, String description) {
 		values.put("type", type);
 		values.put("description", description == null ? "" : description);
+		point = null;
+		AppSettings.getInstance().putString(AppConstant.WKT, "");
 		refresh();
 	}
 
@@ -62,7 +70,7 @@ public class EventEditor {
 
 	/** Finish is offered only when the sketch has points. */
 	public void refresh() {
-		boolean hasPoints = sketchTool != null && !sketchTool.getPoints().isEmpty();
+		boolean hasPoints = point != null || (sketchTool != null && !sketchTool.getPoints().isEmpty());
 		finishImage.setEnabled(hasPoints);
 		clearImage.setEnabled(hasPoints);
 	}
@@ -77,10 +85,12 @@ public class EventEditor {
 
 	public void onPointAdded(String value) {
 		values.put("point", value);
+		point = sketchTool.getGeometry();
 		refresh();
 	}
 
 	public void clear() {
+		point = null;
 		if (sketchTool != null) {
 			sketchTool.executeCommand(SketchTool.COMMAND_CLEAR_POINTS);
 		}
@@ -95,28 +105,40 @@ public class EventEditor {
 	}
 
 	public void deleteSelected() {
+		if (point != null) {
+			point = null;
+			activity.onPointFeatureRemoved();
+			return;
+		}
 		if (sketchTool != null) {
 			sketchTool.executeCommand(SketchTool.COMMAND_UNDO);
 		}
 		refresh();
 	}
 
-	/** Keeps the sketch as the event's shape (WKT) and its area input, then returns to the map. */
+	/**
+	 * Keeps the sketch as the event's shape (WKT) and its area input, returns to the map and opens
+	 * the add-record menu; the form opened from it takes the shape.
+	 */
 	public void finish() {
 		if (sketchTool == null) {
 			return;
 		}
-		Geometry geometry = sketchTool.getGeometry();
-		if (geometry != null) {
-			values.put("shape", geometry.toWkt());
+		Geometry geometry = point != null ? point : sketchTool.getGeometry();
+		if (geometry == null) {
+			return;
 		}
+		values.put(AppConstant.WKT, geometry.toWkt());
+		AppSettings.getInstance().putString(AppConstant.WKT, geometry.toWkt());
 		String area = areaInput.getText().toString();
 		if (!TextUtils.isEmpty(area)) {
 			values.put("area", area);
 		}
-		Logger.log("事件绘制完成：" + values.get("shape"));
+		Logger.log("事件绘制完成：" + values.get(AppConstant.WKT));
 		hidePointInput();
 		editLayout.setVisibility(View.GONE);
+		activity.getMapControl().setCurrentTool(null);
 		activity.showMapMode();
+		new AddMenuPopup(activity, editLayout).showAtAnchor();
 	}
 }
