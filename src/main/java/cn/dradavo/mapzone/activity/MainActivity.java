@@ -1334,6 +1334,7 @@ public class MainActivity extends BaseMainActivity {
 	 * 上次未结束的轨迹被选择结束
 	 */
 	public void onUnfinishedTrackEnded() {
+		onTrackStopped();
 	}
 
 	/**

@@ -1055,7 +1055,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 					trackCreateTime = track.getDefaultEndTime(); // 取得默认结束时间
 				}
 			}
-			SimpleDateFormat dataFormat = new SimpleDateFormat("");
+			SimpleDateFormat dataFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 			if (gis.app.base.core.common.data.track.TrackRecorder.getInstance().streamOpened && AppStatus.getInstance().getStreamMode() == 1) {
 				TrackStore trackDatabase = gis.app.base.core.common.data.track.TrackRecorder.getInstance().trackStore;
 				if (trackDatabase != null) {
@@ -1063,18 +1063,18 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 					Date strFinish = null;
 					Date starFTime;
 					try {
-						strFinish = dataFormat.parse(trackCreateTime.substring(0, 8) + "");
+						strFinish = dataFormat.parse(trackCreateTime.substring(0, 8) + "235959");
 						starFTime = dataFormat.parse(trackCreateTime);
 					} catch (ParseException e) {
 						e.printStackTrace();
 						starFTime = null;
 					}
 					trackValues.put("xh_time_sum", Long.valueOf((strFinish.getTime() - starFTime.getTime()) / 1000L));
-					trackValues.put("endTime", trackCreateTime.substring(0, 8) + "");
+					trackValues.put("endTime", trackCreateTime.substring(0, 8) + "235959");
 					trackDatabase.update("track", trackValues, " track_create_time = ?", new String[]{trackCreateTime});
 				}
 			} else if (TextUtils.isEmpty(track.getEndTime()) || AppStatus.getInstance().getPatrolMode() == 1) {
-				String desc = new SimpleDateFormat("").format(Long.valueOf(System.currentTimeMillis()));//结束轨迹
+				String desc = new SimpleDateFormat("yyyyMMddHHmmss").format(Long.valueOf(System.currentTimeMillis()));//结束轨迹
 				track.setEndTime(desc);
 				TrackStore trackDatabase = gis.app.base.core.common.data.track.TrackRecorder.getInstance().trackStore;
 				if (trackDatabase != null) {
@@ -1671,7 +1671,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		Logger.write("closeTrackService2");
 		TrackRecorder recorder = this.trackRecorder;
 		if (recorder != null) {
-			recorder.stopTimer();
+			recorder.closeTrack();
 		}
 		Logger.write("closeTrackService3");
 		NetworkTracker.getInstance().stop();
@@ -2213,7 +2213,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		}
 		if (AppStatus.getInstance().getTrackStatus() == 1) {
 			try {
-				SimpleDateFormat format = new SimpleDateFormat("");
+				SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 				String trackCreateTime = gis.app.base.core.common.data.track.TrackRecorder.getInstance().trackStore.getTrackCreateTime();
 				if (trackCreateTime == null || TextUtils.isEmpty(trackCreateTime) || location == null) {
 					return;

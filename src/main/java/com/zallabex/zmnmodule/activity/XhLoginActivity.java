@@ -455,7 +455,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
         Logger.log("打开登录页面XhLoginActivity: 准备登录  点击登录按键");
         String savedPhone = prefs.getString("last_login_phone", "");
         if (!phone.equalsIgnoreCase(savedPhone)) {
-            AppStatus.getInstance().updateTrackState(2);
+            AppStatus.getInstance().setStatus(2);
             AppSettings.getInstance().putInt("track_pattern", 3);
             AppSettings.getInstance().putBoolean("TRACKISOPEN", false);
             AppSettings.getInstance().putString("TRACKCREATETIME", "");
@@ -555,7 +555,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
         Logger.log("打开登录页面XhLoginActivity: 准备登录  点击登录按键");
         String savedPhone = prefs.getString("last_login_phone", "");
         if (!phone.equalsIgnoreCase(savedPhone)) {
-            AppStatus.getInstance().updateTrackState(2);
+            AppStatus.getInstance().setStatus(2);
             AppSettings.getInstance().putInt("track_pattern", 3);
             AppSettings.getInstance().putBoolean("TRACKISOPEN", false);
             AppSettings.getInstance().putString("TRACKCREATETIME", "");

@@ -230,7 +230,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.Functi
         holder.textContainer.setVisibility(View.VISIBLE);
         TextView text1 = (TextView) holder.textContainer.getChildAt(0);
         TextView text2 = (TextView) holder.textContainer.getChildAt(1);
-        text1.setVisibility(View.GONE);
+        text1.setVisibility(View.VISIBLE);
 
         // Track type 0 needs status 1, while type 1 needs isTrackRunning(). Anything else counts
         // as idle.

@@ -503,7 +503,7 @@ public class XhMySettingFragment extends MzTryFragment implements ConnectionList
     private void exitLogin() {
         // Status 2 is set and the message request is sent before DataManager and TrackRecorder are
         // closed below.
-        AppStatus.getInstance().updateTrackState(2);
+        AppStatus.getInstance().setStatus(2);
         NoticeLoopManager.requestMessages();
         //重置我的队友的显示状态为隐藏
         AppSettings.getInstance().putBoolean("IS_VISIBLE_MY_TEAMMATE", false);

@@ -12,7 +12,7 @@ import gis.app.base.core.common.data.track.TrackRecorder;
 import gis.app.base.core.common.data.track.TrackStore;
 
 /**
- * Patrol and track state of the app: the track state (1 = recording), whether a track is running,
+ * Patrol and track state of the app: the track status (1 = recording, 2 = not recording, 3 = ended), whether a track is running,
  * the phone patrol phase (1 start/continue, 2 end), the track mode (2 = closing), the create time
  * of the track in hand, and the engine's track store. State changes refresh the info tab that is
  * passed in.
@@ -42,10 +42,18 @@ public class AppStatus {
 		trackUploadListener = null;
 	}
 
-	/** Also kept as setting track_pattern (1 card patrol open, 2 phone patrol, 3 ended), read after a restart. */
-	public void updateTrackState(int trackStatus) {
+	/**
+	 * The patrol in hand (1 card patrol open, 2 phone patrol open, 3 ended), kept as setting track_pattern
+	 * and read after a restart; an open patrol of either kind is recording (status 1).
+	 */
+	public void updateTrackState(int trackPattern) {
+		this.trackStatus = trackPattern == 3 ? 3 : 1;
+		AppSettings.getInstance().putInt("track_pattern", trackPattern);
+	}
+
+	/** The track status alone (login and exit set 2, not recording), sent with the heartbeat. */
+	public void setStatus(int trackStatus) {
 		this.trackStatus = trackStatus;
-		AppSettings.getInstance().putInt("track_pattern", trackStatus);
 	}
 
 	public void updateTrackState(int trackStatus, HomeFragment listener) {
