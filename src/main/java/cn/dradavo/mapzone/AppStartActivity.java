@@ -43,7 +43,9 @@ import cn.dradavo.mapzone.constants.AppConstants;
 import cn.dradavo.mapzone.util.FileUtils;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
+import com.dradavo.update.grauscaleupdate.UpdateConfig;
 import com.dradavo.update.grauscaleupdate.UpdateManager;
+import com.zallabex.zmnmodule.network.download.FirmwareDownloader;
 import com.mz_baseas.mapzone.data.form.history.FormHistoryManager;
 import com.mz_baseas.mapzone.util.ScreenOrientationUtils;
 import com.calvira.dradavo.util.AppSettings;
@@ -266,6 +268,8 @@ public class AppStartActivity extends BaseZHActivity {
         getString(com.mapzone.zmn.R.string.XH_SEND_LOG);
         UploadConfig.sendAppInfo = getString(com.mapzone.zmn.R.string.XH_SEND_APPINFO);
         HttpConstatnt.QJGL_SERVICE = getString(com.mapzone.zmn.R.string.QINGJIA_SERVICE);
+        UpdateConfig.SERVER_URL = UpdateConfig.SERVER_URL_FALLBACK = getString(com.mapzone.zmn.R.string.UPDATE_SERVER_URL);
+        FirmwareDownloader.BASE_URL = getString(com.mapzone.zmn.R.string.DOWNLOAD_SERVER_URL);
 
         permissions = new String[]{
                 Manifest.permission.READ_PHONE_STATE,//获取设备信息权限

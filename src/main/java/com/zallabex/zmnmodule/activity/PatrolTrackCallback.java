@@ -141,7 +141,7 @@ class PatrolTrackCallback extends PatrolCardsCallback {
 
                 activity.runOnUiThread(() -> ToastUtil.show(activity.context, "\u5f00\u542f\u5de1\u62a4\u5361\u5de1\u62a4\u6d41\u7a0b\u5931\u8d25"));
             }else if (AppStatus.getInstance().getPhoneState() == 2){
-                activity.runOnUiThread(() -> activity.updateTrackStatusViews());
+                activity.runOnUiThread(() -> activity.closeTrackService());
             }
         }
 
@@ -477,7 +477,7 @@ class PatrolTrackCallback extends PatrolCardsCallback {
 
                 //巡护完成，更改状态
                 AppStatus.getInstance().updateTrackState(3, activity.trackListener);
-                activity.updateTrackStatusViews();
+                activity.closeTrackService();
                 // With a track id the recorder's track saves itself; otherwise the store saves by
                 // the creation time of AppStatus's current track.
                 if(!TextUtils.isEmpty(TrackRecorder.getInstance().track.getTrackId())) {

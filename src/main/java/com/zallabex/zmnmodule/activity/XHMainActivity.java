@@ -138,6 +138,7 @@ import com.zallabex.zmnmodule.service.NoticeLoopManager;
 import com.zallabex.zmnmodule.service.ZmnLocationService;
 import com.zallabex.zmnmodule.service.ZmnServiceBinder;
 import com.zallabex.zmnmodule.sketch.SketchButtonHandler;
+import com.zallabex.zmnmodule.utils.net.GetTeammateTask;
 import com.zallabex.zmnmodule.utils.weight.GuanHuQuRangeUtils;
 import cn.dradavo.mapzone.view.LayerQuickPopup;
 import com.zallabex.zmnmodule.utils.weight.LoadingDialog;
@@ -2194,6 +2195,9 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 	public void onLocationUpdate(final Location location) {
 		super.onLocationUpdate(location);
 		saveLocation(location);
+		// 定位后轮询通知公告、刷新附近队友（各自按配置的间隔节流）
+		NoticeLoopManager.poll();
+		GetTeammateTask.getInstance(this).start();
 		gpsStatusHelper.setAccuracy((int) location.getAccuracy());
 		runOnUiThread(new Runnable() {
 			@Override

@@ -30,6 +30,8 @@ import com.zallabex.zmnmodule.patrolcards.BlueToothManage;
 import com.zallabex.zmnmodule.patrolcards.BlueToothStateManage;
 import com.zallabex.zmnmodule.patrolcards.PatrolCardsModel;
 import com.zallabex.zmnmodule.patrolcards.TrackCardUsageModeManage;
+import com.zallabex.zmnmodule.track.TrackJobsSupport;
+import com.zallabex.zmnmodule.utils.XhAppConfiguration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +93,9 @@ public class CardPatrolJobsTest {
         user.setUser_phone_num(StartTestSupport.PHONE);
         user.setUser_id("1001");
         UserSession.getInstance().setUser(user);
+        TrackJobsSupport.logInAgain(); // the session the login leaves: a token, the server reached
+        AppSettings.getInstance().putString("user_phone_num", StartTestSupport.PHONE);
+        XhAppConfiguration.FunctionParameter.trackDemandTimeSecond = 0; // server setting: shorter tracks are dropped
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -108,6 +113,7 @@ public class CardPatrolJobsTest {
 
     @After
     public void tearDown() {
+        XhAppConfiguration.FunctionParameter.trackDemandTimeSecond = 60;
         server.stop();
     }
 
@@ -178,10 +184,15 @@ public class CardPatrolJobsTest {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> AppStatus.getInstance().getTrackStatus() == 3);
+        Thread.sleep(1100); // the synced track is a second old when it is closed
         Track track = TrackRecorder.getInstance().track;
         assertEquals(records, TrackRecorder.getInstance().trackStore.getPoints(track.getCreateTime()).size());
         assertFalse(TrackRecorder.getInstance().trackStore.queryTrack(null, track.getCreateTime()).getEndTime().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.xh_map_start_track_img).getVisibility());
+        assertEquals(TrackService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        waitFor(() -> server.tracks().size() == 1); // uploaded: the server holds the card's points
+        assertEquals(records, server.tracks().get(0).points.size());
     }
 
     @Test

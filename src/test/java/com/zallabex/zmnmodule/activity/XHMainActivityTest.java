@@ -145,6 +145,13 @@ public class XHMainActivityTest {
             assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(titles[i - 1]).getView());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.realtabcontent).getVisibility());
         }
+        // the collect tab's add menu fills its grid from a 600 ms timer thread: let it finish within this test
+        try {
+            Thread.sleep(700);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
         activity.tabHost.getTabWidget().getChildTabViewAt(0).performClick();
         idle();
         assertEquals("地图", text(activity, R.id.xh_main_title_text));

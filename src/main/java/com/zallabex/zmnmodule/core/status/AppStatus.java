@@ -114,8 +114,9 @@ public class AppStatus {
 		return streamMode;
 	}
 
+	/** While one is in hand, the track the engine records into (a card sync replaces the card patrol's track by a new one). */
 	public String getTrackCreateTime() {
-		return trackCreateTime;
+		return trackCreateTime.isEmpty() || getLastTrack() == null ? trackCreateTime : getLastTrack().getCreateTime();
 	}
 
 	public void setTrackCreateTime(String trackCreateTime) {

@@ -131,10 +131,11 @@ public class Track {
         this.mzguid = mzguid;
     }
 
-    /** Writes end time, totals and place name of this track to its row. */
+    /** Writes start and end time, totals and place name of this track to its row. */
     public void save() {
         TrackStore target = store != null ? store : TrackRecorder.getInstance().trackStore;
         ContentValues values = new ContentValues();
+        values.put("startTime", startTime);
         values.put("endTime", endTime);
         values.put("distance", distance);
         values.put("xh_time_sum", duration);

@@ -171,6 +171,9 @@ public class TrackRecorder {
         savePoint(point, track.getCreateTime());
         track.setDistance(point.distance);
         track.setEndTime(point.time);
+        if (point.time != null && point.time.compareTo(track.getStartTime()) < 0) {
+            track.setStartTime(point.time); // points older than the track (synced from a patrol card): it starts at the first
+        }
         track.setDuration(TrackStore.seconds(track.getStartTime(), point.time));
         String day = track.getCreateTime().substring(0, Math.min(8, track.getCreateTime().length()));
         if (point.time != null && !point.time.startsWith(day)) {
