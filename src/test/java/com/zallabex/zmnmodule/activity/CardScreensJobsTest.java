@@ -122,7 +122,10 @@ public class CardScreensJobsTest {
 
         AtomicReference<Intent> next = new AtomicReference<>();
         waitFor(() -> {
-            next.set(shadowOf(activity).peekNextStartedActivity());
+            Intent started = shadowOf(activity).getNextStartedActivity(); // the scanner's start may still be queued
+            if (started != null && started.getComponent().getClassName().equals(TrackSyncActivity.class.getName())) {
+                next.set(started);
+            }
             return next.get() != null;
         });
         assertEquals(TrackSyncActivity.class.getName(), next.get().getComponent().getClassName());
