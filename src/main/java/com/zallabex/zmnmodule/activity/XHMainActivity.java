@@ -2128,7 +2128,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		Log.d(PhoneUtils.defaultValue, "" + useEventMapPage);
 		initView();
 		initDataOpenListener();
-		NetworkMonitor.getInstance().setContext(this);
+		NetworkMonitor.getInstance().register(this);
 		trackRecorder = new TrackRecorder(this, patrolTimer, stopTrackStatusLayout,
 				stopTrackLine, startTrackImage, patrolDistanceText);
 		eventMapHelper = new EventMapHelper(this, tabHost, tabContentLayout, centerContentLayoutTop,

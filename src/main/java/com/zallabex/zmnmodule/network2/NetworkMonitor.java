@@ -1,7 +1,11 @@
 package com.zallabex.zmnmodule.network2;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -19,6 +23,7 @@ public class NetworkMonitor implements NetworkChangeListener {
     private static NetworkMonitor instance;
     private boolean connected = false;
     private Context context;
+    private Context registeredContext;
     private int failureCount = 0;//网络连接失败次数
 
     List<ConnectionListener> listeners = new ArrayList<>();
@@ -64,6 +69,23 @@ public class NetworkMonitor implements NetworkChangeListener {
      */
     public void setContext(Context context) {
         this.context = context;
+    }
+
+    /**
+     * 设置上下文，并监听系统的网络变化（网络恢复时由 onNetworkChanged 重新登录）
+     */
+    public void register(Context context) {
+        setContext(context);
+        Context app = context.getApplicationContext();
+        if (registeredContext != app) {
+            registeredContext = app;
+            app.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent intent) {
+                    onNetworkChanged(c);
+                }
+            }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     public void removeListener(ConnectionListener listener) {

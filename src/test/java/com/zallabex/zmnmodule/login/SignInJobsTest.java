@@ -292,7 +292,8 @@ public class SignInJobsTest {
         String firstToken = UserSession.getInstance().getToken();
         assertEquals(0, new LoginValidator(PHONE, PASSWORD).validate());
 
-        NetworkMonitor.getInstance().onNetworkChanged(RuntimeEnvironment.getApplication());
+        NetworkMonitor.getInstance().register(RuntimeEnvironment.getApplication()); // as the main screen does
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         final AtomicReference<String> token = new AtomicReference<>();
         for (int i = 0; i < 1000 && LoginState.getInstance().getState() != 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
