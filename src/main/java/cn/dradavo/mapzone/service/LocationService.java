@@ -94,13 +94,13 @@ public class LocationService extends Service implements LocationListener, Locati
 	}
 
 	public synchronized void stopLocating() {
-		locator.start();
+		locator.stop();
 	}
 
 	
 	public synchronized void restartIfStopped() {
 		if(!locator.isRunning()){
-			stopLocating();
+			locator.start();
 		}	
 	}
 
