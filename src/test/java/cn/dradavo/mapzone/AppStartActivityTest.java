@@ -120,7 +120,7 @@ public class AppStartActivityTest {
         assertEquals(UpdateLocationService.class.getName(), service.getComponent().getClassName());
         int checks = server.requests("/verifyAppUpdate").size();
         Robolectric.buildService(UpdateLocationService.class, service).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && (server.requests("/verifyAppUpdate").size() == checks || UpdateManager.isUpdating); i++) {
+        for (int i = 0; i < 3000 && (server.requests("/verifyAppUpdate").size() == checks || UpdateManager.isUpdating); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

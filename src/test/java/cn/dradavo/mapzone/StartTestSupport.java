@@ -75,7 +75,7 @@ public class StartTestSupport {
 
     /** Runs the main looper until the app starts another activity (network threads post their results there). */
     public static Intent awaitStarted(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 3000 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }

@@ -232,7 +232,7 @@ public class PhonePatrolJobsTest {
 
     @Test
     public void continuingAnUnfinishedTrackRecordsIntoTheSameTrack() throws Exception {
-        String createTime = killedWhileRecording(System.currentTimeMillis() - 600_000L);
+        String createTime = killedWhileRecording(TrackJobsSupport.tenMinutesAgoToday());
         XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
         idle(100);
         unfinishedTrackChoice("继续").performClick();
@@ -248,7 +248,7 @@ public class PhonePatrolJobsTest {
 
     @Test
     public void endingAnUnfinishedTrackClosesIt() throws Exception {
-        String createTime = killedWhileRecording(System.currentTimeMillis() - 600_000L);
+        String createTime = killedWhileRecording(TrackJobsSupport.tenMinutesAgoToday());
         Robolectric.buildActivity(XHMainActivity.class).setup();
         idle(100);
         unfinishedTrackChoice("结束").performClick();

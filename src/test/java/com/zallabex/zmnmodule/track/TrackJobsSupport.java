@@ -86,6 +86,17 @@ public class TrackJobsSupport {
         assertTrue("timed out", condition.call());
     }
 
+    /** Ten minutes ago, or the day's first second when today is younger than that. */
+    static long tenMinutesAgoToday() {
+        long now = System.currentTimeMillis();
+        try {
+            long midnight = new SimpleDateFormat("yyyyMMdd", Locale.US).parse(stamp(now).substring(0, 8)).getTime();
+            return Math.max(now - 600_000L, midnight + 1000);
+        } catch (java.text.ParseException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static String stamp(long millis) {
         return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(millis));
     }
@@ -101,6 +112,9 @@ public class TrackJobsSupport {
 
     /** A stored track of this user created at start with one point a minute walking north, and its upload state. */
     public static String storeTrack(long start, int points, int uploadState) {
+        if (!stamp(start).substring(0, 8).equals(stamp(start + points * 60000L).substring(0, 8))) {
+            start -= (points + 1) * 60000L; // keeps the whole track inside one day
+        }
         TrackStore store = TrackRecorder.getInstance().trackStore;
         String createTime = stamp(start);
         store.createTrack(createTime, 0, 0);
