@@ -251,6 +251,7 @@ public class BusinessRecordJobsTest {
             assertTrue(json.getString("COLLECTION_TIME").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
             assertEquals("116.391", json.getString("LONGITUDE"));
             assertEquals(String.format(java.util.Locale.US, "LINESTRING(%s %s, %s %s)", from[0], from[1], to[0], to[1]), json.getString("WKT"));
+            waitFor(() -> onlyRecord("SJ").getUploadLoadStatus().equals("1_-2_-2_1")); // uploaded: no late write
         } finally {
             cn.dradavo.mapzone.config.APPConfiguration.MainPager.isShowCreateButton = false;
             cn.dradavo.mapzone.config.APPConfiguration.MainBottomEditingToolbar.isShowBufferArea = false;
@@ -374,6 +375,7 @@ public class BusinessRecordJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = {XHMainActivityTest.DeviceTabHost.class, XHMainActivityTest.DeviceTabSpec.class})
     public void adminEventListTabsAndFiltersAskTheServerAndMineListsLocalRecords() throws Exception {
         logInAs("13800000002", "admin123");
         server.addOrg("110102", "西山林场");
@@ -384,8 +386,13 @@ public class BusinessRecordJobsTest {
         server.addEvent(new java.util.HashMap<>(java.util.Map.of("guid", "e4", "lon", 116.4, "lat", 39.4, "collection_time", "2020-01-10 10:00:00", "handle_type", "0", "org_bh", "110102")));
         saveRecord("SJ", today, "SJ_MIAOSHU", "我的事件");
 
-        XHAdminEventListActivity screen = Robolectric.buildActivity(XHAdminEventListActivity.class,
-                new Intent().putExtra("key", "SJ")).setup().get();
+        XHMainActivity main = startMain();
+        main.tabHost.getTabWidget().getChildTabViewAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapText(main.findViewById(R.id.realtabcontent), "巡护事件"); // the info tab's business row
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(XHAdminEventListActivity.class.getName(), started.getComponent().getClassName());
+        XHAdminEventListActivity screen = Robolectric.buildActivity(XHAdminEventListActivity.class, started).setup().get();
         waitFor(() -> listed(screen) == 2);
         assertEquals("10", lastEventListRequest().params.get("handle_type"));
         assertEquals("110101", lastEventListRequest().params.get("org_bh"));

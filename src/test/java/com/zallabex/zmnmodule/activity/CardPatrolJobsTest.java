@@ -26,6 +26,7 @@ import com.zallabex.zmnmodule.core.status.AppStatus;
 import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.login.UserSession;
 import com.zallabex.zmnmodule.network.RetrofitClient;
+import com.zallabex.zmnmodule.network.download.FirmwareDownloader;
 import com.zallabex.zmnmodule.patrolcards.BlueToothManage;
 import com.zallabex.zmnmodule.patrolcards.BlueToothStateManage;
 import com.zallabex.zmnmodule.patrolcards.PatrolCardsModel;
@@ -88,6 +89,7 @@ public class CardPatrolJobsTest {
         set(TrackCardUsageModeManage.class, "trackCardUsageModeManage", null);
         set(RetrofitClient.class, "apiManage", null);
         set(RetrofitClient.class, "baseUrl", server.baseUrl() + "/");
+        FirmwareDownloader.BASE_URL = server.baseUrl() + "/";
         BusinessDatabase.getInstance().openForUser(StartTestSupport.PHONE);
         XhUser user = new XhUser();
         user.setUser_phone_num(StartTestSupport.PHONE);
@@ -249,6 +251,36 @@ public class CardPatrolJobsTest {
         assertTrue(StartTestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("检测到有未结束的巡护，不能进行巡护模式切换!"));
         assertEquals(0, AppStatus.getInstance().getPatrolMode());
+    }
+
+    @Test
+    public void olderCardFirmwareIsUpgradedFromServerImage() throws Exception {
+        byte[] image = new byte[10000];
+        byte[] tag = "WT firmware V1.0.6 build".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        System.arraycopy(tag, 0, image, 100, tag.length);
+        server.setFirmware("V1.0.6", "WT_V1.0.6.bin", image);
+        new java.io.File(AppSettings.getInstance().getDataDir()).mkdirs(); // as the launcher does at startup
+        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get(); // reads the version file
+        waitFor(() -> "已连接".equals(text(activity, R.id.tv_patrol_card_state))
+                && "V1.0.6".equals(BlueToothStateManage.getBlueToothStateManage().getNewVersion()));
+        PatrolCardsModel.getInstance().getFirmwareVersion(); // the card's info, as the bind screen reads it on connecting
+        waitFor(() -> BlueToothStateManage.getBlueToothStateManage().getPatrolCardsBean() != null);
+        assertEquals("V1.0.5", BlueToothStateManage.getBlueToothStateManage().getPatrolCardsBean().getVER());
+
+        activity.findViewById(R.id.xh_map_start_track_img).performClick();
+        idle();
+        View prompt = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(StartTestSupport.texts(prompt).contains("有新的巡护卡固件版本，请尽快进行升级"));
+        prompt.findViewById(R.id.dialog_sure).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OtaProcessActivity.class.getName(), started.getComponent().getClassName());
+        OtaProcessActivity ota = Robolectric.buildActivity(OtaProcessActivity.class, started).setup().get();
+        TextView upgradeStep = ota.findViewById(R.id.upgrade_ing);
+        waitFor(() -> upgradeStep.getText().length() == 0); // image downloaded and sent: the card is upgrading
+        // the card runs the new image; the app reads the card's info again, as it does on connecting
+        PatrolCardsModel.getInstance().getFirmwareVersion();
+        waitFor(() -> "升级成功!".equals(((TextView) ota.findViewById(R.id.upgrade_state)).getText().toString()));
+        assertEquals("V1.0.6", BlueToothStateManage.getBlueToothStateManage().getPatrolCardsBean().getVER());
     }
 
     private static void choosePattern(XHMainActivity activity, String pattern) {

@@ -23,10 +23,8 @@ import com.zallabex.zmnmodule.network.download.FirmwareDownloader;
 import com.zallabex.zmnmodule.network.model.TeamPersonnel;
 import com.zallabex.zmnmodule.patrolcards.BlueToothManage;
 import com.zallabex.zmnmodule.patrolcards.BlueToothStateManage;
-import com.zallabex.zmnmodule.patrolcards.PatrolCardsCallback;
 import com.zallabex.zmnmodule.patrolcards.PatrolCardsModel;
 import com.zallabex.zmnmodule.patrolcards.TrackCardUsageModeManage;
-import com.zallabex.zmnmodule.patrolcards.bean.PatrolCardsBean;
 import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
 
 import org.junit.After;
@@ -173,48 +171,6 @@ public class CardScreensJobsTest {
         activity.findViewById(R.id.walk_tv).performClick();
         waitFor(() -> "6".equals(interval.getText().toString()));
         assertEquals(0, server.workType(LEADER));
-    }
-
-    @Test
-    public void olderCardFirmwareIsUpgradedFromServerImage() throws Exception {
-        byte[] image = new byte[10000];
-        byte[] tag = "WT firmware V1.0.6 build".getBytes(StandardCharsets.US_ASCII);
-        System.arraycopy(tag, 0, image, 100, tag.length);
-        server.setFirmware("V1.0.6", "WT_V1.0.6.bin", image);
-        connectCard();
-        AtomicReference<PatrolCardsBean> info = new AtomicReference<>();
-        PatrolCardsModel.getInstance().setPatrilCardsCallBack(new PatrolCardsCallback() {
-            @Override
-            public void gainFirmwareVersion(PatrolCardsBean bean) {
-                info.set(bean);
-            }
-        }, RuntimeEnvironment.getApplication());
-        PatrolCardsModel.getInstance().getFirmwareVersion();
-        AtomicReference<Boolean> versionFile = new AtomicReference<>();
-        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        FirmwareDownloader.downloadVersionInfo(host, new FirmwareDownloader.VersionCallback() {
-            @Override
-            public void onSuccess() {
-                versionFile.set(true);
-            }
-
-            @Override
-            public void onFailure2() {
-                versionFile.set(false);
-            }
-        });
-        waitFor(() -> info.get() != null && versionFile.get() != null);
-        assertEquals("V1.0.5", info.get().getVER());
-        assertEquals("V1.0.6", BlueToothStateManage.getBlueToothStateManage().getNewVersion());
-
-        OtaProcessActivity ota = Robolectric.buildActivity(OtaProcessActivity.class).setup().get();
-        TextView state = ota.findViewById(R.id.upgrade_state);
-        TextView upgradeStep = ota.findViewById(R.id.upgrade_ing);
-        waitFor(() -> upgradeStep.getText().length() == 0); // image downloaded and sent: the card is upgrading
-        // the card runs the new image; the app reads the card's info again, as it does after a reconnect
-        PatrolCardsModel.getInstance().getFirmwareVersion();
-        waitFor(() -> "升级成功!".equals(state.getText().toString()));
-        assertEquals("V1.0.6", BlueToothStateManage.getBlueToothStateManage().getPatrolCardsBean().getVER());
     }
 
     // ------------------------------------------------------------------ helpers
