@@ -55,6 +55,7 @@ public class XhLoginActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        AppConfig.f2aLoginEnabled = false;
     }
 
     private void type(String phone, String password) {

@@ -1,5 +1,6 @@
 package com.zallabex.zmnmodule.core.status;
 
+import cn.dradavo.mapzone.application.MapzoneApplication;
 import com.calvira.dradavo.util.AppSettings;
 import com.zallabex.zmnmodule.activity.fragment.HomeFragment;
 import com.zallabex.zmnmodule.listener.TrackUploadListener;
@@ -27,9 +28,13 @@ public class AppStatus {
 	private String trackCreateTime = "";
 	private TrackUploadListener trackUploadListener;
 
+	private Object application;
+
 	public static synchronized AppStatus getInstance() {
-		if (instance == null) {
+		// one state per running application, as AppSettings keeps its store
+		if (instance == null || instance.application != MapzoneApplication.getInstance()) {
 			instance = new AppStatus();
+			instance.application = MapzoneApplication.getInstance();
 		}
 		return instance;
 	}
