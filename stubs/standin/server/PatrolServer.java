@@ -228,10 +228,6 @@ public class PatrolServer {
         businessVersion++;
     }
 
-    public synchronized void setBusinessIcon(String name, byte[] png) {
-        businessIcons.put(name, png);
-    }
-
     /** An event for the admin event list (keys id, guid, lon, lat, collection_time, upload_date, handle_type, org_bh...). */
     public synchronized void addEvent(Map<String, Object> event) {
         Map<String, Object> e = new LinkedHashMap<>(event);
@@ -239,13 +235,6 @@ public class PatrolServer {
         e.putIfAbsent("handle_type", "0");
         e.putIfAbsent("upload_date", now());
         events.add(e);
-    }
-
-    /** A task ("oneTask") for a user id (key "userId"; absent = every user). */
-    public synchronized void addTask(Map<String, Object> task) {
-        Map<String, Object> t = new LinkedHashMap<>(task);
-        t.putIfAbsent("updateTime", now());
-        tasks.add(t);
     }
 
     /** The latest app version the update check compares the app's version with. */
@@ -283,10 +272,6 @@ public class PatrolServer {
         return lastToken.get(phone);
     }
 
-    public synchronized boolean isValidToken(String token) {
-        return token != null && tokens.containsKey(token);
-    }
-
     public synchronized List<Track> tracks() {
         return new ArrayList<>(tracks.values());
     }
@@ -294,10 +279,6 @@ public class PatrolServer {
     /** Texts of the records received with dataTableOpt.do (decoded). */
     public synchronized List<String> records() {
         return new ArrayList<>(records);
-    }
-
-    public synchronized List<Map<String, Object>> events() {
-        return new ArrayList<>(events);
     }
 
     /** Card bindings (personId, name, phone, department, deviceId, fileUrl, group). */

@@ -38,21 +38,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     protected abstract T createRefreshableView(Context context, AttributeSet attrs);
 
-    public T getRefreshableView() {
-        return refreshableView;
-    }
-
     public void setOnRefreshListener(OnRefreshListener<T> listener) {
         this.listener = listener;
     }
 
     public void setMode(Mode mode) {
         this.mode = mode;
-    }
-
-    /** True while the current refresh came from the footer (a pull up). */
-    public boolean isFooterShown() {
-        return refreshing && footerShown;
     }
 
     public boolean isRefreshing() {

@@ -16,10 +16,6 @@ public class GeoPoint {
         this.y = y;
     }
 
-    public SpatialReference getSpatialReference() {
-        return reference;
-    }
-
     public double getX() {
         return x;
     }

@@ -26,10 +26,6 @@ public class LoginResultInfo {
         this.code = code;
     }
 
-    public String getBodyCode() {
-        return bodyCode;
-    }
-
     public void setBodyCode(String bodyCode) {
         this.bodyCode = bodyCode;
     }

@@ -19,10 +19,6 @@ public class Adjunct {
         return mainBodyGuid;
     }
 
-    public String getTableId() {
-        return tableId;
-    }
-
     public String getFileName() {
         return fileName;
     }

@@ -13,7 +13,6 @@ import java.util.List;
 import main.cn.forestar.mapzone.map_controls.gis.layer.overlay.MarkersOverlayLayer;
 import main.cn.forestar.mapzone.map_controls.mapcontrol.views.MapControl;
 import mapzone.engine.layer.FeatureLayer;
-import mapzone.engine.model.geometry.MapExtent;
 import mz.map.engine.core.api.geo.geometry.Shape;
 import mz.map.engine.core.api.geo.layer.Layer;
 import mz.map.engine.core.api.geo.layer.LayerList;
@@ -89,12 +88,6 @@ public class GeoMap {
         return "米";
     }
 
-    public MapExtent getExtent() {
-        double[] min = mapControl.toMap(0, mapControl.getHeight());
-        double[] max = mapControl.toMap(mapControl.getWidth(), 0);
-        return new MapExtent(min[0], min[1], max[0], max[1]);
-    }
-
     /** Centres the map on the shape and scales it to fit the view. */
     public void zoomToShape(Shape shape) {
         double[] e = shape == null ? null : shape.getEnvelope();
@@ -158,10 +151,6 @@ public class GeoMap {
 
     public void setShutterMode(boolean shutterMode) {
         this.shutterMode = shutterMode;
-    }
-
-    public boolean isShutterMode() {
-        return shutterMode;
     }
 
     public void refreshShutter() {

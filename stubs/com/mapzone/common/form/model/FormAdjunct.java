@@ -18,7 +18,4 @@ public class FormAdjunct {
         return path;
     }
 
-    public int getFileType() {
-        return fileType;
-    }
 }

@@ -77,10 +77,6 @@ public class MapDocumentHolder {
         return config;
     }
 
-    public TaskRoute getTaskRoute() {
-        return taskRoute;
-    }
-
     public boolean isNavigating() {
         return navigating;
     }
@@ -98,9 +94,6 @@ public class MapDocumentHolder {
             return fuzzyQueryTables;
         }
 
-        public void setFuzzyQueryTables(String tables) {
-            fuzzyQueryTables = tables == null ? "" : tables;
-        }
     }
 
     /** The task route (the opened document's name). */

@@ -72,10 +72,6 @@ public class MapzoneApplication extends Application {
         });
     }
 
-    public Activity getCurrentActivity() {
-        return currentActivity;
-    }
-
     /** Finishes every running activity: the app closes. */
     public void exit() {
         for (Activity activity : new ArrayList<>(activities)) {
@@ -99,10 +95,6 @@ public class MapzoneApplication extends Application {
     private TrackController trackController;
     private TrackDisplay trackDisplay;
     private final MapProjectManager projectManager = new MapProjectManager();
-
-    public MapProjectManager getProjectManager() {
-        return projectManager;
-    }
 
     /** The map control of the newest activity that shows one; null when none does. */
     public MapControl getMapControl() {

@@ -12,10 +12,6 @@ public class StateRestorer {
 		return pending;
 	}
 
-	public void setPending(Runnable pending) {
-		this.pending = pending;
-	}
-
 	public void restore(Activity activity) {
 		Runnable r = pending;
 		pending = null;

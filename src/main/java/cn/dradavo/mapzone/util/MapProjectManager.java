@@ -9,13 +9,4 @@ public class MapProjectManager {
 
     private final MapLoader mapLoader = new MapLoader();
 
-    public MapLoader getMapLoader() {
-        return mapLoader;
-    }
-
-    /** Path of the file that holds the project's task route; "" when no project is open. */
-    public String getTaskRouteFilePath() {
-        String path = MapDocumentHolder.getInstance().getDataPath();
-        return path == null ? "" : path;
-    }
 }

@@ -146,10 +146,6 @@ public class AppSettings {
         return getRootPath() + "/用户数据";
     }
 
-    public String getAttachmentPath() {
-        return getDataDir() + "/附件";
-    }
-
     public String getSpatialReferencePath() {
         return getRootPath() + "/spatialreference.cfg";
     }

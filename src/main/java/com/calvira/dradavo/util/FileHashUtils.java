@@ -27,7 +27,4 @@ public class FileHashUtils {
         }
     }
 
-    public static String hash(String path) {
-        return getFileMd5(path);
-    }
 }

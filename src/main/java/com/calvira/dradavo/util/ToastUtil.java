@@ -22,10 +22,6 @@ public class ToastUtil {
         showToast(context, message, Toast.LENGTH_SHORT);
     }
 
-    public static void showLongToast(Context context, String message) {
-        showToast(context, message, Toast.LENGTH_LONG);
-    }
-
     private static void showToast(final Context context, final String message, final int duration) {
         if (context == null) {
             return;

@@ -30,14 +30,6 @@ public class DrawingLayer extends Layer implements MapTouchListener {
 		paint.setStyle(Paint.Style.STROKE);
 	}
 
-	public void addGeometry(Geometry geometry) {
-		geometries.add(geometry);
-	}
-
-	public List<Geometry> getGeometries() {
-		return geometries;
-	}
-
 	public void clear() {
 		geometries.clear();
 	}

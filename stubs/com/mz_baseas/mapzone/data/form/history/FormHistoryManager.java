@@ -26,7 +26,4 @@ public class FormHistoryManager {
         }
     }
 
-    public String getHistoryPath() {
-        return historyPath;
-    }
 }

@@ -12,10 +12,6 @@ public class UpdateResult {
     private boolean forceUpdate;
     private String exinfo;
 
-    public boolean isNeedUpdate() {
-        return needUpdate;
-    }
-
     public void setNeedUpdate(boolean needUpdate) {
         this.needUpdate = needUpdate;
     }
@@ -36,10 +32,6 @@ public class UpdateResult {
         this.updateInfo = updateInfo;
     }
 
-    public String getDownloadAddress() {
-        return downloadAddress;
-    }
-
     public void setDownloadAddress(String downloadAddress) {
         this.downloadAddress = downloadAddress;
     }
@@ -50,10 +42,6 @@ public class UpdateResult {
 
     public void setForceUpdate(boolean forceUpdate) {
         this.forceUpdate = forceUpdate;
-    }
-
-    public String getExinfo() {
-        return exinfo;
     }
 
     public void setExinfo(String exinfo) {

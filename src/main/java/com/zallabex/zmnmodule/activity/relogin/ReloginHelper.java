@@ -46,7 +46,4 @@ public class ReloginHelper {
 		return dialog;
 	}
 
-	public static void setDialog(Dialog d) {
-		dialog = d;
-	}
 }

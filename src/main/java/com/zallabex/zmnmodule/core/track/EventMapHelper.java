@@ -119,7 +119,4 @@ public class EventMapHelper {
 		this.remoteVersion = remoteVersion;
 	}
 
-	public int getRemoteVersion() {
-		return remoteVersion;
-	}
 }

@@ -50,10 +50,6 @@ public class LocationNotifier {
 		}
 	}
 
-	public boolean isTracking() {
-		return tracking;
-	}
-
 	public void setLevel(int level) {
 		this.level = level;
 		setText(R.id.electric_quantity, level + "%");

@@ -17,10 +17,6 @@ public class PendingIntentStore {
 		return instance;
 	}
 
-	public void putIntent(Intent intent) {
-		this.intent = intent;
-	}
-
 	public Intent takeIntent() {
 		Intent i = intent;
 		intent = null;

@@ -42,10 +42,6 @@ public class GPSLocationView extends View implements LocationListener {
         this.mapControl = mapControl;
     }
 
-    public Location getLocation() {
-        return location;
-    }
-
     /** Starts the locator and follows its fixes. */
     public void startLocating() {
         if (locationProvider == null) {
@@ -69,10 +65,6 @@ public class GPSLocationView extends View implements LocationListener {
         if (locationProvider != null) {
             locationProvider.unregister(this);
         }
-    }
-
-    public boolean isFollowing() {
-        return following;
     }
 
     /** Marks a position (a fix from any source). */

@@ -111,10 +111,6 @@ public class MapControl extends View {
         refresh();
     }
 
-    public void setMapCenter(double x, double y) {
-        centerAt(x, y);
-    }
-
     public double getMapScale() {
         return scale;
     }
@@ -165,20 +161,12 @@ public class MapControl extends View {
         this.inEditing = inEditing;
     }
 
-    public boolean isInEditing() {
-        return inEditing;
-    }
-
     public void setCurrentTool(MapTool tool) {
         currentTool = tool;
         if (tool != null) {
             tool.onAttach(this);
         }
         refresh();
-    }
-
-    public MapTool getCurrentTool() {
-        return currentTool;
     }
 
     public void addOverlay(Overlay overlay) {
@@ -203,10 +191,6 @@ public class MapControl extends View {
         if (listener != null && !refreshListeners.contains(listener)) {
             refreshListeners.add(listener);
         }
-    }
-
-    public void removeMapRefreshListener(OnMapRefreshListener listener) {
-        refreshListeners.remove(listener);
     }
 
     /** Redraws the map (from any thread) and then tells the refresh listeners once. */
