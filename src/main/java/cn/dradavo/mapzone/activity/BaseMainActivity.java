@@ -50,7 +50,8 @@ import mzmap.core.engine.geo.base.data.layer.query.QueryLayer;
 import main.cn.forestar.mapzone.map_controls.mapcontrol.views.MapControl;
 
 /**
- * Map screen base: drives the create hooks (onInitActivity, then onCreate_try, then openLastProject: the user's data), the lifecycle hooks
+ * Map screen base: drives the create hooks (onInitActivity, then onCreate_try, then openLastProject: the user's data;
+ * then shows the content), the lifecycle hooks
  * (onStartMain, onResumeMain, onRestartMain, onDestroy_try, onNewIntent_try, onActivityResult_try),
  * the location service binding and the shutter (tool) states of the map.
  */
@@ -117,6 +118,8 @@ public abstract class BaseMainActivity extends FragmentActivity implements Locat
 			onInitActivity(savedInstanceState);
 			onCreate_try(savedInstanceState);
 			openLastProject();
+			// the subclass hides the content while it sets itself up: the map screen is ready now
+			mainLayout.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			Logger.log("BaseMainActivity onCreate: " + e);
 			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -103,11 +106,23 @@ public class XHMainActivityTest {
     }
 
     @Test
-    public void mapTabZoomLayersGpsRowAndTabs() {
-        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
+    public void mapTabZoomLayersGpsRowAndTabs() throws Exception {
+        XhLoginActivity login = Robolectric.buildActivity(XhLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_edit_user_phone_num)).setText(StartTestSupport.PHONE);
+        ((EditText) login.findViewById(R.id.login_edit_user_password)).setText(StartTestSupport.PASSWORD);
+        login.findViewById(R.id.login_btn).performClick();
+        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class, StartTestSupport.awaitStarted(login))
+                .setup().get();
         idle();
         MapControl map = (MapControl) activity.findViewById(cn.dradavo.mapzone.R.id.localOSMMapView);
-        assertEquals(View.VISIBLE, map.getVisibility());
+        assertTrue(map.isShown());
+        assertTrue(activity.tabHost.getTabWidget().isShown());
+        for (int id : new int[]{R.id.xh_map_start_track_img, R.id.zoom_in_main_activity, R.id.zoom_out_main_activity,
+                R.id.kuaijietuceng}) {
+            assertTrue(activity.findViewById(id).isShown());
+        }
+        View window = activity.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
         assertEquals("地图", text(activity, R.id.xh_main_title_text));
 
         double scale = map.getMapScale();
