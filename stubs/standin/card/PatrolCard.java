@@ -2,7 +2,8 @@
  * Stand-in for the Bluetooth LE patrol card (a device, named "WT_..."), the hardware that the app's own
  * card code (com.zallabex.zmnmodule.patrolcards.PatrolCardsModel) talks to. It keeps the card's state
  * (battery, location frequency, storage, patrol on/off with its 5-byte track id, the location records it
- * takes while patrolling, its log, its clock, its firmware version) and answers the card protocol of
+ * takes while patrolling, its log, its clock, its firmware version; it restarts, dropping the link, once it has taken
+ * a new firmware image) and answers the card protocol of
  * PROTOCOLS.md section 2: framed reads and writes on the patrol service 69400001-..., live locations and
  * record/log transfers as notifications, and a firmware image taken by the OTA handshake on service
  * 00002600-... . Only plain Java/Android types here: the GATT link itself (a Robolectric BluetoothGatt) is
@@ -63,6 +64,8 @@ public class PatrolCard {
     private final String address;
     private final String name;
     private Link link;
+    /** Drops the GATT link: the card restarts to run a new firmware image. */
+    private Runnable restart;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable fixTimer = this::takeFix;
 
@@ -111,6 +114,10 @@ public class PatrolCard {
 
     public void setLink(Link link) {
         this.link = link;
+    }
+
+    public void setRestart(Runnable restart) {
+        this.restart = restart;
     }
 
     private static UUID patrolCharacteristic(int suffix) {
@@ -369,6 +376,9 @@ public class PatrolCard {
                     addLog(4, "firmware " + version);
                 }
                 notifyOta(new byte[]{0x06, (byte) (complete ? 0 : 1)});
+                if (complete && restart != null) {
+                    handler.post(restart);
+                }
                 break;
         }
     }

@@ -71,6 +71,7 @@ public final class CardInRange {
                 }
             }
         }));
+        card.setRestart(() -> shadowGatt.notifyDisconnection(card.getAddress()));
         shadowGatt.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {

@@ -71,6 +71,9 @@ class PatrolTrackCallback extends PatrolCardsCallback {
                     // Polling starts on every successful connect; while a patrol is open,
                     // auto-sync is switched off after polling starts.
                     PatrolCardsModel.getInstance().openLocationListener();
+                    // The card's information (firmware version, battery) is read on every connect,
+                    // so the firmware check of a patrol start has the card's version.
+                    PatrolCardsModel.getInstance().getFirmwareVersion();
                     
                     if (AppStatus.getInstance().isTrackRunning()) {
                         PatrolCardsModel.getInstance().setAutoSync(false);

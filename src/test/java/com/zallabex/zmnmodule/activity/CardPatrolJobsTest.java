@@ -124,6 +124,7 @@ public class CardPatrolJobsTest {
         XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
         waitFor(() -> "已连接".equals(text(activity, R.id.tv_patrol_card_state)));
         assertEquals("蓝牙连接成功", text(activity, R.id.bt_blueth_connect));
+        openCardPanel(activity);
 
         activity.findViewById(R.id.electric_quantity).performClick();
         waitFor(() -> "85%".equals(text(activity, R.id.electric_quantity)));
@@ -176,10 +177,12 @@ public class CardPatrolJobsTest {
     public void cardPatrolStopSyncsTheCardsRecordsIntoThePhonesTrack() throws Exception {
         XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
         waitFor(() -> "已连接".equals(text(activity, R.id.tv_patrol_card_state)));
+        openCardPanel(activity);
         startCardPatrol(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         int records = card.getRecordCount();
         assertTrue("records " + records, records > 3);
+        assertEquals("85%", text(activity, R.id.electric_quantity)); // the card's battery, from its live records
         assertEquals(records, activity.getMapControl().getGeoMap().getTrackLayer().getTrackData().getPoints().size());
 
         activity.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
@@ -256,18 +259,24 @@ public class CardPatrolJobsTest {
     @Test
     public void olderCardFirmwareIsUpgradedFromServerImage() throws Exception {
         byte[] image = new byte[10000];
-        byte[] tag = "WT firmware V1.0.6 build".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        byte[] tag = "WT firmware V1.0.7 build".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
         System.arraycopy(tag, 0, image, 100, tag.length);
-        server.setFirmware("V1.0.6", "WT_V1.0.6.bin", image);
+        server.setFirmware("V1.0.7", "WT_V1.0.7.bin", image);
         new java.io.File(AppSettings.getInstance().getDataDir()).mkdirs(); // as the launcher does at startup
+        BlueToothStateManage.getBlueToothStateManage().setBlueToothMac(RuntimeEnvironment.getApplication(), "", "");
         XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get(); // reads the version file
+        waitFor(() -> "V1.0.7".equals(BlueToothStateManage.getBlueToothStateManage().getNewVersion()));
+        View scan = activity.findViewById(R.id.ll_blueth_connect_code);
+        assertTrue(scan.isShown());
+        scan.performClick();
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scanner, 200, new Intent().putExtra("codedContent", "c4dee2102030"));
         waitFor(() -> "已连接".equals(text(activity, R.id.tv_patrol_card_state))
-                && "V1.0.6".equals(BlueToothStateManage.getBlueToothStateManage().getNewVersion()));
-        PatrolCardsModel.getInstance().getFirmwareVersion(); // the card's info, as the bind screen reads it on connecting
-        waitFor(() -> BlueToothStateManage.getBlueToothStateManage().getPatrolCardsBean() != null);
-        assertEquals("V1.0.5", BlueToothStateManage.getBlueToothStateManage().getPatrolCardsBean().getVER());
+                && "85%".equals(text(activity, R.id.electric_quantity))); // the card's information is read
 
-        activity.findViewById(R.id.xh_map_start_track_img).performClick();
+        View start = activity.findViewById(R.id.xh_map_start_track_img);
+        assertTrue(start.isShown());
+        start.performClick();
         idle();
         View prompt = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(StartTestSupport.texts(prompt).contains("有新的巡护卡固件版本，请尽快进行升级"));
@@ -275,12 +284,9 @@ public class CardPatrolJobsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(OtaProcessActivity.class.getName(), started.getComponent().getClassName());
         OtaProcessActivity ota = Robolectric.buildActivity(OtaProcessActivity.class, started).setup().get();
-        TextView upgradeStep = ota.findViewById(R.id.upgrade_ing);
-        waitFor(() -> upgradeStep.getText().length() == 0); // image downloaded and sent: the card is upgrading
-        // the card runs the new image; the app reads the card's info again, as it does on connecting
-        PatrolCardsModel.getInstance().getFirmwareVersion();
+        // image downloaded and sent; the card restarts with it and the app reads its information on reconnecting
         waitFor(() -> "升级成功!".equals(((TextView) ota.findViewById(R.id.upgrade_state)).getText().toString()));
-        assertEquals("V1.0.6", BlueToothStateManage.getBlueToothStateManage().getPatrolCardsBean().getVER());
+        assertEquals("V1.0.7", BlueToothStateManage.getBlueToothStateManage().getPatrolCardsBean().getVER());
     }
 
     private static void choosePattern(XHMainActivity activity, String pattern) {
@@ -306,6 +312,15 @@ public class CardPatrolJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Taps the card state: the card's panel (battery, storage, frequency) opens. */
+    private static void openCardPanel(XHMainActivity activity) {
+        View state = activity.findViewById(R.id.iv_bluetooth_connect_state);
+        assertTrue(state.isShown());
+        state.performClick();
+        idle();
+        assertTrue(activity.findViewById(R.id.electric_quantity).isShown());
+    }
 
     private static String text(XHMainActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

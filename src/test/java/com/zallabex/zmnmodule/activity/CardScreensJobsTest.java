@@ -168,7 +168,10 @@ public class CardScreensJobsTest {
         TextView interval = activity.findViewById(R.id.interval_time);
         waitFor(() -> "3".equals(interval.getText().toString()));
 
-        activity.findViewById(R.id.walk_tv).performClick();
+        TextView walk = activity.findViewById(R.id.walk_tv);
+        assertTrue(walk.isShown() && activity.findViewById(R.id.motor_tv).isShown());
+        assertEquals("步行模式 小车模式", walk.getText() + " " + ((TextView) activity.findViewById(R.id.motor_tv)).getText());
+        walk.performClick();
         waitFor(() -> "6".equals(interval.getText().toString()));
         assertEquals(0, server.workType(LEADER));
     }

@@ -69,9 +69,9 @@ public class LocationBean {
         return 0f;
     }
 
-    /** Fix type of the record (0 = no fix). */
+    /** The card's battery level when it took the record. */
     public int getSignal() {
-        return type;
+        return batteryLevel;
     }
 
     /** Satellites of the fix. */
