@@ -151,16 +151,28 @@ public class PatrolServer {
     public static PatrolServer start(int port, List<Map<String, Object>> users) throws Exception {
         PatrolServer s = new PatrolServer();
         for (Map<String, Object> u : users) s.addUser(u);
-        s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        s.executor = Executors.newCachedThreadPool(r -> {
+        s.listen(port);
+        return s;
+    }
+
+    private int port;
+
+    private void listen(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "patrol-server");
             t.setDaemon(true);
             return t;
         });
-        s.http.setExecutor(s.executor);
-        s.http.createContext("/", s::handle);
-        s.http.start();
-        return s;
+        http.setExecutor(executor);
+        http.createContext("/", this::handle);
+        http.start();
+        this.port = port();
+    }
+
+    /** Comes back on the same port after stop(), keeping what it holds (users, issued tokens, uploads). */
+    public void restart() throws IOException {
+        listen(port);
     }
 
     public int port() {

@@ -1,20 +1,18 @@
 package com.zallabex.zmnmodule.track;
 
 import static com.zallabex.zmnmodule.track.TrackJobsSupport.column;
-import static com.zallabex.zmnmodule.track.TrackJobsSupport.fix;
+import static com.zallabex.zmnmodule.track.TrackJobsSupport.awaitTrackService;
+import static com.zallabex.zmnmodule.track.TrackJobsSupport.idle;
+import static com.zallabex.zmnmodule.track.TrackJobsSupport.startPatrol;
+import static com.zallabex.zmnmodule.track.TrackJobsSupport.stopPatrol;
 import static com.zallabex.zmnmodule.track.TrackJobsSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,12 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import cn.dradavo.mapzone.StartTestSupport;
 import cn.dradavo.mapzone.service.TrackService;
@@ -69,56 +65,15 @@ public class PhonePatrolJobsTest {
         server.stop();
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The system starts the track service the screen asked for. */
-    private static TrackService awaitTrackService() throws Exception {
-        final Intent[] started = {null};
-        waitFor(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (next != null && TrackService.class.getName().equals(next.getComponent().getClassName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        return Robolectric.buildService(TrackService.class, started[0]).create().startCommand(0, 1).get();
-    }
-
-    /** Taps start patrol; the system starts the track service the screen asked for. */
-    private TrackService startPatrol(XHMainActivity activity) throws Exception {
-        activity.findViewById(R.id.xh_map_start_track_img).performClick();
-        TrackService service = awaitTrackService();
-        waitFor(() -> TrackRecorder.getInstance().track != null);
-        idle(1600);
-        return service;
-    }
-
     /** The GPS reports a fix; a second passes. */
     private void gps(double lon, double lat, long time) {
-        android.location.Location fix = fix(lon, lat, time);
-        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(fix);
-        idle(1000);
+        TrackJobsSupport.gps(locationManager, lon, lat, time);
     }
 
     private void walk(long start, int fixes) {
         for (int i = 1; i <= fixes; i++) {
             gps(116.3, 39.9 + i * 0.001, start + i * 1000L);
         }
-    }
-
-    /** Taps stop patrol, confirms, and the system stops the track service. */
-    private void stopPatrol(XHMainActivity activity, TrackService service) {
-        activity.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
-        idle(100);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(confirm);
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
-        service.onDestroy();
-        idle(1500);
     }
 
     @Test
@@ -140,6 +95,8 @@ public class PhonePatrolJobsTest {
         idle(100);
         String info = StartTestSupport.texts(activity.findViewById(R.id.realtabcontent));
         assertTrue(info, info.contains("里程:0.22公里"));
+        activity.tabHost.getTabWidget().getChildTabViewAt(0).performClick();
+        idle(100);
 
         stopPatrol(activity, service);
         waitFor(() -> "1".equals(column(createTime, "xh_is_commited")));

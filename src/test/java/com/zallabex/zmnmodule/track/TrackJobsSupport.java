@@ -8,7 +8,10 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Looper;
 
+import cn.dradavo.mapzone.service.TrackService;
 import com.calvira.dradavo.util.AppSettings;
+import com.zallabex.zmnmodule.R;
+import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.bean.XhUser;
 import com.zallabex.zmnmodule.core.status.AppStatus;
 import com.zallabex.zmnmodule.log.database.BusinessDatabase;
@@ -19,6 +22,7 @@ import com.zallabex.zmnmodule.network3.AppExecutor;
 import com.zallabex.zmnmodule.network3.ResponseCallback;
 import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -159,5 +163,54 @@ public class TrackJobsSupport {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new android.content.ComponentName(
                 RuntimeEnvironment.getApplication(), cn.dradavo.mapzone.service.LocationService.class), service.onBind(null));
         return lm;
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** The system starts the track service the screen asked for. */
+    public static TrackService awaitTrackService() throws Exception {
+        final android.content.Intent[] started = {null};
+        waitFor(() -> {
+            android.content.Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && TrackService.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildService(TrackService.class, started[0]).create().startCommand(0, 1).get();
+    }
+
+    /** Taps start patrol; the system starts the track service the screen asked for. */
+    public static TrackService startPatrol(XHMainActivity activity) throws Exception {
+        android.view.View start = activity.findViewById(R.id.xh_map_start_track_img);
+        assertTrue(start.isShown());
+        start.performClick();
+        TrackService service = awaitTrackService();
+        waitFor(() -> TrackRecorder.getInstance().track != null);
+        idle(1600);
+        return service;
+    }
+
+    /** The GPS reports a fix; a second passes. */
+    public static void gps(android.location.LocationManager lm, double lon, double lat, long time) {
+        Location fix = fix(lon, lat, time);
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+        idle(1000);
+    }
+
+    /** Taps stop patrol, confirms, and the system stops the track service. */
+    public static void stopPatrol(XHMainActivity activity, TrackService service) {
+        android.view.View stop = activity.findViewById(R.id.main_map_stop_track_btn_rl);
+        assertTrue(stop.isShown());
+        stop.performClick();
+        idle(100);
+        android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        service.onDestroy();
+        idle(1500);
     }
 }

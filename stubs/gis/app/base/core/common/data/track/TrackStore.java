@@ -64,9 +64,7 @@ public class TrackStore {
     public void setOpenTrack(String createTime) {
         getDb().execSQL("INSERT OR REPLACE INTO trackState (state_key, state_value) VALUES (?, ?)",
                 new Object[]{"open_track", createTime == null ? "" : createTime});
-        if (!TextUtils.isEmpty(createTime)) {
-            trackCreateTime = createTime;
-        }
+        trackCreateTime = createTime == null ? "" : createTime;
     }
 
     public String getTrackCreateTime() {
@@ -275,11 +273,7 @@ public class TrackStore {
         if (i < 0 || c.isNull(i)) {
             return 0;
         }
-        try {
-            return Double.parseDouble(c.getString(i).trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return c.getDouble(i);
     }
 
     static long seconds(String start, String end) {
