@@ -55,6 +55,7 @@ import com.calvira.dradavo.view.DialogUtils;
 import com.mzauthorization.Authorization;
 import com.mzauthorization.util.NameEncoder;
 import com.zallabex.zmnmodule.activity.BaseZHActivity;
+import com.calvira.dradavo.error.uploadLog.EmailUtils;
 import com.zallabex.zmnmodule.activity.WebViewActivity;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.activity.XhLoginActivity;
@@ -265,7 +266,8 @@ public class AppStartActivity extends BaseZHActivity {
         HttpConstatnt.ROOT_PROJECT_SERVICE = getString(com.mapzone.zmn.R.string.ROOT_PROJECT_SERVICE);
         HttpConstatnt.PXZS_ROOT_IP_PORT = getString(com.mapzone.zmn.R.string.PXZS_ROOT_IP_PORT);
         HttpConstatnt.PXZS_SERVICE = getString(com.mapzone.zmn.R.string.PXZS_SERVICE);
-        getString(com.mapzone.zmn.R.string.XH_SEND_LOG);
+        EmailUtils.ROOT_IP_PORT = HttpConstatnt.ROOT_IP_PORT;
+        EmailUtils.XH_SEND_LOG = getString(com.mapzone.zmn.R.string.XH_SEND_LOG);
         UploadConfig.sendAppInfo = getString(com.mapzone.zmn.R.string.XH_SEND_APPINFO);
         HttpConstatnt.QJGL_SERVICE = getString(com.mapzone.zmn.R.string.QINGJIA_SERVICE);
         UpdateConfig.SERVER_URL = UpdateConfig.SERVER_URL_FALLBACK = getString(com.mapzone.zmn.R.string.UPDATE_SERVER_URL);
@@ -474,6 +476,8 @@ public class AppStartActivity extends BaseZHActivity {
             public void onClick(View widget) {
                 // 点击事件
                 Intent intent = new Intent(context, WebViewActivity.class);
+                intent.putExtra("webview_type", "隐私协议");
+                intent.putExtra("webview_url", "https://portal.example/privacy/privacy.html");
                 context.startActivity(intent);
             }
 

@@ -11,12 +11,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import com.calvira.dradavo.error.uploadLog.EmailUtils;
 import com.calvira.dradavo.util.AppSettings;
 import com.dradavo.update.grauscaleupdate.DialogActivity;
 import com.dradavo.update.grauscaleupdate.UpdateLocationService;
 import com.dradavo.update.grauscaleupdate.UpdateManager;
+import com.zallabex.zmnmodule.activity.WebViewActivity;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.activity.XhLoginActivity;
 
@@ -67,9 +72,20 @@ public class AppStartActivityTest {
         assertTrue(agreement.isShowing());
         WebView page = agreement.findViewById(com.mapzone.zmn.R.id.wv_xieyi);
         assertEquals("file:///android_asset/web/user_protocol.html", shadowOf(page).getLastLoadedUrl());
+        // its privacy-policy link opens the privacy policy
+        TextView policyLink = agreement.findViewById(com.mapzone.zmn.R.id.tv_yszc);
+        assertTrue(policyLink.isShown());
+        ((Spanned) policyLink.getText()).getSpans(0, policyLink.length(), ClickableSpan.class)[0].onClick(policyLink);
+        WebViewActivity policy = Robolectric.buildActivity(WebViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        WebView policyPage = policy.findViewById(com.zallabex.zmnmodule.R.id.webView);
+        assertTrue(policyPage.isShown());
+        assertEquals("https://portal.example/privacy/privacy.html", shadowOf(policyPage).getLastLoadedUrl());
 
         agreement.findViewById(com.mapzone.zmn.R.id.agree).performClick();
         assertFalse(agreement.isShowing());
+        // agreed, the launcher reads the server settings from its resources, the log upload's too
+        assertEquals(activity.getString(com.mapzone.zmn.R.string.ROOT_IP_PORT) + activity.getString(com.mapzone.zmn.R.string.XH_SEND_LOG),
+                EmailUtils.ROOT_IP_PORT + EmailUtils.XH_SEND_LOG);
         assertFalse(AppSettings.getInstance().getBoolean("FIRSTOPEN", true));
         assertEquals(XhLoginActivity.class.getName(),
                 StartTestSupport.awaitStarted(activity).getComponent().getClassName());

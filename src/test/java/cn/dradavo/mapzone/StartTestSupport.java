@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calvira.dradavo.error.uploadLog.EmailUtils;
 import com.calvira.dradavo.util.AppSettings;
 import com.dradavo.update.grauscaleupdate.UpdateConfig;
 import com.zallabex.zmnmodule.helper.config.AppConfig;
@@ -71,6 +72,7 @@ public class StartTestSupport {
         RetrofitUtils.BaseUrl = server.baseUrl() + "/";
         UpdateConfig.SERVER_URL = server.baseUrl() + "/mobile-app";
         UpdateConfig.SERVER_URL_FALLBACK = UpdateConfig.SERVER_URL;
+        EmailUtils.ROOT_IP_PORT = server.baseUrl();
     }
 
     /** Runs the main looper until the app starts another activity (network threads post their results there). */

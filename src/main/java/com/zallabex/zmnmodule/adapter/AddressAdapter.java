@@ -10,12 +10,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.AddressBean;
+import com.zallabex.zmnmodule.util.PhoneUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 通讯录列表：姓名、部门职务、电话
+ * 通讯录列表：姓名、部门职务、电话；点击人员拨打其电话
  */
 public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressHolder> {
     private final Context context;
@@ -52,6 +53,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
         String duty = bean.getPosition() == null ? "" : bean.getPosition();
         holder.departmentView.setText(department + " " + duty);
         holder.phoneView.setText(bean.getPhone());
+        holder.itemView.setOnClickListener(v -> PhoneUtils.callNumber(context, bean.getPhone()));
     }
 
     @Override

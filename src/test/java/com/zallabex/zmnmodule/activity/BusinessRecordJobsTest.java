@@ -392,7 +392,9 @@ public class BusinessRecordJobsTest {
         tapText(main.findViewById(R.id.realtabcontent), "巡护事件"); // the info tab's business row
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(XHAdminEventListActivity.class.getName(), started.getComponent().getClassName());
-        XHAdminEventListActivity screen = Robolectric.buildActivity(XHAdminEventListActivity.class, started).setup().get();
+        org.robolectric.android.controller.ActivityController<XHAdminEventListActivity> shown =
+                Robolectric.buildActivity(XHAdminEventListActivity.class, started).setup();
+        XHAdminEventListActivity screen = shown.get();
         waitFor(() -> listed(screen) == 2);
         assertEquals("10", lastEventListRequest().params.get("handle_type"));
         assertEquals("110101", lastEventListRequest().params.get("org_bh"));
@@ -425,11 +427,28 @@ public class BusinessRecordJobsTest {
         waitFor(() -> "110102".equals(lastEventListRequest().params.get("org_bh")) && listed(screen) == 1);
         assertEquals("西山林场", ((TextView) screen.findViewById(R.id.tv_org_list_selector_name)).getText().toString());
 
-        screen.findViewById(R.id.tv_admin_event_mine).performClick();
+        View mineTab = screen.findViewById(R.id.tv_admin_event_mine);
+        assertTrue(mineTab.isShown());
+        mineTab.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.ExpandableListView mine = screen.findViewById(R.id.admin_event_expandable_list_view);
         View child = mine.getExpandableListAdapter().getChildView(0, 0, true, null, mine);
         assertEquals("我的事件", ((TextView) child.findViewById(R.id.time_line_list_item_business_layout_content)).getText().toString());
+
+        // back, then a new record is uploaded: the closed list is no longer told of it
+        screen.onBackPressed();
+        shown.pause().stop().destroy();
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            fillAndSave(openAddForm("巡护事件"), "盗伐");
+            waitFor(() -> server.records().size() == 1 && AppSettings.getInstance().getString("UPLOADINGDATA", "").isEmpty());
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     private static void collectEdits(View view, List<EditText> edits) {

@@ -243,6 +243,12 @@ public class InfoJobsTest {
         assertEquals("王西山", rowName(list, 0));
         assertEquals("西山林场", ((TextView) root.findViewById(R.id.tv_org_list_selector)).getText().toString());
         assertEquals("120101_西山林场", AppSettings.getInstance().getString("address_org_list_select_item"));
+        // a tap on the person calls the number
+        View person = list.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(person.isShown());
+        person.performClick();
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " tel:13911110000", call.getAction() + " " + call.getDataString());
 
         // no network and nothing loaded: the empty view
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -17,12 +17,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calvira.dradavo.error.uploadLog.EmailUtils;
 import com.calvira.dradavo.util.AppSettings;
 import com.calvira.dradavo.util.Logger;
 import com.dradavo.update.UpdateCheckActivity;
 import com.dradavo.update.grauscaleupdate.DialogActivity;
-import com.dradavo.update.grauscaleupdate.UpdateConfig;
 import com.dradavo.update.grauscaleupdate.UpdateManager;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.XhUser;
@@ -33,7 +31,6 @@ import com.zallabex.zmnmodule.network2.NetworkMonitor;
 import com.zallabex.zmnmodule.network3.AppExecutor;
 import com.zallabex.zmnmodule.network3.ResponseCallback;
 import com.zallabex.zmnmodule.patrolcards.BlueToothStateManage;
-import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +54,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import cn.dradavo.mapzone.StartTestSupport;
 import standin.server.PatrolServer;
 import standin.server.Req;
 
@@ -76,9 +74,7 @@ public class MeTabJobsTest {
             f.set(null, null);
         }
         server = PatrolServer.start(0, Paths.get("stubs/standin/server/users.json"));
-        HttpConstatnt.ROOT_IP_PORT = server.baseUrl();
-        HttpConstatnt.ROOT_IP_PORT_ROOT = server.baseUrl();
-        HttpConstatnt.baseUrl = "http://localhost:" + server.port();
+        StartTestSupport.pointAt(server);
         BusinessDatabase.getInstance().openForUser(PHONE);
         String payload = login(PASSWORD);
         XhUser user = UserSession.getInstance().getUser();
@@ -166,7 +162,6 @@ public class MeTabJobsTest {
 
     @Test
     public void feedbackZipsTextAndLogsAndUploadsThem() throws Exception {
-        EmailUtils.ROOT_IP_PORT = server.baseUrl();
         // what the main screen stores for the log upload (XHMainActivity)
         AppSettings settings = AppSettings.getInstance();
         settings.putString("user_phone_num", PHONE);
@@ -178,6 +173,7 @@ public class MeTabJobsTest {
         deleteTree(logDir);
 
         XhSendEmailActivity screen = Robolectric.buildActivity(XhSendEmailActivity.class).setup().get();
+        assertTrue(screen.findViewById(cn.dradavo.mapzone.R.id.xh_feed_back_upload_btn).isShown());
         screen.findViewById(cn.dradavo.mapzone.R.id.xh_feed_back_upload_btn).performClick();
         assertEquals("提交失败，请填写反馈内容", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
@@ -234,8 +230,6 @@ public class MeTabJobsTest {
 
     @Test
     public void updateCheckShowsTheUpdateDialogOnlyForANewerVersion() throws Exception {
-        UpdateConfig.SERVER_URL = server.baseUrl() + "/mobile-app";
-        UpdateConfig.SERVER_URL_FALLBACK = UpdateConfig.SERVER_URL;
         UpdateManager.instance = null;
         UpdateManager.isUpdating = false;
 

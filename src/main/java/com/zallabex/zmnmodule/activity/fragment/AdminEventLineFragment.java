@@ -100,6 +100,8 @@ public class AdminEventLineFragment extends BaseFragment implements PullRefreshE
         }
     }
 
+    private UploadEventUtils.WriteDatebaseFinish uploadFinish;
+
     @Override
     public void onFragmentCreate(Bundle savedInstanceState) {
         super.onFragmentCreate(savedInstanceState);
@@ -108,7 +110,7 @@ public class AdminEventLineFragment extends BaseFragment implements PullRefreshE
             key = getArguments().getString("key");
         }
 
-        UploadEventUtils.getInstance().setWriteDatebaseFinish(new UploadEventUtils.WriteDatebaseFinish() {
+        UploadEventUtils.getInstance().setWriteDatebaseFinish(uploadFinish = new UploadEventUtils.WriteDatebaseFinish() {
             @Override
             public void uplodAndWriteFinish() {
                 Log.e("AdminEventMineFragment", "uplodAndWriteFinish: ");
@@ -123,6 +125,12 @@ public class AdminEventLineFragment extends BaseFragment implements PullRefreshE
             }
         });
 
+    }
+
+    @Override
+    public void onFragmentDestroy() throws Exception {
+        super.onFragmentDestroy();
+        UploadEventUtils.writeDatebaseFinishs.remove(uploadFinish);
     }
 
     @Override

@@ -433,8 +433,8 @@ public class UploadEventUtils {
         if (uploadEventListener != null) {
             uploadEventListener.uploadEventHttpResult(businessStatus, message);
         }
-        // This class only adds to this list, so a callback registered once is called after every
-        // upload result.
+        // A registered callback is called after every upload result until its owner takes it off
+        // the list (AdminEventLineFragment does when it is destroyed).
         if (writeDatebaseFinishs.size() > 0) {
             for (WriteDatebaseFinish finish : writeDatebaseFinishs) {
                 if (finish != null) {
