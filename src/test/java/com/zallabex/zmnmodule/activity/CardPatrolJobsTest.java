@@ -159,21 +159,6 @@ public class CardPatrolJobsTest {
     }
 
     @Test
-    public void scanningTheCardsCodeConnectsIt() throws Exception {
-        BlueToothStateManage.getBlueToothStateManage().setBlueToothMac(RuntimeEnvironment.getApplication(), "", "");
-        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
-        idle();
-        assertEquals("未连接", text(activity, R.id.tv_patrol_card_state));
-
-        activity.findViewById(R.id.ll_blueth_connect_code).performClick();
-        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
-        shadowOf(activity).receiveResult(scan, 200, new Intent().putExtra("codedContent", "c4dee2102030"));
-        waitFor(() -> "已连接".equals(text(activity, R.id.tv_patrol_card_state)));
-        assertEquals("C4:DE:E2:10:20:30", BlueToothStateManage.getBlueToothStateManage().getBlueToothMac(activity));
-    }
-
-    @Test
     public void cardPatrolStopSyncsTheCardsRecordsIntoThePhonesTrack() throws Exception {
         XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
         waitFor(() -> "已连接".equals(text(activity, R.id.tv_patrol_card_state)));
@@ -266,13 +251,16 @@ public class CardPatrolJobsTest {
         BlueToothStateManage.getBlueToothStateManage().setBlueToothMac(RuntimeEnvironment.getApplication(), "", "");
         XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get(); // reads the version file
         waitFor(() -> "V1.0.7".equals(BlueToothStateManage.getBlueToothStateManage().getNewVersion()));
+        assertEquals("未连接", text(activity, R.id.tv_patrol_card_state));
         View scan = activity.findViewById(R.id.ll_blueth_connect_code);
         assertTrue(scan.isShown());
         scan.performClick();
         Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
         shadowOf(activity).receiveResult(scanner, 200, new Intent().putExtra("codedContent", "c4dee2102030"));
         waitFor(() -> "已连接".equals(text(activity, R.id.tv_patrol_card_state))
                 && "85%".equals(text(activity, R.id.electric_quantity))); // the card's information is read
+        assertEquals("C4:DE:E2:10:20:30", BlueToothStateManage.getBlueToothStateManage().getBlueToothMac(activity));
 
         View start = activity.findViewById(R.id.xh_map_start_track_img);
         assertTrue(start.isShown());
