@@ -1,11 +1,16 @@
 package com.zallabex.zmnmodule.adapter;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zallabex.zmnmodule.R;
@@ -16,9 +21,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 通讯录列表：姓名、部门职务、电话；点击人员拨打其电话
+ * 通讯录列表：姓名、部门职务、电话；点击人员拨打其电话（没有拨打电话权限时先申请权限）
  */
 public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressHolder> {
+    private static final int CALL_PERMISSION_REQUEST_CODE = 1011;
     private final Context context;
     private final List<AddressBean> data = new ArrayList<AddressBean>();
 
@@ -53,7 +59,13 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
         String duty = bean.getPosition() == null ? "" : bean.getPosition();
         holder.departmentView.setText(department + " " + duty);
         holder.phoneView.setText(bean.getPhone());
-        holder.itemView.setOnClickListener(v -> PhoneUtils.callNumber(context, bean.getPhone()));
+        holder.itemView.setOnClickListener(v -> {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CALL_PHONE}, CALL_PERMISSION_REQUEST_CODE);
+                return;
+            }
+            PhoneUtils.callNumber(context, bean.getPhone());
+        });
     }
 
     @Override

@@ -216,6 +216,7 @@ public class InfoJobsTest {
         server.addAddressEntry("120101", west);
 
         XHMainActivity main = mainScreen();
+        assertTrue(main.findViewById(R.id.xh_address).isShown());
         main.findViewById(R.id.xh_address).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View root = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getView();
@@ -243,9 +244,14 @@ public class InfoJobsTest {
         assertEquals("王西山", rowName(list, 0));
         assertEquals("西山林场", ((TextView) root.findViewById(R.id.tv_org_list_selector)).getText().toString());
         assertEquals("120101_西山林场", AppSettings.getInstance().getString("address_org_list_select_item"));
-        // a tap on the person calls the number
+        // a tap on the person asks for the call permission first, and once granted calls the number
         View person = list.findViewHolderForAdapterPosition(0).itemView;
         assertTrue(person.isShown());
+        person.performClick();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         person.performClick();
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL + " tel:13911110000", call.getAction() + " " + call.getDataString());

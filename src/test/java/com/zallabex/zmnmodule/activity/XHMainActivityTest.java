@@ -15,6 +15,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -118,7 +119,7 @@ public class XHMainActivityTest {
         assertTrue(map.isShown());
         assertTrue(activity.tabHost.getTabWidget().isShown());
         for (int id : new int[]{R.id.xh_map_start_track_img, R.id.zoom_in_main_activity, R.id.zoom_out_main_activity,
-                R.id.kuaijietuceng}) {
+                R.id.kuaijietuceng, R.id.xh_main_title_text}) {
             assertTrue(activity.findViewById(id).isShown());
         }
         View window = activity.getWindow().getDecorView();
@@ -134,7 +135,14 @@ public class XHMainActivityTest {
         idle();
         assertEquals(scale, map.getMapScale(), 0.001);
 
-        activity.findViewById(R.id.kuaijietuceng).performClick();
+        // 图层 and SOS are both shown on the map tab, and a touch at 图层's centre reaches 图层
+        assertTrue(activity.findViewById(R.id.xh_main_page_sos_btn).isShown());
+        View layers = activity.findViewById(R.id.kuaijietuceng);
+        int[] at = new int[2];
+        layers.getLocationInWindow(at);
+        float x = at[0] + layers.getWidth() / 2f, y = at[1] + layers.getHeight() / 2f;
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         idle();
         assertTrue(activity.layerQuickPopup.isShowing());
         assertTrue(StartTestSupport.texts(activity.layerQuickPopup.getContentView()).contains("快捷图层"));
