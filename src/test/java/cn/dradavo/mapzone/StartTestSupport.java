@@ -15,6 +15,8 @@ import com.calvira.dradavo.error.uploadLog.EmailUtils;
 import com.calvira.dradavo.util.AppSettings;
 import com.dradavo.update.grauscaleupdate.UpdateConfig;
 import com.zallabex.zmnmodule.helper.config.AppConfig;
+import com.zallabex.zmnmodule.network3.AppExecutor;
+import com.zallabex.zmnmodule.network3.ResponseCallback;
 import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
 import com.zallabex.zmnmodule.verification.network.RetrofitUtils;
 
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -73,6 +76,28 @@ public class StartTestSupport {
         UpdateConfig.SERVER_URL = server.baseUrl() + "/mobile-app";
         UpdateConfig.SERVER_URL_FALLBACK = UpdateConfig.SERVER_URL;
         EmailUtils.ROOT_IP_PORT = server.baseUrl();
+    }
+
+    /** The launcher's login request; returns the answer's payload (a JSON array when it succeeded, "failure: ..." when not). */
+    public static String loginPayload(String phone, String password) throws InterruptedException {
+        final AtomicReference<String> payload = new AtomicReference<>();
+        AppExecutor.getInstance().getApi().userLogin(phone, password, new ResponseCallback() {
+            @Override
+            public void onSuccess(String code, String data) {
+                payload.set(data);
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                payload.set("failure: " + msg);
+            }
+        });
+        for (int i = 0; i < 3000 && payload.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("no login answer", payload.get());
+        return payload.get();
     }
 
     /** Runs the main looper until the app starts another activity (network threads post their results there). */

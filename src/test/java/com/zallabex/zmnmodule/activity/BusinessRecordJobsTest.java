@@ -25,7 +25,6 @@ import com.zallabex.zmnmodule.login.UserSession;
 import com.zallabex.zmnmodule.manager.business.BusinessStructManager;
 import com.zallabex.zmnmodule.network2.NetworkMonitor;
 import com.zallabex.zmnmodule.network3.AppExecutor;
-import com.zallabex.zmnmodule.network3.ResponseCallback;
 import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
 import com.zallabex.zmnmodule.utils.weight.FormSaveHelper;
 
@@ -78,15 +77,7 @@ public class BusinessRecordJobsTest {
         HttpConstatnt.ROOT_IP_PORT_ROOT = server.baseUrl();
         BusinessDatabase.getInstance().openForUser(phone);
         BusinessDatabase.getInstance().getContentDao().execSQL("DELETE FROM TABLE_BUSINESS_CONTENT");
-        AtomicReference<String> login = new AtomicReference<>();
-        AppExecutor.getInstance().getApi().userLogin(phone, password, new ResponseCallback() {
-            @Override
-            public void onSuccess(String code, String data) {
-                login.set(data);
-            }
-        });
-        waitFor(() -> login.get() != null);
-        assertTrue(UserSession.getInstance().applyLoginInfo(login.get()));
+        assertTrue(UserSession.getInstance().applyLoginInfo(StartTestSupport.loginPayload(phone, password)));
         AtomicReference<String> info = new AtomicReference<>();
         com.zallabex.zmnmodule.user.UserManager.getInstance().fetchUserInfo(Robolectric.buildActivity(Activity.class).setup().get(),
                 (layerVersion, status, message) -> info.set(status));

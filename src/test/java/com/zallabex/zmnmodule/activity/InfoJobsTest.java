@@ -32,8 +32,6 @@ import com.zallabex.zmnmodule.helper.config.AppConfig;
 import com.zallabex.zmnmodule.manager.business.BusinessStructManager;
 import com.zallabex.zmnmodule.log.database.BusinessDatabase;
 import com.zallabex.zmnmodule.login.UserSession;
-import com.zallabex.zmnmodule.network3.AppExecutor;
-import com.zallabex.zmnmodule.network3.ResponseCallback;
 import com.zallabex.zmnmodule.service.NoticeLoopManager;
 import com.zallabex.zmnmodule.user.UserManager;
 import com.zallabex.zmnmodule.utils.XhAppConfiguration;
@@ -89,17 +87,10 @@ public class InfoJobsTest {
         lastPoll.setAccessible(true);
         lastPoll.set(null, 0L);
         BusinessDatabase.getInstance().openForUser(PHONE);
-        final AtomicReference<String> payload = new AtomicReference<>();
-        AppExecutor.getInstance().getApi().userLogin(PHONE, PASSWORD, new ResponseCallback() {
-            @Override
-            public void onSuccess(String code, String data) {
-                payload.set(data);
-            }
-        });
-        waitFor(() -> payload.get() != null);
+        String payload = StartTestSupport.loginPayload(PHONE, PASSWORD);
         UserSession.getInstance().getUser().setUser_phone_num(PHONE);
         UserSession.getInstance().getUser().setUser_password(PASSWORD);
-        assertTrue(UserSession.getInstance().applyLoginInfo(payload.get()));
+        assertTrue(UserSession.getInstance().applyLoginInfo(payload));
         BusinessDatabase.getInstance().getUserDao().saveUser(PHONE, PASSWORD);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         final AtomicReference<String> status = new AtomicReference<>();

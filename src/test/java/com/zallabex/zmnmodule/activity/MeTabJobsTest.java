@@ -86,20 +86,7 @@ public class MeTabJobsTest {
 
     /** The launcher's login request; returns the answer's payload (a JSON array when it succeeded). */
     private static String login(String password) throws Exception {
-        final AtomicReference<String> payload = new AtomicReference<>();
-        AppExecutor.getInstance().getApi().userLogin(PHONE, password, new ResponseCallback() {
-            @Override
-            public void onSuccess(String code, String data) {
-                payload.set(data);
-            }
-
-            @Override
-            public void onFailure(String msg) {
-                payload.set("failure: " + msg);
-            }
-        });
-        waitFor(() -> payload.get() != null);
-        return payload.get();
+        return StartTestSupport.loginPayload(PHONE, password);
     }
 
     @After

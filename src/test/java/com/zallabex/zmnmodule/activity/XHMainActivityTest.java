@@ -190,16 +190,9 @@ public class XHMainActivityTest {
         }
     }
 
-    @Test
+    /** Runs the steps with System.exit trapped; returns the status the app exited with, or null. */
     @SuppressWarnings("removal")
-    public void backTwiceWithinThreeSecondsLogsOutAndExits() {
-        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
-        idle();
-        TrackRecorder.getInstance().trackStore.attach(activity);
-        TrackRecorder.getInstance().startNewTrack();
-        String open = TrackRecorder.getInstance().trackStore.getOpenTrack();
-        assertFalse(open.isEmpty());
-
+    private static Integer exitStatusOf(Runnable steps) {
         final Integer[] exitStatus = {null};
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -214,16 +207,31 @@ public class XHMainActivityTest {
             }
         });
         try {
-            activity.onBackPressed();
-            idle();
-            assertEquals("再按一次退出巡护", ShadowToast.getTextOfLatestToast());
-            assertNull(exitStatus[0]);
-            activity.onBackPressed();
-            idle();
+            steps.run();
         } finally {
             System.setSecurityManager(previous);
         }
-        assertEquals(Integer.valueOf(0), exitStatus[0]);
+        return exitStatus[0];
+    }
+
+    @Test
+    public void backTwiceWithinThreeSecondsLogsOutAndExits() {
+        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
+        idle();
+        TrackRecorder.getInstance().trackStore.attach(activity);
+        TrackRecorder.getInstance().startNewTrack();
+        String open = TrackRecorder.getInstance().trackStore.getOpenTrack();
+        assertFalse(open.isEmpty());
+
+        assertNull(exitStatusOf(() -> {
+            activity.onBackPressed();
+            idle();
+        }));
+        assertEquals("再按一次退出巡护", ShadowToast.getTextOfLatestToast());
+        assertEquals(Integer.valueOf(0), exitStatusOf(() -> {
+            activity.onBackPressed();
+            idle();
+        }));
         assertEquals(2, AppStatus.getInstance().getPhoneState());
         assertTrue(TrackRecorder.getInstance().trackStore.getOpenTrack().isEmpty());
         Track closed = TrackRecorder.getInstance().trackStore.queryTrack(null, open);
@@ -233,7 +241,6 @@ public class XHMainActivityTest {
     /** The me tab's "exit account" and "log out" rows: confirmed, they stop the card link, reset the session's settings,
      * close the open track and end the app; only "log out" turns auto-login off. */
     @Test
-    @SuppressWarnings("removal")
     public void meTabExitAndLogOutRowsEndTheApp() {
         android.content.SharedPreferences userInfo = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("user_info", Context.MODE_PRIVATE);
@@ -251,26 +258,10 @@ public class XHMainActivityTest {
             activity.getSupportFragmentManager().findFragmentByTag("我的").getView().findViewById(row).performClick();
             idle();
 
-            final Integer[] exitStatus = {null};
-            SecurityManager previous = System.getSecurityManager();
-            System.setSecurityManager(new SecurityManager() {
-                @Override
-                public void checkPermission(Permission perm) {
-                }
-
-                @Override
-                public void checkExit(int status) {
-                    exitStatus[0] = status;
-                    throw new ExitTrapped(status);
-                }
-            });
-            try {
+            assertEquals(Integer.valueOf(0), exitStatusOf(() -> {
                 ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
                 idle();
-            } finally {
-                System.setSecurityManager(previous);
-            }
-            assertEquals(Integer.valueOf(0), exitStatus[0]);
+            }));
             assertFalse(BlueToothStateManage.getBlueToothStateManage().isBlueToothLinkState());
             assertFalse(AppSettings.getInstance().getBoolean("IS_VISIBLE_MY_TEAMMATE", true));
             assertEquals("", AppSettings.getInstance().getString("address_org_list_select_item"));

@@ -42,6 +42,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 
+import cn.dradavo.mapzone.StartTestSupport;
 import cn.dradavo.mapzone.config.ServerConfig;
 import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -134,19 +135,7 @@ public class SignInJobsTest {
 
     @Test
     public void launcherLoginRouteOpensTheSameSession() throws Exception {
-        final AtomicReference<String> payload = new AtomicReference<>();
-        AppExecutor.getInstance().getApi().userLogin(PHONE, PASSWORD, new ResponseCallback() {
-            @Override
-            public void onSuccess(String code, String data) {
-                payload.set(data);
-            }
-
-            @Override
-            public void onFailure(String msg) {
-                payload.set("failure: " + msg);
-            }
-        });
-        String data = await(payload);
+        String data = StartTestSupport.loginPayload(PHONE, PASSWORD);
         assertTrue(data, data.startsWith("["));
         XhUser user = UserSession.getInstance().getUser();
         user.setUser_phone_num(PHONE);

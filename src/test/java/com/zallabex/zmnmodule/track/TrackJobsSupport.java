@@ -8,6 +8,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Looper;
 
+import cn.dradavo.mapzone.StartTestSupport;
 import cn.dradavo.mapzone.service.TrackService;
 import com.calvira.dradavo.util.AppSettings;
 import com.zallabex.zmnmodule.R;
@@ -19,7 +20,6 @@ import com.zallabex.zmnmodule.login.LoginState;
 import com.zallabex.zmnmodule.login.UserSession;
 import com.zallabex.zmnmodule.network2.NetworkMonitor;
 import com.zallabex.zmnmodule.network3.AppExecutor;
-import com.zallabex.zmnmodule.network3.ResponseCallback;
 import com.zallabex.zmnmodule.utils.net.HttpConstatnt;
 
 import org.robolectric.Robolectric;
@@ -31,7 +31,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import gis.app.base.core.common.data.track.TrackPoint;
 import gis.app.base.core.common.data.track.TrackRecorder;
@@ -67,18 +66,11 @@ public class TrackJobsSupport {
 
     /** The launcher's login request and what the app keeps of its answer. */
     public static void logInAgain() throws Exception {
-        final AtomicReference<String> payload = new AtomicReference<>();
-        AppExecutor.getInstance().getApi().userLogin(PHONE, PASSWORD, new ResponseCallback() {
-            @Override
-            public void onSuccess(String code, String data) {
-                payload.set(data);
-            }
-        });
-        waitFor(() -> payload.get() != null);
+        String payload = StartTestSupport.loginPayload(PHONE, PASSWORD);
         XhUser user = UserSession.getInstance().getUser();
         user.setUser_phone_num(PHONE);
         user.setUser_password(PASSWORD);
-        assertTrue(UserSession.getInstance().applyLoginInfo(payload.get()));
+        assertTrue(UserSession.getInstance().applyLoginInfo(payload));
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
