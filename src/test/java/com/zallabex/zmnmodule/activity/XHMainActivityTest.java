@@ -119,7 +119,7 @@ public class XHMainActivityTest {
         assertTrue(map.isShown());
         assertTrue(activity.tabHost.getTabWidget().isShown());
         for (int id : new int[]{R.id.xh_map_start_track_img, R.id.zoom_in_main_activity, R.id.zoom_out_main_activity,
-                R.id.kuaijietuceng, R.id.xh_main_title_text}) {
+                R.id.kuaijietuceng, R.id.xh_main_title_text, R.id.xh_address}) {
             assertTrue(activity.findViewById(id).isShown());
         }
         View window = activity.getWindow().getDecorView();
