@@ -156,7 +156,18 @@ public class AppStartActivity extends BaseZHActivity {
     private void checkPermissions(String[] strings) {
         // 低于Android 11，或已获得全部文件访问权限
         if (Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager()) {
-            initAfterPermission();
+            boolean granted = true;
+            for (String p : strings) {
+                if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
+                    granted = false;
+                    break;
+                }
+            }
+            if (granted) {
+                initAfterPermission();
+            } else {
+                showPermissionRationale();
+            }
         }
 
         // Android 11及以上且没有全部文件访问权限

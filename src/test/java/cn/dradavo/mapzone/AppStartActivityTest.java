@@ -2,18 +2,25 @@ package cn.dradavo.mapzone;
 
 import static cn.dradavo.mapzone.StartTestSupport.PASSWORD;
 import static cn.dradavo.mapzone.StartTestSupport.PHONE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.calvira.dradavo.error.uploadLog.EmailUtils;
@@ -32,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.PatrolServer;
@@ -44,6 +52,9 @@ public class AppStartActivityTest {
     @Before
     public void setUp() throws Exception {
         server = StartTestSupport.freshAppAndServer();
+        // the host's part: the user has granted the phone-state and location permissions the launcher asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
@@ -126,6 +137,29 @@ public class AppStartActivityTest {
         AppStartActivity activity = launch();
         assertEquals(XhLoginActivity.class.getName(), StartTestSupport.awaitStarted(activity).getComponent().getClassName());
         assertTrue(server.requests("/sthly-v1/userLogin").isEmpty());
+    }
+
+    @Test
+    public void phoneStateAndLocationAreAskedForBeforeTheLoginScreen() throws Exception {
+        StartTestSupport.seenPrivacyAgreement();
+        saveCredentials(false);
+        String[] asked = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked);
+        AppStartActivity activity = launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        Button ok = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ok.isShown());
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(asked, request.requestedPermissions);
+        // the system's permission screen
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        activity.onRequestPermissionsResult(request.requestCode, asked, new int[]{0, 0});
+        assertEquals(XhLoginActivity.class.getName(), StartTestSupport.awaitStarted(activity).getComponent().getClassName());
     }
 
     /** Starts the launcher, runs the location service it starts (the host's part) and returns the update prompt, if any. */

@@ -63,9 +63,10 @@ public class RunApp {
         public void launch() throws Exception {
             PatrolServer server = PatrolServer.start(Integer.getInteger("runapp.port", 18080), Paths.get("stubs/standin/server/users.json"));
             try {
-                // the host's part: the user has granted the app access to all files
+                // the host's part: the user has granted the app access to all files, phone state and location
                 ShadowEnvironment.addExternalDir("sdcard");
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE",
+                        android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.ACCESS_FINE_LOCATION);
                 Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
                 Activity activity = start(launcher);
