@@ -359,7 +359,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
                         pathLine.setVisibility(View.VISIBLE);
                         pathView.setText(fileQuery.getPath());
                     }
-                    for (int i = 0; i < fileList.length; i++) {
+                    for (int i = 0; fileList != null && i < fileList.length; i++) {
                         Map<String, Object> map = new HashMap<String, Object>();
                         File file = fileList[i];
                         if (file.isDirectory()) {
