@@ -204,7 +204,7 @@ public class MainActivity extends BaseMainActivity {
 	};
 
 	// 监听 位置模式的更改
-	private final ContentObserver settingsObserver = new ContentObserver(null) {
+	private final ContentObserver settingsObserver = new ContentObserver(new android.os.Handler(android.os.Looper.getMainLooper())) {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
@@ -1092,6 +1092,7 @@ public class MainActivity extends BaseMainActivity {
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 		}
+		getContentResolver().unregisterContentObserver(settingsObserver);
 		EventBus.getDefault().unregister(shutterController);
 	}
 
@@ -1115,7 +1116,7 @@ public class MainActivity extends BaseMainActivity {
 		String getObjectDataUrl = APPConfiguration.ProjectConfig.interfaceForQueryGetDataDetails;
 
 		// 点查与查询详情的接口都配置了才显示点查按钮
-		if (!TextUtils.isEmpty(queryUrl) && !TextUtils.isEmpty(getObjectDataUrl)) {
+		if (queryPointButton != null && !TextUtils.isEmpty(queryUrl) && !TextUtils.isEmpty(getObjectDataUrl)) {
 			queryPointButton.setVisibility(View.VISIBLE);
 		}
 	}
