@@ -35,6 +35,9 @@ public class Pair {
 	}
 
 	public String encode() {
+		if (third == null) {
+			return first + "～" + second;
+		}
 		return first + "～" + second + "！" + third + "～" + fourth;
 	}
 
