@@ -98,8 +98,8 @@ public class TrackService extends Service implements LocationListener {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        // screenReceiver must be assigned before this call. onStartCommand creates a new one each
-        // time.
+        // screenReceiver must be assigned before this call. onStartCommand creates one only when
+        // none is registered.
         registerReceiver(screenReceiver, intentFilter);
     }
     private void startForegroundService(){
@@ -156,10 +156,12 @@ public class TrackService extends Service implements LocationListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.log("TrackService->onStartCommand");
-        screenReceiver = new ScreenReceiver();
-        initScreenReceiver();
-        initLocation(intent.getBooleanExtra("isStartTrackCardsService", false));
-        boolean isContinue = intent.getBooleanExtra("isContinue", false);
+        if (screenReceiver == null) {
+            screenReceiver = new ScreenReceiver();
+            initScreenReceiver();
+        }
+        initLocation(intent != null && intent.getBooleanExtra("isStartTrackCardsService", false));
+        boolean isContinue = intent != null && intent.getBooleanExtra("isContinue", false);
         trackRecorder = TrackRecorder.getInstance();
         // isContinue keeps the current track. Otherwise a new track starts on a pool thread, so
         // this method returns before the track exists.
@@ -224,6 +226,7 @@ public class TrackService extends Service implements LocationListener {
     public void stopScreenStateUpdate(){
         Logger.log("TrackService->stopScreenStateUpdate");
         unregisterReceiver(screenReceiver);
+        screenReceiver = null;
     }
     public void recordTrackPoint(Location location){
         if(trackRecorder != null){
