@@ -153,14 +153,13 @@ public class CompassViewSmall extends ImageView implements OrientationProvider.O
                                         azimuth += 360;
                                     }
                                     // 设置旋转角度为角度值（0~360度）
-                                    rotationAngle = azimuth;
+                                    rotationAngle = 360 - azimuth;
                                     // Stored as a string such as "330.0" under "SensorRotate".
                                     AppSettings.getInstance().putString("SensorRotate", rotationAngle + "");
                                     setRotationAngle(rotationAngle);
+                                    updateDirectionText();
+                                    handleOrientationAngles(angles);
 
-                                    if (compassWindow != null) {
-                                        compassWindow.updateCompassInfo(azimuthInt, directionText, horizontalAngleText, tiltAngleText, rollAngleText);
-                                    }
                                     if (compassWindow != null) {
                                         compassWindow.updateCompassInfo(azimuthInt, directionText, horizontalAngleText, tiltAngleText, rollAngleText);
                                     }
@@ -169,8 +168,6 @@ public class CompassViewSmall extends ImageView implements OrientationProvider.O
                                     for (DirectionListener directionListener : directionListeners) {
                                         directionListener.onDirectionChanged();
                                     }
-                                    updateDirectionText();
-                                    handleOrientationAngles(angles);
                                 }
                             }
                         } else {
@@ -432,7 +429,7 @@ public class CompassViewSmall extends ImageView implements OrientationProvider.O
             lastRotationUpdate = currentTime;
 
             // 俯仰角不小于115度时方向角减去180度
-            this.azimuth = GlobalParams.mTiltCurrent >= 115 ? azimuth - 180 : azimuth;
+            this.azimuth = GlobalParams.mTiltCurrent >= 115 ? (azimuth + 180) % 360 : azimuth;
             // 设置旋转
             rotationAngle = 360 - this.azimuth;
             AppSettings.getInstance().putString("SensorRotate", rotationAngle + "");
