@@ -164,6 +164,9 @@ public class DataSyncDialog extends Dialog {
                             return;
                         }
                         backupMapState(emitter);
+                        if (savedMapExtent == null) {
+                            return;
+                        }
 
                         success = downloadFromServer(emitter);
                         if (!success) {
@@ -208,7 +211,7 @@ public class DataSyncDialog extends Dialog {
 
                     @Override
                     public void onError(Throwable e) {
-                        appendLog(e.getMessage());
+                        appendLog(e.getMessage() == null ? e.toString() : e.getMessage());
                         showError();
                         Log.e("TAG",Log.getStackTraceString(e));
                     }
@@ -278,7 +281,7 @@ public class DataSyncDialog extends Dialog {
                         LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
                         boolean isOk = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
                         if (isOk) {
-                            response = client.newCall(request).execute();
+                            response = client.newCall(buildMissionInfoRequest(url)).execute();
                             if (response.code() == 200) {
                                 json = new JSONObject(response.body().string());
                                 code = json.getString("code");
@@ -288,6 +291,7 @@ public class DataSyncDialog extends Dialog {
                                     return false;
                                 }
                             } else {
+                                response.close();
                                 state.setCodeAndMessage(-5, "\u68c0\u67e5\u4e0b\u8f7d\u6743\u9650\u5931\u8d25 code\uff1a" + response.code());
                                 emitter.onNext(state);
                                 return false;
@@ -316,6 +320,7 @@ public class DataSyncDialog extends Dialog {
                 }
                 return true;
             } else {
+                response.close();
                 state.setCodeAndMessage(-5, "\u68c0\u67e5\u4e0b\u8f7d\u6743\u9650\u5931\u8d25 code\uff1a" + response.code());
                 emitter.onNext(state);
                 return false;
@@ -403,16 +408,13 @@ public class DataSyncDialog extends Dialog {
                 String code = jsonResponse.getString("code");
                 if (!"100".equals(code)) {
                     if (code.equals("106")) {
-                        state.setCodeAndMessage(101, "token \u5931\u6548");
-                        emitter.onNext(state);
-                        state.setCode(3);
-                        emitter.onNext(state);
+                        emitter.onNext(new SyncState(101, "token \u5931\u6548"));
+                        emitter.onNext(SyncState.of(3));
                         LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
                         boolean isOk = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
                         if (isOk) {
-                            state.setCode(2);
-                            emitter.onNext(state);
-                            response = client.newCall(request).execute();
+                            emitter.onNext(SyncState.of(2));
+                            response = client.newCall(buildMissionInfoRequest(url)).execute();
                             if (response != null && response.code() == 200) {
                                 body = response.body().string();
                                 jsonResponse = new JsonResponse(body);
@@ -462,9 +464,21 @@ public class DataSyncDialog extends Dialog {
             return false;
         } finally {
             if (response != null) {
-                response.code();
+                response.close();
             }
         }
+    }
+
+    private Request buildMissionInfoRequest(String url) {
+        FormBody formBody = new FormBody.Builder()
+                .add("token", LoginSet.userLogin.getLoginInfo().getToken())
+                .add("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
+                .add("mission_id", programmeFile.getMissionID())
+                .build();
+        return new Request.Builder()
+                .url(url)
+                .post(formBody)
+                .build();
     }
 
     private boolean downloadFromServer(final ObservableEmitter<SyncState> emitter) {
@@ -600,7 +614,8 @@ public class DataSyncDialog extends Dialog {
 
         } catch (Exception e) {
             e.printStackTrace();
-            state.setCodeAndMessage(101, "\u5173\u95ed\u5f53\u524d\u5de5\u7a0b\u51fa\u9519\uff1a" + e.getMessage());
+            savedMapExtent = null;
+            state.setCodeAndMessage(-7, "\u5173\u95ed\u5f53\u524d\u5de5\u7a0b\u51fa\u9519\uff1a" + e.getMessage());
             emitter.onNext(state);
         }
     }
