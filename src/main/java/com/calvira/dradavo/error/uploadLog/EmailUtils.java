@@ -295,6 +295,7 @@ public class EmailUtils {
                     .post(requestBuilder.build())
                     .build();
             Response response = client.newCall(request).execute();
+            try {
             int code = response.code();
             Logger.log("日志上传code：" + code);
             if (code == 200) {
@@ -315,6 +316,9 @@ public class EmailUtils {
             } else {
                 //上传失败
                 Logger.log("uploadAppLog 日志上传失败" + file.getName());
+            }
+            } finally {
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
