@@ -49,4 +49,13 @@ public class DialogActivity extends Activity {
         setContentView(layout);
         setFinishOnTouchOutside(!force);
     }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        if (getIntent().getBooleanExtra(UpdateConfig.KEY_FORCE_UPDATE_FLAG, false)
+                && MapzoneApplication.getInstance() != null) {
+            MapzoneApplication.getInstance().exit();
+        }
+    }
 }
