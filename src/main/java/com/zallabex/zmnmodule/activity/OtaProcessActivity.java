@@ -50,9 +50,10 @@ public class OtaProcessActivity extends MzTitleBarActivity {
     private Handler handler = new Handler();
     private Runnable timeoutRunnable;
     private boolean taskReceived = false;
+    private Thread progressThread;
 
     private void animateProgressToFinish() {
-        new Thread(() -> {
+        progressThread = new Thread(() -> {
             try {
                 for (int i = 80; i <= 100; i++) {
                     int finalI = i;
@@ -78,7 +79,8 @@ public class OtaProcessActivity extends MzTitleBarActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        }).start();
+        });
+        progressThread.start();
     }
 
     private void startFirmwareDownload() {
@@ -314,5 +316,16 @@ public class OtaProcessActivity extends MzTitleBarActivity {
         });
 
         startFirmwareDownload();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (progressThread != null) {
+            progressThread.interrupt();
+        }
+        PatrolCardsModel.getInstance().setBlueToothOtaCallBack(new PatrolCardsCallback() {
+        });
+        super.onDestroy();
     }
 }
