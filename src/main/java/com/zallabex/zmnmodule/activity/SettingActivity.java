@@ -61,6 +61,10 @@ public class SettingActivity extends MzTitleBarActivity {
         settings.putBoolean("IS_VISIBLE_GPS_TRACKING_LINE", trackingLine.isChecked());
         try {
             settings.putFloat("distancespace", Float.parseFloat(distanceSpace.getText().toString()));
+        } catch (NumberFormatException e) {
+            // a blank or unreadable number keeps the saved value
+        }
+        try {
             settings.putFloat("timespace", Float.parseFloat(timeSpace.getText().toString()));
         } catch (NumberFormatException e) {
             // a blank or unreadable number keeps the saved value
