@@ -375,10 +375,15 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
     // 校验巡护卡编号和手机号，通过后进行绑定
     private void validateAndBind(String macNum, String phoneNum, int bindMode, AlertDialog alertDialog) {
         String str = macNum;
-        // Input longer than 12 characters loses its first 4, so "ABCD112233445566" becomes
+        // Input longer than 12 characters loses a prefix (6 characters at length 18, 2 at length
+        // 14, otherwise 4), so "ABCD112233445566" becomes
         // "112233445566" and then "11:22:33:44:55:66". An empty input stays empty instead of
         // failing the trailing-colon trim.
-        if (str.length() > 12) {
+        if (str.length() == 18) {
+            str = str.substring(6, str.length());
+        } else if (str.length() == 14) {
+            str = str.substring(2, str.length());
+        } else if (str.length() > 12) {
             str = str.substring(4, str.length());
         }
         str = str.replaceAll("(.{2})", "$1:");
