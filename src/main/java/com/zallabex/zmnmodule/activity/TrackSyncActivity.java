@@ -429,7 +429,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
                                     validCount = 0;
                                     continue;
                                 }
-                                if (validCount < 10 && sp.getLongitude() != 0 && sp.getLongitude() != 0) {
+                                if (validCount < 10 && sp.getLatitude() != 0 && sp.getLongitude() != 0) {
                                     validCount++;
                                     if (validCount == 10) {
                                         uploadedDayCount++;
