@@ -65,11 +65,19 @@ class TrackUploadCallback implements com.zallabex.zmnmodule.patrolcards.FileUtil
 
     @Override
     public void writrSucceed() {
+        boolean copied = false;
         try {
-            // A failed copy is only logged; the upload still sends whatever uploadFile holds.
-            FileUtils.copyFile(com.zallabex.zmnmodule.patrolcards.FileUtils.file.toString(), com.zallabex.zmnmodule.patrolcards.FileUtils.fileZip.toString());
+            // A failed copy is logged and reported as a write failure; nothing is uploaded.
+            copied = FileUtils.copyFile(com.zallabex.zmnmodule.patrolcards.FileUtils.file.toString(), com.zallabex.zmnmodule.patrolcards.FileUtils.fileZip.toString());
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (!copied) {
+            this.requireActivity.activity.runOnUiThread(() -> {
+                this.requireActivity.activity.dismissLoadingDialog();
+                writrFailed();
+            });
+            return;
         }
         RequestBody fileBody = RequestBody.create(MediaType.parse("txt/*"), com.zallabex.zmnmodule.patrolcards.FileUtils.fileZip);
         MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", com.zallabex.zmnmodule.patrolcards.FileUtils.fileZip.getName(), fileBody);
