@@ -343,7 +343,7 @@ public class XHAdminEventListActivity extends MzTitleBarActivity implements View
         Drawable drawable = getResources().getDrawable(R.mipmap.line_bottom);
         // The underline width comes from the tab's measured width, which stays 0 until the tab has
         // been laid out.
-        drawable.setBounds(0, 0, (int) (tab.getMeasuredWidth() * context.getResources().getDisplayMetrics().density), drawable.getIntrinsicHeight());
-        tab.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawable);
+        drawable.setBounds(0, 0, tab.getMeasuredWidth(), drawable.getIntrinsicHeight());
+        tab.setCompoundDrawables(null, null, null, drawable);
     }
 }
