@@ -58,9 +58,9 @@ public class XhKeepBackgroundActivity extends BaseZHActivity {
 
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
-        // 解决混合内容错误，允许https混合加载http资源
+        // 解决混合内容错误，兼容模式：允许https加载http图片等被动资源，阻止http脚本和框架
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.setWebChromeClient(new WebChromeClient());
@@ -113,6 +113,8 @@ public class XhKeepBackgroundActivity extends BaseZHActivity {
                 parent.removeView(webView);
             }
             webView.removeAllViews();
+            webView.destroy();
+            webView = null;
         }
 
     }
