@@ -111,6 +111,7 @@ public class XhListTrackActivity extends BaseExpandableListActivity implements T
     protected void onDestroy() {
         super.onDestroy();
         PatrolCardsModel.getInstance().setPatrolCardsSyncCallback((PatrolCardsSyncCallback) null);
+        AppStatus.getInstance().setTrackUploadListener((TrackUploadListener) null);
     }
 
     @Override
