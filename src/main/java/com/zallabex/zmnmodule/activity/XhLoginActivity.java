@@ -418,6 +418,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
             }
         } catch (Exception e) {
             DialogUtils.showMessage(context, "保存用户信息失败，错误信息：" + e.getMessage());
+            resetLoginButton();
         }
     }
 
@@ -481,6 +482,8 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
                             resetLoginButton();
                         } else if (success) {
                             Logger.log("打开登录页面XhLoginActivity: 准备登录  点击登录按键  登录成功");
+                            loginFailCount = 0;
+                            saveLoginFailState();
                             //执行在线登录
                             onLoginSuccess(message);
                         } else {
@@ -601,6 +604,8 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
                                             resetLoginButton();
                                         } else if (success) {
                                             Logger.log("打开登录页面XhLoginActivity: 准备登录  点击登录按键  登录成功");
+                                            loginFailCount = 0;
+                                            saveLoginFailState();
                                             onLoginSuccess(message);
                                         } else {
                                             Logger.log("打开登录页面XhLoginActivity: 准备登录  点击登录按键  登录失败");
@@ -616,6 +621,13 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                DialogUtils.showMessage(XhLoginActivity.this, "获取公钥失败！");
+                                resetLoginButton();
+                            }
+                        });
                     }
                 }
             }).start();
