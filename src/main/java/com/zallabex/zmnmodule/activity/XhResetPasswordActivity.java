@@ -158,7 +158,7 @@ public class XhResetPasswordActivity extends BaseZHActivity {
 
     public boolean isValidPassword(String password) {
         // 定义正则表达式模式
-        String pswParrent = "^(?=.*\\d)(?=.*[a-z])(?=.*[!#$%^&*.+\\-_,:;'])[\\da-zA-Z!#$%^&*.+\\-_,:;']{8,16}$";
+        String pswParrent = "^(?=.*\\d)(?=.*[a-zA-Z])(?=.*[!#$%^&*.+\\-_,:;'])[\\da-zA-Z!#$%^&*.+\\-_,:;']{8,16}$";
 
         Pattern pattern = Pattern.compile(pswParrent);
         Matcher matcher = pattern.matcher(password);
