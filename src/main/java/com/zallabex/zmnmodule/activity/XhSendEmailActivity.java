@@ -213,10 +213,14 @@ public class XhSendEmailActivity extends MzTitleBarActivity {
                 }
 
                 File file = new File(path);
+                file.getParentFile().mkdirs();
                 if (file.createNewFile()) {
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(content.getBytes(), 0, content.getBytes().length);
-                    fos.close();
+                    try {
+                        fos.write(content.getBytes(), 0, content.getBytes().length);
+                    } finally {
+                        fos.close();
+                    }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
