@@ -187,9 +187,8 @@ public class ZNRZActivity extends MzTitleBarActivity implements PullRefreshEvent
             int[] selection = getDefaultSelection();
             expandableListView.setSelectedChild(selection[0], selection[1], true);
 
-            // Read before any group is expanded on the fresh adapter, so the count covers group
-            // rows only.
-            int groupCount = expandableListView.getCount();
+            // Read from the adapter, so the count covers group rows only.
+            int groupCount = adapter.getGroupCount();
             for (int i = 0; i < groupCount; i++) {
                 expandableListView.expandGroup(i);
             }
