@@ -275,6 +275,10 @@ public class AddressListFragment extends Fragment implements PullRefreshEvents.R
             if (adapter.getDataCount() == 0) {
                 showEmptyState();
             }
+            finishRefresh();
+            if (pageIndex > 1) {
+                pageIndex--;
+            }
             return;
         }
         showLoading("数据请求中...");
@@ -282,6 +286,10 @@ public class AddressListFragment extends Fragment implements PullRefreshEvents.R
         if (TextUtils.isEmpty(token)) {
             hideLoading();
             ToastUtil.showError(getActivity(), "用户token为空，无法请求通讯录。");
+            finishRefresh();
+            if (pageIndex > 1) {
+                pageIndex--;
+            }
             return;
         }
 
@@ -340,6 +348,9 @@ public class AddressListFragment extends Fragment implements PullRefreshEvents.R
                         Logger.info(TimestampProvider.getInstance().getFormattedNow() + "通讯录请求失败，服务器返回错误：" + errorMsg);
                         hideLoading();
                         finishRefresh();
+                        if (pageIndex > 1) {
+                            pageIndex--;
+                        }
                         // The response can arrive after the fragment has detached or the activity
                         // is finishing; the toast is skipped then.
                         Activity activity = getActivity();
