@@ -96,12 +96,17 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
     private void loadData() {
         // 检查网络连接
         if (NetworkChecker.getInstance().checkNetworkAndTip(getActivity())) {
+            finishRefresh();
+            if (pageIndex > 1) {
+                pageIndex--;
+            }
             if (adapter.getItemCount() == 0) {
                 showEmptyView();
             }
             return;
         }
         if (!TextUtils.isEmpty(jsonData)) {
+            finishRefresh();
             String string = jsonData;
             Object jsonObject = JSON.parseObject(string).get("data");
             JSONArray jsonArray = ((JSONObject) jsonObject).getJSONArray("events");
@@ -113,6 +118,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
                 } else {
                     com.calvira.dradavo.util.ToastUtil.show(getActivity(), "数据已全部加载完！");
                 }
+                jsonData = "";
                 return;
             }
             List<BusinessContentBean> items = new ArrayList<>();
@@ -126,7 +132,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
                 adapter.clearData();
             }
             adapter.addData(items);
-            // Cleared only after a non-empty batch is added, so the next call goes to the server.
+            // Cleared after use, so the next call goes to the server.
             jsonData = "";
             return;
         }
@@ -150,7 +156,8 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
                 Object jsonObject = JSON.parseObject(responseBody).get("data");
                 JSONArray jsonArray = ((JSONObject) jsonObject).getJSONArray("events");
                 if (jsonArray == null || jsonArray.size() == 0) {
-                    if (adapter.getItemCount() == 0) {
+                    if (pageIndex == 1 || adapter.getItemCount() == 0) {
+                        adapter.clearData();
                         showEmptyView();
                     } else {
                         com.calvira.dradavo.util.ToastUtil.show(getActivity(), "数据已全部加载完！");
@@ -175,9 +182,12 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
 
                 dismissProgress();
                 finishRefresh();
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 Activity activity = getActivity();
-                // The alert is skipped once the host is finishing.
-                if (!activity.isFinishing()) {
+                // The alert is skipped once the host is gone or finishing.
+                if (activity != null && !activity.isFinishing()) {
                     DialogUtils.showMessage(activity, "事件请求失败，服务器返回错误：" + errorMessage);
                 }
                 // On failure, rows already shown are kept. The empty view is shown only when
