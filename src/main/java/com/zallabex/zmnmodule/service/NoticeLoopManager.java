@@ -163,7 +163,9 @@ public class NoticeLoopManager {
                                 }
                                 // This runs once per batch, even when every insert failed or the
                                 // list was empty.
-                                listener.onMessagesUpdated();
+                                if (listener != null) {
+                                    listener.onMessagesUpdated();
+                                }
                             }
                         }
                     }

@@ -202,6 +202,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoopManager.Loop
     @Override
     public void onFragmentDestroy() throws Exception {
         super.onFragmentDestroy();
+        NoticeLoopManager.setListener(null);
         // Checks the adapter because the listener is added in the same call that creates it.
         if (adapter != null) {
             MapzoneApplication.getInstance().removeTrackPointListener(locationListener);
