@@ -118,11 +118,19 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                             public void run() {
                                 try {
                                     Thread.sleep(500);
-                                    // After 500 ms the page number drops from 1 to 0. If the table
+                                    // After 500 ms the page number drops from 1 to 0 on the handler's
+                                    // thread, unless it has changed meanwhile. If the table
                                     // is still empty on the next pass, the pagenum == 0 branch
                                     // shows the "no tasks" toast instead of asking the server
                                     // again.
-                                    pagenum--;
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (pagenum == 1) {
+                                                pagenum--;
+                                            }
+                                        }
+                                    });
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -355,7 +363,7 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
         }
         // Checked before the thread starts, so the alert appears on the calling thread and no
         // request goes out without a user id.
-        String userID = UserManager.getInstance().getXhUser().getUser_id();
+        String userID = UserManager.getInstance().getXhUser() == null ? null : UserManager.getInstance().getXhUser().getUser_id();
         if (TextUtils.isEmpty(userID)) {
             dismissLoadingDialog();
             DialogUtils.showMessage(getActivity(), "用户userID为空，无法请求任务。");
@@ -369,13 +377,11 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                 JSONObject params = new JSONObject();
                 params.put("systemCode", getString(R.string.mapzone_id));
                 params.put("userId", userID);
-                // The time sent is the one stored by the previous call, or "0" the first time. The
-                // new time is stored before the request goes out, so it advances even if the
-                // request fails.
+                // The time sent is the one stored by the previous successful call, or "0" the first
+                // time. The new time is stored only once the server answers with code 1000.
                 String lastUpdateTime = AppSettings.getInstance().getString("TASKUPDATETIME", "0"); // 第一次
                 Date updateTime = new Date();
                 String format = ConcurrentDateUtil.format(updateTime);
-                AppSettings.getInstance().putString("TASKUPDATETIME", format);
                 params.put("updateTime", lastUpdateTime);
 
                 Logger.log(TagUtils.getInstance().getTAG() + "任务请求参数：" + params.toString() + "  " + urlStr);
@@ -386,9 +392,10 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        // A failure only closes the dialog; the list and the refresh indicator are
-                        // left as they are.
+                        // A failure closes the dialog and stops the refresh indicator; the list is
+                        // left as it is.
                         dismissLoadingDialog();
+                        stopRefreshOrLoadMore();
                         Logger.log(TagUtils.getInstance().getTAG() + "任务请求更新状态：" + " 失败   " + e.getMessage());
                     }
 
@@ -399,7 +406,8 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                         Logger.log(TagUtils.getInstance().getTAG() + "任务请求更新状态：" + message);
                         int code = response.code();
                         if (code != 200) {
-
+                            response.close();
+                            stopRefreshOrLoadMore();
                             Logger.log(TagUtils.getInstance().getTAG() + "任务请求更新状态：" + message + "    " + code);
                         } else {
                             String result = response.body().string();
@@ -410,6 +418,7 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                                 // and other codes show the error layout. A reply without "code"
                                 // does nothing.
                                 if (code1.equalsIgnoreCase("1000")) {
+                                    AppSettings.getInstance().putString("TASKUPDATETIME", format);
                                     if (jsonObject.containsKey("datas")) {
                                         JSONObject datas = (JSONObject) jsonObject.get("datas");
 
@@ -423,6 +432,7 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                                     }
                                 } else {
                                     Logger.log(TagUtils.getInstance().getTAG() + "任务请求更新状态：" + message);
+                                    stopRefreshOrLoadMore();
                                     addErrorLayout();
                                 }
                             }
@@ -709,7 +719,7 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
     /**
      * Runs on a background thread with blocking execute calls, one task after another. The first
      * failure sends message 5 and stops, leaving later tasks at dataType '3'. Message 6 is sent
-     * only after the last task succeeds. An exception ends the loop with neither message sent.
+     * only after the last task succeeds. An exception ends the loop and sends message 5.
      */
     private void uploadTaskText(List<TaskSimpleBean> uploadCancelTaskSimpleBeans) {
         try {
@@ -798,6 +808,7 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                         return;
                     }
                 } else {
+                    response.close();
                     dismissLoadingDialog();
                     handler.sendEmptyMessage(5);
                     return;
@@ -807,13 +818,15 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
             }
         } catch (Exception e) {
             e.printStackTrace();
+            dismissLoadingDialog();
+            handler.sendEmptyMessage(5);
         }
     }
 
     /**
      * Returns true only when the last attachment in the list is uploaded and the server answers
-     * status true. A false status, a missing status or a non-200 reply returns false at once. A
-     * missing file or an exception skips that attachment and the loop goes on. If the last one is
+     * status true. A false status, a missing status, a non-200 reply or an exception returns false
+     * at once. A missing file skips that attachment and the loop goes on. If the last one is
      * skipped, the result is false even when earlier ones went up.
      */
     private boolean uploadTaskAdjunct(TaskSimpleBean useTaskBean) {
@@ -872,12 +885,14 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
                             return isuploadSuccess;
                         }
                     } else {
+                        response.close();
                         Logger.log(TagUtils.getInstance().getTAG() + "服务附件上传失败：" + file.getName());
                         return isuploadSuccess;
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
 
             }
@@ -895,8 +910,8 @@ public class TaskListFragment extends Fragment implements SKRPullRefresh.OnStart
     }
 
     public void showLoadingDialog(String title) {
-        if (dialog == null) {
-            dialog = new CustomProgressDialog2(getActivity(), "等待...", R.anim.frame);
+        if (dialog == null || !dialog.isShowing()) {
+            dialog = new CustomProgressDialog2(getActivity(), title, R.anim.frame);
         }
         dialog.show();
     }
