@@ -409,7 +409,9 @@ public class XhMySettingFragment extends MzTryFragment implements ConnectionList
                     try {
                         // The photo is decoded from tempPath and then rotated by the degree read
                         // from the same file. A missing file leaves bitmap null.
-                        bitmap = BitmapFactory.decodeStream(new FileInputStream(tempPath));
+                        try (FileInputStream in = new FileInputStream(tempPath)) {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        }
                         bitmap = BitmapUtils.rotaingImageView(BitmapUtils.readPictureDegree(tempPath), bitmap);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -457,7 +459,12 @@ public class XhMySettingFragment extends MzTryFragment implements ConnectionList
             }
         } else {
             // insertImage returns the new entry's Uri as a string, which is parsed here.
-            Uri u = Uri.parse(MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), img_bit, null, null));
+            String inserted = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), img_bit, null, null);
+            if (inserted == null) {
+                Log.i("tag", "The image could not be inserted.");
+                return;
+            }
+            Uri u = Uri.parse(inserted);
             intent.setDataAndType(u, "image/*");
         }
         // 设置裁剪
