@@ -105,10 +105,12 @@ public class AddMenuPopup extends PopupWindow implements View.OnClickListener {
 		closeButton.setOnClickListener(this);
 		setContentView(contentView);
 		// The Timer thread only posts a message; all view work happens later in dismissHandler.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			public void run() {
 				Message msg = dismissHandler.obtainMessage();
 				msg.sendToTarget();
+				timer.cancel();
 			}
 		}, 600);
 	}
@@ -168,8 +170,8 @@ public class AddMenuPopup extends PopupWindow implements View.OnClickListener {
 				ViewGroup parent) {
 			ItemHolder h = null;
 			View view = convertView;
-			// The icon and click handler are bound only when a cell is first inflated; a reused
-			// cell keeps them, and only its label and background are set again below.
+			// A cell is inflated only once; its icon, click handler, label and background are
+			// bound again below for every position.
 			if (view == null) {
 				h = new ItemHolder();
 				view = LayoutInflater.from(context).inflate(
@@ -180,6 +182,10 @@ public class AddMenuPopup extends PopupWindow implements View.OnClickListener {
 				h.container = (LinearLayout) view
 						.findViewById(R.id.add_event_item);
 				h.icon.setFocusable(false);
+				view.setTag(h);
+			} else {
+				h = (ItemHolder) view.getTag();
+			}
 
 				if (items.get(position).contains("我的日志")) {
 					h.icon.setImageDrawable(context.getResources().getDrawable(
@@ -228,10 +234,6 @@ public class AddMenuPopup extends PopupWindow implements View.OnClickListener {
 						}, 800);
 					}
 				});
-				view.setTag(h);
-			} else {
-				h = (ItemHolder) view.getTag();
-			}
 			h.label.setText(items.get(position).split("\\$")[0]);
 			try {
                 String color = ((BusinessStruct) BusinessStructManager.getInstance().getStructMap()
@@ -252,8 +254,6 @@ public class AddMenuPopup extends PopupWindow implements View.OnClickListener {
 					String c2 = color.split(",")[1];
 					h.container.setBackground(ColorDrawables.createGradient(c1,
 							c2));
-					h.container.setBackground(ColorDrawables.createGradient("#00000000",
-							"#00000000"));
 				}
 			} catch (Exception e) {
 				// A missing business entry or a bad colour ends up here and leaves the cell's
