@@ -1,5 +1,6 @@
 package com.zallabex.zmnmodule.activity.relogin;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -22,7 +23,10 @@ public class ReloginHelper {
 	 */
 	public void start() {
 		if (dialog != null && dialog.isShowing()) {
-			return;
+			Activity owner = dialog.getOwnerActivity();
+			if (owner == null || !(owner.isFinishing() || owner.isDestroyed())) {
+				return;
+			}
 		}
 		dialog = new AlertDialog.Builder(context)
 				.setTitle("提示")
@@ -39,6 +43,14 @@ public class ReloginHelper {
 					}
 				})
 				.create();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				if (dialog == d) {
+					dialog = null;
+				}
+			}
+		});
 		dialog.show();
 	}
 
