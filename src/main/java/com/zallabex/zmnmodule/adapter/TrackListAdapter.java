@@ -212,8 +212,6 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
                 }
             }
 
-            // Upload callbacks end here, so the list redraws after a status change.
-            notifyDataSetChanged();
         }
 
         @Override
@@ -249,6 +247,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
                 }
                 // The callback is set before syncTrack is called, so the result can reach this
                 // holder.
+                final Track syncTrack = track;
                 PatrolCardsModel.getInstance().setPatrolCardsSyncCallback(new PatrolCardsSyncCallback() {
                     @Override
                     public void syncTrackAllLocationSucceed(List<LocationBean> list, boolean success) {
@@ -261,14 +260,14 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
                         } else {
                             // The track's stored points are deleted first so that card samples
                             // replace them instead of being added twice.
-                            AppStatus.getInstance().getTrackStore().deletePoints(track.getCreateTime());
+                            AppStatus.getInstance().getTrackStore().deletePoints(syncTrack.getCreateTime());
                             for (LocationBean location : list) {
                                 try {
                                     // Only samples inside the track's [createTime, endTime] window
                                     // are kept, bounds included. If either time fails to parse,
                                     // that sample is skipped.
-                                    Long localCreateTime = dateFormat.parse(track.getCreateTime()).getTime();
-                                    Long endTime = dateFormat.parse(track.getEndTime()).getTime();
+                                    Long localCreateTime = dateFormat.parse(syncTrack.getCreateTime()).getTime();
+                                    Long endTime = dateFormat.parse(syncTrack.getEndTime()).getTime();
                                     if (location.getTime() >= localCreateTime && location.getTime() <= endTime) {
                                         Location location2 = new Location("PatrolCards");
                                         location2.setLatitude(location.getLatitude());
@@ -280,7 +279,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
                                         location2.setAltitude(location.getAltitude());
                                         location2.setBearing(location.getBearing());
                                         location2.setAccuracy(100f);
-                                        syncLocation(location2);
+                                        syncLocation(location2, syncTrack);
                                     }
                                 } catch (ParseException e) {
                                     e.printStackTrace();
@@ -292,13 +291,16 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
                             TrackRecorder.instance = null;
 
                             // The synced flag is written to the store and to the in-memory track.
-                            // On success the upload then starts without another tap.
-                            AppStatus.getInstance().getTrackStore().markSynced(track.getCreateTime());
-                            track.setSyncStatus(1);
+                            // On success the upload then starts without another tap, while this
+                            // row still shows the synced track.
+                            AppStatus.getInstance().getTrackStore().markSynced(syncTrack.getCreateTime());
+                            syncTrack.setSyncStatus(1);
                             ((XhListTrackActivity) context).runOnUiThread(() -> {
                                 ((XhListTrackActivity) context).hideProcess();
                                 notifyDataSetChanged();
-                                startUpload();
+                                if (track == syncTrack) {
+                                    startUpload();
+                                }
                             });
                         }
                     }
@@ -429,11 +431,15 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
          * Otherwise the track distance takes the new point's distance.
          */
         private void syncLocation(Location location) {
+            syncLocation(location, track);
+        }
+
+        private void syncLocation(Location location, Track target) {
             TrackPoint trackPoint = TrackRecorder.getInstance().createTrackPoint(location);
             if (trackPoint != null) {
-                track.setDistance(trackPoint.getDistance());
-                Logger.log("同步" + track.getCreateTime() + "轨迹点" + trackPoint.getPointId());
-                TrackRecorder.getInstance().savePoint(trackPoint, track.getCreateTime());
+                target.setDistance(trackPoint.getDistance());
+                Logger.log("同步" + target.getCreateTime() + "轨迹点" + trackPoint.getPointId());
+                TrackRecorder.getInstance().savePoint(trackPoint, target.getCreateTime());
             }
         }
 
@@ -447,6 +453,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
                 return;
             }
             points = trackStore.getPoints(track.getCreateTime());
+            final Track sentTrack = track;
 
             Logger.log(TimestampProvider.getInstance().getFormattedNow() + "点击上传轨迹 " + "StartTime：" + track.getStartTime() + "   EndTime：" + track.getEndTime() + "    CreateTime:" + track.getCreateTime());
 
@@ -459,19 +466,22 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
                     switch (status) {
                         case "0":
                             // 轨迹上传成功，更新轨迹状态
-                            track.setUploadStatus(1);
-                            trackStore.updateUploadStatus(track.getCreateTime(), track.getUploadStatus());
+                            sentTrack.setUploadStatus(1);
+                            trackStore.updateUploadStatus(sentTrack.getCreateTime(), sentTrack.getUploadStatus());
                             // Events are collected only after the upload status has been stored.
-                            new TrackEventCollector().collectTrackEvents(track.getCreateTime());
+                            new TrackEventCollector().collectTrackEvents(sentTrack.getCreateTime());
                             break;
                     }
                     updateButtons();
+                    // Upload callbacks end here, so the list redraws after a status change.
+                    notifyDataSetChanged();
                 }
 
                 @Override
                 public void onFailure(String msg) {
                     Logger.log(TimestampProvider.getInstance().getFormattedNow() + "sendXhTrack 轨迹上传失败，服务器返回：" + msg);
                     updateButtons();
+                    notifyDataSetChanged();
                 }
 
                 @Override
@@ -482,6 +492,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
                 // A negative return means no request was sent. This resets the in-progress icon
                 // that startUpload set.
                 updateButtons();
+                notifyDataSetChanged();
             }
         }
     }
