@@ -103,9 +103,10 @@ public class LoginBusiness {
         boolean isJsonData = trim.startsWith("[") || trim.startsWith("{");
         String result = trim;
         if (!isJsonData) {
-            int startLast = Math.max(0, trim.lastIndexOf('['));
-            int objectLast = Math.max(0, trim.lastIndexOf('{'));
-            result = trim.substring(Math.min(startLast, objectLast));
+            int startLast = trim.lastIndexOf('[');
+            int objectLast = trim.lastIndexOf('{');
+            int start = startLast < 0 ? objectLast : (objectLast < 0 ? startLast : Math.min(startLast, objectLast));
+            result = trim.substring(Math.max(0, start));
         }
         return result;
     }
