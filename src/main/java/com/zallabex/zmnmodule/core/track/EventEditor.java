@@ -54,6 +54,9 @@ public class EventEditor {
 	public void start(String type, String description) {
 		values.put("type", type);
 		values.put("description", description == null ? "" : description);
+		values.remove("area");
+		values.remove("point");
+		areaInput.setText("");
 		point = null;
 		AppSettings.getInstance().putString(AppConstant.WKT, "");
 		refresh();
