@@ -46,6 +46,7 @@ public class UserInfoHelper {
 
     public void getUserInfo(Activity activity, LoginInfoCallBack callBack) {
         if (DownloadConditionUtils.getInstance().isNetConditionNotOkNoDialog(activity)) {
+            callBack.setRemoteVersion(-1, UserInfoHelper.failure, "获取用户信息失败，请重新登录。");
             return;
         }
         NetManager.getInstance().getUserForRequest().getUserInfo(UserManager.getInstance().getUserToken(), activity.getResources().getString(R.string.sysbh), new MzNetExpandListener() {
