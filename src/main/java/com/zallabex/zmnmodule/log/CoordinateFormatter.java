@@ -13,7 +13,7 @@ public class CoordinateFormatter {
         Double secondTemp = (minutesTemp - (double) minute) * 60;
         // 取得秒数
         String second = String.format("%.2f", Math.abs(secondTemp));
-        return degree + "°" + Math.abs(minute) + "\'" + second + "\"";
+        return (coordinate < 0 && degree == 0 ? "-" : "") + degree + "°" + Math.abs(minute) + "\'" + second + "\"";
     }
 
     public static String formatCoordinate(double coord, int coordMode) {
@@ -27,7 +27,7 @@ public class CoordinateFormatter {
             Double secondTemp = (minutesTemp - (double) minute) * 60;
             // 取得秒数
             String second = String.format("%.2f", Math.abs(secondTemp));
-            return degree + "°" + Math.abs(minute) + "\'" + second + "\"";
+            return (coord < 0 && degree == 0 ? "-" : "") + degree + "°" + Math.abs(minute) + "\'" + second + "\"";
         } else if (coordMode == 2) {
             // DMM
             DecimalFormat decimalFormat = new DecimalFormat(".##");
