@@ -54,6 +54,7 @@ public class LoginManager {
         dialog.setOnResultsListener(new BlockPuzzleDialog.OnResultsListener() {
             @Override
             public void onResultsClick(final String captchaVerification) {
+                dialog.setOnDismissListener(null);
                 dialog.dismiss();
                 ProgressTask loginTask = new ProgressTask(activity, "验证中……",
                         new TaskCallback() {
@@ -191,6 +192,7 @@ public class LoginManager {
                 errorMsg += "\n地址：" + url;
                 info.setErrorMsg(errorMsg);
 
+                response.close();
                 return info;
             }
             // 原始返回数据
@@ -280,6 +282,7 @@ public class LoginManager {
                 errorMsg += "\n地址：" + url;
                 info.setErrorMsg(errorMsg);
 
+                response.close();
                 return info;
             }
             // 返回数据
