@@ -72,9 +72,9 @@ public class SosHelper {
         }
         final String callPhone = user.getSos_call_phone();
         final String smsPhone = user.getSos_sms_phone();
-        // The choice dialog appears only when an SMS number exists; otherwise the message in the
+        // The choice dialog appears when a call or SMS number exists; otherwise the message in the
         // else branch is shown.
-        if (!TextUtils.isEmpty(smsPhone)) {
+        if (!TextUtils.isEmpty(callPhone) || !TextUtils.isEmpty(smsPhone)) {
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(com.zallabex.zmnmodule.R.layout.xh_main_page_sos_type_select, null);
             TextView xh_main_page_sos_type_phone_number = (TextView) view.findViewById(com.zallabex.zmnmodule.R.id.xh_main_page_sos_type_phone_number);
