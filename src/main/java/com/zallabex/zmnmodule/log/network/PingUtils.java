@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 /**
  * 检查服务器是否可达：解析地址中的主机名并探测主机，结果回到主线程
@@ -26,6 +27,12 @@ public class PingUtils {
                 String message;
                 try {
                     String host = Uri.parse(url).getHost();
+                    if (host == null) {
+                        host = Uri.parse("//" + url).getHost();
+                    }
+                    if (host == null) {
+                        throw new UnknownHostException(String.valueOf(url));
+                    }
                     InetAddress address = InetAddress.getByName(host);
                     connected = address.isReachable(TIMEOUT);
                     message = host + "(" + address.getHostAddress() + ")" + (connected ? " 可达" : " 不可达");
