@@ -65,6 +65,8 @@ public class LoginManager {
                 //使用F2a码免登录
                 Thread thread = new Thread(new LoginTask(this, f2aKey, phone, password));
                 thread.start();
+            } else if (callback != null) {
+                callback.onResult(-1, "");
             }
         } else {
             try {
@@ -76,6 +78,9 @@ public class LoginManager {
 
                         if (responseCode.equals("1")) {
                             ToastUtil.show(MapzoneApplication.getInstance().getApplicationContext(), "登录失败，服务器繁忙，请稍后再试（errorCode:" + responseCode + "）");
+                            if (callback != null) {
+                                callback.onResult(-1, response);
+                            }
 
                         } else if (responseCode.equals("2")) {
                             //2----接口报错
@@ -87,9 +92,15 @@ public class LoginManager {
 
                         } else if (responseCode.equals("3")) {
                             ToastUtil.show(MapzoneApplication.getInstance().getApplicationContext(), "登录失败，服务器繁忙，请稍后再试（errorCode:" + responseCode + "）");
+                            if (callback != null) {
+                                callback.onResult(-1, response);
+                            }
 
                         } else if (responseCode.equals("9")) {
                             ToastUtil.show(MapzoneApplication.getInstance().getApplicationContext(), "登录失败，服务器繁忙，请稍后再试（errorCode:" + responseCode + "）");
+                            if (callback != null) {
+                                callback.onResult(-1, response);
+                            }
 
 
                         } else {
@@ -97,14 +108,17 @@ public class LoginManager {
                             Log.d(PhoneUtils.defaultValue, "登录接口成功");
 
                             if (!response.startsWith("[")) {
+                                if (callback != null) {
+                                    callback.onResult(-1, response);
+                                }
                                 return;
                             }
                             // 设置用户登录和密码
                             LoginSet.userLogin.setUser(finalPhone);
                             LoginSet.userLogin.setPwd(finalPassword);
-                            AppSettings.getInstance().putString("token", UserSession.getInstance().getToken());
                             //应用登录信息
                             if (UserSession.getInstance().applyLoginInfo(response)) {
+                                AppSettings.getInstance().putString("token", UserSession.getInstance().getToken());
                                 // 保存登录信息到缓存
                                 saveCredentials(finalPhone, finalPassword);
                                 BusinessDatabase.getInstance().getUserDao().saveUser(finalPhone, finalPassword);
@@ -125,6 +139,8 @@ public class LoginManager {
 
                                     }
                                 });
+                            } else if (callback != null) {
+                                callback.onResult(-1, response);
                             }
                         }
                     }
@@ -190,6 +206,8 @@ public class LoginManager {
 
                     }
                 });
+            } else if (callback != null) {
+                callback.onResult(-1, response);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
