@@ -116,13 +116,13 @@ public class LoginHelper {
         String json = "";
         if (!TextUtils.isEmpty(raw)) {
             if (raw.contains("[")) {
-                json = raw.substring(0, raw.lastIndexOf('['));
+                json = raw.substring(0, raw.indexOf('['));
             } else {
                 json = raw;
             }
             if (!TextUtils.isEmpty(json)) {
                 if (json.contains("{")) {
-                    json = json.substring(0, json.lastIndexOf('{'));
+                    json = json.substring(0, json.indexOf('{'));
                 }
             }
         }
@@ -140,10 +140,10 @@ public class LoginHelper {
         if (raw.startsWith("[") || raw.startsWith("{")) {
             return raw;
         }
-        int startA1 = Math.max(0, raw.lastIndexOf('['));
-        int startA2 = Math.max(0, raw.lastIndexOf('{'));
-        int start = Math.min(startA1, startA2);
-        return raw.substring(start);
+        int startA1 = raw.indexOf('[');
+        int startA2 = raw.indexOf('{');
+        int start = startA1 < 0 ? startA2 : (startA2 < 0 ? startA1 : Math.min(startA1, startA2));
+        return raw.substring(Math.max(0, start));
     }
 
     /**
