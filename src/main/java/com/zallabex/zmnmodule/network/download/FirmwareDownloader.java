@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import okhttp3.ResponseBody;
@@ -35,6 +36,7 @@ public class FirmwareDownloader {
     public static String BASE_URL = "http://www.download-server.example/";
     private static String VERSION_URL = AppSettings.getInstance().getRootPath() + "/巡护卡固件信息/version.txt";
     private static int BUFFER_SIZE = 8192;
+    private static final Executor CALLBACK_EXECUTOR = Executors.newCachedThreadPool();
 
     private static void writeBody(String filePath, Response<ResponseBody> response, DownloadListener downloadListener) {
         writeToFile(new File(filePath), response.body().byteStream(), response.body().contentLength(), downloadListener);
@@ -44,7 +46,7 @@ public class FirmwareDownloader {
 
         ApiManage api = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
-                .callbackExecutor(Executors.newSingleThreadExecutor())
+                .callbackExecutor(CALLBACK_EXECUTOR)
                 .build()
                 .create(ApiManage.class);
 
@@ -98,7 +100,12 @@ public class FirmwareDownloader {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (callback != null) {
+                                callback.onFailure2();
+                            }
                         }
+                    } else if (callback != null) {
+                        callback.onFailure2();
                     }
                 });
             }
@@ -136,6 +143,12 @@ public class FirmwareDownloader {
                 e2.printStackTrace();
                 Logger.log(TimestampProvider.getInstance().getFormattedNow() + "创建固件存放路径失败" + e2);
                 downloadListener.onFailure("文件路径不存在");
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                return;
             }
         }
 
@@ -148,9 +161,11 @@ public class FirmwareDownloader {
             while ((len = is.read(buf, 0, BUFFER_SIZE)) != -1) {
                 bos.write(buf, 0, len);
                 total += len;
-                int progress = (int) ((total * 100 / length));
-                //下载中
-                downloadListener.onProgress(progress);
+                if (length > 0) {
+                    int progress = (int) ((total * 100 / length));
+                    //下载中
+                    downloadListener.onProgress(progress);
+                }
             }
             downloadListener.onSuccess(file.getAbsolutePath());
 
@@ -177,17 +192,26 @@ public class FirmwareDownloader {
     // 读取一个txt文件内容
     public static String readFile(String filePath) {
         String content = "";
+        BufferedReader br = null;
         try {
             File file = new File(filePath);
 
             InputStreamReader isr = new InputStreamReader(new FileInputStream(file), "UTF-8");
-            BufferedReader br = new BufferedReader(isr);
+            br = new BufferedReader(isr);
             String mimeTypeLine = null;
             while ((mimeTypeLine = br.readLine()) != null) {
                 content += mimeTypeLine;
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return content;
     }
