@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.ResponseBody;
@@ -35,6 +36,7 @@ public class DownloadUtil {
     private static String baseUrl = "http://www.firmware-server.example/";//下载文件的baseUrl
     private static String otaInfoText = AppSettings.getInstance().getRootPath() + "/巡护卡固件信息/version.txt";//版本信息文件的保存路径
     private static int sBufferSize = 8192;
+    private static final ExecutorService sCallbackExecutor = Executors.newSingleThreadExecutor();
 
     /**
      *  downloadUrl 下载资源连接不包含baseUrl
@@ -44,7 +46,7 @@ public class DownloadUtil {
     public static void download(String downloadUrl, final String filePath,final DownloadListener listener) {
         ApiManage apiManage = new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .callbackExecutor(Executors.newSingleThreadExecutor())//回调在单独的线程中执行
+                .callbackExecutor(sCallbackExecutor)//回调在单独的线程中执行
                 .build()
                 .create(ApiManage.class);
         apiManage.download(downloadUrl).enqueue(new Callback<ResponseBody>() {
@@ -97,7 +99,12 @@ public class DownloadUtil {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (callback != null){
+                                callback.fail();
+                            }
                         }
+                    } else if (callback != null){
+                        callback.fail();
                     }
                 });
             }
@@ -134,6 +141,11 @@ public class DownloadUtil {
                 e.printStackTrace();
                 Logger.log(TagUtils.getInstance().getTAG()+"创建固件存放路径失败"+e);
                 listener.onFail("文件路径不存在");
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+                return;
             }
         }
 
@@ -174,10 +186,11 @@ public class DownloadUtil {
         try {
             File file=new File(txtPath);
             InputStreamReader isr = new InputStreamReader(new FileInputStream(file),"UTF-8");
-            BufferedReader br = new BufferedReader(isr);
-            String mimeTypeLine = null ;
-            while ((mimeTypeLine = br.readLine()) != null) {
-                result = result + mimeTypeLine;
+            try (BufferedReader br = new BufferedReader(isr)) {
+                String mimeTypeLine = null ;
+                while ((mimeTypeLine = br.readLine()) != null) {
+                    result = result + mimeTypeLine;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
