@@ -52,6 +52,8 @@ public class NetworkMonitor implements NetworkChangeListener {
         if (!this.connected) {
             failureCount++;
             Log.d(PhoneUtils.defaultValue, "接口连接失败");
+        } else {
+            failureCount = 0;
         }
 
         for (ConnectionListener listener : listeners) {
