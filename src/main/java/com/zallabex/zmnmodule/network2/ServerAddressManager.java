@@ -37,8 +37,16 @@ public class ServerAddressManager {
         for (ServerEntry item : servers) {
             if (!item.selected) {
                 setAddress(item.getAddress());
-                break;
+                return;
             }
+        }
+
+        //全部已选中时清除标记，重新从第一个地址开始
+        for (ServerEntry item : servers) {
+            item.setSelected(false);
+        }
+        if (servers.size() > 0) {
+            setAddress(servers.get(0).getAddress());
         }
     }
 
