@@ -64,7 +64,12 @@ public class LooperResponseHandler implements Callback {
             public void runSafely() throws Exception {
 
                 ResponseBody body = response.body();
-                String tempResult = readStream(body.byteStream());
+                String tempResult;
+                try {
+                    tempResult = readStream(body.byteStream());
+                } finally {
+                    response.close();
+                }
                 final String result = tempResult.trim();
                 try {
 
