@@ -66,7 +66,14 @@ public class ResponseHandler implements Callback {
                 ResponseBody body = response.body();
                 // Read and trimmed before the status check, so an error response's text also
                 // reaches onFailure.
-                final String result = readStream(body.byteStream()).trim();
+                final String result;
+                try {
+                    result = readStream(body.byteStream()).trim();
+                } finally {
+                    if (body != null) {
+                        body.close();
+                    }
+                }
 
                 //切换到主线程
                 AppExecutor.getInstance().getMainHandler().post(new Runnable() {
