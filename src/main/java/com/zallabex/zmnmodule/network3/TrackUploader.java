@@ -37,7 +37,7 @@ public class TrackUploader {
                     String mStartTime = track.getStartTime();
                     String mEndTime = track.getEndTime();
                     long timeSum = track.getDuration();
-                    double timeSum1 = timeSum / 3600;
+                    double timeSum1 = timeSum / 3600.0;
                     if(mStartTime.length() == 14 && mEndTime.length() == 14){
                         //检测到跨天
                         String mStartDay = mStartTime.substring(0, 8);
@@ -67,6 +67,9 @@ public class TrackUploader {
                             Logger.log("上传前检查到轨迹跨天了,修改结束时间以及轨迹时间 newEndTime：" + newEndTime + "   xh_time_sum: " + xh_time_sum);
                             track.setEndTime(newEndTime);
                             track.setDuration(xh_time_sum);
+                            mEndTime = newEndTime;
+                            timeSum = xh_time_sum;
+                            timeSum1 = timeSum / 3600.0;
 
                         }
 
@@ -79,7 +82,7 @@ public class TrackUploader {
                             Date start = simpleDateFormat.parse(mStartTime);
                             Date end = simpleDateFormat.parse(mEndTime);
                             double modifyDuration = end.getTime()-start.getTime();
-                            track.setDuration((long) modifyDuration ); //上传时用作时长
+                            track.setDuration((long) (modifyDuration / 1000)); //上传时用作时长
                             //修改轨迹时长
                             updateTrackDuration(trackCreateTime, modifyDuration);
                         }
@@ -190,7 +193,7 @@ public class TrackUploader {
         try {
             time = (int) ((parseDateTime(endTime) - parseDateTime(startTime)) / 1000);
             //传过去的轨迹时长不能大于结束时间减去开始时间
-            if(trackData.getDuration() > time && time != 0){
+            if(trackData.getDuration() > time && time > 0){
                 builder.addParam("time", formatDecimal(formatHours(time)));
             }
         } catch (ParseException e) {
@@ -353,7 +356,7 @@ public class TrackUploader {
         try {
             //传过去的轨迹时长不能大于结束时间减去开始时间
             time = (int) ((parseDateTime(endTime) - parseDateTime(startTime)) / 1000);
-            if(trackData.getDuration() > time && time != 0){
+            if(trackData.getDuration() > time && time > 0){
                 builder.addParam("time", formatDecimal(formatHours(time)));
             }
         } catch (ParseException e) {
