@@ -198,11 +198,11 @@ public class BlueToothManage {
         this.context = context;
         this.bluetoothMac = BlueToothStateManage.getBlueToothStateManage().getBlueToothMac(context);
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        context.registerReceiver(bluetoothReceiver, filter);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (TextUtils.isEmpty(bluetoothMac)){
             return;
         }
+        context.registerReceiver(bluetoothReceiver, filter);
         startDiscovery();
     }
     private void startDiscovery() {
@@ -227,6 +227,11 @@ public class BlueToothManage {
                         }
                     }else {
                         bluetoothAdapter.startDiscovery();
+                        try {
+                            Thread.sleep(3000L);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 bluetoothAdapter.cancelDiscovery();
