@@ -41,9 +41,9 @@ public class FileUtils {
         }
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
+            //申请一个文件输出流
+            FileWriter outputStream = null;
             try {
-                //申请一个文件输出流
-                FileWriter outputStream = null;
                 //取得该文件的全局静态成员变量的的输出流
                 outputStream = new FileWriter(file,true);
                 //写入数据
@@ -54,6 +54,13 @@ public class FileUtils {
             } catch (IOException e) {
                 e.printStackTrace();
                 writeListen.writrFailed();
+            } finally {
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }
