@@ -28,9 +28,11 @@ import com.zallabex.zmnmodule.view.CircleProgressView;
 
 import java.io.File;
 import java.text.DateFormat;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -144,7 +146,12 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
 
     private Handler mHandler = new Handler();
 
-    private DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss") {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+    };
 
     private CircleProgressView circleProgress;
 
@@ -399,7 +406,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
                                 Logger.log(df.format(System.currentTimeMillis()) + "_蓝牙断开");
                                 BlueToothStateManage.getBlueToothStateManage().setBlueToothLinkState(false);
 
-                                blueToothStateChange(true);
+                                blueToothStateChange(false);
                                 TopDeviceManage.GetInstance(null).setBean(null);
 
                                 // Reconnection is requested before this GATT is released.
@@ -510,6 +517,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
             }
         } else {
 
+            seg_idx = 0;
             segment_data_send();
         }
     }
@@ -523,25 +531,17 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
     //检查当前扇区的分包是否全部被确认
     private boolean ack_check(byte[] data) {
 
-        // An empty read counts as acknowledged, and only the first bitmap byte is inspected.
+        // An empty read counts as acknowledged; otherwise every bitmap byte is inspected.
         boolean result = true;
         if (data.length > 0) {
 
-            // With one bitmap byte and a segment count that isn't a multiple of 8, only the low
-            // n%8 bits must be set; 4 segments need 0x0F. The cast and % bind before <<, so this
-            // shifts by n % 8.
-            if (ack_buf_length - 1 == 0 && (Math.ceil((double) SECTOR_SIZE / seg_data_length_max) % 8) != 0) {
+            // Each full byte must be 0xFF. When the segment count isn't a multiple of 8, the last
+            // byte needs only its low n%8 bits; 4 segments need 0x0F.
+            int segCount = (int) Math.ceil((double) SECTOR_SIZE / seg_data_length_max);
+            for (int i = 0; i < ack_buf_length; i++) {
 
-                if (((1 << (int) Math.ceil((double) SECTOR_SIZE / seg_data_length_max) % 8) - 1) != data[0]) {
-
-                    result = false;
-                }
-
-            } else {
-
-                // Otherwise the first byte must be 0xFF, meaning all eight of its segments are
-                // confirmed.
-                if (ack_buf_length > 0 && data[0] != -1) {
+                int bits = Math.min(8, segCount - i * 8);
+                if (i >= data.length || (data[i] & 0xFF) != ((1 << bits) - 1)) {
 
                     result = false;
                 }
@@ -704,36 +704,29 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
         } else {
 
             // If no chunk arrives for 15 s, a resume request is built from this chunk's counters,
-            // swapped and followed by 0xFE. It is tried up to 4 times, 5 s apart, and the sleeps
-            // block overtimeHandler's thread. If all tries fail, the partial list is reported as
+            // swapped and followed by 0xFE. It is tried up to 4 times, 5 s apart, with each retry
+            // posted to overtimeHandler. If all tries fail, the partial list is reported as
             // failed.
             overtimeHandler.postDelayed(runnable = () -> {
 
                 Logger.log(df.format(System.currentTimeMillis()) + "未获取到巡护卡全部位置信息，进行续传");
 
-                for (int i = 0; i < 4; i++) {
-
-                    boolean isWriteSuccessful = replenishLocationInfo(new byte[]{data[2], data[3], data[0], data[1], -2});
-
-                    if (isWriteSuccessful) {
-
-                        return;
-
-                    } else {
-
-                        try {
-
-                            Thread.sleep(5000);
-                        } catch (InterruptedException e) {
-
-                            e.printStackTrace();
-                        }
-                    }
-                }
-
-                mPatrilCardsCallBack.syncAllLocationSucceed(locationBeans, false);
+                replenishWithRetry(data, 4);
 
             }, 15000);
+        }
+    }
+
+    private void replenishWithRetry(byte[] data, int triesLeft) {
+
+        if (replenishLocationInfo(new byte[]{data[2], data[3], data[0], data[1], -2})) {
+            return;
+        }
+
+        if (triesLeft > 1) {
+            overtimeHandler.postDelayed(runnable = () -> replenishWithRetry(data, triesLeft - 1), 5000);
+        } else {
+            mPatrilCardsCallBack.syncAllLocationSucceed(locationBeans, false);
         }
     }
 
@@ -1579,9 +1572,7 @@ public class PatrolCardsModel implements PatrolCardsInterfaces {
         // 16-31, 18 bytes in all.
         byte[] val = BytesUtils.byteMerger(new byte[] {(byte) 1, (byte) mode}, Arrays.copyOfRange(sha, mode * 16, (mode + 1) * 16));
 
-        writeOtaCharacteristic(val, otaUuid2);
-
-        return false;
+        return writeOtaCharacteristic(val, otaUuid2);
     }
 
     /**
