@@ -108,10 +108,13 @@ public class GpsStatusPresenter {
                 accuracyText.setText("精度" + accuracy + "m");
             }
         }
-        // Calls from here pass source 100, so they never overwrite signalLevel. Mapping: 500 gives
-        // 1, below 50 gives 5, 50-99 gives 4, 100-199 gives 3, 200-499 gives 2.
+        // Calls from here pass source 100, so they never overwrite signalLevel. Mapping: -1 gives
+        // 0, 500 gives 1, other values below 50 give 5, 50-99 gives 4, 100-199 gives 3,
+        // 200-499 gives 2.
         if (signalLevel == 0) {
-            if (accuracy == 500) {
+            if (accuracy == -1) {
+                updateSignalIcon(100, 0);
+            } else if (accuracy == 500) {
                 updateSignalIcon(100, 1);
             } else if (accuracy < 50) {
                 updateSignalIcon(100, 5);
