@@ -156,6 +156,10 @@ public class TrackRecorder {
         startButton = null;
         infoText = null;
         activity = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (handler != null) {
             handler.removeMessages(1);
             handler = null;
@@ -337,6 +341,13 @@ public class TrackRecorder {
                     AppStatus.getInstance().getTrackStore().updateUploadStatus(createTime, -1);
                     // Uploads only when all three network checks pass.
                     if (NetworkUtils.getNetworkType() != NetworkUtils.NetworkType.NETWORK_NO && NetworkUtils.isNetworkAvailable() && NetworkMonitor.getInstance().isConnected()) {
+                        if (currentTrack == null) {
+                            dismissWaitDialog();
+                            if (listener != null) {
+                                listener.onFinished();
+                            }
+                            return;
+                        }
                         if (TextUtils.isEmpty(UserSession.getInstance().getToken())) {
                             LoginManager loginManager = new LoginManager();
                             // createTime may have been reassigned above, so a final copy goes to
@@ -432,6 +443,11 @@ public class TrackRecorder {
                                     // one nothing is uploaded.
                                     if (!TextUtils.isEmpty(UserSession.getInstance().getToken())) {
                                         prepareUpload(currentTrack, list, trackCreateTime);
+                                    } else {
+                                        dismissWaitDialog();
+                                        if (listener != null) {
+                                            listener.onFinished();
+                                        }
                                     }
                                 }
                             });
