@@ -35,11 +35,13 @@ import com.zallabex.zmnmodule.util.PhoneUtils;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import main.cn.forestar.mapzone.map_controls.gis.geometry.GeoPoint;
@@ -201,6 +203,7 @@ public class CheckTrackUtils {
 
       if (trackBeanServiceList.size() > 0 && trackBeansActual.size() > 0) {
        try {
+        checkIndex = 0;
         checkLocalAndService(trackBeanServiceList, trackBeansActual);
        } catch (Exception e) {
         e.printStackTrace();
@@ -210,7 +213,8 @@ public class CheckTrackUtils {
     }
    };
    String token = UserSession.getInstance().getToken();
-   String user_id = UserSession.getInstance().getUser().getUser_id();
+   XhUser xhUser = UserSession.getInstance().getUser();
+   String user_id = xhUser != null ? xhUser.getUser_id() : "";
    if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(user_id)) {
     // The request asks for page 1 with trackModifyCount items, using the dash-formatted window,
     // which matches the SQL window.
@@ -224,8 +228,10 @@ public class CheckTrackUtils {
      public void onResult(int resultCode, String msg) {
 
       String token = UserSession.getInstance().getToken();
+      XhUser loginUser = UserSession.getInstance().getUser();
+      String loginUserId = loginUser != null ? loginUser.getUser_id() : "";
       if (!TextUtils.isEmpty(token)) {
-       new ZmnBusinessForRequest().getCheckTrackContent(token, user_id, 1, XhAppConfiguration.FunctionParameter.trackModifyCount, checkStartTime, checkEndTime, mzNetExpandListener);
+       new ZmnBusinessForRequest().getCheckTrackContent(token, loginUserId, 1, XhAppConfiguration.FunctionParameter.trackModifyCount, checkStartTime, checkEndTime, mzNetExpandListener);
       }
      }
     });
@@ -528,6 +534,8 @@ public class CheckTrackUtils {
     }
     cursorPoint.close();
    }
+  }
+  if (null != cursor_track) {
    cursor_track.close();
   }
   Logger.log(TimestampProvider.getInstance().getFormattedNow() + "checkSoLongTimeTrack 检测超长时间轨迹结束");
@@ -657,8 +665,8 @@ public class CheckTrackUtils {
        if (i > 0) {
         TrackPoint point1 = trackPointList.get(i - 1);
         TrackPoint point2 = trackPointList.get(i);
-        GeoPoint sp = new GeoPoint(CoordinateSystem.createMercator(), point1.getLongitude(), point1.getLatitude());
-        GeoPoint ep = new GeoPoint(CoordinateSystem.createMercator(), point2.getLongitude(), point2.getLatitude());
+        GeoPoint sp = new GeoPoint(CoordinateSystem.createWGS84(), point1.getLongitude(), point1.getLatitude());
+        GeoPoint ep = new GeoPoint(CoordinateSystem.createWGS84(), point2.getLongitude(), point2.getLatitude());
         double lineDistanceNew = MapUtility.geoPointDistance(sp, ep);
         distance = distance + lineDistanceNew;
 
@@ -684,7 +692,7 @@ public class CheckTrackUtils {
 
      if (distance > 0) {
       // Rounds to one decimal, for example 123.456 becomes 123.5.
-      DecimalFormat df = new DecimalFormat("##.#");
+      DecimalFormat df = new DecimalFormat("##.#", DecimalFormatSymbols.getInstance(Locale.US));
       distance = Double.parseDouble(df.format(distance));
      }
 
@@ -708,7 +716,13 @@ public class CheckTrackUtils {
      values2.put("check_type", "");
      trackDataBase2.update("track", values2, " mzguid = ?", new String[]{mzguid});
     }
+    if (null != cursorPoint) {
+     cursorPoint.close();
+    }
    }
+  }
+  if (null != cursor) {
+   cursor.close();
   }
  }
 
@@ -779,6 +793,7 @@ public class CheckTrackUtils {
    //查看服务器是否有本地轨迹的相同轨迹
    int size = trackBeanServiceList.size();
    forIndex = 0;
+   boolean found = false;
    for (int i = 0; i < size; i++) {
 
     Track trackBeanService = trackBeanServiceList.get(i);
@@ -868,15 +883,16 @@ public class CheckTrackUtils {
        }
       });
      }
+     found = true;
      break;
     } else {
      forIndex = i;
     }
    }
 
-   // forIndex follows the last server index compared. Reaching size - 1 advances to the next local
-   // track.
-   if (forIndex == size - 1) {
+   // forIndex follows the last server index compared. Reaching size - 1 without a match advances
+   // to the next local track.
+   if (!found && forIndex == size - 1) {
     //服务器没有相同轨迹，继续下一条
     checkIndex = checkIndex + 1;
     if (checkIndex < trackBeanList.size()) {
@@ -890,7 +906,7 @@ public class CheckTrackUtils {
    if (trackDataBaseMain != null) {
     ContentValues values2 = new ContentValues();
     values2.put("check_type", "2");
-    trackDataBaseMain.update("track", values2, " track_create_time = ?", new String[]{trackDataBaseMain.getTrackCreateTime()});
+    trackDataBaseMain.update("track", values2, " track_create_time = ?", new String[]{trackBeanLocal.getCreateTime()});
    }
    checkIndex = checkIndex + 1;
    if (checkIndex < trackBeanList.size()) {
