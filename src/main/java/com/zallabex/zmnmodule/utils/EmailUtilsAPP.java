@@ -89,11 +89,7 @@ public class EmailUtilsAPP {
                             Collections.sort(fileList, new Comparator<File>() {
                                 @Override
                                 public int compare(File f1, File f2) {
-                                    if (f1.lastModified() > f2.lastModified()) {
-                                        return 1;
-                                    } else {
-                                        return -1;
-                                    }
+                                    return Long.compare(f1.lastModified(), f2.lastModified());
                                 }
                             });
                             ArrayList<File> ReadyToDelete = new ArrayList<>();
@@ -188,6 +184,9 @@ public class EmailUtilsAPP {
                 // For example, 1,200 KB of logs with a 1,000 KB limit removes the oldest files
                 // until the running total is no more than 1,000 KB.
                 for (File file : fileList) {
+                    if (file.isDirectory()) {
+                        continue;
+                    }
                     if (allFilesSize > filesize) {
                         allFilesSize = allFilesSize - file.length();
                         file.delete();
@@ -214,7 +213,7 @@ public class EmailUtilsAPP {
         // so a failed upload is retried on the next uploadAppLog call.
         Logger.log("上传信息：uploaAppInfo");
         String accessToken = UserSession.getInstance().getToken();
-        Logger.log("上传信息：uploaAppInfo" + accessToken);
+        Logger.log("上传信息：uploaAppInfo");
 
         String mzcode = context.getString(R.string.mapzone_id);
         String mPwd = context.getString(R.string.secondary_mapzone_id);
