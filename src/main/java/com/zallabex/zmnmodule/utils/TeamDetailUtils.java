@@ -92,7 +92,7 @@ public class TeamDetailUtils {
             json = json.substring(1);
         }
         JSONArray jsonObject = JSON.parseArray(json);
-        if(jsonObject.size()<=0){
+        if(jsonObject == null || jsonObject.size()<=0){
             return;
         }
         JSONObject obj = (JSONObject) jsonObject.get(0);
