@@ -47,7 +47,11 @@ public class BitmapUtils {
 		int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
 		Bitmap out = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+		BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+		Matrix matrix = new Matrix();
+		matrix.setTranslate(-(bitmap.getWidth() - size) / 2f, -(bitmap.getHeight() - size) / 2f);
+		shader.setLocalMatrix(matrix);
+		paint.setShader(shader);
 		new Canvas(out).drawCircle(size / 2f, size / 2f, size / 2f, paint);
 		return out;
 	}
