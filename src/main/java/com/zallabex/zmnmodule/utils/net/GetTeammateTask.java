@@ -97,7 +97,7 @@ public class GetTeammateTask implements Runnable {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0) {
+            if (msg.what == 0 && AppSettings.getInstance().getBoolean("IS_VISIBLE_MY_TEAMMATE", false)) {
                 String result = (String) msg.obj;
                 if (!TextUtils.isEmpty(result)) {
                     try {
@@ -114,7 +114,7 @@ public class GetTeammateTask implements Runnable {
 
                         }
                     } catch (Exception e) {
-
+                        Logger.log(TimestampProvider.getInstance().getFormattedNow() + "我的附近队友解析失败：" + e.getMessage());
                     }
                 }
             } else if (msg.what == 3) {
