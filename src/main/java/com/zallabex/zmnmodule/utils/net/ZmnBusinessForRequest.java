@@ -268,6 +268,7 @@ public class ZmnBusinessForRequest {
     NetRequest request = builder.build();
 
     InputStream inputStream = null;
+    FileOutputStream fileOutputStream = null;
     // 流关闭失败时也视为下载失败
     boolean success = false;
     try {
@@ -282,7 +283,7 @@ public class ZmnBusinessForRequest {
       // the catch runs and false is returned. The icon is always re-encoded as PNG whatever the
       // server sent, and PNG ignores the quality value 100.
       Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-      FileOutputStream fileOutputStream = new FileOutputStream(file);
+      fileOutputStream = new FileOutputStream(file);
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
       inputStream.close();
       fileOutputStream.flush();
@@ -297,6 +298,13 @@ public class ZmnBusinessForRequest {
         } catch (IOException e) {
           e.printStackTrace();
           success = false;
+        }
+      }
+      if (fileOutputStream != null) {
+        try {
+          fileOutputStream.close();
+        } catch (IOException e) {
+          e.printStackTrace();
         }
       }
     }
@@ -648,6 +656,7 @@ public class ZmnBusinessForRequest {
       } else {
         Logger.log(
             TimestampProvider.getInstance().getFormattedNow() + "uploadAppLog 日志上传失败" + file.getName());
+        r.close();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -748,6 +757,7 @@ public class ZmnBusinessForRequest {
         }
       } else {
         Logger.log(TimestampProvider.getInstance().getFormattedNow() + "uploadAppInfo 软件信息上传失败");
+        r.close();
         result = false;
       }
     } catch (Exception e) {
