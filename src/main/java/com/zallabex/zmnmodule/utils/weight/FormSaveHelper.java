@@ -80,9 +80,16 @@ public class FormSaveHelper {
             }
         }
         String jsonData = businessContentBean.getBnusinessJson();
-        // The struct for businessKey must exist in the map, because getEditview() is called on it
-        // below without a null check.
+        // A missing struct for businessKey shows a toast and returns without opening a form.
         BusinessStruct businessTemplateBean = (BusinessStruct) BusinessStructManager.getInstance().getStructMap().get(businessKey);
+        if (businessTemplateBean == null) {
+            ((Activity) context).runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(context, "系统资源初始化失败，请重启程序后再试", Toast.LENGTH_LONG).show();
+                }
+            });
+            return;
+        }
         //formid
         String formId = "";
         try {
@@ -432,9 +439,19 @@ public class FormSaveHelper {
         String minute = (Double.parseDouble(tempfen) * 60 + "");
         //分割出秒数
         String tempmiao = "0." + minute.split("\\.")[1];
-        String second = (Math.round(Double.parseDouble(tempmiao) * 60) + "");
+        long secondValue = Math.round(Double.parseDouble(tempmiao) * 60);
+        long minuteValue = Long.parseLong(minute.split("\\.")[0]);
+        if (secondValue == 60) {
+            secondValue = 0;
+            minuteValue++;
+        }
+        if (minuteValue == 60) {
+            minuteValue = 0;
+            degree = String.valueOf(Long.parseLong(degree) + (degree.startsWith("-") ? -1 : 1));
+        }
+        String second = (secondValue + "");
         String longitudeDMS = degree + "°" +
-                minute.split("\\.")[0] + "′" + second + "″";
+                minuteValue + "′" + second + "″";
         return longitudeDMS;
     }
 
