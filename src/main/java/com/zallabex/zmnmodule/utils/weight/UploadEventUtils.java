@@ -140,7 +140,7 @@ public class UploadEventUtils {
                 if (jo.has("updateStatus") && jo.getInt("updateStatus") != 0) {//标示已经上传过 无需再上传过
                     uploadStatusBean.uploadAdjunctCount++;
 
-                    if (uploadStatusBean.isSuccess()) {//所有的附件都上传成功开始上传文本信息
+                    if (CloudConstant.enableobs && uploadStatusBean.isSuccess()) {//所有的附件都上传成功开始上传文本信息
                         uploadText(businessContentBean, uploadStatusBean);
                     }
                     Log.d("TAGT", "附件上传成功，无须重复上传:" + uploadStatusBean.uploadAdjunctCount);
@@ -159,7 +159,7 @@ public class UploadEventUtils {
                     uploadStatusBean.uploadAdjunctCount++;
 
                     //如果所有附件上传成功  开始上传文本信息
-                    if (uploadStatusBean.isSuccess()) {
+                    if (CloudConstant.enableobs && uploadStatusBean.isSuccess()) {
                         uploadText(businessContentBean, uploadStatusBean);
                     }
                     continue;
@@ -273,7 +273,7 @@ public class UploadEventUtils {
 
                         @Override
                         public void onFailure(String info) {
-
+                            uploadFailure(businessContentBean);
                         }
 
                         @Override
@@ -293,7 +293,7 @@ public class UploadEventUtils {
             // loop ends; any attachment that failed leaves isSuccess false and the result is
             // reported as state "-1". With an empty ADJUNCT array, 0 == 0 and the text is sent as
             // fully successful.
-            if (!CloudConstant.enableobs){
+            if (!CloudConstant.enableobs || jsonArray.length() == 0){
                 uploadText(businessContentBean,uploadStatusBean);
             }
 
