@@ -180,7 +180,7 @@ public class TrackJobsSupport {
         assertTrue(start.isShown());
         start.performClick();
         TrackService service = awaitTrackService();
-        waitFor(() -> TrackRecorder.getInstance().track != null);
+        waitFor(() -> TrackRecorder.currentTrack != null);
         idle(1600);
         return service;
     }
