@@ -1922,10 +1922,11 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		}
 	}
 
-	/** 巡护卡编号(长于12位时去掉前4位)转为蓝牙地址后连接 */
+	/** 巡护卡编号(18位去掉前6位，14位去掉前2位，其余长于12位时去掉前4位)转为蓝牙地址后连接 */
 	private void connectCard(String code) {
 		String number = code.trim().toUpperCase();
-		number = number.length() > 12 ? number.substring(4) : number;
+		number = number.length() == 18 ? number.substring(6) : number.length() == 14 ? number.substring(2)
+				: number.length() > 12 ? number.substring(4) : number;
 		BlueToothManage.getInstance().codeConnectionBlueTooth(context, number.replaceAll("(.{2})(?!$)", "$1:"), number);
 	}
 
