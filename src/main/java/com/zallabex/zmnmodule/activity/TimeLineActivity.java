@@ -100,7 +100,7 @@ public class TimeLineActivity extends BaseExpandableListActivity {
         expandableList.setSelectedChild(eventSelectPos[0], eventSelectPos[1], true);
 
         //设置一级item默认展开
-        int groupCount = expandableList.getCount();
+        int groupCount = adapter.getGroupCount();
         for (int i = 0; i < groupCount; i++) {
             expandableList.expandGroup(i);
         }

@@ -47,7 +47,7 @@ public class XhListTrackActivity extends BaseExpandableListActivity implements T
         final int[] items = readSelectedPosition();
         trackList.setSelectedChild(items[0], items[1], true);
         //默认展开
-        int count = trackList.getCount();
+        int count = adapter.getGroupCount();
         for (int i = 0; i < count; i++) {
             trackList.expandGroup(i);
         }
