@@ -46,7 +46,7 @@ public class TeammateHelper {
         String jsonString = response.startsWith("0") ? response.substring(1) : response;
         JSONArray array = JSON.parseArray(jsonString);
         // An empty array shows no popup and gives the user no feedback.
-        if (array.size() <= 0) {
+        if (array == null || array.size() <= 0) {
             return;
         }
         // Only the first record is displayed, even if the array holds more.
