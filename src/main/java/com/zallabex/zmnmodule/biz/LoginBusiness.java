@@ -103,8 +103,8 @@ public class LoginBusiness {
         boolean isJsonData = trim.startsWith("[") || trim.startsWith("{");
         String result = trim;
         if (!isJsonData) {
-            int startLast = trim.lastIndexOf('[');
-            int objectLast = trim.lastIndexOf('{');
+            int startLast = trim.indexOf('[');
+            int objectLast = trim.indexOf('{');
             int start = startLast < 0 ? objectLast : (objectLast < 0 ? startLast : Math.min(startLast, objectLast));
             result = trim.substring(Math.max(0, start));
         }
@@ -116,10 +116,10 @@ public class LoginBusiness {
         if (!TextUtils.isEmpty(data)) {
             code = data;
             if (code.contains("[")) {
-                code = code.substring(0, code.lastIndexOf('['));
+                code = code.substring(0, code.indexOf('['));
             }
             if (!TextUtils.isEmpty(code) && code.contains("{")) {
-                code = code.substring(0, code.lastIndexOf('{'));
+                code = code.substring(0, code.indexOf('{'));
             }
         }
         return code;
