@@ -158,7 +158,9 @@ public class DownloadUtil {
             while ((len = is.read(data, 0, sBufferSize)) != -1) {
                 os.write(data, 0, len);
                 currentLength += len;
-                listener.onProgress((int) (100 * currentLength / totalLength));
+                if (totalLength > 0) {
+                    listener.onProgress((int) (100 * currentLength / totalLength));
+                }
             }
             listener.onFinish(file.getAbsolutePath());
         } catch (IOException e) {
