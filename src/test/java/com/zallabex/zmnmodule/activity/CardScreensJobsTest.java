@@ -106,6 +106,16 @@ public class CardScreensJobsTest {
 
     @Test
     public void typingCardAndPhoneBindsAndOpensSyncScreen() throws Exception {
+        bindTypedCard("C4DEE2102030");
+    }
+
+    @Test
+    public void typingTheCardNumberWithItsSnPrefixBindsTheCard() throws Exception {
+        bindTypedCard("SNC4DEE2102030");
+    }
+
+    /** Types a card number and the member's phone on the team's cards screen, binds them and opens the sync screen. */
+    private void bindTypedCard(String number) throws Exception {
         TeamTrackCardActivity activity = Robolectric.buildActivity(TeamTrackCardActivity.class).setup().get();
         idle();
         activity.findViewById(R.id.add_card_btn).performClick();
@@ -114,7 +124,7 @@ public class CardScreensJobsTest {
         shadowOf(activity).receiveResult(scan, 201, null); // manual entry
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.edit_mac)).setText("C4DEE2102030");
+        ((EditText) dialog.findViewById(R.id.edit_mac)).setText(number);
         ((EditText) dialog.findViewById(R.id.edit_phone)).setText(MEMBER);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -130,7 +140,7 @@ public class CardScreensJobsTest {
         assertEquals(MEMBER, next.get().getStringExtra("phoneNum"));
         Map<String, Object> bound = server.members().get(0);
         assertEquals(MEMBER, bound.get("phone"));
-        assertEquals("C4DEE2102030", bound.get("deviceId"));
+        assertEquals(number, bound.get("deviceId"));
     }
 
     @Test

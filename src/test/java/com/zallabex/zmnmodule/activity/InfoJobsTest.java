@@ -321,6 +321,16 @@ public class InfoJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("呼叫失败，检查手机SIM卡后重试", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        // a user with a call number and no SMS number can still call
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        UserSession.getInstance().getUser().setSos_sms_phone("");
+        main.findViewById(R.id.xh_main_page_sos_btn).performClick();
+        assertEquals("(将拨打电话:13800000008)", ((TextView) dialogView(R.id.xh_main_page_sos_type_phone_number)).getText().toString());
+        ((CheckBox) dialogView(R.id.xh_main_page_sos_type_phone)).setChecked(true);
+        dialogView(R.id.dialog_sure).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tel:13800000008", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -90,6 +90,17 @@ public class XhLoginActivityTest {
     }
 
     @Test
+    public void aLoginAfterFourFailuresOpensTheMainScreenAndClearsTheFailures() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            loginAndReadMessage(PHONE, "wrong-password");
+        }
+        login(PHONE, PASSWORD);
+        assertEquals(XHMainActivity.class.getName(), startedActivity());
+        File info = new File(AppSettings.getInstance().getRootPath(), NameEncoder.encode("lfile") + ".info");
+        assertEquals("0", new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8).split("\n")[0]);
+    }
+
+    @Test
     public void wrongPasswordShowsTheServerMessage() throws Exception {
         assertTrue(loginAndReadMessage(PHONE, "wrong-password").contains("请联系管理员确认用户名或密码是否正确"));
     }
