@@ -12,25 +12,25 @@ import java.io.IOException;
  * finished.
  */
 class TrackSyncWriteCallback implements com.zallabex.zmnmodule.patrolcards.FileUtils.WriteListen {
-    final TrackSyncActivity requireActivity;
+    final TrackSyncActivity syncActivity;
 
-    TrackSyncWriteCallback(TrackSyncActivity callback) {
-        this.requireActivity = callback;
+    TrackSyncWriteCallback(TrackSyncActivity syncActivity) {
+        this.syncActivity = syncActivity;
     }
 
     @Override
     public void writrSucceed() {
-        // A failed copy is only logged; onTrackSyncFinished still runs.
+        // A failed copy is only logged; uploadTrack still runs.
         try {
             FileUtils.copyFile(com.zallabex.zmnmodule.patrolcards.FileUtils.file.toString(), com.zallabex.zmnmodule.patrolcards.FileUtils.fileZip.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.requireActivity.uploadTrack();
+        this.syncActivity.uploadTrack();
     }
 
     @Override
     public void writrFailed() {
-        DialogUtils.showMessage(this.requireActivity, "轨迹同步失败，写入文件时出现异常，请重启APP后重试。");
+        DialogUtils.showMessage(this.syncActivity, "轨迹同步失败，写入文件时出现异常，请重启APP后重试。");
     }
 }

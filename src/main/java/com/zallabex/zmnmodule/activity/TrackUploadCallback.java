@@ -27,16 +27,16 @@ import retrofit2.Response;
  * passed in is only used for the record count in the completion dialog.
  */
 class TrackUploadCallback implements com.zallabex.zmnmodule.patrolcards.FileUtils.WriteListen {
-    final PatrolTrackCallback requireActivity;
-    final List activity;
+    final PatrolTrackCallback patrolTrackCallback;
+    final List samples;
 
-    TrackUploadCallback(PatrolTrackCallback onSyncDataReceived, List list) {
-        this.requireActivity = onSyncDataReceived;
-        this.activity = list;
+    TrackUploadCallback(PatrolTrackCallback patrolTrackCallback, List samples) {
+        this.patrolTrackCallback = patrolTrackCallback;
+        this.samples = samples;
     }
 
     void showUploadCompleteDialog(List list) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.requireActivity.activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.patrolTrackCallback.activity);
         builder.setTitle("同步并上传完成");
         builder.setMessage("同步并上传完成巡护卡中全部定位数据，总计" + list.size() + "条");
         builder.setPositiveButton("确认", (dialogInterface, i) -> dialogInterface.dismiss());
@@ -44,21 +44,21 @@ class TrackUploadCallback implements com.zallabex.zmnmodule.patrolcards.FileUtil
         create.show();
         WindowManager.LayoutParams attributes = create.getWindow().getAttributes();
         // Dialog is 90% of screen width, e.g. 1080 px gives 972; gravity 17 is Gravity.CENTER.
-        attributes.width = (this.requireActivity.activity.getScreenWidth(this.requireActivity.activity.context) * 9) / 10;
+        attributes.width = (this.patrolTrackCallback.activity.getScreenWidth(this.patrolTrackCallback.activity.context) * 9) / 10;
         attributes.gravity = 17;
         create.getWindow().setAttributes(attributes);
     }
 
     @Override
     public void writrFailed() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.requireActivity.activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.patrolTrackCallback.activity);
         builder.setTitle("文件写入失败");
         builder.setMessage("同步完成，文件写入失败");
         builder.setPositiveButton("确认", (dialogInterface, i) -> dialogInterface.dismiss());
         AlertDialog create = builder.create();
         create.show();
         WindowManager.LayoutParams attributes = create.getWindow().getAttributes();
-        attributes.width = (this.requireActivity.activity.getScreenWidth(this.requireActivity.activity.context) * 9) / 10;
+        attributes.width = (this.patrolTrackCallback.activity.getScreenWidth(this.patrolTrackCallback.activity.context) * 9) / 10;
         attributes.gravity = 17;
         create.getWindow().setAttributes(attributes);
     }
@@ -73,8 +73,8 @@ class TrackUploadCallback implements com.zallabex.zmnmodule.patrolcards.FileUtil
             e.printStackTrace();
         }
         if (!copied) {
-            this.requireActivity.activity.runOnUiThread(() -> {
-                this.requireActivity.activity.dismissLoadingDialog();
+            this.patrolTrackCallback.activity.runOnUiThread(() -> {
+                this.patrolTrackCallback.activity.dismissLoadingDialog();
                 writrFailed();
             });
             return;
@@ -89,25 +89,25 @@ class TrackUploadCallback implements com.zallabex.zmnmodule.patrolcards.FileUtil
             @Override
             public void onFailure(Call<Label> call, Throwable th) {
                 // The loading dialog is closed on failure and on every response, before any dialog.
-                TrackUploadCallback.this.requireActivity.activity.dismissLoadingDialog();
-                AlertDialog.Builder builder = new AlertDialog.Builder(TrackUploadCallback.this.requireActivity.activity);
+                TrackUploadCallback.this.patrolTrackCallback.activity.dismissLoadingDialog();
+                AlertDialog.Builder builder = new AlertDialog.Builder(TrackUploadCallback.this.patrolTrackCallback.activity);
                 builder.setTitle("上传失败");
                 builder.setMessage("同步完成，上传失败");
                 builder.setPositiveButton("确认", (dialogInterface, i) -> dialogInterface.dismiss());
                 AlertDialog create = builder.create();
                 create.show();
                 WindowManager.LayoutParams attributes = create.getWindow().getAttributes();
-                attributes.width = (TrackUploadCallback.this.requireActivity.activity.getScreenWidth(TrackUploadCallback.this.requireActivity.activity.context) * 9) / 10;
+                attributes.width = (TrackUploadCallback.this.patrolTrackCallback.activity.getScreenWidth(TrackUploadCallback.this.patrolTrackCallback.activity.context) * 9) / 10;
                 attributes.gravity = 17;
                 create.getWindow().setAttributes(attributes);
             }
 
             @Override
             public void onResponse(Call<Label> call, Response<Label> response) {
-                TrackUploadCallback.this.requireActivity.activity.dismissLoadingDialog();
+                TrackUploadCallback.this.patrolTrackCallback.activity.dismissLoadingDialog();
                 // Success needs HTTP 200 and body text "1000"; any other response shows no dialog.
                 if (response.code() == 200 && response.body().getText().equals("1000")) {
-                    TrackUploadCallback.this.requireActivity.activity.runOnUiThread(() -> showUploadCompleteDialog(activity));
+                    TrackUploadCallback.this.patrolTrackCallback.activity.runOnUiThread(() -> showUploadCompleteDialog(samples));
                 }
             }
         });
