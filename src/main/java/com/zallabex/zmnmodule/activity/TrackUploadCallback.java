@@ -1,6 +1,7 @@
 package com.zallabex.zmnmodule.activity;
 
 import android.app.AlertDialog;
+import android.view.Gravity;
 import android.view.WindowManager;
 
 import cn.dradavo.mapzone.util.FileUtils;
@@ -43,9 +44,9 @@ class TrackUploadCallback implements com.zallabex.zmnmodule.patrolcards.FileUtil
         AlertDialog create = builder.create();
         create.show();
         WindowManager.LayoutParams attributes = create.getWindow().getAttributes();
-        // Dialog is 90% of screen width, e.g. 1080 px gives 972; gravity 17 is Gravity.CENTER.
+        // Dialog is 90% of screen width, e.g. 1080 px gives 972.
         attributes.width = (this.patrolTrackCallback.activity.getScreenWidth(this.patrolTrackCallback.activity.context) * 9) / 10;
-        attributes.gravity = 17;
+        attributes.gravity = Gravity.CENTER;
         create.getWindow().setAttributes(attributes);
     }
 
@@ -59,7 +60,7 @@ class TrackUploadCallback implements com.zallabex.zmnmodule.patrolcards.FileUtil
         create.show();
         WindowManager.LayoutParams attributes = create.getWindow().getAttributes();
         attributes.width = (this.patrolTrackCallback.activity.getScreenWidth(this.patrolTrackCallback.activity.context) * 9) / 10;
-        attributes.gravity = 17;
+        attributes.gravity = Gravity.CENTER;
         create.getWindow().setAttributes(attributes);
     }
 
@@ -98,7 +99,7 @@ class TrackUploadCallback implements com.zallabex.zmnmodule.patrolcards.FileUtil
                 create.show();
                 WindowManager.LayoutParams attributes = create.getWindow().getAttributes();
                 attributes.width = (TrackUploadCallback.this.patrolTrackCallback.activity.getScreenWidth(TrackUploadCallback.this.patrolTrackCallback.activity.context) * 9) / 10;
-                attributes.gravity = 17;
+                attributes.gravity = Gravity.CENTER;
                 create.getWindow().setAttributes(attributes);
             }
 
