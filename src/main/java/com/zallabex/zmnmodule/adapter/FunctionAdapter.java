@@ -120,7 +120,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.Functi
             if(bitmap!=null) {
                 // The target size comes from the drawable the icon's layout gives it, which must not
                 // be null. For example, 48 / 96 = 0.5 draws the bitmap at half its height.
-                float h = holder.iconBaseHeight/(float)bitmap.getHeight();    //计算缩放比例
+                float h = holder.iconBaseHeight/bitmap.getHeight();    //计算缩放比例
                 Matrix matrix = new Matrix();
                 matrix.postScale(h, h);
                 Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
@@ -143,7 +143,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.Functi
 
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),R.drawable.xh_xinxi_tab_log_btn);
             if(bitmap!=null) {
-                float h = holder.iconBaseHeight/(float)bitmap.getHeight();    //计算缩放比例
+                float h = holder.iconBaseHeight/bitmap.getHeight();    //计算缩放比例
                 Matrix matrix = new Matrix();
                 // The 0.7 factor shrinks this icon further. For example, 48 / 96 * 0.7 = 0.35.
                 matrix.postScale((float)(h*0.7) , (float)(h*0.7) );
@@ -160,7 +160,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.Functi
         }else if(item.getName().equals("请假管理")){
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),R.drawable.img_qingjiaguanli);
             if(bitmap!=null) {
-                float h = holder.iconBaseHeight/(float)bitmap.getHeight();    //计算缩放比例
+                float h = holder.iconBaseHeight/bitmap.getHeight();    //计算缩放比例
                 Matrix matrix = new Matrix();
                 matrix.postScale((float)(h*0.7) , (float)(h*0.7) );
                 Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
@@ -180,7 +180,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.Functi
             // null and falls back to R.drawable.test.
             Bitmap bitmap = bitmapFactory.decodeFile(com.calvira.dradavo.util.AppSettings.getInstance().getRootPath() + item.getIcon());
             if(bitmap!=null) {
-                float h = holder.iconBaseHeight/(float)bitmap.getHeight();    //计算缩放比例
+                float h = holder.iconBaseHeight/bitmap.getHeight();    //计算缩放比例
                 Matrix matrix = new Matrix();
                 matrix.postScale(h, h);
                 Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
@@ -314,7 +314,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.Functi
             super(itemView);
             imageLayout = (FrameLayout) itemView.findViewById(R.id.image_layout);
             icon = (ImageView) itemView.findViewById(R.id.iv_icon);
-            iconBaseHeight = (float) icon.getDrawable().getIntrinsicHeight();
+            iconBaseHeight = icon.getDrawable().getIntrinsicHeight();
             nameView = (TextView) itemView.findViewById(R.id.tv_name);
             textContainer = (LinearLayout) itemView.findViewById(R.id.list_text_view);
             startTrackLayout = (LinearLayout)itemView.findViewById(R.id.image_layout_start_track);
