@@ -17,6 +17,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -204,7 +206,7 @@ public class MainActivity extends BaseMainActivity {
 	};
 
 	// 监听 位置模式的更改
-	private final ContentObserver settingsObserver = new ContentObserver(new android.os.Handler(android.os.Looper.getMainLooper())) {
+	private final ContentObserver settingsObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);

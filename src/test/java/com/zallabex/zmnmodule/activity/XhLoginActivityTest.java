@@ -77,6 +77,12 @@ public class XhLoginActivityTest {
         return StartTestSupport.awaitStarted(activity).getComponent().getClassName();
     }
 
+    /** The failure count the login screen keeps on file. */
+    private static String failuresOnFile() throws Exception {
+        File info = new File(AppSettings.getInstance().getRootPath(), NameEncoder.encode("lfile") + ".info");
+        return new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8).split("\n")[0];
+    }
+
     private void login(String phone, String password) {
         type(phone, password);
         activity.findViewById(R.id.login_btn).performClick();
@@ -96,8 +102,7 @@ public class XhLoginActivityTest {
         }
         login(PHONE, PASSWORD);
         assertEquals(XHMainActivity.class.getName(), startedActivity());
-        File info = new File(AppSettings.getInstance().getRootPath(), NameEncoder.encode("lfile") + ".info");
-        assertEquals("0", new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8).split("\n")[0]);
+        assertEquals("0", failuresOnFile());
     }
 
     @Test
@@ -120,8 +125,7 @@ public class XhLoginActivityTest {
         }
         assertTrue(loginAndReadMessage(PHONE, PASSWORD).contains("登录失败次数过多，请在10分钟后重试"));
         assertEquals(5, server.requests("/sthly-v1/userLogin").size());
-        File info = new File(AppSettings.getInstance().getRootPath(), NameEncoder.encode("lfile") + ".info");
-        assertEquals("5", new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8).split("\n")[0]);
+        assertEquals("5", failuresOnFile());
     }
 
     @Test
