@@ -365,6 +365,7 @@ public class MZAppStartActivity extends BaseZHActivity {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            loginFallback("");
                         }
                     }
                 }).start();
@@ -770,7 +771,7 @@ public class MZAppStartActivity extends BaseZHActivity {
                     } else {
                         ActivityCompat.requestPermissions(
                                 this,
-                                new String[]{},
+                                new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                                 10000);
                     }
                 } else {
@@ -932,7 +933,7 @@ public class MZAppStartActivity extends BaseZHActivity {
                 } else {
                     ActivityCompat.requestPermissions(
                             this,
-                            new String[]{},
+                            new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                             10000);
                 }
             } else {

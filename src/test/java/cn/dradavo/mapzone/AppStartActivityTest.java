@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.server.PatrolServer;
 
@@ -123,6 +124,10 @@ public class AppStartActivityTest {
         AppStartActivity activity = launch();
         assertEquals(XHMainActivity.class.getName(), StartTestSupport.awaitStarted(activity).getComponent().getClassName());
         assertEquals(1, server.requests("/sthly-v1/userLogin").size());
+        // the user info answer, its storage keys among them, stays out of the log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("ACCESSKEYSECRET"));
+        }
 
         // server down: the stored user logs in offline
         server.stop();

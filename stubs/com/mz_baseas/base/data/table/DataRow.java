@@ -2,6 +2,7 @@
 // table of the opened data document; its geometry is the well-known text of the SHAPE column.
 package com.mz_baseas.base.data.table;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -35,6 +36,10 @@ public class DataRow {
             }
         }
         return null;
+    }
+
+    public Collection<String> getValues() {
+        return values.values();
     }
 
     /** The row's line or polygon geometry; null when it has none. */

@@ -8,9 +8,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mz_baseas.base.data.table.DataRow;
 import com.mz_baseas.base.data.table.DataTable;
 import com.mz_baseas.base.data.table.MapDocumentHolder;
-import com.mz_baseas.base.data.table.QueryResult;
 
 /**
  * Fuzzy search over the tables of the opened map data that the project configures for it.
@@ -48,8 +48,17 @@ public class QueryActivity extends Activity {
 		for (String name : tables.split(",")) {
 			DataTable table = MapDocumentHolder.getInstance().getTable(name.trim());
 			if (table != null) {
-				QueryResult r = table.query("*", "");
-				sb.append(name.trim()).append("：").append(r == null ? 0 : r.getCount()).append("\n");
+				// 计数任一字段含查询内容的记录
+				int count = 0;
+				for (DataRow row : table.query("*", "").getRows()) {
+					for (String value : row.getValues()) {
+						if (value != null && value.contains(word)) {
+							count++;
+							break;
+						}
+					}
+				}
+				sb.append(name.trim()).append("：").append(count).append("\n");
 			}
 		}
 		return sb.toString();

@@ -414,6 +414,26 @@ public class CompassViewSmall extends ImageView implements OrientationProvider.O
         }
 
     }
+
+    // 离开窗口时注销传感器与方向提供者的监听，再次加入窗口时重新注册
+    private boolean sensorsReleased = false;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.sensorsReleased) {
+            this.sensorsReleased = false;
+            this.initSensors();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        this.sensorsReleased = true;
+        ((SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this.sensorListener);
+        this.orientationProvider.removeListener(this);
+    }
     // 方向改变感应器监听器
     @Override
     public void onOrientationChanged(float azimuth, OrientationData orientationData) {

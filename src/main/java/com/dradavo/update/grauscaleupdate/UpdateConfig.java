@@ -12,9 +12,9 @@ public class UpdateConfig {
     public static int STATUS_LOCATION_DONE = 2;
 
     //服务器地址
-    public static String SERVER_URL = "http://update.example:81/mobile-app";
+    public static String SERVER_URL = "https://update.example:81/mobile-app";
 
-    public static String SERVER_URL_FALLBACK = "http://update.example:81/mobile-app";
+    public static String SERVER_URL_FALLBACK = "https://update.example:81/mobile-app";
 
     public static String VERIFY_UPDATE_PATH = "/app/update/v1/verifyAppUpdate";
     public static String UPLOAD_APP_INFO_PATH = "/app/update/v1/uploadAppInfo";

@@ -1514,7 +1514,13 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 				}
 			}
 			if (!isAllGrand) {
-				ActivityCompat.requestPermissions(this, locationPermissions, 10000);
+				// 选择了不再询问的权限不再重复申请
+				for (String permission : permissions) {
+					if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+						ActivityCompat.requestPermissions(this, locationPermissions, 10000);
+						break;
+					}
+				}
 			}
 		}
 	}
@@ -1818,6 +1824,7 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 				XHMainActivity.this.locationService = null;
 			}
 		};
+		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		if (!serviceBound) {
 			Intent startServiceIntent = new Intent(this, ZmnLocationService.class);
 			startService(startServiceIntent);
@@ -2108,9 +2115,9 @@ public class XHMainActivity extends MainActivity implements TrackStatusCallback,
 		builder.setCancelable(false);
 		builder.setMessage(Html.fromHtml(activity.getString(R.string.location_desc)));
 		builder.setView(R.layout.dialog_bg_location_permission);
-		builder.setPositiveButton("", (dialogInterface, i) -> {
+		builder.setPositiveButton("确定", (dialogInterface, i) -> {
 			dialogInterface.dismiss();
-			ActivityCompat.requestPermissions(activity, new String[]{}, 22000);
+			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 22000);
 		});
 		AlertDialog dialog = builder.create();
 		dialog.show();

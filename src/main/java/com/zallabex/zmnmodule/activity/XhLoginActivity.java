@@ -308,7 +308,9 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
 
     private void saveLoginInfo() {
         if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(password)) {
-            prefs.edit().putString("last_login_phone", phone).putString("passdword", password).apply();
+            // 未勾选记住密码时不保存密码
+            prefs.edit().putString("last_login_phone", phone)
+                    .putString("passdword", prefs.getBoolean("remember_password", false) ? password : "").apply();
         }
     }
 
@@ -345,7 +347,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
                         SharedPreferences preferences = getSharedPreferences("user_info", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("last_login_phone", phone);
-                        editor.putString("passdword", password);
+                        editor.putString("passdword", preferences.getBoolean("remember_password", false) ? password : "");
                         editor.commit();
                         Logger.log("打开登录页面XhLoginActivity: 准备登录  点击登录按键  登录失败 执行离线登录 离线登录成功");
                         Logger.log("离线登录成功，在线登录失败原因：" + errorInfo);

@@ -214,12 +214,12 @@ public class LoginManager {
         }
     }
 
-    // 保存登录信息到缓存
+    // 保存登录信息到缓存（未勾选记住密码时不保存密码）
     private void saveCredentials(String phone, String password) {
         if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(password)) return;
         info.edit()
                 .putString("last_login_phone", phone)
-                .putString("passdword", password)
+                .putString("passdword", info.getBoolean("remember_password", false) ? password : "")
                 .commit();
     }
 

@@ -185,8 +185,8 @@ public class LooperResponseHandler implements Callback {
 
         // Only "1", "8" and "9" fail. Every other code reaches onSuccess with the code attached.
         switch (errcode) {
-            case "0":// 成功
-                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "接口返回结果解密后的值：" + result);
+            case "0":// 成功（返回内容含用户信息与密钥，不写入日志）
+                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "接口返回结果解密成功");
                 callback.onSuccess(errcode, result);
                 break;
 

@@ -78,6 +78,7 @@ public class UserManager {
      */
     public void fetchUserInfo(final Activity activity, ResultCallback callback) {
         if (NetworkChecker.getInstance().isNetworkUnavailable(activity)) {
+            callback.onResult(-1, FAILURE_STATUS, "获取用户信息失败，请重新登录。");
             return; // 网络不可用，直接返回
         }
 
@@ -90,8 +91,8 @@ public class UserManager {
 
             @Override
             public void onSuccess(String key, String value) {
-                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "获取用户信息成功" + value);
-                Log.e("onActionResponse", "onActionResponse: " + value);
+                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "获取用户信息成功");
+                Log.e("onActionResponse", "onActionResponse");
                 XhUser user = UserSession.getInstance().getUser();
                 LoginSet.userLogin.setLoginInfo(user);
                 LoginSet.userLogin.setUser(user.getUser());
@@ -177,8 +178,8 @@ public class UserManager {
 
             @Override
             public void onSuccess(String key, String value) {
-                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "获取用户信息成功" + value);
-                Log.e("onActionResponse", "onActionResponse: " + value);
+                Logger.log(TimestampProvider.getInstance().getFormattedNow() + "获取用户信息成功");
+                Log.e("onActionResponse", "onActionResponse");
                 XhUser user = UserSession.getInstance().getUser();
                 LoginSet.userLogin.setLoginInfo(user);
                 LoginSet.userLogin.setUser(user.getUser());
@@ -216,7 +217,7 @@ public class UserManager {
         }
 
         String FunctionList = user.getFunction_list();
-        Log.e("initXhAppConfiguration", "initXhAppConfiguration: " + FunctionList);
+        Log.e("initXhAppConfiguration", "initXhAppConfiguration");
         if (!TextUtils.isEmpty(FunctionList)) {
             try {
                 JSONObject jsonObject = new JSONObject(FunctionList);

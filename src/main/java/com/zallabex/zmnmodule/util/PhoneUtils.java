@@ -73,11 +73,12 @@ public class PhoneUtils {
         double lon = LocationProvider.getInstance().getLongitude();
         String message = "" + loginName + ",遇到危险，申请求救，";
         if (lat > 0 || lon > 0) {
-            message = message + "当前位置：(" + lat + "," + lon + "" + formatDate(1);
+            message = message + "当前位置：(" + lat + "," + lon + ")，申请时间：" + formatDate(1);
         } else {
             message = message + "申请时间：" + formatDate(1);
         }
 
+        boolean sent = false;
         if (PhoneUtils.isEmpty(phoneNumbers)) {
             return false;
         } else {
@@ -94,12 +95,13 @@ public class PhoneUtils {
                         if (PhoneUtils.isMobilePhone(mobilePhoneNumber[i])) {
                             smsManager.sendTextMessage(mobilePhoneNumber[i], null,
                                     sms, null, null);
+                            sent = true;
                         }
                     }
                 }
             }
         }
-        return true;
+        return sent;
     }
 
     public static boolean isEmpty(String land) {

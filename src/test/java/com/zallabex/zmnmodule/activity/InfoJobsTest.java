@@ -308,7 +308,16 @@ public class InfoJobsTest {
         assertEquals("tel:13800000008", call.getDataString());
         ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("13800000009", sms.getDestinationAddress());
-        assertTrue(sms.getText(), sms.getText().contains("张巡护") && sms.getText().contains("39.907"));
+        assertTrue(sms.getText(), sms.getText().contains("张巡护") && sms.getText().contains("(39.907,116.391)，申请时间："));
+        // an SMS number that is no mobile number sends nothing and says so
+        UserSession.getInstance().getUser().setSos_sms_phone("01012345678");
+        main.findViewById(R.id.xh_main_page_sos_btn).performClick();
+        ((CheckBox) dialogView(R.id.xh_main_page_sos_type_message)).setChecked(true);
+        assertTrue(dialogView(R.id.dialog_sure).isShown());
+        dialogView(R.id.dialog_sure).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("呼叫失败，未配置求救电话，请联系管理员", ShadowToast.getTextOfLatestToast());
+        assertEquals(sms, shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams());
 
         // without a SIM: SMS is unavailable and a call to a mobile number asks to check the SIM
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);

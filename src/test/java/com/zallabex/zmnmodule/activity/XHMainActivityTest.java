@@ -1,5 +1,6 @@
 package com.zallabex.zmnmodule.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,7 +44,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowToast;
 
@@ -268,5 +277,46 @@ public class XHMainActivityTest {
             assertTrue(TrackRecorder.getInstance().trackStore.getOpenTrack().isEmpty());
             assertEquals(row == R.id.xh_setting_account_exit, userInfo.getBoolean("automatic_login", false));
         }
+    }
+
+    /** Starting a patrol without background location asks for it; a location permission denied for good is not asked for again. */
+    @Test
+    public void backgroundLocationIsAskedForAndALocationDenialForGoodEndsTheRequests() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        XHMainActivity activity = Robolectric.buildActivity(XHMainActivity.class).setup().get();
+        idle();
+        assertTrue(activity.findViewById(R.id.xh_map_start_track_img).isShown());
+        activity.findViewById(R.id.xh_map_start_track_img).performClick();
+        idle();
+        android.widget.Button confirm = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(confirm.isShown());
+        confirm.performClick();
+        idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, asked.requestedPermissions);
+
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        int[] denied = {-1, -1};
+        activity.onRequestPermissionsResult(10000, location, denied);
+        assertEquals(asked, shadowOf(activity).getLastRequestedPermission());
+        // denied once, not for good: asked again
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        activity.onRequestPermissionsResult(10000, location, denied);
+        assertEquals(10000, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    /** The compass stops listening to the sensors when the main screen is gone. */
+    @Test
+    public void theCompassReleasesItsSensorWhenTheMainScreenCloses() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        ActivityController<XHMainActivity> controller = Robolectric.buildActivity(XHMainActivity.class).setup();
+        idle();
+        Field f = cn.dradavo.mapzone.view.CompassViewSmall.class.getDeclaredField("sensorListener");
+        f.setAccessible(true);
+        SensorEventListener listener = (SensorEventListener) f.get(controller.get().findViewById(R.id.compass_pointer));
+        assertTrue(shadowOf(sensors).hasListener(listener));
+        assertEquals(Integer.valueOf(0), exitStatusOf(() -> controller.pause().stop().destroy()));
+        assertFalse(shadowOf(sensors).hasListener(listener));
     }
 }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -23,6 +24,7 @@ import com.calvira.dradavo.util.AppSettings;
 import com.mzauthorization.util.NameEncoder;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.helper.config.AppConfig;
+import com.zallabex.zmnmodule.user.UserManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +95,25 @@ public class XhLoginActivityTest {
         login(PHONE, PASSWORD);
         assertEquals(XHMainActivity.class.getName(), startedActivity());
         assertEquals(1, server.requests("/sthly-v1/userLogin").size());
+        // the password is kept only when the user asks to remember it
+        SharedPreferences prefs = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        assertEquals("", prefs.getString("passdword", ""));
+        activity = Robolectric.buildActivity(XhLoginActivity.class).setup().get();
+        View remember = activity.findViewById(R.id.xh_login_checkbox_remember_password);
+        assertTrue(remember.isShown());
+        remember.performClick();
+        login(PHONE, PASSWORD);
+        assertEquals(XHMainActivity.class.getName(), startedActivity());
+        assertEquals(PASSWORD, prefs.getString("passdword", ""));
+    }
+
+    @Test
+    public void userInfoWithoutANetworkReportsTheFailure() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String[] status = {null};
+        UserManager.getInstance().fetchUserInfo(activity, (version, result, message) -> status[0] = result);
+        assertEquals(UserManager.FAILURE_STATUS, status[0]);
     }
 
     @Test

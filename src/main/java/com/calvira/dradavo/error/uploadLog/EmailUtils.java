@@ -33,7 +33,7 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 public class EmailUtils {
-    public static String ROOT_IP_PORT = "http://203.0.113.10";
+    public static String ROOT_IP_PORT = "https://203.0.113.10";
 
     //巡护上传日志
     public static String XH_SEND_LOG = "/patrol/mobile/app/uploadAppLog";

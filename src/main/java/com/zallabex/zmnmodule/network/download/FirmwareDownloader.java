@@ -33,7 +33,7 @@ import retrofit2.Retrofit;
 
 public class FirmwareDownloader {
 
-    public static String BASE_URL = "http://www.download-server.example/";
+    public static String BASE_URL = "https://www.download-server.example/";
     private static String VERSION_URL = AppSettings.getInstance().getRootPath() + "/巡护卡固件信息/version.txt";
     private static int BUFFER_SIZE = 8192;
     private static final Executor CALLBACK_EXECUTOR = Executors.newCachedThreadPool();

@@ -33,7 +33,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 
 public class DownloadUtil {
-    private static String baseUrl = "http://www.firmware-server.example/";//下载文件的baseUrl
+    private static String baseUrl = "https://www.firmware-server.example/";//下载文件的baseUrl
     private static String otaInfoText = AppSettings.getInstance().getRootPath() + "/巡护卡固件信息/version.txt";//版本信息文件的保存路径
     private static int sBufferSize = 8192;
     private static final ExecutorService sCallbackExecutor = Executors.newSingleThreadExecutor();

@@ -4,7 +4,7 @@ public class HttpConstatnt {
 
 
     // 直接发送到指定IP对应的服务器去
-    public static String ROOT_IP_PORT = "http://203.0.113.10";
+    public static String ROOT_IP_PORT = "https://203.0.113.10";
 
     public static String ROOT_IP_PORT_ROOT = ROOT_IP_PORT;
 
